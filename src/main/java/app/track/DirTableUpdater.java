@@ -1,0 +1,52 @@
+package app.track;
+
+import android.view.View;
+import android.widget.GridView;
+
+import com.nortedex.chenyang.sharetrack.MainActivity;
+import com.nortedex.chenyang.sharetrack.R;
+import com.nortedex.chenyang.sharetrack.TrackFragment;
+
+import java.util.List;
+
+/**
+ * Binds activity.allDays to the dir_name_table grid, reusing one adapter across runs. It is
+ * skipped when the fragment has no view or lastCount is above zero.
+ */
+public class DirTableUpdater implements Runnable {
+    public final TrackFragment fragment;
+    public final MainActivity activity;
+
+    @Override
+    public void run(){
+        View contentView = fragment.contentView;
+        if(contentView == null){
+            return;
+        }
+        if(activity.lastCount > 0){
+            return;
+        }
+        GridView cusLayout = contentView.findViewById(R.id.dir_name_table);
+        if(fragment.extraHolder == null){
+            fragment.extraHolder = new TrackDirAdapter(activity);
+        }
+        TrackDirAdapter grid = fragment.extraHolder;
+        List<DirEntry> dirList = activity.allDays;
+        // The selection index is reset to -1 before the new list is attached.
+        grid.activity.selectedTrackIndex = -1;
+        grid.dirs = dirList;
+        try{
+            // A failing setAdapter is only printed.
+            cusLayout.setAdapter(grid);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return;
+    }
+
+
+    public DirTableUpdater(TrackFragment fragment, MainActivity activity){
+        this.fragment = fragment;
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,48 @@
+package app.track;
+
+import android.widget.GridView;
+
+import com.nortedex.chenyang.sharetrack.MainActivity;
+import com.nortedex.chenyang.sharetrack.MapFragment;
+import com.nortedex.chenyang.sharetrack.R;
+
+/**
+ * Binds the session's mediaNotes to the media_table_dis grid. It skips when the view is gone,
+ * loads are pending, or there are no notes.
+ */
+public class MediaDisTableUpdater implements Runnable {
+    public final MapFragment fragment;
+    public final MainActivity activity;
+
+    @Override
+    public void run(){
+        if(fragment.rootView == null){
+            return;
+        }
+        if(GlobalState.session.pendingLoads > 0){
+            return;
+        }
+        if(GlobalState.session.trackInfo.mediaNotes == null){
+            return;
+        }
+        if(fragment.secondaryTrack == null){
+            // This second adapter is created once and fed the same list as media_table.
+            fragment.secondaryTrack = new NoteAdapter(activity, activity);
+        }
+        fragment.secondaryTrack.notes = GlobalState.session.trackInfo.mediaNotes;
+        GridView cusLayout = fragment.rootView.findViewById(R.id.media_table_dis);
+        try{
+            // A failing setAdapter is only printed.
+            cusLayout.setAdapter(fragment.secondaryTrack);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return;
+    }
+
+
+    public MediaDisTableUpdater(MapFragment fragment, MainActivity activity){
+        this.fragment = fragment;
+        this.activity = activity;
+    }
+}

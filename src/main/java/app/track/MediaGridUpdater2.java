@@ -1,0 +1,46 @@
+package app.track;
+
+import android.widget.GridView;
+
+import com.nortedex.chenyang.sharetrack.MainActivity;
+import com.nortedex.chenyang.sharetrack.R;
+import com.nortedex.chenyang.sharetrack.TrackDetailFragment;
+
+/**
+ * Binds the session's note list to the media grid and reuses the fragment's adapter when one
+ * exists. Does nothing without a root view or a note list, or while loads are pending.
+ */
+public class MediaGridUpdater2 implements Runnable {
+    public final TrackDetailFragment fragment;
+    public final MainActivity activity;
+
+    public MediaGridUpdater2(TrackDetailFragment af, MainActivity appContext) {
+        this.fragment = af;
+        this.activity = appContext;
+    }
+
+    @Override
+    public void run() {
+        if (fragment.rootView == null)
+            return;
+
+        if (GlobalState.session.pendingLoads > 0)
+            return;
+
+        if (GlobalState.session.noteData.noteList == null) {
+            return;
+        }
+
+        if (null == fragment.primaryNoteSlot)
+            fragment.primaryNoteSlot = new NoteAdapter(activity, activity);
+        fragment.primaryNoteSlot.notes = GlobalState.session.noteData.noteList;
+
+        GridView grid = (GridView) fragment.rootView.findViewById(R.id.media_table);
+        try {
+            // Errors from setAdapter are logged and ignored.
+            grid.setAdapter(fragment.primaryNoteSlot);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

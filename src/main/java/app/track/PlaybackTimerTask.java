@@ -1,0 +1,35 @@
+package app.track;
+
+import android.os.Message;
+
+import com.nortedex.chenyang.sharetrack.CutAudioActivity;
+
+import java.util.TimerTask;
+
+/**
+ * A timer tick that sends a what=5 progress message only while the video is playing.
+ */
+public class PlaybackTimerTask extends TimerTask {
+    public final CutAudioActivity activity;
+
+    @Override
+    public void run() {
+        // The checks run on the UI thread, where videoView and handler are read.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(activity.videoView != null && activity.videoView.isPlaying()){
+                    Message message=new Message();
+                    message.what=5;
+                    if(activity.handler!=null){
+                        activity.handler.sendMessage(message);
+                    }
+                }
+            }
+        });
+    }
+
+    public PlaybackTimerTask(CutAudioActivity activity){
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,60 @@
+package app.track;
+
+import android.view.View;
+
+import com.amap.api.services.core.PoiItem;
+import com.nortedex.chenyang.sharetrack.MainActivity;
+import com.nortedex.chenyang.sharetrack.MapFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the latest POI search results in the map fragment's result list.
+ */
+public class PoiListUpdater implements Runnable {
+
+    public final MainActivity activity;
+    public final MapFragment mapFragment;
+
+    public PoiListUpdater(MapFragment fragment, MainActivity activity) {
+        mapFragment = fragment;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Does nothing until the fragment has a root view, or while searches are pending.
+        if (mapFragment.rootView == null) {
+            return;
+        }
+
+        if (GlobalState.poiState.pendingCount > 0) {
+            return;
+        }
+
+        if (mapFragment.adManager == null) {
+            mapFragment.adManager = new PoiSearchAdapter(activity);
+        }
+
+        // Null or empty results give an empty list, so the result table is cleared instead of
+        // keeping old entries.
+        if (GlobalState.poiState.poiResult != null && GlobalState.poiState.poiResult.getPois().size() >= 1) {
+            mapFragment.adManager.items = GlobalState.poiState.poiResult.getPois();
+        } else {
+            ArrayList<PoiItem> list = new ArrayList<PoiItem>();
+            mapFragment.adManager.items = list;
+        }
+
+        // Clears the current selection for the new list.
+        mapFragment.adManager.activity.currentIndex = -1;
+
+        try {
+            mapFragment.searchResultTable.setAdapter(mapFragment.adManager);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // The area is shown even when setAdapter threw.
+        mapFragment.searchResultArea.setVisibility(View.VISIBLE);
+    }
+}

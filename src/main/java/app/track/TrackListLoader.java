@@ -1,0 +1,84 @@
+package app.track;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.nortedex.chenyang.sharetrack.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fills activity.markerList with one TrackDirItem per distinct month_info in record_tb. If
+ * anything fails, the list is cleared and set to null rather than left half filled.
+ */
+public class TrackListLoader implements Runnable {
+    public final MainActivity activity;
+
+    @Override
+    public void run(){
+        activity.markerList = new ArrayList<TrackDirItem>();
+        boolean success = false;
+        List<TrackDirItem> out = activity.markerList;
+        do {
+            if(out == null){
+                break;
+            }
+            out.clear();
+            try
+            {
+                SQLiteDatabase db = GlobalState.dbHelper.getReadableDatabase();
+                String[] tb_columns = new String[] {"Count(month_info) track_count", "month_info"};
+                // Grouping by month_info gives one row per month, and the first column counts that
+                // month's rows.
+                Cursor c = db.query("record_tb", tb_columns, null, null, "month_info", null, "record_time desc");
+                c.getCount();
+                while(c.moveToNext()){
+                    String fieldValue;
+                    int pos;
+                    TrackDirItem curItem = new TrackDirItem();
+                    pos = c.getColumnIndex("month_info");
+                    if(pos < 0){
+                        continue;
+                    }
+                    fieldValue = c.getString(pos);
+                    curItem.name = fieldValue;
+                    // A null or empty month gets the label "Old".
+                    if(fieldValue == null || fieldValue.isEmpty()){
+                        curItem.name = "Old";
+                    }
+                    pos = c.getColumnIndex("track_count");
+                    if(pos >= 0){
+                        curItem.fileCount = c.getInt(pos);
+                        // The stored count is the group count minus one, floored at zero. For
+                        // example, 5 becomes 4, and a group counting 0 stays 0.
+                        curItem.fileCount -= 1;
+                        if(curItem.fileCount < 0){
+                            curItem.fileCount = 0;
+                        }
+                    }
+
+                    out.add(curItem);
+                }
+                c.close();
+            }
+            catch (Exception ignored) {
+                // Any query or cursor error leaves success false, so the next block discards the
+                // list.
+                break;
+            }
+            success = true;
+        } while(false);
+
+        // This block runs only when the first block broke out before success was set.
+        do {
+            if(success){
+                break;
+            }
+            activity.markerList.clear();
+            activity.markerList = null;
+        } while(false);
+    }
+
+    public TrackListLoader(MainActivity activity){this.activity = activity;}
+}

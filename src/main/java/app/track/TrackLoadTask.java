@@ -1,0 +1,505 @@
+package app.track;
+
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.amap.api.maps2d.CameraUpdate;
+import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.model.BitmapDescriptorFactory;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.LatLngBounds;
+import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.maps2d.model.PolylineOptions;
+import com.nortedex.chenyang.sharetrack.MainActivity;
+import com.nortedex.chenyang.sharetrack.R;
+import com.nortedex.chenyang.sharetrack.TrackDetailFragment;
+
+import java.util.Locale;
+
+/**
+ * Loads the selected record's track points and point notes from the database into
+ * GlobalState.session, then draws the track, the start and end markers and the note markers. The
+ * database work runs on whichever thread calls run. Only the map updates are posted through
+ * activity.runOnUiThread.
+ */
+public class TrackLoadTask implements Runnable {
+    public final TrackDetailFragment fragment;
+    public final MainActivity activity;
+
+    public TrackLoadTask(TrackDetailFragment af, MainActivity appContext) {
+        this.fragment = af;
+        this.activity = appContext;
+    }
+
+    @Override
+    public void run() {
+        // Cleared before the record lookup so that a missing record name or an empty point table
+        // leaves an empty track rather than the previous record's points.
+        GlobalState.session.trackPoints.clear();
+        boolean loaded = false;
+        // The do/while(false) lets each early exit use break to reach the loaded check; the body
+        // never repeats.
+        do {
+            // With no record name the track part is skipped, but notes are still loaded when
+            // descId is not negative.
+            if (GlobalState.session.recordName != null) {
+                String[] trackColumns = {"_id",
+                        "rd_name",
+                        "start_name",
+                        "end_name",
+                        "slat",
+                        "slong",
+                        "elat",
+                        "elong"};
+
+                SQLiteDatabase db = GlobalState.database.getReadableDatabase();
+
+                Cursor cursor = db.query("record_tb",
+                        trackColumns,
+                        "rd_name=?",
+                        new String[]{GlobalState.session.recordName},
+                        null,
+                        null,
+                        null);
+
+                // Only the first matching row is read; if several rows share the name, the first
+                // one's fields are kept.
+                if (cursor.getCount() >= 1) {
+                    // parse basic record info
+                    if (cursor.moveToNext()) {
+                        int col = cursor.getColumnIndex("rd_name");
+                        GlobalState.session.info.name = cursor.getString(col);
+                        col = cursor.getColumnIndex("start_name");
+                        GlobalState.session.info.anotherName = cursor.getString(col);
+                        col = cursor.getColumnIndex("end_name");
+                        GlobalState.session.info.monthInfo = cursor.getString(col);
+                        // start and end coordinates are read but not kept
+                        col = cursor.getColumnIndex("slat");
+                        cursor.getDouble(col);
+                        col = cursor.getColumnIndex("slong");
+                        cursor.getDouble(col);
+                        col = cursor.getColumnIndex("elat");
+                        cursor.getDouble(col);
+                        col = cursor.getColumnIndex("elong");
+                        cursor.getDouble(col);
+                    }
+
+                    cursor.close();
+
+
+                    // Reset here so that a point table with no rows leaves both times at 0.
+                    GlobalState.session.startTime = 0;
+                    GlobalState.session.endTime = 0;
+
+                    String[] columns = {"_id",
+                            "time",
+                            "lat",
+                            "long",
+                            "lat_rel",
+                            "long_rel",
+                            "altitude"};
+                    // The rd_name just read is used as the table name of the record's points, so
+                    // this query only runs when the record row was found.
+                    cursor = db.query(GlobalState.session.info.name,
+                            columns,
+                            null,
+                            null,
+                            null,
+                            null,
+                            null);
+
+                    if (cursor.getCount() >= 1) {
+                        // parse track points
+                        int count = cursor.getCount();
+                        int loadCount = 0;
+
+                        while (cursor.moveToNext()) {
+                            int col;
+                            // The first row gives startTime and the row at index count - 1 gives
+                            // endTime. For example, 5 rows take startTime from row 0 and endTime
+                            // from row 4, and a single row sets both. No ORDER BY is passed, so
+                            // rows come in the table's default order.
+                            if (loadCount == 0) {
+                                col = cursor.getColumnIndex("time");
+                                GlobalState.session.startTime = cursor.getDouble(col);
+                            }
+                            if (count - 1 == loadCount) {
+                                col = cursor.getColumnIndex("time");
+                                GlobalState.session.endTime = cursor.getDouble(col);
+                            }
+
+                            // Only lat and long feed the track; lat_rel, long_rel and altitude are
+                            // queried but not used here.
+                            double latitude = cursor.getDouble(cursor.getColumnIndex("lat"));
+                            double longitude = cursor.getDouble(cursor.getColumnIndex("long"));
+
+                            LatLng point = new LatLng(latitude, longitude);
+                            GlobalState.session.trackPoints.add(point);
+                            loadCount++;
+                        }
+                    }
+                }
+
+                cursor.close();
+            }
+
+            // A negative descId leaves loaded false, so only progress is updated and nothing is
+            // drawn, even when track points were loaded.
+            if (GlobalState.session.descId < 0)
+                break;
+
+            // Map markers are removed and destroyed before the list is cleared, because after
+            // clearing nothing refers to them.
+            for (int i = 0; i < GlobalState.session.markers.size(); i++) {
+                TrackMarkerData item = GlobalState.session.markers.get(i);
+                if (item.marker != null) {
+                    item.marker.remove();
+                    item.marker.destroy();
+                    item.marker = null;
+                }
+            }
+            GlobalState.session.markers.clear();
+
+            String columns_2[] = new String[]{
+                    "note_id",
+                    "note_title",
+                    "note_desc",
+                    "lat",
+                    "lon",
+                    "lat_rel",
+                    "lon_rel",
+                    "note_time",
+                    "alt"};
+
+            SQLiteDatabase db = GlobalState.database.getReadableDatabase();
+            // point notes of the selected record
+            Cursor cursor_2 = null;
+            // A SQLException from the notes query ends loading with loaded false.
+            try {
+                cursor_2 = db.query("record_note_tb",
+                        columns_2,
+                        "desc_id=? AND node_class=?",
+                        new String[]{String.format(Locale.getDefault(), "%d", GlobalState.session.descId), String.format(Locale.getDefault(), "%d", 1)},
+                        null,
+                        null,
+                        null);
+            } catch (SQLException ex) {
+                ex.printStackTrace();
+                break;
+            }
+
+            while (cursor_2.moveToNext()) {
+                TrackMarkerData jiancePoint = new TrackMarkerData();
+                jiancePoint.index = GlobalState.session.descId;
+                int col = cursor_2.getColumnIndex("note_id");
+                // If any column is missing, the row is skipped without adding a marker. A null
+                // title or description becomes a single space.
+                if (col < 0)
+                    continue;
+                jiancePoint.selectedIndex = cursor_2.getInt(col);
+                col = cursor_2.getColumnIndex("note_title");
+                if (col < 0)
+                    continue;
+                jiancePoint.name = cursor_2.getString(col);
+                if (jiancePoint.name == null)
+                    jiancePoint.name = " ";
+                col = cursor_2.getColumnIndex("note_desc");
+                if (col < 0)
+                    continue;
+                jiancePoint.description = cursor_2.getString(col);
+                if (jiancePoint.description == null)
+                    jiancePoint.description = " ";
+                col = cursor_2.getColumnIndex("lat");
+                if (col < 0)
+                    continue;
+                jiancePoint.latitude = cursor_2.getDouble(col);
+                col = cursor_2.getColumnIndex("lon");
+                if (col < 0)
+                    continue;
+                jiancePoint.longitude = cursor_2.getDouble(col);
+                col = cursor_2.getColumnIndex("lat_rel");
+                if (col < 0)
+                    continue;
+                // Columns map to fields as written here: lat_rel to altitude, lon_rel to accuracy,
+                // alt to speed and note_time to distance.
+                jiancePoint.altitude = cursor_2.getDouble(col);
+                col = cursor_2.getColumnIndex("lon_rel");
+                if (col < 0)
+                    continue;
+                jiancePoint.accuracy = cursor_2.getDouble(col);
+                col = cursor_2.getColumnIndex("alt");
+                if (col < 0)
+                    continue;
+                jiancePoint.speed = cursor_2.getDouble(col);
+                col = cursor_2.getColumnIndex("note_time");
+                if (col < 0)
+                    continue;
+                jiancePoint.distance = cursor_2.getDouble(col);
+                // The marker position comes from lat and lon. The map marker is created later, on
+                // the UI thread, from these options.
+                jiancePoint.markerOptions = new MarkerOptions();
+                jiancePoint.markerOptions.position(new LatLng(jiancePoint.latitude, jiancePoint.longitude));
+                jiancePoint.markerOptions.draggable(false);
+                GlobalState.session.markers.add(jiancePoint);
+            }
+
+            cursor_2.close();
+
+            String columns_3[] = new String[]{
+                    "_id",
+                    "note_id",
+                    "media_path",
+                    "thumb_path",
+                    "media_type",
+                    "media_uri",
+                    "media_id",
+                    "thumb_uri",
+                    "thumb_id",
+                    "image_rotate"};
+            cursor_2 = db.query("record_note_tb",
+                    columns_3,
+                    "desc_id=? AND node_class=?",
+                    new String[]{String.format(Locale.getDefault(), "%d", GlobalState.session.descId), String.format(Locale.getDefault(), "%d", 2)},
+                    null,
+                    null,
+                    null);
+            // media attached to the point notes
+            while (cursor_2.moveToNext()) {
+                // Each media row is attached to the marker whose selectedIndex equals the row's
+                // note_id.
+                int col = cursor_2.getColumnIndex("note_id");
+                if (col < 0)
+                    continue;
+                int noteId = cursor_2.getInt(col);
+                TrackMarkerData jiancePoint = null;
+                for (int i = 0; i < GlobalState.session.markers.size(); i++) {
+                    jiancePoint = GlobalState.session.markers.get(i);
+                    if (noteId == jiancePoint.selectedIndex) {
+                        break;
+                    }
+                }
+                if (null != jiancePoint) {
+                    col = cursor_2.getColumnIndex("_id");
+                    if (col < 0)
+                        continue;
+                    int mediaId = cursor_2.getInt(col);
+
+                    RecordNote note = new RecordNote();
+                    // noteTime holds the media row's _id, and descId and noteId are copied from
+                    // the matching marker.
+                    note.noteTime = mediaId;
+                    note.descId = jiancePoint.index;
+                    note.noteId = jiancePoint.selectedIndex;
+                    col = cursor_2.getColumnIndex("media_path");
+                    if (col < 0)
+                        continue;
+                    note.mediaPath = cursor_2.getString(col);
+                    col = cursor_2.getColumnIndex("thumb_path");
+                    if (col < 0)
+                        continue;
+                    note.thumbPath = cursor_2.getString(col);
+                    col = cursor_2.getColumnIndex("media_type");
+                    if (col < 0)
+                        continue;
+                    note.mediaType = cursor_2.getInt(col);
+                    col = cursor_2.getColumnIndex("media_uri");
+                    if (col < 0)
+                        continue;
+                    note.mediaUri = cursor_2.getString(col);
+                    col = cursor_2.getColumnIndex("media_id");
+                    if (col < 0)
+                        continue;
+                    note.mediaId = cursor_2.getInt(col);
+                    col = cursor_2.getColumnIndex("thumb_uri");
+                    if (col < 0)
+                        continue;
+                    note.thumbUri = cursor_2.getString(col);
+                    col = cursor_2.getColumnIndex("thumb_id");
+                    if (col < 0)
+                        continue;
+                    note.thumbId = cursor_2.getInt(col);
+                    col = cursor_2.getColumnIndex("image_rotate");
+                    if (col < 0)
+                        continue;
+                    note.imageRotate = cursor_2.getInt(col);
+                    // media types 1, 0 and 7 need an existing file or content uri, type 2 is kept as is
+                    if (1 == note.mediaType) {
+                        // A null or empty uri drops the row. When a media path is set, that file
+                        // must exist. Otherwise the uri must pass AppUtils.uriExists.
+                        if (null == note.mediaUri || note.mediaUri.isEmpty()) {
+                            continue;
+                        }
+                        Uri current = Uri.parse(note.mediaUri);
+                        if (null == current)
+                            continue;
+                        if (null == note.mediaPath || note.mediaPath.isEmpty()) {
+                            if (!AppUtils.uriExists(current))
+                                continue;
+                        } else {
+                            if (!AppUtils.fileExists(note.mediaPath))
+                                continue;
+                        }
+                    } else if (0 == note.mediaType) {
+                        if (null == note.mediaUri || note.mediaUri.isEmpty()) {
+                            continue;
+                        }
+                        Uri current = Uri.parse(note.mediaUri);
+                        if (null == current)
+                            continue;
+                        if (null == note.mediaPath || note.mediaPath.isEmpty()) {
+                            if (!AppUtils.uriExists(current))
+                                continue;
+                        } else {
+                            if (!AppUtils.fileExists(note.mediaPath))
+                                continue;
+                        }
+                    } else if (7 == note.mediaType) {
+                        if (null == note.mediaUri || note.mediaUri.isEmpty()) {
+                            continue;
+                        }
+                        Uri current = Uri.parse(note.mediaUri);
+                        if (null == current)
+                            continue;
+                        if (null == note.mediaPath || note.mediaPath.isEmpty()) {
+                            if (!AppUtils.uriExists(current))
+                                continue;
+                        } else {
+                            if (!AppUtils.fileExists(note.mediaPath))
+                                continue;
+                        }
+                    } else if (2 != note.mediaType)
+                        continue;
+
+                    // Only types 0, 1 and 7 that passed their checks, plus type 2, reach this
+                    // line. Rows of any other type were skipped.
+                    jiancePoint.mediaItems.add(note);
+                }
+            }
+            cursor_2.close();
+
+            loaded = true;
+        } while (false);
+
+        // When not loaded, only the progress display is refreshed and the map keeps its previous
+        // drawing.
+        if (loaded == false) {
+            activity.updateProgressOnUiThread();
+            return;
+        }
+
+        // While pendingLoads is positive nothing is drawn. The check is repeated inside the posted
+        // runnable because the count can change before that runs.
+        if (GlobalState.session.pendingLoads > 0) {
+            activity.updateProgressOnUiThread();
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (GlobalState.session.pendingLoads <= 0) {
+                    if (GlobalState.session.trackPoints.size() > 0) {
+                        GlobalState.session.polylineOptions = new PolylineOptions();
+                        GlobalState.session.polylineOptions.addAll(GlobalState.session.trackPoints);
+                        // A polyline is drawn only from two points up. With a single point, only
+                        // the start and end markers are placed, both on that point.
+                        if (GlobalState.session.polylineOptions.getPoints().size() >= 2) {
+                            if (GlobalState.session.polyline != null)
+                                GlobalState.session.polyline.remove();
+                            GlobalState.session.polyline = GlobalState.session.mapHost.getMap().addPolyline(GlobalState.session.polylineOptions);
+                            GlobalState.session.polyline.setColor(Color.RED);
+                            GlobalState.session.polyline.setWidth(10);
+                            GlobalState.session.polyline.setVisible(true);
+                        }
+                        // The previous start marker is removed before a new one is added, so
+                        // repeated loads do not stack markers. Title, snippet and icon are set
+                        // only when the options are first created; later loads change only the
+                        // position.
+                        if (GlobalState.session.startMarker != null) {
+                            GlobalState.session.startMarker.remove();
+                            GlobalState.session.startMarker.destroy();
+                        }
+                        if (GlobalState.session.startOptions != null) {
+                            GlobalState.session.startOptions.position(GlobalState.session.polylineOptions.getPoints().get(0));
+                        } else {
+                            GlobalState.session.startOptions = new MarkerOptions();
+                            GlobalState.session.startOptions.position(GlobalState.session.polylineOptions.getPoints().get(0));
+                            GlobalState.session.startOptions.title(fragment.getString(R.string.start_pos)).snippet(GlobalState.session.info.anotherName);
+                            GlobalState.session.startOptions.draggable(false);
+                            GlobalState.session.startOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.start));
+                        }
+                        GlobalState.session.startMarker = GlobalState.session.mapHost.getMap().addMarker(GlobalState.session.startOptions);
+
+                        if (GlobalState.session.endMarker != null) {
+                            GlobalState.session.endMarker.remove();
+                            GlobalState.session.endMarker.destroy();
+                        }
+                        if (GlobalState.session.endOptions != null) {
+                            GlobalState.session.endOptions.position(GlobalState.session.polylineOptions.getPoints().get(GlobalState.session.polylineOptions.getPoints().size() - 1));
+                        } else {
+                            GlobalState.session.endOptions = new MarkerOptions();
+                            GlobalState.session.endOptions.position(GlobalState.session.polylineOptions.getPoints().get(GlobalState.session.polylineOptions.getPoints().size() - 1));
+                            GlobalState.session.endOptions.title(fragment.getString(R.string.end_pos)).snippet(GlobalState.session.info.monthInfo);
+                            GlobalState.session.endOptions.draggable(false);
+                            GlobalState.session.endOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.end));
+                        }
+                        GlobalState.session.endMarker = GlobalState.session.mapHost.getMap().addMarker(GlobalState.session.endOptions);
+                    }
+
+                    // After this loop jiancePoint holds the last note marker. It is used below to
+                    // centre the map when there are no track points.
+                    TrackMarkerData jiancePoint = null;
+                    for (int i = 0; i < GlobalState.session.markers.size(); i++) {
+                        jiancePoint = GlobalState.session.markers.get(i);
+                        if (null != jiancePoint.marker) {
+                            jiancePoint.marker.remove();
+                            jiancePoint.marker.destroy();
+                        }
+                        jiancePoint.marker = GlobalState.session.mapHost.getMap().addMarker(jiancePoint.markerOptions);
+                    }
+
+                    CameraUpdate cameraUpdate = null;
+                    if (GlobalState.session.trackPoints.size() > 0) {
+                        try {
+                            // With fewer than two points, the camera centres on the bounds'
+                            // northeast corner at zoom 15; for one point that corner is the point
+                            // itself. Otherwise the view fits the start and end markers with
+                            // padding 50. In both cases the animation lasts 1000 ms. The bounds
+                            // cover only the start and end markers, not every track point.
+                            if (GlobalState.session.polylineOptions.getPoints().size() < 2) {
+                                cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLngBounds.Builder()
+                                        .include(GlobalState.session.startMarker.getPosition())
+                                        .include(GlobalState.session.endMarker.getPosition()).build().northeast, 15);
+                                GlobalState.session.mapHost.getMap().moveCamera(cameraUpdate);
+                                GlobalState.session.mapHost.getMap().animateCamera(cameraUpdate, 1000L, null);
+                            } else {
+                                LatLngBounds bounds = new LatLngBounds.Builder()
+                                        .include(GlobalState.session.startMarker.getPosition())
+                                        .include(GlobalState.session.endMarker.getPosition()).build();
+                                cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);
+                                GlobalState.session.mapHost.getMap().animateCamera(cameraUpdate, 1000L, null);
+                            }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    } else if (null != jiancePoint) {
+                        try {
+                            cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLngBounds.Builder()
+                                    .include(jiancePoint.marker.getPosition())
+                                    .include(jiancePoint.marker.getPosition()).build().northeast, 15);
+                            GlobalState.session.mapHost.getMap().moveCamera(cameraUpdate);
+                            GlobalState.session.mapHost.getMap().animateCamera(cameraUpdate, 1000L, null);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                    AppUtils.afterTrackDrawn();
+                }
+                // Progress is updated even when pendingLoads stopped the drawing.
+                activity.updateProgress();
+            }
+        });
+    }
+}

@@ -1,0 +1,28 @@
+package app.track;
+
+import android.annotation.SuppressLint;
+
+import com.nortedex.chenyang.sharetrack.good4chenyang;
+
+/**
+ * Starts location updates on the service's fused client, delivered to the service's callback.
+ */
+public class TrackUploadTask implements Runnable {
+
+    public final good4chenyang service;
+    public TrackUploadTask(good4chenyang service) { this.service = service; }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public void run() {
+
+        // Any exception is printed and swallowed, so run never throws.
+        try {
+            service.fusedClient.startLocationUpdates(service.fusedCallback);
+
+        }
+        catch (Exception exc) {
+            exc.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.track;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.Fragment;
+
+import com.nortedex.chenyang.sharetrack.MainActivity;
+import com.nortedex.chenyang.sharetrack.MapFragment;
+import com.nortedex.chenyang.sharetrack.StateFragment;
+
+public class VoiceDialogConfirmListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final CheckBox checkBox;
+    public final AlertDialog dialog;
+
+    public VoiceDialogConfirmListener(MainActivity activity1, CheckBox checkBox1, AlertDialog dialog1) {
+        activity = activity1;
+        checkBox = checkBox1;
+        dialog = dialog1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        GlobalState.mapState.voiceFlag = 1;
+        if (checkBox.isChecked()) {
+            GlobalState.mapState.voiceSetting = 1;
+            GlobalState.trackDb.setConfigValue("show_voice_dialog", 1);
+            GlobalState.trackDb.setConfigValue("report_voice", GlobalState.mapState.voiceFlag);
+        } else {
+            GlobalState.mapState.voiceSetting = -1;
+            GlobalState.trackDb.setConfigValue("show_voice_dialog", -1);
+        }
+        dialog.dismiss();
+        Fragment fragment = activity.navHostFragment.getChildFragmentManager().x;
+        if (fragment != null) {
+            if(fragment instanceof MapFragment) {
+                ((MapFragment) fragment).updateRecordButtons();
+            } else if(fragment instanceof StateFragment) {
+                ((StateFragment) fragment).refreshView();
+            }
+        }
+        MainActivity.openHelp(activity);
+    }
+}

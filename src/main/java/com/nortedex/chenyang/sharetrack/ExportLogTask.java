@@ -1,0 +1,133 @@
+package com.nortedex.chenyang.sharetrack;
+
+import android.database.Cursor;
+import android.database.SQLException;
+import android.os.Environment;
+
+import app.track.GlobalState;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 导出日志任务
+ */
+public class ExportLogTask implements Runnable {
+    public final ExportLogClickListener listener;
+    public final MainActivity context;
+
+    public ExportLogTask(ExportLogClickListener listener, MainActivity context) {
+        this.listener = listener;
+        this.context = context;
+    }
+
+    /**
+     * Results are posted back to the UI thread, and the progress is updated on both the success
+     * and the failure path.
+     */
+    @Override
+    public void run() {
+        boolean sucess = false;
+        // 完成文件导出操作
+        GlobalState.logDb.tag = null;
+        // Breaking out of export skips the rest with sucess still false, which leads to the
+        // failure message.
+        export:
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault(Locale.Category.FORMAT));
+            long l = System.currentTimeMillis();
+            Date date = new Date(l);
+            String logFile = sdf.format(date) + ".log";
+
+            File documentDir = GlobalState.appContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+            if (null == documentDir) {
+                break export;
+            }
+
+            String documentPath = documentDir.getAbsolutePath();
+            String shareTrackLogPath = documentPath + File.separator + "ShareTrackLog";
+
+            File logPathFile = new File(shareTrackLogPath);
+            // An existing folder is emptied, so only the newest export file remains in it.
+            if (!logPathFile.exists()) {
+                if (!logPathFile.mkdir()) {
+                    break export;
+                }
+            } else {
+                // 遍历-删除文件夹中内容
+                File[] files = logPathFile.listFiles();
+                for (File f : files) {
+                    if (f != null) {
+                        if (f.exists())
+                            f.delete();
+                    }
+                }
+            }
+
+            logPathFile = new File(shareTrackLogPath + File.separator + logFile);
+            String[] selStr = {"log_level", "log_time", "log_src", "log_content"};
+
+            // Rows are written in log_time order.
+            Cursor cursor = GlobalState.logDb.getReadableDatabase().query("log_info", selStr,
+                    null, null, null, null, "log_time");
+            FileOutputStream logPathFileOS = new FileOutputStream(logPathFile.getAbsolutePath());
+            logPathFileOS.write((date.toString().getBytes()));
+
+            while (cursor.moveToNext()) {
+                int logLevel = cursor.getInt(cursor.getColumnIndex("log_level"));
+                String levelStr;
+                // Known level codes get labels, and any other value is written as "unkonwn:".
+                switch (logLevel) {
+                    case 100:
+                        levelStr = "Error:";
+                        break;
+                    case 10:
+                        levelStr = "debug_info:";
+                        break;
+                    case 2:
+                        levelStr = "Warming:";
+                        break;
+                    case 1:
+                        levelStr = "Info:";
+                        break;
+                    default:
+                        levelStr = "unkonwn:";
+                        break;
+                }
+                levelStr += "(" + cursor.getString(cursor.getColumnIndex("log_time")) + ")";
+                levelStr += "[" + cursor.getString(cursor.getColumnIndex("log_src")) + "]";
+                levelStr += cursor.getString(cursor.getColumnIndex("log_content"));
+                levelStr += "\n";
+
+                logPathFileOS.write((levelStr).getBytes());
+            }
+            cursor.close();
+            logPathFileOS.flush();
+            logPathFileOS.close();
+
+            // 导出之后清空日志表
+            GlobalState.logDb.getWritableDatabase().execSQL("Delete FROM log_info");
+            sucess = true;
+            GlobalState.logDb.tag = logPathFile.getAbsolutePath();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (sucess && null != GlobalState.logDb.tag) {
+            // 导出完成后，弹出分享对话框以便用户选择分享方式
+            context.updateProgressOnUiThread();
+            context.runOnUiThread(new ShareLogRunnable(this));
+        } else {
+            // 更新进度提示为导出失败
+            context.updateProgressOnUiThread();
+            context.runOnUiThread(new ExportFailedRunnable(this));
+        }
+    }
+
+
+}

@@ -1,0 +1,331 @@
+package com.nortedex.chenyang.sharetrack;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+
+import app.track.AppUtils;
+import app.track.GlobalState;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists photo or video albums, largest first, and opens the chosen album's detail screen.
+ */
+public class ListAlbumActivity extends f.d_2 {
+
+    public ListView albumList;
+    public List<String> folderNames;
+    public int mediaType;
+
+    /**
+     * Launchers are registered in field initializers so they exist before the activity starts. A
+     * result equal to RESULT_OK also closes this list.
+     */
+    public final ActivityResultLauncher<Intent> photoLauncher = registerForActivityResult(new d.c_2(),
+            new ActivityResultCallback<ActivityResult>() {
+                @Override
+                public void onActivityResult(ActivityResult result) {
+                    if (result.a == RESULT_OK) {
+                        finish();
+                    }
+                }
+            });
+    public final ActivityResultLauncher<Intent> videoLauncher = registerForActivityResult(new d.c_2(),
+            new ActivityResultCallback<ActivityResult>() {
+                @Override
+                public void onActivityResult(ActivityResult result) {
+                    if (result.a == RESULT_OK) {
+                        finish();
+                    }
+                }
+            });
+
+    public void OnClickedLeftButton(View view) {
+        Intent returnIntent = new Intent();
+        setResult(RESULT_CANCELED,returnIntent);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent returnIntent = new Intent();
+        setResult(RESULT_CANCELED,returnIntent);
+        finish();
+    }
+
+    public void OnClickedRightButton(View view) {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_list_album);
+
+        f.a_2 actionBar = getSupportActionBar();
+
+        if (actionBar != null) {
+            actionBar.p(16);
+            actionBar.n(R.layout.activity_action_bar_custom_view);
+            View customView = actionBar.d();
+
+            TextView title = customView.findViewById(R.id.mid_title);
+            title.setText(getString(R.string.list_album_nav));
+
+            actionBar.q(0);
+
+            View rightButton = customView.findViewById(R.id.right_button);
+            rightButton.setVisibility(View.GONE);
+        }
+
+        Intent intent = getIntent();
+
+        // mediaType is 0 when there are no extras; 1 selects photo albums and any other value
+        // selects video albums.
+        mediaType = intent.getExtras() == null ? 0 : intent.getExtras().getInt("MediaType");
+
+        albumList = findViewById(R.id.local_album_list);
+        ImageView progressImage = findViewById(R.id.progress_image);
+        ViewGroup container = findViewById(R.id.list_album_100000);
+
+        actionBar = getSupportActionBar();
+        // Without an action bar the loading view is never shown and the list is never filled.
+        if (actionBar == null) {
+            return;
+        }
+
+        AppUtils.showLoading(
+                this,
+                progressImage,
+                container,
+                actionBar.d().findViewById(R.id.action_bar_custom10001),
+                actionBar.d().findViewById(R.id.right_button)
+        );
+
+        View nav = actionBar.d().findViewById(R.id.action_bar_custom10001);
+        nav.setEnabled(true);
+
+        // Waiting for the library happens off the UI thread; only the adapter setup is posted back
+        // to it.
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                // Earlier selections are cleared before any album can be opened.
+                GlobalState.mediaLibrary.selectedItems.clear();
+
+                // wait until the media library has finished loading
+                while (GlobalState.mediaLibrary.loading == true) {
+                    try {
+                        // An interrupted sleep is ignored and polling continues until loading is
+                        // false.
+                        Thread.sleep(500);
+                    } catch (Exception e) {}
+                }
+
+
+                runOnUiThread(new Runnable() {
+                    public void run() {
+
+                        ImageView pImg = findViewById(R.id.progress_image);
+                        ViewGroup sContainer = findViewById(R.id.list_album_100000);
+
+                        f.a_2 aBar = getSupportActionBar();
+                        if (aBar == null) {
+                            return;
+                        }
+                        AppUtils.hideLoading(
+                                ListAlbumActivity.this,
+                                pImg,
+                                sContainer,
+                                aBar.d().findViewById(R.id.action_bar_custom10001),
+                                aBar.d().findViewById(R.id.right_button)
+                        );
+
+                        if (1 == mediaType) {
+                            albumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, GlobalState.mediaLibrary.photoAlbums));
+                        } else {
+                            albumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, GlobalState.mediaLibrary.videoAlbums));
+                        }
+
+                        albumList.setVisibility(View.VISIBLE);
+
+                    }
+                });
+            }
+        });
+        thread.start();
+
+        albumList.setOnItemClickListener(new ListView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+                Intent intent = new Intent(ListAlbumActivity.this, ListAlbumDetailActivity.class);
+                // position indexes folderNames, which the adapter fills in sorted order, so a row
+                // and its click refer to the same album.
+                intent.putExtra("PhotoFolder", folderNames.get(position));
+                intent.putExtra("MediaType", mediaType);
+                if (mediaType == 1) {
+                    photoLauncher.launch(intent, null);
+                } else {
+                    videoLauncher.launch(intent, null);
+                }
+            }
+        } );
+
+    }
+
+    @Override
+    public void onDestroy() {
+        videoLauncher.b();
+        photoLauncher.b();
+        super.onDestroy();
+    }
+
+    public class AlbumAdapter extends BaseAdapter {
+
+        public final Map<String, List<MediaLibrary.MediaItem>> albums;
+        public final Context context;
+        public final u7.c_2 imageLoader;
+        public final DisplayMetrics metrics;
+
+        /**
+         * This replaces the activity's folderNames, so a new adapter always resets the order used
+         * by item clicks.
+         */
+        public AlbumAdapter(Context c, Map<String, List<MediaLibrary.MediaItem>> albums) {
+            this.albums = albums;
+            this.context = c;
+            folderNames = new ArrayList<>();
+
+            // display options for the album thumbnails
+            u7.c_2.b_2 imageLoaderOptionBuilder = new u7.c_2.b_2();
+            imageLoaderOptionBuilder.h = true;
+            imageLoaderOptionBuilder.i = false;
+
+            imageLoaderOptionBuilder.b = R.drawable.dangkr_no_picture_small;
+            imageLoaderOptionBuilder.c = R.drawable.dangkr_no_picture_small;
+            imageLoaderOptionBuilder.a = R.drawable.dangkr_no_picture_small;
+            imageLoaderOptionBuilder.a(Bitmap.Config.RGB_565);
+            imageLoaderOptionBuilder.q = new y8.a0_2(3);
+            imageLoader = imageLoaderOptionBuilder.b();
+            for (Map.Entry<String, List<MediaLibrary.MediaItem>> mediaItem : albums.entrySet()) {
+                String bucketName = mediaItem.getKey();
+                folderNames.add(bucketName);
+            }
+            // largest albums first
+            folderNames.sort(new Comparator() {
+                public int compare(Object o1, Object o2) {
+                    String s1 = (String) o1;
+                    String s2 = (String) o2;
+                    Integer s1Size;
+                    Integer s2Size;
+                    if (mediaType == 1) {
+                        s1Size = GlobalState.mediaLibrary.photoAlbums.get(s1).size();
+                        s2Size = GlobalState.mediaLibrary.photoAlbums.get(s2).size();
+                    } else {
+                        s1Size = GlobalState.mediaLibrary.videoAlbums.get(s1).size();
+                        s2Size = GlobalState.mediaLibrary.videoAlbums.get(s2).size();
+                    }
+                    return s2Size.compareTo(s1Size);
+                }
+            });
+            metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        }
+
+        @Override
+        public int getCount() {
+            return albums.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return albums.get(String.valueOf(position));
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        @SuppressLint({"SetTextI18n", "InflateParams"})
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+
+            // A row is built when there is no view to reuse or the view has no holder tag.
+            // Otherwise its cached views are reused.
+            if (convertView == null || convertView.getTag() == null) {
+                holder = new ViewHolder();
+                convertView = LayoutInflater.from(context).inflate(R.layout.list_album_item, null);
+
+                holder.thumbnail = convertView.findViewById(R.id.imageView);
+                holder.title = convertView.findViewById(R.id.textview);
+
+                convertView.setTag(holder);
+            }
+            else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            String key = folderNames.get(position);
+            List<MediaLibrary.MediaItem> mediaItems = albums.get(key);
+
+            if (mediaItems != null) {
+                String folderName = key;
+                holder.title.setText(folderName + "(" + mediaItems.size() + ")");
+
+                if (mediaItems.size() > 0) {
+                    boolean exists;
+                    // The fields are used as they are named: a readable file at mimeType selects
+                    // bucketName as the image URI, and otherwise id is used.
+                    String thumbnailPath = mediaItems.get(0).mimeType;
+                    try {
+                        if (thumbnailPath != null) exists = new File(thumbnailPath).canRead();
+                        else exists = false;
+                    } catch (SecurityException e) {
+                        // A denied read is treated like a missing file.
+                        exists = false;
+                    }
+                    String imageUri = exists ? mediaItems.get(0).bucketName : mediaItems.get(0).id;
+                    holder.thumbnail.setRotation(mediaItems.get(0).orientation);
+
+                    // Thumbnails are decoded at a quarter of the screen size, for example 270 x
+                    // 480 on a 1080 x 1920 display.
+                    u7.d_2.d().c(imageUri, new z7.b_2(holder.thumbnail), imageLoader, new l1.r_2(metrics.widthPixels / 4, metrics.heightPixels / 4, 4, null), null, null);
+                }
+            }
+            return convertView;
+        }
+
+        public class ViewHolder {
+
+            public ImageView thumbnail;
+            public TextView title;
+
+            ViewHolder() {}
+
+        }
+
+    }
+
+}

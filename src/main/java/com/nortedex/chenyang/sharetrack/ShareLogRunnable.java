@@ -1,0 +1,44 @@
+package com.nortedex.chenyang.sharetrack;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import app.track.AppUtils;
+import app.track.GlobalState;
+
+/**
+ * 分享日志可运行
+ */
+public class ShareLogRunnable implements Runnable {
+    public final ExportLogTask exportLogTask;
+
+    public ShareLogRunnable(ExportLogTask exportLogTask) {
+        this.exportLogTask = exportLogTask;
+    }
+
+    @Override
+    public void run() {
+        Intent shareIntent = null;
+        if (null == GlobalState.logDb.tag) {
+            return;
+        }
+        shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        // 添加日志文件作为附件
+        Uri ff = AppUtils.getShareUri(GlobalState.logDb.tag);
+        if (null == ff) {
+            return;
+        }
+        shareIntent.putExtra(Intent.EXTRA_STREAM, ff);
+
+        shareIntent.setType("text/plain");
+        // 显示分享对话框
+        try {
+            Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
+            exportLogTask.context.emptyResultLauncher.a(chooserIntent, null);
+        } catch (Exception e) {
+            e.toString();
+        }
+    }
+}
