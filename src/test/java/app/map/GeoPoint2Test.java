@@ -1,0 +1,19 @@
+package app.map;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GeoPoint2Test {
+    @Test
+    public void distanceToGivesMetresBetweenPoints() {
+        GeoPoint2 a = new GeoPoint2(null);
+        a.latitude = 30.0;
+        a.longitude = 120.0;
+        GeoPoint2 b = new GeoPoint2(null);
+        b.latitude = 30.001;
+        b.longitude = 120.0;
+        assertEquals(111.0, a.distanceTo(b), 0.5);
+        assertEquals(0.0, a.distanceTo(null), 0.0);
+    }
+}
