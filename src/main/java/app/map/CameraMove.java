@@ -3,12 +3,12 @@ package app.map;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 
-import mapapi.CameraChange;
+import com.amap.api.interfaces.MapCameraMessage;
 
 /**
  * 表示地图即将发生的状态变化。
  */
-public final class CameraMove extends CameraChange {
+public final class CameraMove extends MapCameraMessage {
     /**
      * 设置摄像头的变化参数。
      *
@@ -18,7 +18,7 @@ public final class CameraMove extends CameraChange {
      */
     public static CameraMove newCameraPosition(CameraPosition cameraPosition) {
         CameraMove update = new CameraMove();
-        update.type = 9;
+        update.nowType = MapCameraMessage.Type.newCameraPosition;
         // The position is stored as given, with no null check.
         update.cameraPosition = cameraPosition;
         return update;

@@ -1,7 +1,5 @@
 package app.map;
 
-import geo.MercatorUtils;
-
 /**
  * Holds both E6 degree values and Mercator values. Double.MIN_VALUE marks a Mercator value that
  * has not been computed yet.
@@ -45,7 +43,7 @@ public final class GeoPoint {
     public final double getX() {
         if (Double.doubleToLongBits(this.mercatorX) == Double.doubleToLongBits(Double.MIN_VALUE)) {
             // Reads latE6. For 90 degrees this gives 90 * 2.003750834E7 / 180 = 1.001875417E7.
-            this.mercatorX = (MercatorUtils.e6ToDegrees(this.latE6) * 2.003750834E7d) / 180.0d;
+            this.mercatorX = (MercatorUtils.fromFixedPoint(this.latE6) * 2.003750834E7d) / 180.0d;
         }
         return this.mercatorX;
     }
@@ -54,7 +52,7 @@ public final class GeoPoint {
     public final double getY() {
         if (Double.doubleToLongBits(this.mercatorY) == Double.doubleToLongBits(Double.MIN_VALUE)) {
             // An input of 0 gives log(tan(pi/4)) = 0, so y is 0.
-            this.mercatorY = Math.log(Math.tan(((MercatorUtils.e6ToDegrees(this.lonE6) + 90.0d) * 3.141592653589793d) / 360.0d)) / 0.017453292519943295d * 2.003750834E7d / 180.0d;
+            this.mercatorY = Math.log(Math.tan(((MercatorUtils.fromFixedPoint(this.lonE6) + 90.0d) * 3.141592653589793d) / 360.0d)) / 0.017453292519943295d * 2.003750834E7d / 180.0d;
         }
         return this.mercatorY;
     }

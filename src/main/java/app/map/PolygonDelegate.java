@@ -10,7 +10,6 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.LatLngBounds;
 
 import mapapi.OverlayDelegate;
-import maputil.MercatorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public final class PolygonDelegate implements PolygonElement {
         // its x second into IntGeoPoint.
         int gx = pixelPoints.get(0).y;
         int gy = pixelPoints.get(0).x;
-        IntGeoPoint geo = new IntGeoPoint(gx, gy);
+        GeoPoint geo = new GeoPoint(gx, gy);
         Point pt1 = new Point();
         Point pt = ((MapViewCore.Projection) ((MapDelegateImpl) this.mapDelegate).getProjection()).toScreenLocation(geo, pt1);
         draw_path.moveTo(pt.x, pt.y);
@@ -54,7 +53,7 @@ public final class PolygonDelegate implements PolygonElement {
 
             gx = pixelPoints.get(i).y;
             gy = pixelPoints.get(i).x;
-            IntGeoPoint geo2 = new IntGeoPoint(gx, gy);
+            GeoPoint geo2 = new GeoPoint(gx, gy);
             Point pt12 = new Point();
             Point pt2 = ((MapViewCore.Projection) ((MapDelegateImpl) this.mapDelegate).getProjection()).toScreenLocation(geo2, pt12);
             draw_path.lineTo(pt2.x, pt2.y);
@@ -152,8 +151,8 @@ public final class PolygonDelegate implements PolygonElement {
                 if (pt != null) {
                     int x = pt.x;
                     int y = pt.y;
-                    double lon = MercatorUtils.toDegrees(x);
-                    double lat = MercatorUtils.toDegrees(y);
+                    double lon = MercatorUtils.fromFixedPoint(x);
+                    double lat = MercatorUtils.fromFixedPoint(y);
 
                     latLngList.add(new LatLng(lat, lon));
                 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import geometry.PointValue;
 import logging.LogUtils;
 import util.FileUtils;
 
@@ -75,7 +74,6 @@ public class RuntimeUtils {
     // The mask stops sign extension from filling the high half, e.g. bits 0x80000000 widen to
     // 0xFFFFFFFF80000000 and the mask gives 0x0000000080000000.
     long low = 4294967295L & ((long) Float.floatToIntBits(second));
-    PointValue.Companion companion = PointValue.Companion;
     return (((long) Float.floatToIntBits(first)) << 32) | low;
   }
 

@@ -1,0 +1,7 @@
+package app.map;
+
+/**
+ * Base of the constant holders.
+ */
+public class BaseConstants {
+}

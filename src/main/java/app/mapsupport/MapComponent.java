@@ -1,0 +1,7 @@
+package app.mapsupport;
+
+/**
+ * Marks a component of the map; it declares no members.
+ */
+public interface MapComponent {
+}
