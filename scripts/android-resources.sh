@@ -4,7 +4,7 @@
 # the resource apk that Robolectric loads (named in test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/aar-res $T/generated-sources/r $T/test-classes/com/android/tools
 pkgs=()
 resargs=()
@@ -36,7 +36,7 @@ aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S 
   "${assets[@]}" --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -F $T/sharetrack.apk --extra-packages "$extra"
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/sharetrack.apk
+android_resource_apk=$(realpath $T)/sharetrack.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.nortedex.chenyang.sharetrack
 PROPS

@@ -9,7 +9,7 @@ import com.nortedex.chenyang.sharetrack.R;
 
 /**
  * Shows a notice dialog unless the advance feature's status is 2. With status 2 it only sets
- * GlobalState.featureFlag to false.
+ * AppGlobals.adsEnabled to false.
  */
 public class AdvanceFeatureClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -21,7 +21,7 @@ public class AdvanceFeatureClickListener implements View.OnClickListener {
     @Override
     public void onClick(View arg0) {
         // Any status other than 2 shows the dialog, including values not otherwise handled.
-        if (GlobalState.featureConfig.getFeatureStatus("sharetrack.advance.feature") != 2) {
+        if (AppGlobals.purchaseChecker.getPurchaseStatus("sharetrack.advance.feature") != 2) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(activity.getString(R.string.not_support_text));
             // the button only dismisses the dialog
@@ -33,7 +33,7 @@ public class AdvanceFeatureClickListener implements View.OnClickListener {
             builder.setPositiveButton(activity.getString(R.string.got_it_btn), dialogbutton);
             builder.show();
         } else {
-            GlobalState.featureFlag = false;
+            AppGlobals.adsEnabled = false;
         }
     }
 }

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 
-import app.location.LocationHelper;
 import app.state.MapState;
 import app.state.Session;
+import app.state.ViewState;
 
 import com.nortedex.chenyang.sharetrack.MainActivity;
 import com.nortedex.chenyang.sharetrack.MediaLibrary;
@@ -29,9 +29,7 @@ public class AppGlobals {
 
     public static good4chenyang trackService;
 
-    public static MapState mapState;
-
-    public static LocationHelper locationHelper;
+    public static MapState mapState = new MapState();
 
     public static MediaLibrary mediaLibrary;
 
@@ -40,7 +38,11 @@ public class AppGlobals {
     // log database
     public static LogDbHelper logDbHelper;
 
-    public static Session session;
+    public static Session session = new Session();
+
+    // the status tab and the track list
+    public static ViewState viewState = new ViewState();
+    public static ViewState uiState = new ViewState();
 
     public static Uri fileUri;
 
@@ -79,5 +81,35 @@ public class AppGlobals {
 
     public static int noteCount = 0;
     public static String yesNoFlag = "n";
+
+    // location service: satellites in view (watchdog), fused provider instead of LocationManager, watchdog on,
+    // and the location mode (negative: the service registers no location source)
+    public static int mSatliteCount = 0;
+    public static boolean sEnableGoogle = false;
+    public static boolean sEnableServiceWatchdog = true;
+    public static int locationMode = 1;
+    // status tab: compass texts in Chinese; launches counted before ads load
+    public static boolean isChinese = false;
+    public static int launchCount = 0;
+
+    // launch and consent (good8chenyang, UserGuideActivity), analytics, the help page (PreviewWebInfo) and the
+    // main screen's start-up that waits for it
+    public static boolean policyAccepted = false;
+    public static boolean analyticsEnabled = true;
+    public static boolean autoShowUserGuide = true;
+    public static MainActivity startupTarget;
+    // base folder of the per-track media folders <mediaDirectory>/<rd_name>/...
+    public static String mediaDirectory;
+    // media screens: delay (ms) before EditTextColorActivity builds its preset grid after layout
+    public static int layoutDelay = 250;
+    // GPS (WGS-84) fixes are converted to the map's GCJ-02 coordinates
+    public static boolean convertToMapCoordinates = true;
+    // the location permission flow (codes of AppUtils.checkLocationPermission)
+    public static boolean locationPermissionRequested = false;
+    public static int locationPermissionStatus = 1;
+    // activity categories of a track (CategoryLoader)
+    public static java.util.ArrayList<String> categories = new java.util.ArrayList<>();
+    // track list: an ad request is made when a track's detail is opened
+    public static boolean reporterEnabled = false;
 
 }

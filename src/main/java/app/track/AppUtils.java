@@ -31,17 +31,16 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.amap.api.maps2d.CoordinateConverter;
 import com.amap.api.maps2d.model.LatLng;
+import com.nortedex.chenyang.sharetrack.MainActivity;
 import com.nortedex.chenyang.sharetrack.R;
 import com.nortedex.chenyang.sharetrack.good8chenyang;
 
-import compat.ResourceHolder;
-import media.UriDescriptor;
-import permissions.PermissionUtils;
-import source.ThumbnailSource;
-import thumbnail.ThumbnailInfo;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -313,13 +312,13 @@ public class AppUtils {
      */
     public static int checkLocationPermission(Activity context){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if(ResourceHolder.checkPermission(context,
-                    Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED && ResourceHolder.checkPermission(context,
+            if(ContextCompat.checkSelfPermission(context,
+                    Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
                 if(!AppGlobals.locationPermissionRequested)return -101;
                 else return -1;
             }else{
-                if(ResourceHolder.checkPermission(context,
+                if(ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION)!= PackageManager.PERMISSION_GRANTED){
                     return AppGlobals.locationPermissionRequested? 0:-100;
                 }
@@ -327,8 +326,8 @@ public class AppUtils {
 
             }
         } else {
-            if(ResourceHolder.checkPermission(context,
-                    Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED&& ResourceHolder.checkPermission(context,
+            if(ContextCompat.checkSelfPermission(context,
+                    Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED&& ContextCompat.checkSelfPermission(context,
                     Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
                 if(!AppGlobals.locationPermissionRequested)return -101;
                 else return -1;
@@ -490,7 +489,7 @@ public class AppUtils {
      * context, or the query returns no cursor, the info keeps the values its constructor set.
      */
     public static ThumbnailInfo getVideoThumbnail(int videoId) {
-        ThumbnailInfo thumbnailInfo=new ThumbnailInfo(10,(ThumbnailSource) null);
+        ThumbnailInfo thumbnailInfo=new ThumbnailInfo();
         Context context= AppGlobals.appContext;
         if(null==context){
             return thumbnailInfo;
@@ -678,12 +677,12 @@ public class AppUtils {
      */
     public static void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            PermissionUtils.requestPermissions(activity, new String[]{
+            ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.ACCESS_MEDIA_LOCATION,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,}, 103);
         } else {
-            PermissionUtils.requestPermissions(activity, new String[]{
+            ActivityCompat.requestPermissions(activity, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,}, 103);
         }
@@ -692,7 +691,7 @@ public class AppUtils {
     }
 
     public static void requestCameraPermission(Activity activity) {
-        PermissionUtils.requestPermissions(activity, new String[]{
+        ActivityCompat.requestPermissions(activity, new String[]{
                 Manifest.permission.CAMERA}, 104);
 
     }
@@ -797,7 +796,7 @@ public class AppUtils {
                  builder.setPositiveButton(activity.getString(R.string.agree_btn), new DialogInterface.OnClickListener() {
 
                      @Override public void onClick(DialogInterface dialogInterface, int i) {
-                         PermissionUtils.requestPermissions(activity, new String[]{
+                         ActivityCompat.requestPermissions(activity, new String[]{
                                  Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
                      }
                  });
@@ -817,7 +816,7 @@ public class AppUtils {
                         builder2.setNegativeButton(activity.getString(R.string.go_to_setting_btn), new DialogInterface.OnClickListener() {
 
                             @Override public void onClick(DialogInterface dialogInterface, int i) {
-                                PermissionUtils.requestPermissions(activity, new String[]{
+                                ActivityCompat.requestPermissions(activity, new String[]{
                                         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
                             }
                         });
@@ -841,7 +840,7 @@ public class AppUtils {
                     // Below Q, or when the platform reports no rationale is due, the user is sent
                     // to the app's settings page instead of being asked again.
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q&&activity.shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)){
-                        PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 102);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 102);
                     }else{
                         openAppSettings(activity);
                     }
@@ -858,13 +857,14 @@ public class AppUtils {
         alert.show();
     }
     /**
-     * Accepted writes "yes" and declined writes "no" under the same key in the private "First.ini"
-     * preferences. apply() saves in the background.
+     * The key says whether the policy still has to be shown: accepted writes "no" and declined
+     * writes "yes" under it in the private "First.ini" preferences, and good8chenyang shows the
+     * policy for "yes" or a missing key. apply() saves in the background.
      */
     public static void setPrivacyPolicyAccepted(Context context){
         SharedPreferences firstsp = context.getSharedPreferences("First.ini", 0);
         SharedPreferences.Editor edt = firstsp.edit();
-        edt.putString("NeedShowPrivatePolicy", "yes");
+        edt.putString("NeedShowPrivatePolicy", "no");
         edt.apply();
     }
     /**
@@ -911,7 +911,7 @@ public class AppUtils {
         builder.show();
     }
     public static boolean hasCameraPermission(Context context){
-        if(ResourceHolder.checkPermission(context, Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED) {
             return true;
         }else{
             return false;
@@ -923,16 +923,16 @@ public class AppUtils {
      */
     public static boolean hasStoragePermission(Context context){
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
-            if(ResourceHolder.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED &&
-                    ResourceHolder.checkPermission(context, Manifest.permission.ACCESS_MEDIA_LOCATION)==PackageManager.PERMISSION_GRANTED&&
-                    ResourceHolder.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_MEDIA_LOCATION)==PackageManager.PERMISSION_GRANTED&&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
                 return false;
             }
         }else{
-            if(ResourceHolder.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED &&
-                    ResourceHolder.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
                 return true;
             }else{
                 return false;
@@ -975,7 +975,7 @@ public class AppUtils {
     public static void setPrivacyPolicyDeclined(Context context){
         SharedPreferences firstsp = context.getSharedPreferences("First.ini", 0);
         SharedPreferences.Editor edt = firstsp.edit();
-        edt.putString("NeedShowPrivatePolicy", "no");
+        edt.putString("NeedShowPrivatePolicy", "yes");
         edt.apply();
     }
     /**
@@ -1259,7 +1259,7 @@ public class AppUtils {
      * nothing matches.
      */
     public static ThumbnailInfo getImageThumbnail(int imageId) {
-        ThumbnailInfo thumbnailInfo=new ThumbnailInfo(10,(ThumbnailSource) null);
+        ThumbnailInfo thumbnailInfo=new ThumbnailInfo();
         Context context= AppGlobals.appContext;
         if(null==context){
             return thumbnailInfo;
@@ -1399,11 +1399,90 @@ public class AppUtils {
         return null;
     }
 
+    public static void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+    /**
+     * Number of enabled location providers; 0 when none is on, or there is no location service.
+     */
+    public static int countLocationProviders(MainActivity activity) {
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (null == locationManager) {
+            return 0;
+        }
+        return locationManager.getProviders(true).size();
+    }
+    /**
+     * Opens the system's location settings, where the user switches location providers on.
+     */
+    public static void openLocationSettings(MainActivity activity) {
+        try {
+            activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * True once the activity's start-up after the help page has run (or there is no activity).
+     */
+    public static boolean isInitialized(MainActivity activity) {
+        return null == activity || activity.startupDone;
+    }
+    /**
+     * Continues the activity's start-up that waited for the help page to close.
+     */
+    public static void initialize(MainActivity activity) {
+        if (null != activity) {
+            activity.continueStartup();
+        }
+    }
+    /**
+     * Called on the UI thread once a loaded track and its markers are drawn.
+     */
+    public static void afterTrackDrawn() {
+        AppGlobals.isDataLoaded = true;
+    }
+    /**
+     * Called when the export panel is closed: hides the progress overlay an export may still show.
+     */
+    public static void onExportClosed() {
+        MainActivity activity = AppGlobals.mainActivity;
+        if (null != activity) {
+            activity.updateProgressOnUiThread();
+        }
+    }
 
+    /**
+     * A MediaStore thumbnail row: id -1 and empty path and uri mean "not found".
+     */
+    public static class ThumbnailInfo {
+        public int id = -1;
+        public String path = "";
+        public Object uri = "";
+    }
+    /**
+     * An open read descriptor of a content Uri; the caller closes parcelFileDescriptor.
+     */
+    public static class UriDescriptor {
+        public Object fileDescriptor;
+        public Object parcelFileDescriptor;
 
-
-
-
-
-
+        /**
+         * Null when the Uri can't be opened for reading.
+         */
+        public static UriDescriptor open(Uri uri) {
+            try {
+                ParcelFileDescriptor pfd = AppGlobals.appContext.getContentResolver().openFileDescriptor(uri, "r");
+                if (null == pfd) {
+                    return null;
+                }
+                UriDescriptor descriptor = new UriDescriptor();
+                descriptor.parcelFileDescriptor = pfd;
+                descriptor.fileDescriptor = pfd.getFileDescriptor();
+                return descriptor;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
 }

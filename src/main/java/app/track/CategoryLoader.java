@@ -17,11 +17,11 @@ public class CategoryLoader implements Runnable {
   @Override
   public void run() {
     // Load default categories.
-    GlobalState.categories.add(activity.getString(R.string.outdoor_text));
-    GlobalState.categories.add(activity.getString(R.string.hiking_text));
-    GlobalState.categories.add(activity.getString(R.string.mountaineering_text));
-    GlobalState.categories.add(activity.getString(R.string.driving_text));
-    GlobalState.categories.add(activity.getString(R.string.cycling_text));
-    GlobalState.categories.add(activity.getString(R.string.running_text));
+    AppGlobals.categories.add(activity.getString(R.string.outdoor_text));
+    AppGlobals.categories.add(activity.getString(R.string.hiking_text));
+    AppGlobals.categories.add(activity.getString(R.string.mountaineering_text));
+    AppGlobals.categories.add(activity.getString(R.string.driving_text));
+    AppGlobals.categories.add(activity.getString(R.string.cycling_text));
+    AppGlobals.categories.add(activity.getString(R.string.running_text));
   }
 }

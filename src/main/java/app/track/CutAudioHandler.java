@@ -28,8 +28,8 @@ public class CutAudioHandler extends Handler {
         switch (msg.what) {
             case 3:
                 TextView v3 = activity.findViewById(R.id.video_time);
-                v3.setText(CutAudioActivity.formatTime(activity,activity.videoView.getDuration()));
-                activity.duration = activity.videoView.getDuration();
+                v3.setText(CutAudioActivity.formatTime(activity,activity.mediaPlayer.getDuration()));
+                activity.duration = activity.mediaPlayer.getDuration();
                 // Each seek bar step is duration/100, so 61000 gives a max of 610.
                 // VideoSeekListener multiplies by 100 again.
                 activity.seekBar.setMax(activity.duration / 100);
@@ -41,14 +41,14 @@ public class CutAudioHandler extends Handler {
                 Button b3 = activity.findViewById(R.id.play_button);
                 b3.setBackground(ContextCompat.getDrawable(activity, R.drawable.p500_play_btn));
                 TextView v4 = activity.findViewById(R.id.played_time);
-                v4.setText(CutAudioActivity.formatTime(activity,activity.videoView.getDuration()));
-                activity.seekBar.setProgress(activity.videoView.getDuration()/100);
+                v4.setText(CutAudioActivity.formatTime(activity,activity.mediaPlayer.getDuration()));
+                activity.seekBar.setProgress(activity.mediaPlayer.getDuration()/100);
                 activity.findViewById(R.id.play_button).setEnabled(true);
                 break;
             case 5:
                 TextView v5 = activity.findViewById(R.id.played_time);
-                v5.setText(CutAudioActivity.formatTime(activity,activity.videoView.getCurrentPosition()));
-                activity.seekBar.setProgress(activity.videoView.getCurrentPosition()/100);
+                v5.setText(CutAudioActivity.formatTime(activity,activity.mediaPlayer.getCurrentPosition()));
+                activity.seekBar.setProgress(activity.mediaPlayer.getCurrentPosition()/100);
                 break;
             default:
                 break;

@@ -18,28 +18,28 @@ public class DeleteTrackDialogListener implements DialogInterface.OnClickListene
     // Deletion confirmed: remove the selected note and its marker.
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Fragment fragment = activity.navHostFragment.getChildFragmentManager().x;
+        Fragment fragment = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         if(fragment != null) {
             if(fragment instanceof TrackDetailFragment) {
                 ((TrackDetailFragment)fragment).hideDisplayNoteArea();
-                GlobalState.trackDb.deleteNote(GlobalState.session.selectedMarker.index, GlobalState.session.selectedMarker.selectedIndex);
-                GlobalState.session.markers.remove(GlobalState.session.selectedMarker);
-                if(GlobalState.session.selectedMarker.marker != null) {
-                    GlobalState.session.selectedMarker.marker.remove();
-                    GlobalState.session.selectedMarker.marker.destroy();
-                    GlobalState.session.selectedMarker.marker = null;
+                AppGlobals.trackDb.deleteNote(AppGlobals.session.currentNote.index, AppGlobals.session.currentNote.selectedIndex);
+                AppGlobals.session.markers.remove(AppGlobals.session.currentNote);
+                if(AppGlobals.session.currentNote.marker != null) {
+                    AppGlobals.session.currentNote.marker.remove();
+                    AppGlobals.session.currentNote.marker.destroy();
+                    AppGlobals.session.currentNote.marker = null;
                 }
-                GlobalState.session.selectedMarker= null;
+                AppGlobals.session.currentNote= null;
             } else if(fragment instanceof MapFragment) {
                 ((MapFragment)fragment).hideDisplayNoteArea();
-                GlobalState.trackDb.deleteNote(GlobalState.mapState.selectedMarker.index, GlobalState.mapState.selectedMarker.selectedIndex);
-                GlobalState.mapState.markers.remove(GlobalState.mapState.selectedMarker);
-                if(GlobalState.mapState.selectedMarker.marker != null) {
-                    GlobalState.mapState.selectedMarker.marker.remove();
-                    GlobalState.mapState.selectedMarker.marker.destroy();
-                    GlobalState.mapState.selectedMarker.marker = null;
+                AppGlobals.trackDb.deleteNote(AppGlobals.mapState.currentNote.index, AppGlobals.mapState.currentNote.selectedIndex);
+                AppGlobals.mapState.markers.remove(AppGlobals.mapState.currentNote);
+                if(AppGlobals.mapState.currentNote.marker != null) {
+                    AppGlobals.mapState.currentNote.marker.remove();
+                    AppGlobals.mapState.currentNote.marker.destroy();
+                    AppGlobals.mapState.currentNote.marker = null;
                 }
-                GlobalState.mapState.selectedMarker = null;
+                AppGlobals.mapState.currentNote = null;
             }
         }
     }

@@ -18,23 +18,23 @@ public class DeviceIdInitializer implements Runnable {
   public void run() {
     // An ID is made only when required and the stored one is shorter than two characters; once
     // saved it is reused.
-    if (GlobalState.needIdfv && GlobalState.idfv.length() < 2) {
-      good4chenyang tracker = GlobalState.tracker;
-      Location current = tracker.lastLocation;
+    if (AppGlobals.analyticsEnabled && AppGlobals.yesNoFlag.length() < 2) {
+      good4chenyang tracker = AppGlobals.trackService;
+      Location current = tracker.mLastFixedLocation;
       if (current == null) {
         current = tracker.fallbackLocation();
       }
       // E.g. 31.2, 121.5 at 1000 ms gives "31.200000l121.500000t1000". The default locale may use
       // a comma as decimal separator.
       String value = String.format(Locale.getDefault(), "%.6fl%.6ft%d", current.getLatitude(), current.getLongitude(), System.currentTimeMillis());
-      GlobalState.appContext.getSharedPreferences("First.ini", 0).edit().putString("IDFV", value).apply();
-      GlobalState.idfv = value;
+      AppGlobals.appContext.getSharedPreferences("First.ini", 0).edit().putString("IDFV", value).apply();
+      AppGlobals.yesNoFlag = value;
     }
     // Scanning starts only with permission; otherwise it is requested.
-    if (AppUtils.hasPermission(activity)) {
+    if (AppUtils.hasStoragePermission(activity)) {
       activity.startLocationScan();
     } else {
-      AppUtils.requestPermission(activity);
+      AppUtils.requestStoragePermission(activity);
     }
   }
 }

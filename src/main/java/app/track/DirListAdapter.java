@@ -76,7 +76,7 @@ public class DirListAdapter extends BaseAdapter {
             viewHolder.nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Fragment curFrag = activity.navHostFragment.getChildFragmentManager().x;
+                    Fragment curFrag = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (curFrag != null) {
                         if (curFrag instanceof TrackDirFragment) {
                             // The next button's aspectRatio carries the row index, set on every
@@ -85,7 +85,7 @@ public class DirListAdapter extends BaseAdapter {
                             activity.accuracyLevel = selectBtn.aspectRatio;
                             // Clicks act only while TrackDirFragment is current; under
                             // TrackFragment they do nothing.
-                            activity.cloudSync.k(R.id.action_track_dir_to_track, null, null);
+                            activity.cloudSync.navigate(R.id.action_track_dir_to_track, null, null);
                         } else if (curFrag instanceof TrackFragment) {
 
                         }
@@ -96,12 +96,12 @@ public class DirListAdapter extends BaseAdapter {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Fragment curFrag = activity.navHostFragment.getChildFragmentManager().x;
+                    Fragment curFrag = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (curFrag != null) {
                         if (curFrag instanceof TrackDirFragment) {
                             ViewHolder holder = (ViewHolder) v.getTag();
                             activity.accuracyLevel = holder.position;
-                            activity.cloudSync.k(R.id.action_track_dir_to_track, null, null);
+                            activity.cloudSync.navigate(R.id.action_track_dir_to_track, null, null);
                         } else if (curFrag instanceof TrackFragment) {
 
                         }
@@ -111,7 +111,7 @@ public class DirListAdapter extends BaseAdapter {
             View.OnClickListener listSelect = new View.OnClickListener() {
                 @Override
                 public void onClick(View view2) {
-                    Fragment curFrag = activity.navHostFragment.getChildFragmentManager().x;
+                    Fragment curFrag = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (curFrag != null) {
                         if (curFrag instanceof TrackDirFragment) {
                             // The select button sits two levels below the row root that holds the

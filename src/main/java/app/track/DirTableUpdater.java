@@ -33,7 +33,7 @@ public class DirTableUpdater implements Runnable {
         TrackDirAdapter grid = fragment.extraHolder;
         List<DirEntry> dirList = activity.allDays;
         // The selection index is reset to -1 before the new list is attached.
-        grid.activity.selectedTrackIndex = -1;
+        grid.activity.lastSearchIndex = -1;
         grid.dirs = dirList;
         try{
             // A failing setAdapter is only printed.

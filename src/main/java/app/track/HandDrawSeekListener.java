@@ -32,6 +32,8 @@ public class HandDrawSeekListener implements SeekBar.OnSeekBarChangeListener {
 
         // Progress is used directly as the width, so progress 0 gives a zero width.
         activity.drawView.strokeWidth = (seekBar.getProgress());
+        // kept in config_tb like the other drawing settings; HandDrawActivity.onCreate reads it back
+        AppGlobals.trackDb.setConfigValue("line_width", seekBar.getProgress());
 
         DrawView drawView = activity.drawView;
         Overlay tItem = drawView.currentItem;

@@ -18,9 +18,9 @@ public class LocationUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        Location location = GlobalState.recordingService != null ? GlobalState.recordingService.lastLocation : null;
+        Location location = AppGlobals.trackService != null ? AppGlobals.trackService.mLastFixedLocation : null;
         if (location != null) {
-            LatLng coord = AppUtils.toMapLatLng(location.getLatitude(), location.getLongitude());
+            LatLng coord = AppUtils.convertCoordinate(location.getLatitude(), location.getLongitude());
             double lat = coord.latitude;
             double lng = coord.longitude;
 
@@ -29,7 +29,7 @@ public class LocationUpdateTask implements Runnable {
             mapLocation.setLatitude(lat);
             location = mapLocation;
         }
-        Fragment fragment = activity.navHostFragment.getChildFragmentManager().x;
+        Fragment fragment = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         if (fragment != null) {
             if (fragment instanceof MapFragment) {
                 MapFragment mapFragment = (MapFragment) fragment;

@@ -10,13 +10,13 @@ import com.nortedex.chenyang.sharetrack.MapFragment;
 import com.nortedex.chenyang.sharetrack.StateFragment;
 import com.nortedex.chenyang.sharetrack.TrackDetailFragment;
 
-import ads.AdLoader;
+import com.google.android.gms.ads.nativead.NativeAd;
 
 /**
  * When an ad loads, the activity keeps it and its view goes into the ad slot of whichever visible
  * fragment is primary.
  */
-public class MainActivityUiRefresher implements AdLoader.LoadCallback {
+public class MainActivityUiRefresher implements NativeAd.OnNativeAdLoadedListener {
   public final MainActivity activity;
 
   public MainActivityUiRefresher(MainActivity activity) {
@@ -24,7 +24,7 @@ public class MainActivityUiRefresher implements AdLoader.LoadCallback {
   }
 
   @Override
-  public void onAdLoaded(final AdLoader adLoader) {
+  public void onNativeAdLoaded(final NativeAd adLoader) {
     // The load callback may arrive off the main thread, so all view work is posted to it.
     activity.runOnUiThread(new Runnable() {
       @Override
@@ -32,13 +32,13 @@ public class MainActivityUiRefresher implements AdLoader.LoadCallback {
         // The activity is finishing or being recreated: the new loader is released so it is not
         // leaked, and nothing is shown.
         if (activity.isFinishing() || activity.isChangingConfigurations()) {
-          adLoader.release();
+          adLoader.destroy();
           return;
         }
 
         // Only one loader is held; the previous one is released before it is replaced.
         if (activity.adLoader != null) {
-          activity.adLoader.release();
+          activity.adLoader.destroy();
           activity.adLoader = null;
         }
 
@@ -47,7 +47,7 @@ public class MainActivityUiRefresher implements AdLoader.LoadCallback {
 
         // Each of the three blocks is gated by its own session's busy count, so bindNativeAdView
         // may run up to three times per load.
-        if (GlobalState.session.busyCount <= 0) {
+        if (AppGlobals.session.destroyed <= 0) {
           activity.bindNativeAdView();
           Fragment primaryFragment = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
 
@@ -58,7 +58,7 @@ public class MainActivityUiRefresher implements AdLoader.LoadCallback {
 
             if ((trackDetailFragment.advanceFeatureAdArea != null) &&
                     (trackDetailFragment.advanceFeatureAdArea.getVisibility() == ViewGroup.VISIBLE)) {
-              if ((null != trackDetailFragment.adPlaceholder) && (GlobalState.session.busyCount <= 0)) {
+              if ((null != trackDetailFragment.adPlaceholder) && (AppGlobals.session.destroyed <= 0)) {
                 // Clearing first keeps repeated loads from stacking views. addView throws if
                 // adView still has a parent somewhere else.
                 trackDetailFragment.adPlaceholder.removeAllViews();
@@ -68,29 +68,29 @@ public class MainActivityUiRefresher implements AdLoader.LoadCallback {
           }
         }
 
-        if (GlobalState.stateSession.busyCount <= 0) {
+        if (AppGlobals.viewState.destroyed <= 0) {
           activity.bindNativeAdView();
           Fragment primaryFragment = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
           if ((primaryFragment != null) && (primaryFragment instanceof StateFragment)) {
             StateFragment stateFragment = (StateFragment) primaryFragment;
             MainActivity mainActivity = (MainActivity) stateFragment.getActivity();
-            if ((stateFragment.adAreaGroup != null) && (stateFragment.adAreaGroup.getVisibility() == ViewGroup.VISIBLE)) {
-              if ((null != stateFragment.adPlaceholderLayout) && (GlobalState.stateSession.busyCount <= 0)) {
-                stateFragment.adPlaceholderLayout.removeAllViews();
-                stateFragment.adPlaceholderLayout.addView(mainActivity.adView);
+            if ((stateFragment.advanceFeatureAdArea != null) && (stateFragment.advanceFeatureAdArea.getVisibility() == ViewGroup.VISIBLE)) {
+              if ((null != stateFragment.adFrameLayout) && (AppGlobals.viewState.destroyed <= 0)) {
+                stateFragment.adFrameLayout.removeAllViews();
+                stateFragment.adFrameLayout.addView(mainActivity.adView);
               }
             }
           }
         }
 
-        if (GlobalState.mapSession.busyCount <= 0) {
+        if (AppGlobals.mapState.destroyed <= 0) {
           activity.bindNativeAdView();
           Fragment primaryFragment = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
           if ((primaryFragment != null) && (primaryFragment instanceof MapFragment)) {
             MapFragment mapFragment = (MapFragment) primaryFragment;
             MainActivity mainActivity = (MainActivity) mapFragment.getActivity();
             if ((mapFragment.adAreaGroup != null) && (mapFragment.adAreaGroup.getVisibility() == ViewGroup.VISIBLE)) {
-              if ((null != mapFragment.adPlaceholderLayout) && (GlobalState.mapSession.busyCount <= 0)) {
+              if ((null != mapFragment.adPlaceholderLayout) && (AppGlobals.mapState.destroyed <= 0)) {
                 mapFragment.adPlaceholderLayout.removeAllViews();
                 mapFragment.adPlaceholderLayout.addView(mainActivity.adView);
               }

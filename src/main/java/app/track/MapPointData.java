@@ -8,7 +8,9 @@ import java.util.ArrayList;
 public class MapPointData {
     public ArrayList<RecordNote> pois = new ArrayList<>();
     /**
-     * -500 lies outside any latitude or longitude and marks a bound as not yet set.
+     * -500 lies outside any latitude or longitude and marks a bound as not yet set. TrackMarkerLoader
+     * keeps the group's first photo position here: minLat/minLng as taken (GPS), maxLat/maxLng on the
+     * map.
      */
     public double minLat = -500;
     public double maxLat = -500;

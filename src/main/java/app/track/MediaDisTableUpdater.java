@@ -7,7 +7,7 @@ import com.nortedex.chenyang.sharetrack.MapFragment;
 import com.nortedex.chenyang.sharetrack.R;
 
 /**
- * Binds the session's mediaNotes to the media_table_dis grid. It skips when the view is gone,
+ * Binds the map tab's current note media to the media_table_dis grid. It skips when the view is gone,
  * loads are pending, or there are no notes.
  */
 public class MediaDisTableUpdater implements Runnable {
@@ -19,17 +19,17 @@ public class MediaDisTableUpdater implements Runnable {
         if(fragment.rootView == null){
             return;
         }
-        if(GlobalState.session.pendingLoads > 0){
+        if(AppGlobals.mapState.destroyed > 0){
             return;
         }
-        if(GlobalState.session.trackInfo.mediaNotes == null){
+        if(AppGlobals.mapState.currentNote == null || AppGlobals.mapState.currentNote.mediaItems == null){
             return;
         }
         if(fragment.secondaryTrack == null){
             // This second adapter is created once and fed the same list as media_table.
             fragment.secondaryTrack = new NoteAdapter(activity, activity);
         }
-        fragment.secondaryTrack.notes = GlobalState.session.trackInfo.mediaNotes;
+        fragment.secondaryTrack.notes = AppGlobals.mapState.currentNote.mediaItems;
         GridView cusLayout = fragment.rootView.findViewById(R.id.media_table_dis);
         try{
             // A failing setAdapter is only printed.

@@ -18,13 +18,13 @@ public class MediaGridUpdater implements Runnable {
   @Override
   public void run() {
     // Does nothing while the view is gone, the session is busy or there are no notes.
-    if ((fragment.rootView == null) || (GlobalState.session.busyCount > 0) || (GlobalState.session.primaryTrack.notes == null))
+    if ((fragment.rootView == null) || (AppGlobals.session.destroyed > 0) || (AppGlobals.session.currentNote.mediaItems == null))
       return;
     // The adapter is created once and reused; each run only replaces its note list.
     if (fragment.secondaryNoteSlot == null) {
       fragment.secondaryNoteSlot = new NoteAdapter(activity, activity);
     }
-    fragment.secondaryNoteSlot.notes = GlobalState.session.primaryTrack.notes;
+    fragment.secondaryNoteSlot.notes = AppGlobals.session.currentNote.mediaItems;
     GridView gdMedia = fragment.rootView.findViewById(R.id.media_table_dis);
     // An adapter failure is printed and swallowed so the runnable never throws.
     try {

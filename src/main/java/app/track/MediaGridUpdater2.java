@@ -24,16 +24,16 @@ public class MediaGridUpdater2 implements Runnable {
         if (fragment.rootView == null)
             return;
 
-        if (GlobalState.session.pendingLoads > 0)
+        if (AppGlobals.session.destroyed > 0)
             return;
 
-        if (GlobalState.session.noteData.noteList == null) {
+        if (AppGlobals.session.currentNote.mediaItems == null) {
             return;
         }
 
         if (null == fragment.primaryNoteSlot)
             fragment.primaryNoteSlot = new NoteAdapter(activity, activity);
-        fragment.primaryNoteSlot.notes = GlobalState.session.noteData.noteList;
+        fragment.primaryNoteSlot.notes = AppGlobals.session.currentNote.mediaItems;
 
         GridView grid = (GridView) fragment.rootView.findViewById(R.id.media_table);
         try {

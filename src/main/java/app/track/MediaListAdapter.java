@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortedex.chenyang.sharetrack.MainActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nortedex.chenyang.sharetrack.PreviewPhotoSimpleActivity;
 import com.nortedex.chenyang.sharetrack.PreviewVideoSimpleActivity;
 import com.nortedex.chenyang.sharetrack.R;
@@ -88,12 +91,12 @@ public class MediaListAdapter extends BaseAdapter {
                     // every bind and on the play button only for videos.
                     if (view.getTag() != null) {
                         Integer position = (Integer) view.getTag();
-                        if (GlobalState.session.currentNote != null) {
-                            // The position is checked against the session's current note, not this
-                            // adapter's items. Taps are ignored when there is no note or the index
-                            // is out of range.
-                            if (position >= 0 && position < GlobalState.session.currentNote.mediaItems.size()) {
-                                int type = GlobalState.session.currentNote.mediaItems.get(position).mediaType;
+                        if (AppGlobals.session.currentImageNote != null) {
+                            // The position is checked against the photo marker shown, whose list
+                            // the previews page through. Taps are ignored when there is none or the
+                            // index is out of range.
+                            if (position >= 0 && position < AppGlobals.session.currentImageNote.pois.size()) {
+                                int type = AppGlobals.session.currentImageNote.pois.get(position).mediaType;
 
                                 Intent intent;
                                 // Types 0 and 7 open the photo preview with photoPosition. Type 1
@@ -146,12 +149,12 @@ public class MediaListAdapter extends BaseAdapter {
                     mediaUri = item.mediaUri;
                 }
 
-                u7.d_2.d().c(mediaUri, new z7.b_2(holder.thumbnail), activity.dataService, new l1.r_2(itemWidth, itemHeight, 4, null), null, null);
+                ImageLoader.getInstance().displayImage(mediaUri, new ImageViewAware(holder.thumbnail), activity.dataService, new ImageSize(itemWidth, itemHeight), null, null);
             } else {
                 String thumb = item.thumbUri;
                 // Below Q a valid thumbUri is used as is. Otherwise the rotation is applied and
                 // photo types fall back to mediaUri.
-                if (!AppUtils.isValidUri(thumb)) {
+                if (!AppUtils.isUriStringReadable(thumb)) {
                     holder.thumbnail.setRotation(item.imageRotate);
                     if (item.mediaType == 0 || 7 == item.mediaType) {
                         thumb = item.mediaUri;
@@ -159,7 +162,7 @@ public class MediaListAdapter extends BaseAdapter {
                         thumb = item.thumbUri;
                     }
                 }
-                u7.d_2.d().c(thumb, new z7.b_2(holder.thumbnail), activity.dataService, new l1.r_2(itemWidth, itemHeight, 4, null), null, null);
+                ImageLoader.getInstance().displayImage(thumb, new ImageViewAware(holder.thumbnail), activity.dataService, new ImageSize(itemWidth, itemHeight), null, null);
             }
         }
 

@@ -7,7 +7,7 @@ import com.nortedex.chenyang.sharetrack.MapFragment;
 import com.nortedex.chenyang.sharetrack.R;
 
 /**
- * Binds the session's mediaNotes to the media_table grid. It skips when the view is gone, loads
+ * Binds the map tab's current note media to the media_table grid. It skips when the view is gone, loads
  * are pending, or there are no notes.
  */
 public class MediaTableUpdater implements Runnable {
@@ -19,18 +19,18 @@ public class MediaTableUpdater implements Runnable {
         if(fragment.rootView == null){
             return;
         }
-        if(GlobalState.session.pendingLoads > 0){
+        if(AppGlobals.mapState.destroyed > 0){
             return;
         }
-        if(GlobalState.session.trackInfo.mediaNotes == null){
+        if(AppGlobals.mapState.currentNote == null || AppGlobals.mapState.currentNote.mediaItems == null){
             return;
         }
         if(fragment.primaryTrack == null){
             // The adapter is created once and reused on later runs.
             fragment.primaryTrack = new NoteAdapter(activity, activity);
         }
-        // The adapter holds the session's own list object.
-        fragment.primaryTrack.notes = GlobalState.session.trackInfo.mediaNotes;
+        // The adapter holds the note's own list object.
+        fragment.primaryTrack.notes = AppGlobals.mapState.currentNote.mediaItems;
         GridView cusLayout = fragment.rootView.findViewById(R.id.media_table);
         try{
             cusLayout.setAdapter(fragment.primaryTrack);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,9 +20,9 @@ import com.nortedex.chenyang.sharetrack.MainActivity;
 import com.nortedex.chenyang.sharetrack.PreviewPhotoActivity;
 import com.nortedex.chenyang.sharetrack.R;
 
-import l1.r_2;
-import u7.d_2;
-import z7.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import java.util.List;
 
@@ -96,29 +97,29 @@ public class NoteAdapter extends BaseAdapter {
                     }
                     Integer val = (Integer) v.getTag();
                     int mediaType = -1;
-                    // Page 2 resolves the index against noteSelection and page 3 against
-                    // mediaSelection; on any other page clicks are ignored. The index is checked
+                    // Page 2 resolves the index against the map tab's current note and page 3
+                    // against the detail tab's; on any other page clicks are ignored. The index is checked
                     // against that marker's notes, not this adapter's list.
                     int pageNum = NoteAdapter.this.activity.currentPage;
                     if (2 == pageNum) {
-                        if (GlobalState.noteSelection.selectedMarker == null) {
+                        if (AppGlobals.mapState.currentNote == null) {
                             return;
                         }
                         if (val < 0
-                                || val >= GlobalState.noteSelection.selectedMarker.notes.size()) {
+                                || val >= AppGlobals.mapState.currentNote.mediaItems.size()) {
                             return;
                         }
-                        mediaType = GlobalState.noteSelection.selectedMarker.notes
+                        mediaType = AppGlobals.mapState.currentNote.mediaItems
                                 .get(val).mediaType;
                     } else if (3 == pageNum) {
-                        if (GlobalState.mediaSelection.selectedMarker == null) {
+                        if (AppGlobals.session.currentNote == null) {
                             return;
                         }
                         if (val < 0
-                                || val >= GlobalState.mediaSelection.selectedMarker.notes.size()) {
+                                || val >= AppGlobals.session.currentNote.mediaItems.size()) {
                             return;
                         }
-                        mediaType = GlobalState.mediaSelection.selectedMarker.notes
+                        mediaType = AppGlobals.session.currentNote.mediaItems
                                 .get(val).mediaType;
                     } else {
                         return;
@@ -185,7 +186,7 @@ public class NoteAdapter extends BaseAdapter {
             // mediaUri.
             if (Build.VERSION.SDK_INT < 29) {
                 uri = note.thumbUri;
-                if (!AppUtils.isEmptyString(uri)) {
+                if (!TextUtils.isEmpty(uri)) {
                     holder.thumbnail.setRotation(note.imageRotate);
                     if (note.mediaType == 0 || 7 == note.mediaType) {
                         uri = note.mediaUri;
@@ -193,9 +194,9 @@ public class NoteAdapter extends BaseAdapter {
                         uri = note.thumbUri;
                     }
                 }
-                d_2.d().c(uri,
-                        new b_2(holder.thumbnail), activity.dataService,
-                        new r_2(itemWidth, itemHeight, 4, null), null,
+                ImageLoader.getInstance().displayImage(uri,
+                        new ImageViewAware(holder.thumbnail), activity.dataService,
+                        new ImageSize(itemWidth, itemHeight), null,
                         null);
             }
             else {
@@ -205,9 +206,9 @@ public class NoteAdapter extends BaseAdapter {
                 } else {
                     uri = note.thumbUri;
                 }
-                d_2.d().c(uri,
-                        new b_2(holder.thumbnail), activity.dataService,
-                        new r_2(itemWidth, itemHeight, 4, null), null,
+                ImageLoader.getInstance().displayImage(uri,
+                        new ImageViewAware(holder.thumbnail), activity.dataService,
+                        new ImageSize(itemWidth, itemHeight), null,
                         null);
             }
         }

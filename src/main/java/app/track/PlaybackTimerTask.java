@@ -7,18 +7,18 @@ import com.nortedex.chenyang.sharetrack.CutAudioActivity;
 import java.util.TimerTask;
 
 /**
- * A timer tick that sends a what=5 progress message only while the video is playing.
+ * A timer tick that sends a what=5 progress message only while the voice recording is playing.
  */
 public class PlaybackTimerTask extends TimerTask {
     public final CutAudioActivity activity;
 
     @Override
     public void run() {
-        // The checks run on the UI thread, where videoView and handler are read.
+        // The checks run on the UI thread, where mediaPlayer and handler are read.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(activity.videoView != null && activity.videoView.isPlaying()){
+                if(activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()){
                     Message message=new Message();
                     message.what=5;
                     if(activity.handler!=null){

@@ -28,7 +28,7 @@ public class PoiListUpdater implements Runnable {
             return;
         }
 
-        if (GlobalState.poiState.pendingCount > 0) {
+        if (AppGlobals.mapState.destroyed > 0) {
             return;
         }
 
@@ -38,8 +38,8 @@ public class PoiListUpdater implements Runnable {
 
         // Null or empty results give an empty list, so the result table is cleared instead of
         // keeping old entries.
-        if (GlobalState.poiState.poiResult != null && GlobalState.poiState.poiResult.getPois().size() >= 1) {
-            mapFragment.adManager.items = GlobalState.poiState.poiResult.getPois();
+        if (AppGlobals.mapState.poiResult != null && AppGlobals.mapState.poiResult.getPois().size() >= 1) {
+            mapFragment.adManager.items = AppGlobals.mapState.poiResult.getPois();
         } else {
             ArrayList<PoiItem> list = new ArrayList<PoiItem>();
             mapFragment.adManager.items = list;

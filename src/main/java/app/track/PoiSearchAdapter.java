@@ -153,8 +153,8 @@ public class PoiSearchAdapter extends BaseAdapter {
         if (poi.getDistance() < 0.01) {
             // A coordinate at -400 or below means no current position, and the distance is left
             // blank.
-            if (AppGlobals.mapState.currentLat > -400 && AppGlobals.mapState.currentLng > -400) {
-                double distance = good8chenyang.calDistnace(AppGlobals.mapState.currentLat, AppGlobals.mapState.currentLng,
+            if (AppGlobals.mapState.searchLatitude > -400 && AppGlobals.mapState.searchLongitude > -400) {
+                double distance = good8chenyang.calDistnace(AppGlobals.mapState.searchLatitude, AppGlobals.mapState.searchLongitude,
                         poi.getLatLonPoint().getLatitude(), poi.getLatLonPoint().getLongitude());
                 holder.distance.setText(String.format(Locale.getDefault(), "%3.1fKM",
                         distance));

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import com.nortedex.chenyang.sharetrack.PreviewVideoSimpleActivity;
 import com.nortedex.chenyang.sharetrack.R;
@@ -53,7 +53,7 @@ public class PreviewHandler extends Handler {
                      * 当视频播放完的时候，不仅按钮的图标要换一下，还要重新获取视频总时间
                      */
                     Button p = activity.findViewById(R.id.play_button);
-                    p.setBackground(ContextResources.DrawableAccess.getDrawable(activity, R.drawable.p500_play_btn));
+                    p.setBackground(ContextCompat.getDrawable(activity, R.drawable.p500_play_btn));
                     TextView t = activity.findViewById(R.id.played_time);
                     t.setText(PreviewVideoSimpleActivity.formatTime(activity, activity.videoView.getDuration()));
                     // duration/100 equals the max set on prepare, so the bar shows full.

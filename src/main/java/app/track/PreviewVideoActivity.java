@@ -10,14 +10,14 @@ import android.widget.VideoView;
 
 import com.nortedex.chenyang.sharetrack.R;
 
-import f.a_2;
-import f.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Plays the URI from the "VideoUri" extra full screen. Without that extra the layout is shown, but
  * nothing plays and the title bar is not customised.
  */
-public class PreviewVideoActivity extends d_2 {
+public class PreviewVideoActivity extends AppCompatActivity {
     public String videoUri;
 
     //click left title bar
@@ -45,16 +45,16 @@ public class PreviewVideoActivity extends d_2 {
             }
 
             // modify title bar UI
-            a_2 actionBar = getSupportActionBar();
+            ActionBar actionBar = getSupportActionBar();
             if (null != actionBar) {
                 // 16: show the custom view
-                actionBar.p(16);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
                 actionBar
-                        .n(R.layout.activity_action_bar_custom_view);
-                TextView mid = (TextView) actionBar.d()
+                        .setCustomView(R.layout.activity_action_bar_custom_view);
+                TextView mid = (TextView) actionBar.getCustomView()
                         .findViewById(R.id.mid_title);
                 mid.setText(getString(R.string.preview_video_full_nav));
-                actionBar.d().findViewById(R.id.right_button)
+                actionBar.getCustomView().findViewById(R.id.right_button)
                         .setVisibility(View.GONE);
             }
 

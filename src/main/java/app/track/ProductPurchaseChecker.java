@@ -26,7 +26,7 @@ public class ProductPurchaseChecker {
         String selection = "product_id=? ";
         String[] selectionArgs = {productId};
 
-        Cursor cursor2 = GlobalState.trackDb.getReadableDatabase().query("store_info", projection, selection, selectionArgs, null, null, "buy_time");
+        Cursor cursor2 = AppGlobals.trackDb.getReadableDatabase().query("store_info", projection, selection, selectionArgs, null, null, "buy_time");
         if(cursor2.getCount() < 1) {
             result = 1;
         } else {

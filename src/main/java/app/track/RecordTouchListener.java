@@ -24,7 +24,7 @@ public class RecordTouchListener implements View.OnTouchListener {
         event.getX();
         event.getY();
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            fragment.lastTouchTime = System.currentTimeMillis();
+            fragment.lastTime = System.currentTimeMillis();
             return false;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             MainActivity activity = (MainActivity) fragment.getActivity();
@@ -32,15 +32,15 @@ public class RecordTouchListener implements View.OnTouchListener {
                 return true;
             }
             // A press held longer than six seconds toggles logging.
-            if (System.currentTimeMillis() - fragment.lastTouchTime > 6000) {
-                if (GlobalState.logLevel >= 0) {
+            if (System.currentTimeMillis() - fragment.lastTime > 6000) {
+                if (AppGlobals.logTrackId >= 0) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                     alertDialog.setMessage(fragment.getString(R.string.confirm_to_close_log_text));
                     alertDialog.setPositiveButton(fragment.getString(R.string.yes_btn), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            GlobalState.logLevel = -1;
-                            GlobalState.trackDb.setConfigValue("log_level", GlobalState.logLevel);
-                            fragment.logView.setVisibility(View.INVISIBLE);
+                            AppGlobals.logTrackId = -1;
+                            AppGlobals.trackDb.setConfigValue("log_level", AppGlobals.logTrackId);
+                            fragment.exportLogBtn.setVisibility(View.INVISIBLE);
                         }
                     });
                     alertDialog.setNegativeButton(fragment.getString(R.string.no_btn), new DialogInterface.OnClickListener() {
@@ -54,9 +54,9 @@ public class RecordTouchListener implements View.OnTouchListener {
                     alertDialog.setMessage(fragment.getString(R.string.confirm_to_pen_log_text));
                     alertDialog.setPositiveButton(fragment.getString(R.string.yes_btn), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            GlobalState.logLevel = 0;
-                            GlobalState.trackDb.setConfigValue("log_level", GlobalState.logLevel);
-                            fragment.logView.setVisibility(View.VISIBLE);
+                            AppGlobals.logTrackId = 0;
+                            AppGlobals.trackDb.setConfigValue("log_level", AppGlobals.logTrackId);
+                            fragment.exportLogBtn.setVisibility(View.VISIBLE);
                         }
                     });
                     alertDialog.setNegativeButton(fragment.getString(R.string.no_btn), new DialogInterface.OnClickListener() {
@@ -67,9 +67,9 @@ public class RecordTouchListener implements View.OnTouchListener {
                     alertDialog.show();
                 }
             } else {
-                if (GlobalState.recordingService == null) {
-                    GlobalState.providerCount = AppUtils.countLocationProviders(activity);
-                    if (GlobalState.providerCount > 0) {
+                if (AppGlobals.trackService == null) {
+                    int providerCount = AppUtils.countLocationProviders(activity);
+                    if (providerCount > 0) {
                         try {
                             Context context = activity.getApplicationContext();
                             Intent intent = new Intent(activity, good4chenyang.class);
@@ -81,7 +81,7 @@ public class RecordTouchListener implements View.OnTouchListener {
                         AppUtils.openLocationSettings(activity);
                     }
                 } else {
-                    fragment.refreshState();
+                    fragment.updateLocationViews();
                 }
             }
         }

@@ -16,11 +16,11 @@ public class SearchFocusClearListener implements View.OnClickListener {
     public void onClick(View v) {
         EditText textView;
         if(fragment.noteDescInput.hasFocus()){
-            InputUtils.hideSoftInput(fragment.noteDescInput);
+            AppUtils.hideKeyboard(fragment.noteDescInput);
             textView = fragment.noteDescInput;
         }
         else if(fragment.noteTitleInput.hasFocus()){
-            InputUtils.hideSoftInput(fragment.noteTitleInput);
+            AppUtils.hideKeyboard(fragment.noteTitleInput);
             textView = fragment.noteTitleInput;
         }else {
             return;

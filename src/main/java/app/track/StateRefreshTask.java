@@ -14,12 +14,12 @@ public class StateRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        if(GlobalState.recordingService == null) {
+        if(AppGlobals.trackService == null) {
             return;
         }
-        Fragment fragment = activity.navHostFragment.getChildFragmentManager().x;
+        Fragment fragment = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         if(fragment != null && fragment instanceof StateFragment) {
-            ((StateFragment) fragment).refreshState();
+            ((StateFragment) fragment).updateLocationViews();
         }
     }
 }

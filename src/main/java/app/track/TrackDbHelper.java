@@ -7,8 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import i.FileUtils;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -33,7 +31,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
             String[] columns = new String[]{
                     "month_info"};
 
-            SQLiteDatabase db = GlobalState.trackDb.getReadableDatabase();
+            SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
 
             // Only rows with type -1 are compared, and this method gives every row it inserts type
             // -1.
@@ -78,7 +76,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
         java.util.Date curDate = new java.util.Date(time);
         String rdName = "r" + formatter.format(curDate);
         try {
-            SQLiteDatabase db = GlobalState.trackDb.getReadableDatabase();
+            SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
             ContentValues values = new ContentValues();
             values.put("rd_name", rdName);
             values.put("rd_another_name", anotherName);
@@ -124,7 +122,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
 
     // update another name
     public boolean updateRecordAnotherName(String anotherName, int rId) {
-        SQLiteDatabase db = GlobalState.trackDb.getWritableDatabase();
+        SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("rd_another_name", anotherName);
         return (db.update("record_tb", contentValues, "_id = ?",
@@ -133,7 +131,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
 
     // update start node name
     public void updateRecordStartName(String startName, int rId) {
-        SQLiteDatabase db = GlobalState.trackDb.getWritableDatabase();
+        SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("start_name", startName);
         db.update("record_tb", contentValues, "_id = ?",
@@ -250,7 +248,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
      */
     public boolean dropTable(String tableName) {
         SQLiteDatabase db = getWritableDatabase();
-        String delSql = FileUtils.concat("DROP TABLE IF EXISTS ", tableName);
+        String delSql = "DROP TABLE IF EXISTS " + tableName;
         try {
             db.execSQL(delSql);
         } catch (Exception e) {
@@ -479,7 +477,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
     }
 
     // save a marker and its notes to the database
-    public boolean saveRecord(NoteMarkerInfo marker) {
+    public boolean saveRecord(TrackMarkerData marker) {
         if (marker == null) {
             return false;
         }
@@ -491,24 +489,24 @@ public class TrackDbHelper extends SQLiteOpenHelper {
 
         // insert mark
         if (!insertNote(marker.index, marker.selectedIndex,
-                marker.noteTitle, marker.noteDesc, marker.lat, marker.lon, marker.latRel,
-                marker.lonRel, marker.noteTime, 1, "x",
-                "x", 0, marker.alt, "x", -1, "x",
+                marker.name, marker.description, marker.latitude, marker.longitude, marker.altitude,
+                marker.accuracy, marker.distance, 1, "x",
+                "x", 0, marker.speed, "x", -1, "x",
                 -1, -500)) {
             return false;
         }
 
         // insert note
         int i = 0;
-        while (i < marker.notes.size()) {
-            RecordNote dgNote = marker.notes.get(i);
+        while (i < marker.mediaItems.size()) {
+            RecordNote dgNote = marker.mediaItems.get(i);
             // Each media row repeats the marker's title, description and position. updateNote
             // changes only the node_class 1 row, so these copies keep the values from the last
             // save.
             if (!insertNote(marker.index,
-                    marker.selectedIndex, marker.noteTitle, marker.noteDesc, marker.lat,
-                    marker.lon, marker.latRel, marker.lonRel, marker.noteTime, 2,
-                    dgNote.mediaPath, dgNote.thumbPath, dgNote.mediaType, marker.alt,
+                    marker.selectedIndex, marker.name, marker.description, marker.latitude,
+                    marker.longitude, marker.altitude, marker.accuracy, marker.distance, 2,
+                    dgNote.mediaPath, dgNote.thumbPath, dgNote.mediaType, marker.speed,
                     dgNote.mediaUri, dgNote.mediaId, dgNote.thumbUri, dgNote.thumbId, dgNote.imageRotate)) {
                 return false;
             }
@@ -561,7 +559,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
 
     //update end node name
     public void updateEndName(String endName, int rId) {
-        SQLiteDatabase db = GlobalState.trackDb.getWritableDatabase();
+        SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("end_name", endName);
         db.update("record_tb", contentValues, "_id = ?",
@@ -570,7 +568,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
 
     //update month info
     public boolean updateMonthInfo(String monthInfo, int rId) {
-        SQLiteDatabase db = GlobalState.trackDb.getWritableDatabase();
+        SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("month_info", monthInfo);
         return (db.update("record_tb", contentValues, "_id = ?",

@@ -44,11 +44,11 @@ public class TrackDirAdapter2 extends BaseAdapter {
     @SuppressLint("InflateParams")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        DirGridAdapter.ViewHolder viewHolder;
+        TrackDirAdapter.ViewHolder viewHolder;
         TrackDirItem item = tracks.get(position);
 
         if (convertView == null) {
-            viewHolder = new DirGridAdapter.ViewHolder();
+            viewHolder = new TrackDirAdapter.ViewHolder();
             convertView = inflater.inflate(R.layout.track_dir_row, null);
             viewHolder.dirNameView = (TextView) convertView.findViewById(R.id.track_dir_name);
             viewHolder.fileTotalView = (TextView) convertView.findViewById(R.id.trcak_file_total);
@@ -60,7 +60,7 @@ public class TrackDirAdapter2 extends BaseAdapter {
                 public void onClick(View view) {
                     // The row's holder sits on the row view, two levels above the button.
                     View parent = (View)(view.getParent().getParent());
-                    DirGridAdapter.ViewHolder viewHolder1 = (DirGridAdapter.ViewHolder) parent.getTag();
+                    TrackDirAdapter.ViewHolder viewHolder1 = (TrackDirAdapter.ViewHolder) parent.getTag();
                     if(activity.shareButton != null) {
                         activity.shareButton.setBackgroundResource(R.drawable.p300_select_btn);
                     }
@@ -71,7 +71,7 @@ public class TrackDirAdapter2 extends BaseAdapter {
             };
             viewHolder.selectButton.setOnClickListener(listener);
         } else {
-            viewHolder = (DirGridAdapter.ViewHolder) convertView.getTag();
+            viewHolder = (TrackDirAdapter.ViewHolder) convertView.getTag();
         }
 
         viewHolder.position = position;

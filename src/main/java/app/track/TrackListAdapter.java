@@ -18,7 +18,7 @@ import com.nortedex.chenyang.sharetrack.TrackFragment;
 import com.nortedex.chenyang.sharetrack.VideoPadTextViewStart;
 import com.umeng.analytics.MobclickAgent;
 
-import report.Reporter;
+import com.google.android.gms.ads.AdRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -109,11 +109,11 @@ public class TrackListAdapter extends BaseAdapter {
                     if (fg != null && fg instanceof TrackFragment) {
                         // The track id comes from the item's mimeType field. The item is looked up
                         // through the fragment's adapter at the holder's current position.
-                        GlobalState.session.currentTrackId = ((MediaItem) ((TrackFragment) fg).adapter.getItem(ho.position)).mimeType;
+                        AppGlobals.session.recordName = ((MediaItem) ((TrackFragment) fg).adapter.getItem(ho.position)).mimeType;
 
-                        GlobalState.session.selectedRecord = GlobalState.dataService.loadRecord(GlobalState.session.currentTrackId);
+                        AppGlobals.session.descId = AppGlobals.trackDb.getRecordIdByName(AppGlobals.session.recordName);
 
-                        GlobalState.session.detailOpened = true;
+                        AppGlobals.session.reloadPending = true;
 
                         // Session fields are filled before navigating so the detail screen can
                         // read the loaded record.
@@ -123,21 +123,20 @@ public class TrackListAdapter extends BaseAdapter {
                         // dropped, so a failure there only skips the report.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                if (GlobalState.reporterEnabled) {
+                                if (AppGlobals.reporterEnabled) {
                                     try {
-                                        Reporter.ReporterConfig config = new Reporter.ReporterConfig();
-                                        Reporter reporter = new Reporter(config);
-                                        activity.adSlot.report(reporter);
+                                        AdRequest reporter = new AdRequest.Builder().build();
+                                        activity.adSlot.loadAd(reporter);
                                     } catch (Exception ex) {
                                     }
                                 }
 
                                 // 统计
-                                if (GlobalState.analyticsEnabled) {
+                                if (AppGlobals.analyticsEnabled) {
                                     try {
                                         Map<String, Object> c = new HashMap<String, Object>();
 
-                                        c.put("IDFV", GlobalState.idfv);
+                                        c.put("IDFV", AppGlobals.yesNoFlag);
 
                                         MobclickAgent.onEventObject(activity, "show_track", c);
                                     } catch (Exception ex) {
@@ -158,31 +157,30 @@ public class TrackListAdapter extends BaseAdapter {
                     Fragment navHostFragment = activity.navHostFragment;
                     Fragment fg = navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (fg != null && fg instanceof TrackFragment) {
-                        GlobalState.session.currentTrackId = ((MediaItem) ((TrackFragment) fg).adapter.getItem(((ShareTrackButton) view).aspectRatio)).mimeType;
+                        AppGlobals.session.recordName = ((MediaItem) ((TrackFragment) fg).adapter.getItem(((ShareTrackButton) view).aspectRatio)).mimeType;
 
-                        GlobalState.session.selectedRecord = GlobalState.dataService.loadRecord(GlobalState.session.currentTrackId);
+                        AppGlobals.session.descId = AppGlobals.trackDb.getRecordIdByName(AppGlobals.session.recordName);
 
-                        GlobalState.session.detailOpened = true;
+                        AppGlobals.session.reloadPending = true;
 
                         activity.cloudSync.navigate(R.id.action_track_to_track_detail, null, null);
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                if (GlobalState.reporterEnabled) {
+                                if (AppGlobals.reporterEnabled) {
                                     try {
-                                        Reporter.ReporterConfig config = new Reporter.ReporterConfig();
-                                        Reporter reporter = new Reporter(config);
-                                        activity.adSlot.report(reporter);
+                                        AdRequest reporter = new AdRequest.Builder().build();
+                                        activity.adSlot.loadAd(reporter);
                                     } catch (Exception ex) {
                                     }
                                 }
 
                                 // 统计
-                                if (GlobalState.analyticsEnabled) {
+                                if (AppGlobals.analyticsEnabled) {
                                     try {
                                         Map<String, Object> c = new HashMap<String, Object>();
 
-                                        c.put("IDFV", GlobalState.idfv);
+                                        c.put("IDFV", AppGlobals.yesNoFlag);
 
                                         MobclickAgent.onEventObject(activity, "show_track", c);
                                     } catch (Exception ex) {

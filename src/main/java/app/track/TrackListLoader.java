@@ -27,7 +27,7 @@ public class TrackListLoader implements Runnable {
             out.clear();
             try
             {
-                SQLiteDatabase db = GlobalState.dbHelper.getReadableDatabase();
+                SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
                 String[] tb_columns = new String[] {"Count(month_info) track_count", "month_info"};
                 // Grouping by month_info gives one row per month, and the first column counts that
                 // month's rows.

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Loads the selected record's track points and point notes from the database into
- * GlobalState.session, then draws the track, the start and end markers and the note markers. The
+ * AppGlobals.session, then draws the track, the start and end markers and the note markers. The
  * database work runs on whichever thread calls run. Only the map updates are posted through
  * activity.runOnUiThread.
  */
@@ -38,14 +38,14 @@ public class TrackLoadTask implements Runnable {
     public void run() {
         // Cleared before the record lookup so that a missing record name or an empty point table
         // leaves an empty track rather than the previous record's points.
-        GlobalState.session.trackPoints.clear();
+        AppGlobals.session.trackPoints.clear();
         boolean loaded = false;
         // The do/while(false) lets each early exit use break to reach the loaded check; the body
         // never repeats.
         do {
             // With no record name the track part is skipped, but notes are still loaded when
             // descId is not negative.
-            if (GlobalState.session.recordName != null) {
+            if (AppGlobals.session.recordName != null) {
                 String[] trackColumns = {"_id",
                         "rd_name",
                         "start_name",
@@ -55,12 +55,12 @@ public class TrackLoadTask implements Runnable {
                         "elat",
                         "elong"};
 
-                SQLiteDatabase db = GlobalState.database.getReadableDatabase();
+                SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
 
                 Cursor cursor = db.query("record_tb",
                         trackColumns,
                         "rd_name=?",
-                        new String[]{GlobalState.session.recordName},
+                        new String[]{AppGlobals.session.recordName},
                         null,
                         null,
                         null);
@@ -71,11 +71,11 @@ public class TrackLoadTask implements Runnable {
                     // parse basic record info
                     if (cursor.moveToNext()) {
                         int col = cursor.getColumnIndex("rd_name");
-                        GlobalState.session.info.name = cursor.getString(col);
+                        AppGlobals.session.info.name = cursor.getString(col);
                         col = cursor.getColumnIndex("start_name");
-                        GlobalState.session.info.anotherName = cursor.getString(col);
+                        AppGlobals.session.info.anotherName = cursor.getString(col);
                         col = cursor.getColumnIndex("end_name");
-                        GlobalState.session.info.monthInfo = cursor.getString(col);
+                        AppGlobals.session.info.monthInfo = cursor.getString(col);
                         // start and end coordinates are read but not kept
                         col = cursor.getColumnIndex("slat");
                         cursor.getDouble(col);
@@ -91,8 +91,8 @@ public class TrackLoadTask implements Runnable {
 
 
                     // Reset here so that a point table with no rows leaves both times at 0.
-                    GlobalState.session.startTime = 0;
-                    GlobalState.session.endTime = 0;
+                    AppGlobals.session.startTime = 0;
+                    AppGlobals.session.endTime = 0;
 
                     String[] columns = {"_id",
                             "time",
@@ -103,7 +103,7 @@ public class TrackLoadTask implements Runnable {
                             "altitude"};
                     // The rd_name just read is used as the table name of the record's points, so
                     // this query only runs when the record row was found.
-                    cursor = db.query(GlobalState.session.info.name,
+                    cursor = db.query(AppGlobals.session.info.name,
                             columns,
                             null,
                             null,
@@ -124,11 +124,11 @@ public class TrackLoadTask implements Runnable {
                             // rows come in the table's default order.
                             if (loadCount == 0) {
                                 col = cursor.getColumnIndex("time");
-                                GlobalState.session.startTime = cursor.getDouble(col);
+                                AppGlobals.session.startTime = cursor.getDouble(col);
                             }
                             if (count - 1 == loadCount) {
                                 col = cursor.getColumnIndex("time");
-                                GlobalState.session.endTime = cursor.getDouble(col);
+                                AppGlobals.session.endTime = cursor.getDouble(col);
                             }
 
                             // Only lat and long feed the track; lat_rel, long_rel and altitude are
@@ -137,7 +137,7 @@ public class TrackLoadTask implements Runnable {
                             double longitude = cursor.getDouble(cursor.getColumnIndex("long"));
 
                             LatLng point = new LatLng(latitude, longitude);
-                            GlobalState.session.trackPoints.add(point);
+                            AppGlobals.session.trackPoints.add(point);
                             loadCount++;
                         }
                     }
@@ -148,20 +148,20 @@ public class TrackLoadTask implements Runnable {
 
             // A negative descId leaves loaded false, so only progress is updated and nothing is
             // drawn, even when track points were loaded.
-            if (GlobalState.session.descId < 0)
+            if (AppGlobals.session.descId < 0)
                 break;
 
             // Map markers are removed and destroyed before the list is cleared, because after
             // clearing nothing refers to them.
-            for (int i = 0; i < GlobalState.session.markers.size(); i++) {
-                TrackMarkerData item = GlobalState.session.markers.get(i);
+            for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
+                TrackMarkerData item = AppGlobals.session.markers.get(i);
                 if (item.marker != null) {
                     item.marker.remove();
                     item.marker.destroy();
                     item.marker = null;
                 }
             }
-            GlobalState.session.markers.clear();
+            AppGlobals.session.markers.clear();
 
             String columns_2[] = new String[]{
                     "note_id",
@@ -174,7 +174,7 @@ public class TrackLoadTask implements Runnable {
                     "note_time",
                     "alt"};
 
-            SQLiteDatabase db = GlobalState.database.getReadableDatabase();
+            SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
             // point notes of the selected record
             Cursor cursor_2 = null;
             // A SQLException from the notes query ends loading with loaded false.
@@ -182,7 +182,7 @@ public class TrackLoadTask implements Runnable {
                 cursor_2 = db.query("record_note_tb",
                         columns_2,
                         "desc_id=? AND node_class=?",
-                        new String[]{String.format(Locale.getDefault(), "%d", GlobalState.session.descId), String.format(Locale.getDefault(), "%d", 1)},
+                        new String[]{String.format(Locale.getDefault(), "%d", AppGlobals.session.descId), String.format(Locale.getDefault(), "%d", 1)},
                         null,
                         null,
                         null);
@@ -193,7 +193,7 @@ public class TrackLoadTask implements Runnable {
 
             while (cursor_2.moveToNext()) {
                 TrackMarkerData jiancePoint = new TrackMarkerData();
-                jiancePoint.index = GlobalState.session.descId;
+                jiancePoint.index = AppGlobals.session.descId;
                 int col = cursor_2.getColumnIndex("note_id");
                 // If any column is missing, the row is skipped without adding a marker. A null
                 // title or description becomes a single space.
@@ -243,7 +243,7 @@ public class TrackLoadTask implements Runnable {
                 jiancePoint.markerOptions = new MarkerOptions();
                 jiancePoint.markerOptions.position(new LatLng(jiancePoint.latitude, jiancePoint.longitude));
                 jiancePoint.markerOptions.draggable(false);
-                GlobalState.session.markers.add(jiancePoint);
+                AppGlobals.session.markers.add(jiancePoint);
             }
 
             cursor_2.close();
@@ -262,7 +262,7 @@ public class TrackLoadTask implements Runnable {
             cursor_2 = db.query("record_note_tb",
                     columns_3,
                     "desc_id=? AND node_class=?",
-                    new String[]{String.format(Locale.getDefault(), "%d", GlobalState.session.descId), String.format(Locale.getDefault(), "%d", 2)},
+                    new String[]{String.format(Locale.getDefault(), "%d", AppGlobals.session.descId), String.format(Locale.getDefault(), "%d", 2)},
                     null,
                     null,
                     null);
@@ -275,9 +275,9 @@ public class TrackLoadTask implements Runnable {
                     continue;
                 int noteId = cursor_2.getInt(col);
                 TrackMarkerData jiancePoint = null;
-                for (int i = 0; i < GlobalState.session.markers.size(); i++) {
-                    jiancePoint = GlobalState.session.markers.get(i);
-                    if (noteId == jiancePoint.selectedIndex) {
+                for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
+                    if (noteId == AppGlobals.session.markers.get(i).selectedIndex) {
+                        jiancePoint = AppGlobals.session.markers.get(i);
                         break;
                     }
                 }
@@ -336,7 +336,7 @@ public class TrackLoadTask implements Runnable {
                         if (null == current)
                             continue;
                         if (null == note.mediaPath || note.mediaPath.isEmpty()) {
-                            if (!AppUtils.uriExists(current))
+                            if (!AppUtils.isUriReadable(current))
                                 continue;
                         } else {
                             if (!AppUtils.fileExists(note.mediaPath))
@@ -350,7 +350,7 @@ public class TrackLoadTask implements Runnable {
                         if (null == current)
                             continue;
                         if (null == note.mediaPath || note.mediaPath.isEmpty()) {
-                            if (!AppUtils.uriExists(current))
+                            if (!AppUtils.isUriReadable(current))
                                 continue;
                         } else {
                             if (!AppUtils.fileExists(note.mediaPath))
@@ -364,7 +364,7 @@ public class TrackLoadTask implements Runnable {
                         if (null == current)
                             continue;
                         if (null == note.mediaPath || note.mediaPath.isEmpty()) {
-                            if (!AppUtils.uriExists(current))
+                            if (!AppUtils.isUriReadable(current))
                                 continue;
                         } else {
                             if (!AppUtils.fileExists(note.mediaPath))
@@ -390,96 +390,96 @@ public class TrackLoadTask implements Runnable {
             return;
         }
 
-        // While pendingLoads is positive nothing is drawn. The check is repeated inside the posted
+        // While the detail tab is destroyed nothing is drawn. The check is repeated inside the posted
         // runnable because the count can change before that runs.
-        if (GlobalState.session.pendingLoads > 0) {
+        if (AppGlobals.session.destroyed > 0) {
             activity.updateProgressOnUiThread();
             return;
         }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (GlobalState.session.pendingLoads <= 0) {
-                    if (GlobalState.session.trackPoints.size() > 0) {
-                        GlobalState.session.polylineOptions = new PolylineOptions();
-                        GlobalState.session.polylineOptions.addAll(GlobalState.session.trackPoints);
+                if (AppGlobals.session.destroyed <= 0) {
+                    if (AppGlobals.session.trackPoints.size() > 0) {
+                        AppGlobals.session.polylineOptions = new PolylineOptions();
+                        AppGlobals.session.polylineOptions.addAll(AppGlobals.session.trackPoints);
                         // A polyline is drawn only from two points up. With a single point, only
                         // the start and end markers are placed, both on that point.
-                        if (GlobalState.session.polylineOptions.getPoints().size() >= 2) {
-                            if (GlobalState.session.polyline != null)
-                                GlobalState.session.polyline.remove();
-                            GlobalState.session.polyline = GlobalState.session.mapHost.getMap().addPolyline(GlobalState.session.polylineOptions);
-                            GlobalState.session.polyline.setColor(Color.RED);
-                            GlobalState.session.polyline.setWidth(10);
-                            GlobalState.session.polyline.setVisible(true);
+                        if (AppGlobals.session.polylineOptions.getPoints().size() >= 2) {
+                            if (AppGlobals.session.polyline != null)
+                                AppGlobals.session.polyline.remove();
+                            AppGlobals.session.polyline = AppGlobals.session.mapView.getMap().addPolyline(AppGlobals.session.polylineOptions);
+                            AppGlobals.session.polyline.setColor(Color.RED);
+                            AppGlobals.session.polyline.setWidth(10);
+                            AppGlobals.session.polyline.setVisible(true);
                         }
                         // The previous start marker is removed before a new one is added, so
                         // repeated loads do not stack markers. Title, snippet and icon are set
                         // only when the options are first created; later loads change only the
                         // position.
-                        if (GlobalState.session.startMarker != null) {
-                            GlobalState.session.startMarker.remove();
-                            GlobalState.session.startMarker.destroy();
+                        if (AppGlobals.session.startMarker != null) {
+                            AppGlobals.session.startMarker.remove();
+                            AppGlobals.session.startMarker.destroy();
                         }
-                        if (GlobalState.session.startOptions != null) {
-                            GlobalState.session.startOptions.position(GlobalState.session.polylineOptions.getPoints().get(0));
+                        if (AppGlobals.session.startOptions != null) {
+                            AppGlobals.session.startOptions.position(AppGlobals.session.polylineOptions.getPoints().get(0));
                         } else {
-                            GlobalState.session.startOptions = new MarkerOptions();
-                            GlobalState.session.startOptions.position(GlobalState.session.polylineOptions.getPoints().get(0));
-                            GlobalState.session.startOptions.title(fragment.getString(R.string.start_pos)).snippet(GlobalState.session.info.anotherName);
-                            GlobalState.session.startOptions.draggable(false);
-                            GlobalState.session.startOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.start));
+                            AppGlobals.session.startOptions = new MarkerOptions();
+                            AppGlobals.session.startOptions.position(AppGlobals.session.polylineOptions.getPoints().get(0));
+                            AppGlobals.session.startOptions.title(fragment.getString(R.string.start_pos)).snippet(AppGlobals.session.info.anotherName);
+                            AppGlobals.session.startOptions.draggable(false);
+                            AppGlobals.session.startOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.start));
                         }
-                        GlobalState.session.startMarker = GlobalState.session.mapHost.getMap().addMarker(GlobalState.session.startOptions);
+                        AppGlobals.session.startMarker = AppGlobals.session.mapView.getMap().addMarker(AppGlobals.session.startOptions);
 
-                        if (GlobalState.session.endMarker != null) {
-                            GlobalState.session.endMarker.remove();
-                            GlobalState.session.endMarker.destroy();
+                        if (AppGlobals.session.endMarker != null) {
+                            AppGlobals.session.endMarker.remove();
+                            AppGlobals.session.endMarker.destroy();
                         }
-                        if (GlobalState.session.endOptions != null) {
-                            GlobalState.session.endOptions.position(GlobalState.session.polylineOptions.getPoints().get(GlobalState.session.polylineOptions.getPoints().size() - 1));
+                        if (AppGlobals.session.endOptions != null) {
+                            AppGlobals.session.endOptions.position(AppGlobals.session.polylineOptions.getPoints().get(AppGlobals.session.polylineOptions.getPoints().size() - 1));
                         } else {
-                            GlobalState.session.endOptions = new MarkerOptions();
-                            GlobalState.session.endOptions.position(GlobalState.session.polylineOptions.getPoints().get(GlobalState.session.polylineOptions.getPoints().size() - 1));
-                            GlobalState.session.endOptions.title(fragment.getString(R.string.end_pos)).snippet(GlobalState.session.info.monthInfo);
-                            GlobalState.session.endOptions.draggable(false);
-                            GlobalState.session.endOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.end));
+                            AppGlobals.session.endOptions = new MarkerOptions();
+                            AppGlobals.session.endOptions.position(AppGlobals.session.polylineOptions.getPoints().get(AppGlobals.session.polylineOptions.getPoints().size() - 1));
+                            AppGlobals.session.endOptions.title(fragment.getString(R.string.end_pos)).snippet(AppGlobals.session.info.monthInfo);
+                            AppGlobals.session.endOptions.draggable(false);
+                            AppGlobals.session.endOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.end));
                         }
-                        GlobalState.session.endMarker = GlobalState.session.mapHost.getMap().addMarker(GlobalState.session.endOptions);
+                        AppGlobals.session.endMarker = AppGlobals.session.mapView.getMap().addMarker(AppGlobals.session.endOptions);
                     }
 
                     // After this loop jiancePoint holds the last note marker. It is used below to
                     // centre the map when there are no track points.
                     TrackMarkerData jiancePoint = null;
-                    for (int i = 0; i < GlobalState.session.markers.size(); i++) {
-                        jiancePoint = GlobalState.session.markers.get(i);
+                    for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
+                        jiancePoint = AppGlobals.session.markers.get(i);
                         if (null != jiancePoint.marker) {
                             jiancePoint.marker.remove();
                             jiancePoint.marker.destroy();
                         }
-                        jiancePoint.marker = GlobalState.session.mapHost.getMap().addMarker(jiancePoint.markerOptions);
+                        jiancePoint.marker = AppGlobals.session.mapView.getMap().addMarker(jiancePoint.markerOptions);
                     }
 
                     CameraUpdate cameraUpdate = null;
-                    if (GlobalState.session.trackPoints.size() > 0) {
+                    if (AppGlobals.session.trackPoints.size() > 0) {
                         try {
                             // With fewer than two points, the camera centres on the bounds'
                             // northeast corner at zoom 15; for one point that corner is the point
                             // itself. Otherwise the view fits the start and end markers with
                             // padding 50. In both cases the animation lasts 1000 ms. The bounds
                             // cover only the start and end markers, not every track point.
-                            if (GlobalState.session.polylineOptions.getPoints().size() < 2) {
+                            if (AppGlobals.session.polylineOptions.getPoints().size() < 2) {
                                 cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLngBounds.Builder()
-                                        .include(GlobalState.session.startMarker.getPosition())
-                                        .include(GlobalState.session.endMarker.getPosition()).build().northeast, 15);
-                                GlobalState.session.mapHost.getMap().moveCamera(cameraUpdate);
-                                GlobalState.session.mapHost.getMap().animateCamera(cameraUpdate, 1000L, null);
+                                        .include(AppGlobals.session.startMarker.getPosition())
+                                        .include(AppGlobals.session.endMarker.getPosition()).build().northeast, 15);
+                                AppGlobals.session.mapView.getMap().moveCamera(cameraUpdate);
+                                AppGlobals.session.mapView.getMap().animateCamera(cameraUpdate, 1000L, null);
                             } else {
                                 LatLngBounds bounds = new LatLngBounds.Builder()
-                                        .include(GlobalState.session.startMarker.getPosition())
-                                        .include(GlobalState.session.endMarker.getPosition()).build();
+                                        .include(AppGlobals.session.startMarker.getPosition())
+                                        .include(AppGlobals.session.endMarker.getPosition()).build();
                                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 50);
-                                GlobalState.session.mapHost.getMap().animateCamera(cameraUpdate, 1000L, null);
+                                AppGlobals.session.mapView.getMap().animateCamera(cameraUpdate, 1000L, null);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -489,15 +489,15 @@ public class TrackLoadTask implements Runnable {
                             cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLngBounds.Builder()
                                     .include(jiancePoint.marker.getPosition())
                                     .include(jiancePoint.marker.getPosition()).build().northeast, 15);
-                            GlobalState.session.mapHost.getMap().moveCamera(cameraUpdate);
-                            GlobalState.session.mapHost.getMap().animateCamera(cameraUpdate, 1000L, null);
+                            AppGlobals.session.mapView.getMap().moveCamera(cameraUpdate);
+                            AppGlobals.session.mapView.getMap().animateCamera(cameraUpdate, 1000L, null);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
                     AppUtils.afterTrackDrawn();
                 }
-                // Progress is updated even when pendingLoads stopped the drawing.
+                // Progress is updated even when a destroyed tab stopped the drawing.
                 activity.updateProgress();
             }
         });

@@ -13,8 +13,9 @@ import com.nortedex.chenyang.sharetrack.TimeComparator;
 import com.nortedex.chenyang.sharetrack.TrackDetailFragment;
 import com.nortedex.chenyang.sharetrack.good8chenyang;
 
-import images.ImageLoader;
-import decoding.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 import java.util.Date;
 import java.util.List;
@@ -37,7 +38,7 @@ public class TrackMarkerLoader implements Runnable {
   @Override
   public void run() {
     // With no library, or a library already marked scanned, only a "no photo" toast is shown.
-    if (GlobalState.mediaLibrary == null) {
+    if (AppGlobals.mediaLibrary == null) {
       activity.updateProgressOnUiThread();
       activity.runOnUiThread(new Runnable() {
         @Override
@@ -45,46 +46,46 @@ public class TrackMarkerLoader implements Runnable {
           AppUtils.showToast(activity, fragment.getString(R.string.no_photo_to_load_text));
         }
       });
-    } else if (!GlobalState.mediaLibrary.scanned) {
+    } else if (!AppGlobals.mediaLibrary.scanned) {
       // The session is reset before new map points are collected.
-      GlobalState.session.reset();
+      AppGlobals.session.reset();
       MainActivity fragmentActivity = (MainActivity) fragment.getActivity();
       // Widen the track's time range by two hours on each side.
-      Date from = new Date((long) (GlobalState.session.startTime - 7.2E06));
-      Date to = new Date((long) (GlobalState.session.endTime + 7.2E06));
-      MediaLibrary library = GlobalState.mediaLibrary;
+      Date from = new Date((long) (AppGlobals.session.startTime - 7.2E06));
+      Date to = new Date((long) (AppGlobals.session.endTime + 7.2E06));
+      MediaLibrary library = AppGlobals.mediaLibrary;
       long startTime = from.getTime();
       long endTime = to.getTime();
       // Cleared first so repeated runs do not accumulate items.
-      library.filteredItems.clear();
-      for (Map.Entry<String, List<MediaLibrary.MediaItem>> entry : library.groups.entrySet()) {
+      library.recentItems.clear();
+      for (Map.Entry<String, List<MediaLibrary.MediaItem>> entry : library.photosByBucket.entrySet()) {
         String key = entry.getKey();
-        List<MediaLibrary.MediaItem> list = library.groups.get(key);
+        List<MediaLibrary.MediaItem> list = library.photosByBucket.get(key);
         for (int i = 0; i < Objects.requireNonNull(list).size(); i++) {
           MediaLibrary.MediaItem item = list.get(i);
           // Both ends of the window are inclusive.
-          if (item.getTime() <= endTime && item.getTime() >= startTime) {
-            library.filteredItems.add(item);
+          if (item.getDateAddedMillis() <= endTime && item.getDateAddedMillis() >= startTime) {
+            library.recentItems.add(item);
           }
         }
       }
-      for (Map.Entry<String, List<MediaLibrary.MediaItem>> entry : library.extraGroups.entrySet()) {
+      for (Map.Entry<String, List<MediaLibrary.MediaItem>> entry : library.videosByBucket.entrySet()) {
         String key = entry.getKey();
-        List<MediaLibrary.MediaItem> list = library.extraGroups.get(key);
+        List<MediaLibrary.MediaItem> list = library.videosByBucket.get(key);
         for (int i = 0; i < Objects.requireNonNull(list).size(); i++) {
           MediaLibrary.MediaItem item = list.get(i);
-          if (item.getTime() <= endTime && item.getTime() >= startTime) {
-            library.filteredItems.add(item);
+          if (item.getDateAddedMillis() <= endTime && item.getDateAddedMillis() >= startTime) {
+            library.recentItems.add(item);
           }
         }
       }
       // Sorting by time makes items that follow each other in time consecutive for grouping.
-      library.filteredItems.sort(new TimeComparator(library));
-      List<MediaLibrary.MediaItem> items = library.filteredItems;
+      library.recentItems.sort(new TimeComparator(library));
+      List<MediaLibrary.MediaItem> items = library.recentItems;
       if (items != null && items.size() >= 1) {
         // Items within 200 m of the current point share one marker.
         MapPointData point = new MapPointData();
-        MediaNote note = null;
+        RecordNote note = null;
         for (int i = 0; i < items.size(); i++) {
           MediaLibrary.MediaItem item = items.get(i);
           // Items with both coordinates within 0.001 of zero count as having no location and are
@@ -92,61 +93,62 @@ public class TrackMarkerLoader implements Runnable {
           if (!(Math.abs(item.latitude) < 0.001) || !(Math.abs(item.longitude) < 0.001)) {
             // The first item of a point sets its position and icon. If no note or bitmap results,
             // the point stays empty and the next item tries again.
-            if (point.items.size() < 1) {
-              int type = item.type;
+            if (point.pois.size() < 1) {
+              int type = item.typeCode;
               if (type == 0) {
-                note = fragment.createNoteFromImage(item);
+                note = fragment.createLocalItem(item);
               } else if (1 == type) {
-                note = fragment.createNoteFromVideo(item);
+                note = fragment.createRemoteItem(item);
               }
               if (note != null) {
-                point.latitude = item.latitude;
-                point.longitude = item.longitude;
-                LatLng latLng = AppUtils.toMapLatLng(point.latitude, point.longitude);
-                point.displayLatitude = latLng.latitude;
-                point.displayLongitude = latLng.longitude;
+                point.minLat = item.latitude;
+                point.minLng = item.longitude;
+                LatLng latLng = AppUtils.convertCoordinate(point.minLat, point.minLng);
+                point.maxLat = latLng.latitude;
+                point.maxLng = latLng.longitude;
                 point.markerOptions = new MarkerOptions();
-                point.markerOptions.position(new LatLng(point.displayLatitude, point.displayLongitude));
+                point.markerOptions.position(new LatLng(point.maxLat, point.maxLng));
                 point.markerOptions.draggable(false);
                 String imagePath;
                 // From API 29 image notes use the original file and videos the thumbnail; below
                 // that the thumbnail is used, falling back to the original image when the
                 // thumbnail file is missing.
                 if (Build.VERSION.SDK_INT >= 29) {
-                  if (note.mediaKind == 0) {
-                    imagePath = note.path;
+                  if (note.mediaType == 0) {
+                    imagePath = note.mediaPath;
                   } else {
-                    imagePath = note.thumbnailPath;
+                    imagePath = note.thumbPath;
                   }
                 } else {
-                  imagePath = note.thumbnailPath;
+                  imagePath = note.thumbPath;
                   if (!AppUtils.fileExists(imagePath)) {
-                    if (note.mediaKind == 0) {
-                      imagePath = note.path;
+                    if (note.mediaType == 0) {
+                      imagePath = note.mediaPath;
                     } else {
-                      imagePath = note.thumbnailPath;
+                      imagePath = note.thumbPath;
                     }
                   }
                 }
                 // Marker icons are decoded at 80 by 80.
-                Bitmap bitmap = ImageLoader.getInstance().loadBitmap(imagePath, new ImageOptions(80, 80, 4, null), fragmentActivity.displayOptions);
+                // The image loader reads file paths only as file:// URIs.
+                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(imagePath), new ImageSize(80, 80), fragmentActivity.displayOptions);
                 if (bitmap != null) {
                   point.markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-                  point.items.add(note);
+                  point.pois.add(note);
                 }
               }
-            } else if (good8chenyang.calDistnace(point.latitude, point.longitude, item.latitude, item.longitude) * 1000.0 < 200.0) {
-              int type = item.type;
+            } else if (good8chenyang.calDistnace(point.minLat, point.minLng, item.latitude, item.longitude) * 1000.0 < 200.0) {
+              int type = item.typeCode;
               if (type == 0) {
-                note = fragment.createNoteFromImage(item);
+                note = fragment.createLocalItem(item);
               } else if (1 == type) {
-                note = fragment.createNoteFromVideo(item);
+                note = fragment.createRemoteItem(item);
               }
               if (note != null) {
-                point.items.add(note);
+                point.pois.add(note);
               }
             } else {
-              GlobalState.session.mapPoints.add(point);
+              AppGlobals.session.imageNotes.add(point);
               point = new MapPointData();
               // Stepping back re-reads the same item so it starts the new point.
               i--;
@@ -154,35 +156,35 @@ public class TrackMarkerLoader implements Runnable {
           }
         }
         // The last point is added only if it has items.
-        if (point.items.size() > 0) {
-          GlobalState.session.mapPoints.add(point);
+        if (point.pois.size() > 0) {
+          AppGlobals.session.imageNotes.add(point);
         }
       }
       activity.updateProgressOnUiThread();
       // Busy is checked here and again inside the posted task, because the session may become busy
       // before the task runs.
-      if (GlobalState.session.busyCount > 0) {
+      if (AppGlobals.session.destroyed > 0) {
         return;
       }
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          if (GlobalState.session.busyCount > 0) {
+          if (AppGlobals.session.destroyed > 0) {
             return;
           }
-          if (GlobalState.session.mapPoints.size() <= 0) {
+          if (AppGlobals.session.imageNotes.size() <= 0) {
             AppUtils.showToast(activity, fragment.getString(R.string.no_photo_to_load_text));
           } else {
-            for (int i = 0; i < GlobalState.session.mapPoints.size(); ++i) {
-              MapPointData data = GlobalState.session.mapPoints.get(i);
+            for (int i = 0; i < AppGlobals.session.imageNotes.size(); ++i) {
+              MapPointData data = AppGlobals.session.imageNotes.get(i);
               // Old markers are removed first so reruns do not duplicate them.
               if (data.marker != null) {
                 data.marker.remove();
               }
-              data.marker = GlobalState.session.mapView.getMap().addMarker(data.markerOptions);
+              data.marker = AppGlobals.session.mapView.getMap().addMarker(data.markerOptions);
             }
             // The button switches to its "remove" look once markers are shown.
-            GlobalState.session.mapLoaded = true;
+            AppGlobals.session.imageNotesShown = true;
             fragment.loadButton.setBackgroundResource(R.drawable.b400_remove_import_btn_background);
           }
         }

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import com.nortedex.chenyang.sharetrack.good4chenyang;
 
 /**
- * Starts location updates on the service's fused client, delivered to the service's callback.
+ * Stops the location updates of the service's fused client to the service's callback.
  */
 public class TrackUploadTask implements Runnable {
 
@@ -18,7 +18,7 @@ public class TrackUploadTask implements Runnable {
 
         // Any exception is printed and swallowed, so run never throws.
         try {
-            service.fusedClient.startLocationUpdates(service.fusedCallback);
+            service.mFusedLocationClient.removeLocationUpdates(service.mFusedCallback);
 
         }
         catch (Exception exc) {

@@ -32,14 +32,14 @@ public class VoiceDialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // Reset to -1 before saving, so a checked box always stores -1 for report_voice.
-        AppGlobals.mapState.selectedIndex = -1;
+        AppGlobals.mapState.reportVoiceEnabled = -1;
         if(checkBox.isChecked()){
-            AppGlobals.mapState.voiceMode = 1;
+            AppGlobals.mapState.voiceSetting = 1;
             AppGlobals.trackDb.setConfigValue("show_voice_dialog", 1);
-            AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.selectedIndex);
+            AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.reportVoiceEnabled);
         }
         else{
-            AppGlobals.mapState.voiceMode = -1;
+            AppGlobals.mapState.voiceSetting = -1;
             // An unchecked box stores -1 for the dialog setting and leaves report_voice unchanged.
             AppGlobals.trackDb.setConfigValue("show_voice_dialog", -1);
         }
@@ -55,7 +55,7 @@ public class VoiceDialogClickListener implements View.OnClickListener {
                 fragment.updateRecordButtons();
             } else if (currentFragment instanceof StateFragment) {
                 StateFragment fragment = (StateFragment) currentFragment;
-                fragment.updateRecordButtons();
+                fragment.showRecording();
             }
             // Ads load only when some primary fragment exists and ads are enabled.
             if (AppGlobals.adsEnabled) {

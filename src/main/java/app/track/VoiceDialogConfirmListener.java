@@ -23,22 +23,22 @@ public class VoiceDialogConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        GlobalState.mapState.voiceFlag = 1;
+        AppGlobals.mapState.reportVoiceEnabled = 1;
         if (checkBox.isChecked()) {
-            GlobalState.mapState.voiceSetting = 1;
-            GlobalState.trackDb.setConfigValue("show_voice_dialog", 1);
-            GlobalState.trackDb.setConfigValue("report_voice", GlobalState.mapState.voiceFlag);
+            AppGlobals.mapState.voiceSetting = 1;
+            AppGlobals.trackDb.setConfigValue("show_voice_dialog", 1);
+            AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.reportVoiceEnabled);
         } else {
-            GlobalState.mapState.voiceSetting = -1;
-            GlobalState.trackDb.setConfigValue("show_voice_dialog", -1);
+            AppGlobals.mapState.voiceSetting = -1;
+            AppGlobals.trackDb.setConfigValue("show_voice_dialog", -1);
         }
         dialog.dismiss();
-        Fragment fragment = activity.navHostFragment.getChildFragmentManager().x;
+        Fragment fragment = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         if (fragment != null) {
             if(fragment instanceof MapFragment) {
                 ((MapFragment) fragment).updateRecordButtons();
             } else if(fragment instanceof StateFragment) {
-                ((StateFragment) fragment).refreshView();
+                ((StateFragment) fragment).showRecording();
             }
         }
         MainActivity.openHelp(activity);

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.track.GlobalState;
+import app.track.AppGlobals;
 
 import java.util.ArrayList;
 
@@ -61,14 +61,14 @@ public class DrawTextView extends View {
             // Styles 0 and 1 share a font, as do 3/4 and 7/8; any other value falls back to
             // Typeface.DEFAULT.
             case 0:
-            case 1:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/2fzkt.ttf");break;
-            case 2:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/3kt.ttf");break;
-            case 3:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/5hwcy.ttf");break;
-            case 4:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/5hwcy.ttf");break;
-            case 5:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/6pglh.ttf");break;
-            case 6:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/7sjt.ttf");break;
-            case 7:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/9yw.ttf");break;
-            case 8:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/9yw.ttf");break;
+            case 1:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/2fzkt.ttf");break;
+            case 2:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/3kt.ttf");break;
+            case 3:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/5hwcy.ttf");break;
+            case 4:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/5hwcy.ttf");break;
+            case 5:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/6pglh.ttf");break;
+            case 6:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/7sjt.ttf");break;
+            case 7:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/9yw.ttf");break;
+            case 8:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/9yw.ttf");break;
         }
         if(typeface==null)typeface= Typeface.DEFAULT;
         paint.setTypeface(typeface);
@@ -168,14 +168,14 @@ public class DrawTextView extends View {
         switch (textStyle)
         {
             case 0:
-            case 1:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/2fzkt.ttf");break;
-            case 2:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/3kt.ttf");break;
-            case 3:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/5hwcy.ttf");break;
-            case 4:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/5hwcy.ttf");break;
-            case 5:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/6pglh.ttf");break;
-            case 6:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/7sjt.ttf");break;
-            case 7:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/9yw.ttf");break;
-            case 8:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/9yw.ttf");break;
+            case 1:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/2fzkt.ttf");break;
+            case 2:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/3kt.ttf");break;
+            case 3:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/5hwcy.ttf");break;
+            case 4:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/5hwcy.ttf");break;
+            case 5:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/6pglh.ttf");break;
+            case 6:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/7sjt.ttf");break;
+            case 7:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/9yw.ttf");break;
+            case 8:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/9yw.ttf");break;
         }
         if(typeface==null)typeface= Typeface.DEFAULT;
         paint.setTypeface(typeface);

@@ -15,8 +15,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.track.AppGlobals;
 import app.track.AppUtils;
-import app.track.GlobalState;
 import app.track.Overlay;
 import app.track.Vec3;
 
@@ -94,32 +94,35 @@ public class DrawView extends View {
             if (callback != null) {
                 // callback must be a HandDrawListener here, otherwise the cast throws.
                 HandDrawListener listener = (HandDrawListener) callback;
-                listener.activity.magnifierView.setVisibility(View.VISIBLE);
+                // the magnifier is drawn from the layout that holds this view, its text and the
+                // magnifier itself
+                View drawLayout = (View) getParent();
+                listener.activity.eyeView.setVisibility(View.VISIBLE);
                 Rect rect = new Rect();
-                rect.left = listener.activity.magnifierView.getLeft();
-                rect.right = listener.activity.magnifierView.getRight();
-                rect.top = listener.activity.magnifierView.getTop();
-                rect.bottom = listener.activity.magnifierView.getBottom();
+                rect.left = listener.activity.eyeView.getLeft();
+                rect.right = listener.activity.eyeView.getRight();
+                rect.top = listener.activity.eyeView.getTop();
+                rect.bottom = listener.activity.eyeView.getBottom();
                 // move the magnifier to the other side when the finger is under it
                 if (touchX < rect.right && touchX > rect.left && touchY < rect.bottom && touchY > rect.top) {
                     // When the finger is under the magnifier, it jumps to the opposite edge and
                     // keeps its width: from near the left edge to the right edge, otherwise to x =
                     // 0.
                     if (rect.left < 20) {
-                        rect.left = listener.activity.drawLayout.getWidth() - rect.right;
-                        rect.right = listener.activity.drawLayout.getWidth();
+                        rect.left = drawLayout.getWidth() - rect.right;
+                        rect.right = drawLayout.getWidth();
                     } else {
                         rect.right = rect.right - rect.left;
                         rect.left = 0;
                     }
-                    listener.activity.magnifierView.layout(rect.left, rect.top, rect.right, rect.bottom);
+                    listener.activity.eyeView.layout(rect.left, rect.top, rect.right, rect.bottom);
                 }
                 AppUtils.dpToPx(listener.activity, 50.0f);
                 // The whole layout is redrawn into a new bitmap on every move; it is recycled once
                 // the zoomed copy is made.
-                Bitmap snapshot = Bitmap.createBitmap(listener.activity.drawLayout.getWidth(), listener.activity.drawLayout.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap snapshot = Bitmap.createBitmap(drawLayout.getWidth(), drawLayout.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas snapshotCanvas = new Canvas(snapshot);
-                listener.activity.drawLayout.draw(snapshotCanvas);
+                drawLayout.draw(snapshotCanvas);
 
                 // 100x100 area around the touch point
                 Rect src = new Rect();
@@ -135,14 +138,14 @@ public class DrawView extends View {
 
                 Rect dst = new Rect();
                 dst.left = 0;
-                dst.right = listener.activity.magnifierView.getWidth();
+                dst.right = listener.activity.eyeView.getWidth();
                 dst.top = 0;
-                dst.bottom = listener.activity.magnifierView.getHeight();
+                dst.bottom = listener.activity.eyeView.getHeight();
 
                 Bitmap zoomed = Bitmap.createBitmap(dst.right, dst.bottom, Bitmap.Config.ARGB_8888);
                 new Canvas(zoomed).drawBitmap(snapshot, src, dst, new Paint(Paint.ANTI_ALIAS_FLAG));
                 snapshot.recycle();
-                listener.activity.magnifierView.setImageBitmap(zoomed);
+                listener.activity.eyeView.setImageBitmap(zoomed);
             }
             return true;
         }
@@ -219,7 +222,7 @@ public class DrawView extends View {
             invalidate();
 
             if (callback != null) {
-                ((HandDrawListener) callback).activity.magnifierView.setVisibility(View.INVISIBLE);
+                ((HandDrawListener) callback).activity.eyeView.setVisibility(View.INVISIBLE);
             }
             return true;
         }
@@ -307,14 +310,14 @@ public class DrawView extends View {
                 switch (item.alpha)
                 {
                     case 0:
-                    case 1:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/2fzkt.ttf");break;
-                    case 2:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/3kt.ttf");break;
-                    case 3:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/5hwcy.ttf");break;
-                    case 4:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/5hwcy.ttf");break;
-                    case 5:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/6pglh.ttf");break;
-                    case 6:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/7sjt.ttf");break;
-                    case 7:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/9yw.ttf");break;
-                    case 8:typeface=Typeface.createFromAsset(GlobalState.appContext.getAssets(),"font/9yw.ttf");break;
+                    case 1:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/2fzkt.ttf");break;
+                    case 2:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/3kt.ttf");break;
+                    case 3:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/5hwcy.ttf");break;
+                    case 4:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/5hwcy.ttf");break;
+                    case 5:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/6pglh.ttf");break;
+                    case 6:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/7sjt.ttf");break;
+                    case 7:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/9yw.ttf");break;
+                    case 8:typeface=Typeface.createFromAsset(AppGlobals.appContext.getAssets(),"font/9yw.ttf");break;
                 }
                 if(typeface==null)typeface= Typeface.DEFAULT;
                 paint.setTypeface(typeface);
@@ -362,7 +365,7 @@ public class DrawView extends View {
 
         int spaceWidth = getWidth();
         int spaceHeight = getHeight();
-        RectF r = good8chenyang.fitRect(originalItem.bitmap.getWidth(), originalItem.bitmap.getHeight(), spaceWidth, spaceHeight);
+        RectF r = good8chenyang.m(originalItem.bitmap.getWidth(), originalItem.bitmap.getHeight(), spaceWidth, spaceHeight);
 
         originalItem.clipBounds = new Rect();
 

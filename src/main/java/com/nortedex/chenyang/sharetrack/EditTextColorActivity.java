@@ -17,14 +17,17 @@ import android.widget.GridLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.track.AppGlobals;
 import app.track.ColorClickListener;
-import app.track.GlobalState;
 
 /**
  * Screen for choosing a line color with three RGB seek bars, a preset grid and a preview; the
  * choice is returned in the "line_color" extra.
  */
-public class EditTextColorActivity extends f.d_2 {
+public class EditTextColorActivity extends AppCompatActivity {
 
     public EditText greenInput;
     public EditText redInput;
@@ -103,12 +106,12 @@ public class EditTextColorActivity extends f.d_2 {
         // Without the extra, the screen starts at opaque red.
         color = Color.valueOf(intent.getIntExtra("line_color", 0xFFFF0000));
 
-        f.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(16);
-            actionBar.q(0);
-            actionBar.n(R.layout.activity_add_text_action_bar_custom_view);
-            TextView title = actionBar.d().findViewById(R.id.mid_title);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setElevation(0);
+            actionBar.setCustomView(R.layout.activity_add_text_action_bar_custom_view);
+            TextView title = actionBar.getCustomView().findViewById(R.id.mid_title);
             title.setText(getString(R.string.edit_text_color_nav));
         }
 
@@ -195,7 +198,7 @@ public class EditTextColorActivity extends f.d_2 {
     public void onResume() {
         super.onResume();
         // The grid is sized from gridLayout.getWidth(), which is 0 until layout has run, so the
-        // build is delayed. The first delay comes from GlobalState and later ones use 250 ms.
+        // build is delayed. The first delay comes from AppGlobals and later ones use 250 ms.
         handler.postDelayed(new Runnable() {
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -226,12 +229,12 @@ public class EditTextColorActivity extends f.d_2 {
                         } catch (Exception e){
                             e.printStackTrace();
                         }
-                        GlobalState.layoutDelay = 250;
+                        AppGlobals.layoutDelay = 250;
                     }
                 });
 
             }
-        }, GlobalState.layoutDelay);
+        }, AppGlobals.layoutDelay);
 
     }
 

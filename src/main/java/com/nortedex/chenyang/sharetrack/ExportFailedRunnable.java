@@ -14,7 +14,7 @@ public class ExportFailedRunnable implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showMessage(exportLogTask.context, exportLogTask.listener.fragment.getString(R.string.export_fialed_txt));
+        AppUtils.showMessageDialog(exportLogTask.context, exportLogTask.listener.fragment.getString(R.string.export_fialed_txt));
     }
 
 }

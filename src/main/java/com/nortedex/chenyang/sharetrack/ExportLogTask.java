@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.os.Environment;
 
-import app.track.GlobalState;
+import app.track.AppGlobals;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +33,7 @@ public class ExportLogTask implements Runnable {
     public void run() {
         boolean sucess = false;
         // 完成文件导出操作
-        GlobalState.logDb.tag = null;
+        AppGlobals.logDbHelper.tag = null;
         // Breaking out of export skips the rest with sucess still false, which leads to the
         // failure message.
         export:
@@ -43,7 +43,7 @@ public class ExportLogTask implements Runnable {
             Date date = new Date(l);
             String logFile = sdf.format(date) + ".log";
 
-            File documentDir = GlobalState.appContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
+            File documentDir = AppGlobals.appContext.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
             if (null == documentDir) {
                 break export;
             }
@@ -72,7 +72,7 @@ public class ExportLogTask implements Runnable {
             String[] selStr = {"log_level", "log_time", "log_src", "log_content"};
 
             // Rows are written in log_time order.
-            Cursor cursor = GlobalState.logDb.getReadableDatabase().query("log_info", selStr,
+            Cursor cursor = AppGlobals.logDbHelper.getReadableDatabase().query("log_info", selStr,
                     null, null, null, null, "log_time");
             FileOutputStream logPathFileOS = new FileOutputStream(logPathFile.getAbsolutePath());
             logPathFileOS.write((date.toString().getBytes()));
@@ -110,15 +110,15 @@ public class ExportLogTask implements Runnable {
             logPathFileOS.close();
 
             // 导出之后清空日志表
-            GlobalState.logDb.getWritableDatabase().execSQL("Delete FROM log_info");
+            AppGlobals.logDbHelper.getWritableDatabase().execSQL("Delete FROM log_info");
             sucess = true;
-            GlobalState.logDb.tag = logPathFile.getAbsolutePath();
+            AppGlobals.logDbHelper.tag = logPathFile.getAbsolutePath();
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (sucess && null != GlobalState.logDb.tag) {
+        if (sucess && null != AppGlobals.logDbHelper.tag) {
             // 导出完成后，弹出分享对话框以便用户选择分享方式
             context.updateProgressOnUiThread();
             context.runOnUiThread(new ShareLogRunnable(this));

@@ -3,7 +3,7 @@ package com.nortedex.chenyang.sharetrack;
 import android.content.Intent;
 import android.net.Uri;
 
-import track.AppGlobals;
+import app.track.AppGlobals;
 import app.track.AppUtils;
 
 /**
@@ -31,7 +31,7 @@ public class GpxExportTask implements Runnable
 
             // Shows the generic file-generation error. It is posted to the UI thread when
             // exportGpx returns a negative value.
-            AppUtils.showMessage(mainActivity, this.exportTask.listener.fragment.getString(R.string.generate_file_error));
+            AppUtils.showMessageDialog(mainActivity, this.exportTask.listener.fragment.getString(R.string.generate_file_error));
         }
     }
 
@@ -75,7 +75,7 @@ public class GpxExportTask implements Runnable
             //分享的具体细节。
             shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            final Uri fileUri = AppUtils.getShareUri(this.exportTask.mainActivity.exportedFilePath);
+            final Uri fileUri = AppUtils.getFileUri(this.exportTask.mainActivity.exportedFilePath);
 
             //文件不存在。
             if (null == fileUri)

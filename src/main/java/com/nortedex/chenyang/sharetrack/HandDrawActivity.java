@@ -41,17 +41,16 @@ import androidx.core.content.ContextCompat;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
+import app.track.AppGlobals;
 import app.track.AppUtils;
-import app.track.GlobalState;
 import app.track.HandDrawAnimatorListener;
 import app.track.HandDrawSeekListener;
 import app.track.HandDrawTouchListener;
 import app.track.Overlay;
-import app.track.RecordInfo;
 import app.track.RecordNote;
-
-import y8.BitmapProcessor;
+import app.track.TrackMarkerData;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -124,7 +123,7 @@ public class HandDrawActivity extends AppCompatActivity {
                             displayTextView.color = drawView.color;
 
                             // 保存画笔颜色到数据库中
-                            GlobalState.dbHelper.putSetting("line_color", displayTextView.color);
+                            AppGlobals.trackDb.setConfigValue("line_color", displayTextView.color);
 
                             // 当前文字的颜色也同样变化
                             if (null != drawView.currentItem) {
@@ -218,9 +217,9 @@ public class HandDrawActivity extends AppCompatActivity {
     public View.OnClickListener saveListener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            if (!AppUtils.hasPermissions(HandDrawActivity.this)) {
+            if (!AppUtils.hasStoragePermission(HandDrawActivity.this)) {
                 // 引导用户授予权限
-                AppUtils.requestPermissions(HandDrawActivity.this);
+                AppUtils.requestStoragePermission(HandDrawActivity.this);
                 return;
             }
 
@@ -251,7 +250,7 @@ public class HandDrawActivity extends AppCompatActivity {
             drawBitmap.recycle();
             drawBitmap = resultBitmap;
 
-            SQLiteOpenHelper helper = GlobalState.dbHelper;
+            SQLiteOpenHelper helper = AppGlobals.trackDb;
             SQLiteDatabase db = helper.getReadableDatabase();
             Cursor cursor = db.query("record_tb", new String[]{"_id", "rd_name"}, "_id=?",
                     new String[]{String.format(Locale.getDefault(), "%d", recordNote.descId)}, null, null, null);
@@ -285,13 +284,13 @@ public class HandDrawActivity extends AppCompatActivity {
             FileOutputStream fileOut = null;
             Bitmap thumbImage = null;
             // 把画好的图片保存到本地（失败时 fileIndex 为 -1）
-            if (null != albumName && null != GlobalState.rootDirectory) {
+            if (null != albumName && null != AppGlobals.mediaDirectory) {
                 try {
                     // 首先把所属的相册的创建好
-                    String album = GlobalState.rootDirectory;
+                    String album = AppGlobals.mediaDirectory;
                     String albumDirectoryName = album + File.separator + albumName;
                     File albumDirectory = new File(albumDirectoryName);
-                    // mkdir creates only the last directory level, so rootDirectory must already
+                    // mkdir creates only the last directory level, so mediaDirectory must already
                     // exist. If it fails, albumDirectoryName is set to null and the save is
                     // abandoned with fileIndex -1.
                     if (!albumDirectory.exists()) {
@@ -384,7 +383,7 @@ public class HandDrawActivity extends AppCompatActivity {
                 // 正在编辑的旧图像 uri
                 String oldImageUri = recordNote.mediaUri;
                 // 生成图片的路径
-                String directoryName = GlobalState.rootDirectory;
+                String directoryName = AppGlobals.mediaDirectory;
                 // Rebuilds the same names written in the save block, <root>/<album>/<index>.jpg
                 // and <index>_thumbnail.jpg. For example, album "Trip" and index 42 give
                 // .../Trip/42.jpg and .../Trip/42_thumbnail.jpg. Both places must build the name
@@ -410,7 +409,7 @@ public class HandDrawActivity extends AppCompatActivity {
                 recordNote.mediaType = 7;
                 recordNote.imageRotate = 0;
 
-                SQLiteDatabase writableDatabase = GlobalState.dbHelper.getWritableDatabase();
+                SQLiteDatabase writableDatabase = AppGlobals.trackDb.getWritableDatabase();
 
                 String updateSql = null;
                 Object[] bindArgs = null;
@@ -522,7 +521,7 @@ public class HandDrawActivity extends AppCompatActivity {
             refreshLineStyle();
 
             // 保存到数据库中
-            GlobalState.dbHelper.putSetting("line_style", drawView.drawMode);
+            AppGlobals.trackDb.setConfigValue("line_style", drawView.drawMode);
         }
     };
 
@@ -669,7 +668,7 @@ public class HandDrawActivity extends AppCompatActivity {
                 displayTextView.layout(textBounds.left, textBounds.top, textBounds.right, textBounds.bottom);
                 displayTextView.invalidate();
             }
-            GlobalState.dbHelper.putSetting("text_size", (int)displayTextView.textSize);
+            AppGlobals.trackDb.setConfigValue("text_size", (int)displayTextView.textSize);
         }
     };
 
@@ -698,7 +697,7 @@ public class HandDrawActivity extends AppCompatActivity {
                 displayTextView.invalidate();
             }
 
-            GlobalState.dbHelper.putSetting("text_size", (int)displayTextView.textSize);
+            AppGlobals.trackDb.setConfigValue("text_size", (int)displayTextView.textSize);
         }
     };
 
@@ -852,7 +851,7 @@ public class HandDrawActivity extends AppCompatActivity {
         }
 
         displayTextView.invalidate();
-        GlobalState.dbHelper.putSetting("text_effect", displayTextView.getTextEffect());
+        AppGlobals.trackDb.setConfigValue("text_effect", displayTextView.getTextEffect());
 
         hidePopMenu();
     }
@@ -934,7 +933,7 @@ public class HandDrawActivity extends AppCompatActivity {
         }
 
         displayTextView.invalidate();
-        GlobalState.dbHelper.putSetting("text_style", displayTextView.getTextStyle());
+        AppGlobals.trackDb.setConfigValue("text_style", displayTextView.getTextStyle());
 
         hidePopMenu();
     }
@@ -965,7 +964,7 @@ public class HandDrawActivity extends AppCompatActivity {
         optionsBuilder.showImageOnFail(R.drawable.dangkr_no_picture_small);
         optionsBuilder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
         optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        optionsBuilder.displayer(new BitmapProcessor(3));
+        optionsBuilder.displayer(new FadeInBitmapDisplayer(3));
         imageOptions = optionsBuilder.build();
 
         // This makes the first entry into text mode record the text view's starting bounds.
@@ -1025,22 +1024,30 @@ public class HandDrawActivity extends AppCompatActivity {
 
         recordNote = null;
 
-        RecordInfo recordInfo;
-        int descType = GlobalState.currentDesc.descType;
-        // Only desc types 2 and 3 provide a note. Any other type leaves recordNote null and closes
-        // the activity.
-        if (2 == descType) {
-            recordInfo = GlobalState.memoryDesc.recordInfo;
-            recordNote = recordInfo.notes.get(currentPhotoIndex);
+        TrackMarkerData recordInfo = null;
+        // The note whose photo is drawn on is the current note of the main screen's page: 2 the
+        // map tab, 3 the track detail tab (as in NoteAdapter).
+        int descType = null == AppGlobals.mainActivity ? 0 : AppGlobals.mainActivity.currentPage;
+        // Only pages 2 and 3 provide a note. Any other page, or no current note there, leaves
+        // recordNote null and closes the activity.
+        if (2 == descType && null != AppGlobals.mapState.currentNote) {
+            recordInfo = AppGlobals.mapState.currentNote;
+            recordNote = recordInfo.mediaItems.get(currentPhotoIndex);
         }
-        else if (3 == descType) {
-            recordInfo = GlobalState.commonDesc.recordInfo;
-            recordNote = recordInfo.notes.get(currentPhotoIndex);
+        else if (3 == descType && null != AppGlobals.session.currentNote) {
+            recordInfo = AppGlobals.session.currentNote;
+            recordNote = recordInfo.mediaItems.get(currentPhotoIndex);
         }
 
         if (null == recordNote) {
             finish();
             return;
+        }
+        // A note made on the map tab holds media that know no row yet: they belong to the note's
+        // record_note_tb rows (desc_id = record, note_id = note), which the save below looks up.
+        if (recordNote.descId < 0) {
+            recordNote.descId = recordInfo.index;
+            recordNote.noteId = recordInfo.selectedIndex;
         }
 
         // 带角度的图像显示
@@ -1062,41 +1069,41 @@ public class HandDrawActivity extends AppCompatActivity {
         }
 
         // 设置线条的默认颜色和宽度
-        drawView.color = GlobalState.dbHelper.getSetting("line_color");
+        drawView.color = AppGlobals.trackDb.getConfigValue("line_color");
         displayTextView.color = drawView.color;
 
-        drawView.strokeWidth = GlobalState.dbHelper.getSetting("line_width");
+        drawView.strokeWidth = AppGlobals.trackDb.getConfigValue("line_width");
         // A negative stored value is treated as unset and replaced by a default, which is written
         // back. The defaults are width 10, line style 2, text size from the input field, effect 0
         // and style 5.
         if (drawView.strokeWidth < 0.0f) {
             // 默认线条大小为10个像素点
             drawView.strokeWidth = 10.0f;
-            GlobalState.dbHelper.putSetting("line_width", (int) 10.0f);
+            AppGlobals.trackDb.setConfigValue("line_width", (int) 10.0f);
         }
 
-        drawView.drawMode = GlobalState.dbHelper.getSetting("line_style");
+        drawView.drawMode = AppGlobals.trackDb.getConfigValue("line_style");
         if (drawView.drawMode < 0) {
             drawView.drawMode = 2;
-            GlobalState.dbHelper.putSetting("line_style", 2);
+            AppGlobals.trackDb.setConfigValue("line_style", 2);
         }
 
-        displayTextView.textSize = GlobalState.dbHelper.getSetting("text_size");
+        displayTextView.textSize = AppGlobals.trackDb.getConfigValue("text_size");
         if (displayTextView.textSize < 0.0f) {
             displayTextView.textSize = inputTextView.getTextSize();
-            GlobalState.dbHelper.putSetting("text_size", (int) displayTextView.textSize);
+            AppGlobals.trackDb.setConfigValue("text_size", (int) displayTextView.textSize);
         }
 
-        displayTextView.textEffect = GlobalState.dbHelper.getSetting("text_effect");
+        displayTextView.textEffect = AppGlobals.trackDb.getConfigValue("text_effect");
         if (displayTextView.textEffect < 0) {
             displayTextView.textEffect = 0;
-            GlobalState.dbHelper.putSetting("text_effect", 0);
+            AppGlobals.trackDb.setConfigValue("text_effect", 0);
         }
 
-        displayTextView.textStyle = GlobalState.dbHelper.getSetting("text_style");
+        displayTextView.textStyle = AppGlobals.trackDb.getConfigValue("text_style");
         if (displayTextView.textStyle < 0) {
             displayTextView.textStyle = 5;
-            GlobalState.dbHelper.putSetting("text_style", 5);
+            AppGlobals.trackDb.setConfigValue("text_style", 5);
         }
 
         fontSizeView.setText(String.valueOf((int) displayTextView.textSize));
@@ -1180,7 +1187,7 @@ public class HandDrawActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // 再次申请权限
-                            AppUtils.requestPermissions(HandDrawActivity.this);
+                            AppUtils.requestStoragePermission(HandDrawActivity.this);
                         }
                     });
                     builder.setNegativeButton(getString(R.string.got_it_btn), null);
@@ -1225,9 +1232,9 @@ public class HandDrawActivity extends AppCompatActivity {
 
     // 顶部的导出按钮
     public void OnClickedRightButton(View view) {
-        if (!AppUtils.hasPermissions(this)) {
+        if (!AppUtils.hasStoragePermission(this)) {
             // 引导用户授予权限
-            AppUtils.requestPermissions(this);
+            AppUtils.requestStoragePermission(this);
             return;
         }
 
@@ -1254,21 +1261,21 @@ public class HandDrawActivity extends AppCompatActivity {
         String imageFileName = "JPEG_" + timeStamp + ".jpg";
         // The name has one-second resolution, so two exports within the same second get the same
         // file name.
-        GlobalState.exportImagePath = AppUtils.getPublicImagePath("ShareTrack", imageFileName);
+        String exportImagePath = AppUtils.getPictureFilePath("ShareTrack", imageFileName);
         // When no public file path is available, the image is written through a content URI from
-        // AppUtils.createImageUri. Otherwise it is saved to the path and the file is scanned.
-        if (null == GlobalState.exportImagePath) {
-            GlobalState.exportImageUri = AppUtils.createImageUri(imageFileName, 0);
+        // AppUtils.insertMediaStoreEntry. Otherwise it is saved to the path and the file is scanned.
+        if (null == exportImagePath) {
+            Uri exportImageUri = AppUtils.insertMediaStoreEntry(imageFileName, 0);
 
             boolean exported = false;
             boolean opened = false;
             OutputStream mediaOut = null;
             try {
-                mediaOut = GlobalState.appContext.getContentResolver().openOutputStream(GlobalState.exportImageUri);
+                mediaOut = AppGlobals.appContext.getContentResolver().openOutputStream(exportImageUri);
                 // opened is set only when openOutputStream did not throw. If it stays false, the
                 // export is reported as failed.
                 opened = true;
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | RuntimeException e) {
                 e.printStackTrace();
             }
 
@@ -1291,7 +1298,7 @@ public class HandDrawActivity extends AppCompatActivity {
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                mediaScanIntent.setData(GlobalState.exportImageUri);
+                mediaScanIntent.setData(exportImageUri);
                 this.sendBroadcast(mediaScanIntent);
             }
             else {
@@ -1300,10 +1307,10 @@ public class HandDrawActivity extends AppCompatActivity {
         }
         else {
             // 保存到手机后，给内容提供者发出消息，以便更新
-            boolean saved = AppUtils.saveBitmap(resultBitmap, GlobalState.exportImagePath);
+            boolean saved = AppUtils.saveBitmap(resultBitmap, exportImagePath);
             if (saved) {
                 AppUtils.showToast(this, getString(R.string.exporting_photo_complete_text));
-                AppUtils.scanFile(GlobalState.exportImagePath, this, 0);
+                AppUtils.scanFile(exportImagePath, this, 0);
             }
             else {
                 AppUtils.showToast(this, getString(R.string.exporting_photo_failed_text));

@@ -18,9 +18,18 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import app.track.AppUtils;
-import app.track.GlobalState;
+import app.track.AppGlobals;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +40,7 @@ import java.util.Map;
 /**
  * Lists photo or video albums, largest first, and opens the chosen album's detail screen.
  */
-public class ListAlbumActivity extends f.d_2 {
+public class ListAlbumActivity extends AppCompatActivity {
 
     public ListView albumList;
     public List<String> folderNames;
@@ -41,20 +50,20 @@ public class ListAlbumActivity extends f.d_2 {
      * Launchers are registered in field initializers so they exist before the activity starts. A
      * result equal to RESULT_OK also closes this list.
      */
-    public final ActivityResultLauncher<Intent> photoLauncher = registerForActivityResult(new d.c_2(),
+    public final ActivityResultLauncher<Intent> photoLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    if (result.a == RESULT_OK) {
+                    if (result.getResultCode() == RESULT_OK) {
                         finish();
                     }
                 }
             });
-    public final ActivityResultLauncher<Intent> videoLauncher = registerForActivityResult(new d.c_2(),
+    public final ActivityResultLauncher<Intent> videoLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    if (result.a == RESULT_OK) {
+                    if (result.getResultCode() == RESULT_OK) {
                         finish();
                     }
                 }
@@ -84,17 +93,17 @@ public class ListAlbumActivity extends f.d_2 {
 
         setContentView(R.layout.activity_list_album);
 
-        f.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.p(16);
-            actionBar.n(R.layout.activity_action_bar_custom_view);
-            View customView = actionBar.d();
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setCustomView(R.layout.activity_action_bar_custom_view);
+            View customView = actionBar.getCustomView();
 
             TextView title = customView.findViewById(R.id.mid_title);
             title.setText(getString(R.string.list_album_nav));
 
-            actionBar.q(0);
+            actionBar.setElevation(0);
 
             View rightButton = customView.findViewById(R.id.right_button);
             rightButton.setVisibility(View.GONE);
@@ -120,11 +129,11 @@ public class ListAlbumActivity extends f.d_2 {
                 this,
                 progressImage,
                 container,
-                actionBar.d().findViewById(R.id.action_bar_custom10001),
-                actionBar.d().findViewById(R.id.right_button)
+                actionBar.getCustomView().findViewById(R.id.action_bar_custom10001),
+                actionBar.getCustomView().findViewById(R.id.right_button)
         );
 
-        View nav = actionBar.d().findViewById(R.id.action_bar_custom10001);
+        View nav = actionBar.getCustomView().findViewById(R.id.action_bar_custom10001);
         nav.setEnabled(true);
 
         // Waiting for the library happens off the UI thread; only the adapter setup is posted back
@@ -132,10 +141,10 @@ public class ListAlbumActivity extends f.d_2 {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 // Earlier selections are cleared before any album can be opened.
-                GlobalState.mediaLibrary.selectedItems.clear();
+                AppGlobals.mediaLibrary.selectedItems.clear();
 
                 // wait until the media library has finished loading
-                while (GlobalState.mediaLibrary.loading == true) {
+                while (AppGlobals.mediaLibrary.scanned == true) {
                     try {
                         // An interrupted sleep is ignored and polling continues until loading is
                         // false.
@@ -150,7 +159,7 @@ public class ListAlbumActivity extends f.d_2 {
                         ImageView pImg = findViewById(R.id.progress_image);
                         ViewGroup sContainer = findViewById(R.id.list_album_100000);
 
-                        f.a_2 aBar = getSupportActionBar();
+                        ActionBar aBar = getSupportActionBar();
                         if (aBar == null) {
                             return;
                         }
@@ -158,14 +167,14 @@ public class ListAlbumActivity extends f.d_2 {
                                 ListAlbumActivity.this,
                                 pImg,
                                 sContainer,
-                                aBar.d().findViewById(R.id.action_bar_custom10001),
-                                aBar.d().findViewById(R.id.right_button)
+                                aBar.getCustomView().findViewById(R.id.action_bar_custom10001),
+                                aBar.getCustomView().findViewById(R.id.right_button)
                         );
 
                         if (1 == mediaType) {
-                            albumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, GlobalState.mediaLibrary.photoAlbums));
+                            albumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, AppGlobals.mediaLibrary.photosByBucket));
                         } else {
-                            albumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, GlobalState.mediaLibrary.videoAlbums));
+                            albumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, AppGlobals.mediaLibrary.videosByBucket));
                         }
 
                         albumList.setVisibility(View.VISIBLE);
@@ -195,8 +204,8 @@ public class ListAlbumActivity extends f.d_2 {
 
     @Override
     public void onDestroy() {
-        videoLauncher.b();
-        photoLauncher.b();
+        videoLauncher.unregister();
+        photoLauncher.unregister();
         super.onDestroy();
     }
 
@@ -204,7 +213,7 @@ public class ListAlbumActivity extends f.d_2 {
 
         public final Map<String, List<MediaLibrary.MediaItem>> albums;
         public final Context context;
-        public final u7.c_2 imageLoader;
+        public final DisplayImageOptions imageLoader;
         public final DisplayMetrics metrics;
 
         /**
@@ -217,16 +226,16 @@ public class ListAlbumActivity extends f.d_2 {
             folderNames = new ArrayList<>();
 
             // display options for the album thumbnails
-            u7.c_2.b_2 imageLoaderOptionBuilder = new u7.c_2.b_2();
-            imageLoaderOptionBuilder.h = true;
-            imageLoaderOptionBuilder.i = false;
+            DisplayImageOptions.Builder imageLoaderOptionBuilder = new DisplayImageOptions.Builder();
+            imageLoaderOptionBuilder.cacheInMemory(true);
+            imageLoaderOptionBuilder.cacheOnDisk(false);
 
-            imageLoaderOptionBuilder.b = R.drawable.dangkr_no_picture_small;
-            imageLoaderOptionBuilder.c = R.drawable.dangkr_no_picture_small;
-            imageLoaderOptionBuilder.a = R.drawable.dangkr_no_picture_small;
-            imageLoaderOptionBuilder.a(Bitmap.Config.RGB_565);
-            imageLoaderOptionBuilder.q = new y8.a0_2(3);
-            imageLoader = imageLoaderOptionBuilder.b();
+            imageLoaderOptionBuilder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+            imageLoaderOptionBuilder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+            imageLoaderOptionBuilder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+            imageLoaderOptionBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            imageLoaderOptionBuilder.displayer(new FadeInBitmapDisplayer(3));
+            imageLoader = imageLoaderOptionBuilder.build();
             for (Map.Entry<String, List<MediaLibrary.MediaItem>> mediaItem : albums.entrySet()) {
                 String bucketName = mediaItem.getKey();
                 folderNames.add(bucketName);
@@ -239,11 +248,11 @@ public class ListAlbumActivity extends f.d_2 {
                     Integer s1Size;
                     Integer s2Size;
                     if (mediaType == 1) {
-                        s1Size = GlobalState.mediaLibrary.photoAlbums.get(s1).size();
-                        s2Size = GlobalState.mediaLibrary.photoAlbums.get(s2).size();
+                        s1Size = AppGlobals.mediaLibrary.photosByBucket.get(s1).size();
+                        s2Size = AppGlobals.mediaLibrary.photosByBucket.get(s2).size();
                     } else {
-                        s1Size = GlobalState.mediaLibrary.videoAlbums.get(s1).size();
-                        s2Size = GlobalState.mediaLibrary.videoAlbums.get(s2).size();
+                        s1Size = AppGlobals.mediaLibrary.videosByBucket.get(s1).size();
+                        s2Size = AppGlobals.mediaLibrary.videosByBucket.get(s2).size();
                     }
                     return s2Size.compareTo(s1Size);
                 }
@@ -259,7 +268,7 @@ public class ListAlbumActivity extends f.d_2 {
 
         @Override
         public Object getItem(int position) {
-            return albums.get(String.valueOf(position));
+            return albums.get(folderNames.get(position));
         }
 
         @Override
@@ -296,8 +305,9 @@ public class ListAlbumActivity extends f.d_2 {
 
                 if (mediaItems.size() > 0) {
                     boolean exists;
-                    // The fields are used as they are named: a readable file at mimeType selects
-                    // bucketName as the image URI, and otherwise id is used.
+                    // mimeType is the thumbnail's file and bucketName its URI (see
+                    // MediaLibrary.MediaItem): a readable thumbnail is shown, otherwise the media's
+                    // own URI (id).
                     String thumbnailPath = mediaItems.get(0).mimeType;
                     try {
                         if (thumbnailPath != null) exists = new File(thumbnailPath).canRead();
@@ -311,7 +321,7 @@ public class ListAlbumActivity extends f.d_2 {
 
                     // Thumbnails are decoded at a quarter of the screen size, for example 270 x
                     // 480 on a 1080 x 1920 display.
-                    u7.d_2.d().c(imageUri, new z7.b_2(holder.thumbnail), imageLoader, new l1.r_2(metrics.widthPixels / 4, metrics.heightPixels / 4, 4, null), null, null);
+                    ImageLoader.getInstance().displayImage(imageUri, new ImageViewAware(holder.thumbnail), imageLoader, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4), null, null);
                 }
             }
             return convertView;

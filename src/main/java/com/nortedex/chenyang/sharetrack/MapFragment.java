@@ -37,11 +37,11 @@ import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.poisearch.PoiSearch;
 
 import app.track.AppUtils;
-import app.track.GlobalState;
+import app.track.AppGlobals;
 import app.track.MediaDisTableUpdater;
-import track.MediaGridAdapter;
+import app.track.NoteAdapter;
 import app.track.MediaTableUpdater;
-import track.NoteMarkerInfo;
+import app.track.TrackMarkerData;
 import app.track.PoiSearchAdapter;
 import app.track.SearchFocusClearListener;
 
@@ -52,7 +52,7 @@ import java.util.Locale;
 
 /**
  * Fragment for the map screen: track overlay, position marker, note panels, POI search and the
- * feature/ad area. Most state lives in the shared GlobalState.mapState, so it outlives any one
+ * feature/ad area. Most state lives in the shared AppGlobals.mapState, so it outlives any one
  * instance. It is also AMap's LocationSource, holding the listener the map is fed through.
  */
 public class MapFragment extends Fragment
@@ -85,8 +85,8 @@ public class MapFragment extends Fragment
 
     public ViewGroup editNoteArea = null;
     public ViewGroup displayNoteArea = null;
-    public MediaGridAdapter primaryTrack = null;
-    public MediaGridAdapter secondaryTrack = null;
+    public NoteAdapter primaryTrack = null;
+    public NoteAdapter secondaryTrack = null;
 
     public ViewGroup searchResultArea = null;
     public PoiSearchAdapter adManager = null;
@@ -105,31 +105,31 @@ public class MapFragment extends Fragment
 
     /**
      * Redraws the position marker. A non-null location is used as given. With null, it falls back
-     * to the track's current or last saved fix, passed through AppUtils.convertLatLng first.
+     * to the track's current or last saved fix, passed through AppUtils.convertCoordinate first.
      * Returns false when no position can be found or locationMode is negative.
      */
     public boolean updateCurrentMarker(Location location) {
         if(location == null) {
-            if(GlobalState.locationMode < 0) {
+            if(AppGlobals.locationMode < 0) {
                 return false;
             }
 
-            if(GlobalState.track == null) {
+            if(AppGlobals.trackService == null) {
                 return false;
             }
 
-            good4chenyang track = GlobalState.track;
+            good4chenyang track = AppGlobals.trackService;
 
-            Location loc = track.currentLocation;
+            Location loc = track.mLastFixedLocation;
             if(loc == null) {
-                loc = track.loadLastLocation();
+                loc = track.fallbackLocation();
             }
 
             if(loc == null) {
                 return false;
             }
 
-            LatLng tempLatLng = AppUtils.convertLatLng(loc.getLatitude(), loc.getLongitude());
+            LatLng tempLatLng = AppUtils.convertCoordinate(loc.getLatitude(), loc.getLongitude());
             // The copy constructor keeps the fix's bearing, which sets the marker rotation below.
             Location tmpAMapLocation = new Location(loc);
             tmpAMapLocation.setLongitude(tempLatLng.longitude);
@@ -138,25 +138,25 @@ public class MapFragment extends Fragment
         }
         LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
         // Remove before adding again so only one position marker is ever on the map.
-        if(GlobalState.mapState.currentMarker != null) {
-            GlobalState.mapState.currentMarker.remove();
+        if(AppGlobals.mapState.currentMarker != null) {
+            AppGlobals.mapState.currentMarker.remove();
         }
 
-        if(GlobalState.mapState.currentMarkerOptions != null) {
-            GlobalState.mapState.currentMarkerOptions.position(loc);
+        if(AppGlobals.mapState.currentMarkerOptions != null) {
+            AppGlobals.mapState.currentMarkerOptions.position(loc);
         } else {
-            GlobalState.mapState.currentMarkerOptions = new MarkerOptions();
-            GlobalState.mapState.currentMarkerOptions.position(loc);
-            GlobalState.mapState.currentMarkerOptions.draggable(false);
-            GlobalState.mapState.currentMarkerOptions.icon(BitmapDescriptorFactory
+            AppGlobals.mapState.currentMarkerOptions = new MarkerOptions();
+            AppGlobals.mapState.currentMarkerOptions.position(loc);
+            AppGlobals.mapState.currentMarkerOptions.draggable(false);
+            AppGlobals.mapState.currentMarkerOptions.icon(BitmapDescriptorFactory
                     .fromResource(R.mipmap.location_icon_g));
         }
 
-        GlobalState.mapState.currentMarker = GlobalState.mapState.aMap.addMarker(GlobalState.mapState.currentMarkerOptions);
+        AppGlobals.mapState.currentMarker = AppGlobals.mapState.aMap.addMarker(AppGlobals.mapState.currentMarkerOptions);
         // Location bearings run clockwise from north. Subtracting from 360 turns that around:
         // bearing 90 gives 270, and a bearing of 0 gives 360, the same as no rotation.
         float rotate = 360 - location.getBearing();
-        GlobalState.mapState.currentMarker.setRotateAngle(rotate);
+        AppGlobals.mapState.currentMarker.setRotateAngle(rotate);
         return true;
     }
 
@@ -167,26 +167,26 @@ public class MapFragment extends Fragment
      */
     public void searchPoi(String key) {
         LatLng curPos = null;
-        if(GlobalState.track == null) {
-            if(GlobalState.mapState.mapView.getMap().getCameraPosition() == null ||
-                    GlobalState.mapState.mapView.getMap().getCameraPosition().target == null) {
+        if(AppGlobals.trackService == null) {
+            if(AppGlobals.mapState.mapView.getMap().getCameraPosition() == null ||
+                    AppGlobals.mapState.mapView.getMap().getCameraPosition().target == null) {
                 return;
             }
 
-            curPos = new LatLng(GlobalState.mapState.mapView.getMap().getCameraPosition().target.latitude,
-                    GlobalState.mapState.mapView.getMap().getCameraPosition().target.longitude);
+            curPos = new LatLng(AppGlobals.mapState.mapView.getMap().getCameraPosition().target.latitude,
+                    AppGlobals.mapState.mapView.getMap().getCameraPosition().target.longitude);
         } else {
-            Location loc = GlobalState.track.currentLocation;
+            Location loc = AppGlobals.trackService.mLastFixedLocation;
             if(loc != null) {
                 curPos = new LatLng(loc.getLatitude(), loc.getLongitude());
             } else {
-                if(GlobalState.mapState.mapView.getMap().getCameraPosition() == null ||
-                        GlobalState.mapState.mapView.getMap().getCameraPosition().target == null) {
+                if(AppGlobals.mapState.mapView.getMap().getCameraPosition() == null ||
+                        AppGlobals.mapState.mapView.getMap().getCameraPosition().target == null) {
                     return;
                 }
 
-                curPos = new LatLng(GlobalState.mapState.mapView.getMap().getCameraPosition().target.latitude,
-                        GlobalState.mapState.mapView.getMap().getCameraPosition().target.longitude);
+                curPos = new LatLng(AppGlobals.mapState.mapView.getMap().getCameraPosition().target.latitude,
+                        AppGlobals.mapState.mapView.getMap().getCameraPosition().target.longitude);
             }
         }
 
@@ -194,22 +194,22 @@ public class MapFragment extends Fragment
         act.showProgress(getString(R.string.it_is_searching_text));
 
         // Both branches below record these converted values as the search centre.
-        LatLng wgs84 = AppUtils.convertLatLng(curPos.latitude, curPos.longitude);
+        LatLng wgs84 = AppUtils.convertCoordinate(curPos.latitude, curPos.longitude);
         double lat = wgs84.latitude;
         double lng = wgs84.longitude;
 
         // NaN fails both comparisons, so it lands here along with any value of -400 or less.
         if(!(lat > -400 && lng > -400)) {
             // the lat lng is invalid, search without a bound
-            GlobalState.mapState.poiQuery = new PoiSearch.Query(key, "", "");
+            AppGlobals.mapState.poiQuery = new PoiSearch.Query(key, "", "");
             // At most 10 results per page, starting from page 0.
-            GlobalState.mapState.poiQuery.setPageSize(10);
-            GlobalState.mapState.poiQuery.setCityLimit(true);
-            GlobalState.mapState.poiQuery.setPageNum(0);
-            GlobalState.mapState.searchLatitude = lat;
-            GlobalState.mapState.searchLongitude = lng;
+            AppGlobals.mapState.poiQuery.setPageSize(10);
+            AppGlobals.mapState.poiQuery.setCityLimit(true);
+            AppGlobals.mapState.poiQuery.setPageNum(0);
+            AppGlobals.mapState.searchLatitude = lat;
+            AppGlobals.mapState.searchLongitude = lng;
             try {
-                PoiSearch poiSearch = new PoiSearch(act, GlobalState.mapState.poiQuery);
+                PoiSearch poiSearch = new PoiSearch(act, AppGlobals.mapState.poiQuery);
                 poiSearch.setOnPoiSearchListener(act);
                 poiSearch.searchPOIAsyn();// 异步搜索
             } catch (AMapException e) {
@@ -251,14 +251,14 @@ public class MapFragment extends Fragment
                 right_up_lon = 180 - right_up_lon;
             }
 
-            GlobalState.mapState.poiQuery = new PoiSearch.Query(key, "", "");
-            GlobalState.mapState.poiQuery.setLocation(new LatLonPoint(lat, lng));// 设置中心点
-            GlobalState.mapState.poiQuery.setPageSize(10);// 设置每页最多返回多少条poiItem
-            GlobalState.mapState.poiQuery.setPageNum(0);// 设置当前页
-            GlobalState.mapState.searchLatitude = lat;
-            GlobalState.mapState.searchLongitude = lng;
+            AppGlobals.mapState.poiQuery = new PoiSearch.Query(key, "", "");
+            AppGlobals.mapState.poiQuery.setLocation(new LatLonPoint(lat, lng));// 设置中心点
+            AppGlobals.mapState.poiQuery.setPageSize(10);// 设置每页最多返回多少条poiItem
+            AppGlobals.mapState.poiQuery.setPageNum(0);// 设置当前页
+            AppGlobals.mapState.searchLatitude = lat;
+            AppGlobals.mapState.searchLongitude = lng;
             try {
-                PoiSearch poiSearch = new PoiSearch(act, GlobalState.mapState.poiQuery);
+                PoiSearch poiSearch = new PoiSearch(act, AppGlobals.mapState.poiQuery);
                 // 设置搜索区域为中心点周围各一度的矩形范围
                 poiSearch.setBound(new PoiSearch.SearchBound(
                         new LatLonPoint(left_down_lat, left_down_lon),
@@ -289,25 +289,25 @@ public class MapFragment extends Fragment
      * or no note is selected.
      */
     public void showDisplayNoteArea() {
-        if(GlobalState.logLevel >= 0) {
-            GlobalState.logger.writeLog(10, "showDisNoteArea", "showDisNoteArea start");
+        if(AppGlobals.logTrackId >= 0) {
+            AppGlobals.logDbHelper.writeLog(10, "showDisNoteArea", "showDisNoteArea start");
         }
         if(displayNoteArea != null) {
             MainActivity act = (MainActivity) this.getActivity();
-            if(GlobalState.mapState.currentNote == null) {
+            if(AppGlobals.mapState.currentNote == null) {
                 return;
             }
 
-            noteTitleInDis.setText(GlobalState.mapState.currentNote.title);
-            noteDescInDis.setText(GlobalState.mapState.currentNote.description);
+            noteTitleInDis.setText(AppGlobals.mapState.currentNote.name);
+            noteDescInDis.setText(AppGlobals.mapState.currentNote.description);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Note time is in seconds and Date needs milliseconds; the cast drops any fraction.
-            Date date = new Date((long) (GlobalState.mapState.currentNote.time * 1000));
+            Date date = new Date((long) (AppGlobals.mapState.currentNote.distance * 1000));
             String dateinfo = formatter.format(date);
             // Uses the default locale, so altitude 12.3 may print as "12.30" or "12,30". The date
             // uses the default time zone.
             String altinfo = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s", getString(R.string.note_ele_text),
-                    GlobalState.mapState.currentNote.altitude, getString(R.string.main_text_M), "      ",
+                    AppGlobals.mapState.currentNote.speed, getString(R.string.main_text_M), "      ",
                     getString(R.string.note_time_text),
                     dateinfo);
             noteAltInfoInDis.setText(altinfo);
@@ -318,16 +318,16 @@ public class MapFragment extends Fragment
             mainActivity.runOnUiThread(new MediaDisTableUpdater(this, mainActivity));
 
             displayNoteArea.setVisibility(View.VISIBLE);
-            GlobalState.mapState.noteAreaHidden = false;
+            AppGlobals.mapState.noteAreaHidden = false;
         } else {
-            if(GlobalState.logLevel >= 0) {
-                GlobalState.logger.writeLog(100, "showDisNoteArea", "disNoteArea=null");
+            if(AppGlobals.logTrackId >= 0) {
+                AppGlobals.logDbHelper.writeLog(100, "showDisNoteArea", "disNoteArea=null");
             }
             return;
         }
 
-        if(GlobalState.logLevel >= 0) {
-            GlobalState.logger.writeLog(10, "showDisNoteArea", "showDisNoteArea finished");
+        if(AppGlobals.logTrackId >= 0) {
+            AppGlobals.logDbHelper.writeLog(10, "showDisNoteArea", "showDisNoteArea finished");
         }
 
         return;
@@ -343,38 +343,38 @@ public class MapFragment extends Fragment
             MainActivity act = (MainActivity) this.getActivity();
             if (1 == this.mode) {
                 // add note
-                if(GlobalState.mapState.newNote == null) {
+                if(AppGlobals.mapState.newNote == null) {
                     return;
                 } else {
                     // Clearing newNote means a second mode-1 call returns early instead of reusing
                     // the same note.
-                    GlobalState.mapState.currentNote = GlobalState.mapState.newNote;
-                    GlobalState.mapState.newNote = null;
+                    AppGlobals.mapState.currentNote = AppGlobals.mapState.newNote;
+                    AppGlobals.mapState.newNote = null;
                 }
 
                 noteTitleInput.setText("");
                 noteDescInput.setText("");
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date = new Date((long) (GlobalState.mapState.currentNote.time * 1000));
+                Date date = new Date((long) (AppGlobals.mapState.currentNote.distance * 1000));
                 String dateinfo = formatter.format(date);
                 String altinfo = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s", getString(R.string.note_ele_text),
-                        GlobalState.mapState.currentNote.altitude, getString(R.string.main_text_M), "      ",
+                        AppGlobals.mapState.currentNote.speed, getString(R.string.main_text_M), "      ",
                         getString(R.string.note_time_text),
                         dateinfo);
                 noteAltInfoText.setText(altinfo);
             } else if (2 == this.mode) {
                 // edit note
-                if(GlobalState.mapState.currentNote == null) {
+                if(AppGlobals.mapState.currentNote == null) {
                     return;
                 }
 
-                noteTitleInput.setText(GlobalState.mapState.currentNote.title);
-                noteDescInput.setText(GlobalState.mapState.currentNote.description);
+                noteTitleInput.setText(AppGlobals.mapState.currentNote.name);
+                noteDescInput.setText(AppGlobals.mapState.currentNote.description);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date = new Date((long) (GlobalState.mapState.currentNote.time * 1000));
+                Date date = new Date((long) (AppGlobals.mapState.currentNote.distance * 1000));
                 String dateinfo = formatter.format(date);
                 String altinfo = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s", getString(R.string.note_ele_text),
-                        GlobalState.mapState.currentNote.altitude, getString(R.string.main_text_M), "      ",
+                        AppGlobals.mapState.currentNote.speed, getString(R.string.main_text_M), "      ",
                         getString(R.string.note_time_text),
                         dateinfo);
                 noteAltInfoText.setText(altinfo);
@@ -395,7 +395,7 @@ public class MapFragment extends Fragment
         this.addNoteButton.setVisibility(View.VISIBLE);
         this.reportVoiceButton.setVisibility(View.VISIBLE);
 
-        if(GlobalState.mapState.reportVoiceEnabled > 0) {
+        if(AppGlobals.mapState.reportVoiceEnabled > 0) {
             reportVoiceButton.setBackgroundResource(R.drawable.b600_report_background);
         } else {
             reportVoiceButton.setBackgroundResource(R.drawable.b600_remove_report_background);
@@ -406,30 +406,30 @@ public class MapFragment extends Fragment
      * Redraws the track line and its start and end markers, only while the track's state is 1.
      */
     public void updateTrackOverlay() {
-        if(GlobalState.track == null) {
+        if(AppGlobals.trackService == null) {
             return;
         }
 
-        if(1 != GlobalState.track.state) {
+        if(1 != AppGlobals.trackService.mTrackingType) {
             return;
         }
 
-        List<LatLng> latLngList = GlobalState.track.points;
+        List<LatLng> latLngList = AppGlobals.trackService.mAllTrackPoints;
         // A polyline needs two points. With fewer, the old line is only removed.
         if(latLngList.size() >= 2) {
-            if(GlobalState.mapState.trackLine != null) {
-                GlobalState.mapState.trackLine.remove();
+            if(AppGlobals.mapState.trackLine != null) {
+                AppGlobals.mapState.trackLine.remove();
             }
 
             PolylineOptions ooPolyline = new PolylineOptions();
             ooPolyline.addAll(latLngList);
-            GlobalState.mapState.trackLine = GlobalState.mapState.aMap.addPolyline(ooPolyline);
-            GlobalState.mapState.trackLine.setColor(Color.RED);
-            GlobalState.mapState.trackLine.setWidth(10);
-            GlobalState.mapState.trackLine.setVisible(true);
+            AppGlobals.mapState.trackLine = AppGlobals.mapState.aMap.addPolyline(ooPolyline);
+            AppGlobals.mapState.trackLine.setColor(Color.RED);
+            AppGlobals.mapState.trackLine.setWidth(10);
+            AppGlobals.mapState.trackLine.setVisible(true);
         } else {
-            if(GlobalState.mapState.trackLine != null) {
-                GlobalState.mapState.trackLine.remove();
+            if(AppGlobals.mapState.trackLine != null) {
+                AppGlobals.mapState.trackLine.remove();
             }
         }
 
@@ -440,47 +440,49 @@ public class MapFragment extends Fragment
 
         if(latLngList.size() >= 2) {
             // start marker
-            if(GlobalState.mapState.startMarkerOptions != null) {
-                GlobalState.mapState.startMarkerOptions.position(latLngList.get(0));
+            if(AppGlobals.mapState.startMarkerOptions != null) {
+                AppGlobals.mapState.startMarkerOptions.position(latLngList.get(0));
             } else {
-                GlobalState.mapState.startMarkerOptions = new MarkerOptions();
-                GlobalState.mapState.startMarkerOptions.position(latLngList.get(0));
-                GlobalState.mapState.startMarkerOptions.draggable(false);
-                GlobalState.mapState.startMarkerOptions.icon(BitmapDescriptorFactory
+                AppGlobals.mapState.startMarkerOptions = new MarkerOptions();
+                AppGlobals.mapState.startMarkerOptions.position(latLngList.get(0));
+                // The start_pos snippet stays until onMarkerClick has it reverse-geocoded.
+                AppGlobals.mapState.startMarkerOptions.title(getString(R.string.start_pos)).snippet(getString(R.string.start_pos));
+                AppGlobals.mapState.startMarkerOptions.draggable(false);
+                AppGlobals.mapState.startMarkerOptions.icon(BitmapDescriptorFactory
                         .fromResource(R.mipmap.start));
             }
 
             // Each redraw removes the previous marker first so markers do not pile up.
-            if(GlobalState.mapState.startMarker != null) {
-                GlobalState.mapState.startMarker.remove();
+            if(AppGlobals.mapState.startMarker != null) {
+                AppGlobals.mapState.startMarker.remove();
             }
-            GlobalState.mapState.startMarker = GlobalState.mapState.aMap.addMarker(GlobalState.mapState.startMarkerOptions);
+            AppGlobals.mapState.startMarker = AppGlobals.mapState.aMap.addMarker(AppGlobals.mapState.startMarkerOptions);
         }
 
         // end marker
-        if(GlobalState.mapState.endMarkerOptions != null) {
-            GlobalState.mapState.endMarkerOptions.position(latLngList.get(latLngList.size() - 1));
+        if(AppGlobals.mapState.endMarkerOptions != null) {
+            AppGlobals.mapState.endMarkerOptions.position(latLngList.get(latLngList.size() - 1));
         } else {
-            GlobalState.mapState.endMarkerOptions = new MarkerOptions();
+            AppGlobals.mapState.endMarkerOptions = new MarkerOptions();
 
-            GlobalState.mapState.endMarkerOptions.position(latLngList.get(latLngList.size() - 1));
-            GlobalState.mapState.endMarkerOptions.title(getString(R.string.end_pos)).snippet(getString(R.string.end_pos));
-            GlobalState.mapState.endMarkerOptions.draggable(false);
-            GlobalState.mapState.endMarkerOptions.icon(BitmapDescriptorFactory
+            AppGlobals.mapState.endMarkerOptions.position(latLngList.get(latLngList.size() - 1));
+            AppGlobals.mapState.endMarkerOptions.title(getString(R.string.end_pos)).snippet(getString(R.string.end_pos));
+            AppGlobals.mapState.endMarkerOptions.draggable(false);
+            AppGlobals.mapState.endMarkerOptions.icon(BitmapDescriptorFactory
                     .fromResource(R.mipmap.navi_locate_icon));
         }
 
-        if(GlobalState.mapState.endMarker != null) {
-            GlobalState.mapState.endMarker.remove();
+        if(AppGlobals.mapState.endMarker != null) {
+            AppGlobals.mapState.endMarker.remove();
         }
 
-        GlobalState.mapState.endMarker = GlobalState.mapState.aMap.addMarker(GlobalState.mapState.endMarkerOptions);
+        AppGlobals.mapState.endMarker = AppGlobals.mapState.aMap.addMarker(AppGlobals.mapState.endMarkerOptions);
         // Without a current fix the end marker stays unrotated.
         float rotate = 0;
-        if(GlobalState.track.currentLocation != null) {
-            rotate = 360 - GlobalState.track.currentLocation.getBearing();
+        if(AppGlobals.trackService.mLastFixedLocation != null) {
+            rotate = 360 - AppGlobals.trackService.mLastFixedLocation.getBearing();
         }
-        GlobalState.mapState.endMarker.setRotateAngle(rotate);
+        AppGlobals.mapState.endMarker.setRotateAngle(rotate);
     }
 
     @Override
@@ -505,7 +507,7 @@ public class MapFragment extends Fragment
         // Inflate the layout for this fragment
         MainActivity act = (MainActivity) this.getActivity();
         // Reset before the cached-view return so the countdown works again after a recreate.
-        GlobalState.mapState.destroyed = 0;
+        AppGlobals.mapState.destroyed = 0;
 
         if(rootView != null) {
             return rootView;
@@ -660,20 +662,20 @@ public class MapFragment extends Fragment
 
         // The map view is shared. Android refuses a view that already has a parent, so onDestroy
         // must detach it before the next onCreateView.
-        mapArea.addView(GlobalState.mapState.mapView);
+        mapArea.addView(AppGlobals.mapState.mapView);
 
-        if (GlobalState.mapState.aMap != null) {
-            GlobalState.mapState.aMap.setOnMarkerClickListener(this);
-            GlobalState.mapState.aMap.getUiSettings().setScaleControlsEnabled(true);
-            GlobalState.mapState.aMap.getUiSettings().setAllGesturesEnabled(true);
-            GlobalState.mapState.aMap.getUiSettings().setZoomPosition(1);
-            GlobalState.mapState.aMap.getUiSettings().setCompassEnabled(true);
-            GlobalState.mapState.aMap.getUiSettings().setZoomControlsEnabled(false);
+        if (AppGlobals.mapState.aMap != null) {
+            AppGlobals.mapState.aMap.setOnMarkerClickListener(this);
+            AppGlobals.mapState.aMap.getUiSettings().setScaleControlsEnabled(true);
+            AppGlobals.mapState.aMap.getUiSettings().setAllGesturesEnabled(true);
+            AppGlobals.mapState.aMap.getUiSettings().setZoomPosition(1);
+            AppGlobals.mapState.aMap.getUiSettings().setCompassEnabled(true);
+            AppGlobals.mapState.aMap.getUiSettings().setZoomControlsEnabled(false);
             // With a positive locationMode, AMap's own location layer is off and positions come
             // through this LocationSource.
-            if(GlobalState.locationMode > 0) {
-                GlobalState.mapState.aMap.getUiSettings().setMyLocationButtonEnabled(false);
-                GlobalState.mapState.aMap.setMyLocationEnabled(false);
+            if(AppGlobals.locationMode > 0) {
+                AppGlobals.mapState.aMap.getUiSettings().setMyLocationButtonEnabled(false);
+                AppGlobals.mapState.aMap.setMyLocationEnabled(false);
             }
         }
 
@@ -761,7 +763,7 @@ public class MapFragment extends Fragment
                 return;
             }
 
-            act.runAdvanceFeature(GlobalState.track);
+            act.runAdvanceFeature(AppGlobals.trackService);
         }
     };
 
@@ -789,7 +791,7 @@ public class MapFragment extends Fragment
                 return;
             }
 
-            if(GlobalState.featureStore.getState("sharetrack.advance.feature") != 2) {
+            if(AppGlobals.purchaseChecker.getPurchaseStatus("sharetrack.advance.feature") != 2) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act);
                 alertDialogBuilder.setMessage(getString(R.string.not_support_text));
                 alertDialogBuilder.setPositiveButton(getString(R.string.got_it_btn),
@@ -799,14 +801,14 @@ public class MapFragment extends Fragment
                         });
                 alertDialogBuilder.show();
             } else {
-                GlobalState.adFeatureEnabled = false;
+                AppGlobals.adsEnabled = false;
             }
 
             hideAdFeature();
             recordButton.setBackgroundResource(R.drawable.b600_map_record_background);
             addNoteButton.setVisibility(View.INVISIBLE);
             reportVoiceButton.setVisibility(View.INVISIBLE);
-            act.runAdvanceFeature(GlobalState.track);
+            act.runAdvanceFeature(AppGlobals.trackService);
         }
     };
 
@@ -840,7 +842,7 @@ public class MapFragment extends Fragment
         if (adAreaGroup.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (GlobalState.mapState.destroyed > 0) {
+        if (AppGlobals.mapState.destroyed > 0) {
             return;
         }
         if (act.retryCount > 0) {
@@ -862,13 +864,13 @@ public class MapFragment extends Fragment
     public void onResume() {
         super.onResume();
         // AMap's MapView needs the host's lifecycle calls forwarded.
-        if(GlobalState.mapState.mapView != null) {
-            GlobalState.mapState.mapView.onResume();
+        if(AppGlobals.mapState.mapView != null) {
+            AppGlobals.mapState.mapView.onResume();
         }
 
         // One-shot request: cleared before use so it runs once.
-        if(GlobalState.mapState.needCenter) {
-            GlobalState.mapState.needCenter = false;
+        if(AppGlobals.mapState.needCenter) {
+            AppGlobals.mapState.needCenter = false;
             MainActivity act = (MainActivity) this.getActivity();
             if(act != null) {
                 act.centerOnLocation();
@@ -877,7 +879,7 @@ public class MapFragment extends Fragment
 
         // Outside state 1 the record button shows "start" and the note and voice buttons are
         // hidden.
-        if(GlobalState.track == null || 1 != GlobalState.track.state) {
+        if(AppGlobals.trackService == null || 1 != AppGlobals.trackService.mTrackingType) {
             recordButton.setBackgroundResource(R.drawable.b600_map_record_background);
             addNoteButton.setVisibility(View.INVISIBLE);
             reportVoiceButton.setVisibility(View.INVISIBLE);
@@ -894,14 +896,14 @@ public class MapFragment extends Fragment
         }
 
         // One-shot: reset before replaying the add-note click so it cannot repeat.
-        if(GlobalState.mapState.pendingAddNote > 0) {
-            GlobalState.mapState.pendingAddNote = 0;
+        if(AppGlobals.mapState.pendingAddNote > 0) {
+            AppGlobals.mapState.pendingAddNote = 0;
 
             act.addNoteClickListener.onClick(this.addNoteButton);
         }
 
-        if(GlobalState.mapState.selectStateNav) {
-            GlobalState.mapState.selectStateNav = false;
+        if(AppGlobals.mapState.selectStateNav) {
+            AppGlobals.mapState.selectStateNav = false;
 
             // The tab switch is posted back to the UI thread from a worker, so it runs after
             // onResume returns.
@@ -912,7 +914,7 @@ public class MapFragment extends Fragment
     @Override
     public void onDestroy() {
         // Set first so updateAdCountdown stops touching views from here on.
-        GlobalState.mapState.destroyed = 1;
+        AppGlobals.mapState.destroyed = 1;
         MainActivity act = (MainActivity) this.getActivity();
         clearAdPlaceholder();
         if(act == null) {
@@ -925,9 +927,9 @@ public class MapFragment extends Fragment
         }
 
         // Detaching the shared map view lets a later onCreateView add it again.
-        if(GlobalState.mapState.mapView != null) {
+        if(AppGlobals.mapState.mapView != null) {
             locationListener = null;
-            mapArea.removeView(GlobalState.mapState.mapView);
+            mapArea.removeView(AppGlobals.mapState.mapView);
         }
 
         // Forces the next onCreateView to inflate a fresh layout.
@@ -937,8 +939,8 @@ public class MapFragment extends Fragment
 
     @Override
     public void onPause() {
-        if(GlobalState.mapState.mapView != null) {
-            GlobalState.mapState.mapView.onPause();
+        if(AppGlobals.mapState.mapView != null) {
+            AppGlobals.mapState.mapView.onPause();
         }
         hideAdFeature();
         super.onPause();
@@ -957,33 +959,33 @@ public class MapFragment extends Fragment
     @Override
     public boolean onMarkerClick(Marker marker) {
         MainActivity act = (MainActivity) this.getActivity();
-        if(GlobalState.logLevel >= 0) {
-            GlobalState.logger.writeLog(10, "onMarkerClick", "onMarkerClick start");
+        if(AppGlobals.logTrackId >= 0) {
+            AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "onMarkerClick start");
         }
         // show note info
-        NoteMarkerInfo thisNote = null;
-        if (marker.equals(GlobalState.mapState.startMarker)) {
+        TrackMarkerData thisNote = null;
+        if (marker.equals(AppGlobals.mapState.startMarker)) {
             if (marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
             } else {
                 // Geocoding runs only while the snippet still equals the start_pos string.
-                if (GlobalState.mapState.startMarker.getSnippet() != null &&
-                        GlobalState.mapState.startMarker.getSnippet().contentEquals(getString(R.string.start_pos))) {
-                    act.reverseGeocode(GlobalState.mapState.startMarker.getPosition(), 4);
+                if (AppGlobals.mapState.startMarker.getSnippet() != null &&
+                        AppGlobals.mapState.startMarker.getSnippet().contentEquals(getString(R.string.start_pos))) {
+                    act.reverseGeocode(AppGlobals.mapState.startMarker.getPosition(), 4);
                 }
                 marker.showInfoWindow();
             }
 
-            if(GlobalState.logLevel >= 0) {
-                GlobalState.logger.writeLog(10, "onMarkerClick", "startMarker");
+            if(AppGlobals.logTrackId >= 0) {
+                AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "startMarker");
             }
             // Notes are checked in list order; the first within range wins.
-            for (int ii = 0; ii < GlobalState.mapState.notes.size(); ii++) {
-                NoteMarkerInfo thisNote0 = GlobalState.mapState.notes.get(ii);
+            for (int ii = 0; ii < AppGlobals.mapState.markers.size(); ii++) {
+                TrackMarkerData thisNote0 = AppGlobals.mapState.markers.get(ii);
 
                 double distance =
-                        good8chenyang.calDistnace(GlobalState.mapState.startMarker.getPosition().latitude,
-                                GlobalState.mapState.startMarker.getPosition().longitude,
+                        good8chenyang.calDistnace(AppGlobals.mapState.startMarker.getPosition().latitude,
+                                AppGlobals.mapState.startMarker.getPosition().longitude,
                                 thisNote0.marker.getPosition().latitude,
                                 thisNote0.marker.getPosition().longitude);
                 if (distance < 0.02) {
@@ -995,16 +997,16 @@ public class MapFragment extends Fragment
             if (thisNote == null) { // 没找到指定的note
                 return true;
             }
-        } else if (marker.equals(GlobalState.mapState.endMarker)) {
-            if(GlobalState.logLevel >= 0) {
-                GlobalState.logger.writeLog(10, "onMarkerClick", "endMarker");
+        } else if (marker.equals(AppGlobals.mapState.endMarker)) {
+            if(AppGlobals.logTrackId >= 0) {
+                AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "endMarker");
             }
-            for (int ii = 0; ii < GlobalState.mapState.notes.size(); ii++) {
-                NoteMarkerInfo thisNote0 = GlobalState.mapState.notes.get(ii);
+            for (int ii = 0; ii < AppGlobals.mapState.markers.size(); ii++) {
+                TrackMarkerData thisNote0 = AppGlobals.mapState.markers.get(ii);
 
                 double distance =
-                        good8chenyang.calDistnace(GlobalState.mapState.endMarker.getPosition().latitude,
-                                GlobalState.mapState.endMarker.getPosition().longitude,
+                        good8chenyang.calDistnace(AppGlobals.mapState.endMarker.getPosition().latitude,
+                                AppGlobals.mapState.endMarker.getPosition().longitude,
                                 thisNote0.marker.getPosition().latitude,
                                 thisNote0.marker.getPosition().longitude);
                 if (distance < 0.02) {
@@ -1016,25 +1018,25 @@ public class MapFragment extends Fragment
             if (thisNote == null) { // 没找到指定的note
                 return true;
             }
-        } else if (marker.equals(GlobalState.mapState.searchMarker)) {
+        } else if (marker.equals(AppGlobals.mapState.poiMarker)) {
             if (marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
             } else {
                 // The info window opens only when the search marker has a snippet.
-                if(GlobalState.mapState.searchMarker.getSnippet() != null) {
+                if(AppGlobals.mapState.poiMarker.getSnippet() != null) {
                     marker.showInfoWindow();
                 }
             }
 
-            if(GlobalState.logLevel >= 0) {
-                GlobalState.logger.writeLog(10, "onMarkerClick", "searchMarker");
+            if(AppGlobals.logTrackId >= 0) {
+                AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "searchMarker");
             }
-            for (int ii = 0; ii < GlobalState.mapState.notes.size(); ii++) {
-                NoteMarkerInfo thisNote0 = GlobalState.mapState.notes.get(ii);
+            for (int ii = 0; ii < AppGlobals.mapState.markers.size(); ii++) {
+                TrackMarkerData thisNote0 = AppGlobals.mapState.markers.get(ii);
 
                 double distance =
-                        good8chenyang.calDistnace(GlobalState.mapState.searchMarker.getPosition().latitude,
-                                GlobalState.mapState.searchMarker.getPosition().longitude,
+                        good8chenyang.calDistnace(AppGlobals.mapState.poiMarker.getPosition().latitude,
+                                AppGlobals.mapState.poiMarker.getPosition().longitude,
                                 thisNote0.marker.getPosition().latitude,
                                 thisNote0.marker.getPosition().longitude);
                 if (distance < 0.02) {
@@ -1046,16 +1048,16 @@ public class MapFragment extends Fragment
             if (thisNote == null) { // 没找到指定的note
                 return true;
             }
-        } else if (marker.equals(GlobalState.mapState.currentMarker)) {
-            if(GlobalState.logLevel >= 0) {
-                GlobalState.logger.writeLog(10, "onMarkerClick", "curMarker");
+        } else if (marker.equals(AppGlobals.mapState.currentMarker)) {
+            if(AppGlobals.logTrackId >= 0) {
+                AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "curMarker");
             }
-            for (int ii = 0; ii < GlobalState.mapState.notes.size(); ii++) {
-                NoteMarkerInfo thisNote0 = GlobalState.mapState.notes.get(ii);
+            for (int ii = 0; ii < AppGlobals.mapState.markers.size(); ii++) {
+                TrackMarkerData thisNote0 = AppGlobals.mapState.markers.get(ii);
 
                 double distance =
-                        good8chenyang.calDistnace(GlobalState.mapState.currentMarker.getPosition().latitude,
-                                GlobalState.mapState.currentMarker.getPosition().longitude,
+                        good8chenyang.calDistnace(AppGlobals.mapState.currentMarker.getPosition().latitude,
+                                AppGlobals.mapState.currentMarker.getPosition().longitude,
                                 thisNote0.marker.getPosition().latitude,
                                 thisNote0.marker.getPosition().longitude);
                 if (distance < 0.02) {
@@ -1068,12 +1070,12 @@ public class MapFragment extends Fragment
                 return true;
             }
         }  else {
-            if(GlobalState.logLevel >= 0) {
-                GlobalState.logger.writeLog(10, "onMarkerClick", "normal marker");
+            if(AppGlobals.logTrackId >= 0) {
+                AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "normal marker");
             }
             // Plain markers are matched with equals against each note's marker.
-            for (int ii = 0; ii < GlobalState.mapState.notes.size(); ii++) {
-                NoteMarkerInfo thisNote0 = GlobalState.mapState.notes.get(ii);
+            for (int ii = 0; ii < AppGlobals.mapState.markers.size(); ii++) {
+                TrackMarkerData thisNote0 = AppGlobals.mapState.markers.get(ii);
 
                 if (marker.equals(thisNote0.marker)) {
                     thisNote = thisNote0;
@@ -1087,7 +1089,7 @@ public class MapFragment extends Fragment
         }
 
         // Reached only when a note was found; every miss returned above.
-        GlobalState.mapState.currentNote = thisNote;
+        AppGlobals.mapState.currentNote = thisNote;
         showDisplayNoteArea();
         return true;
     }

@@ -1,6 +1,14 @@
 package com.nortedex.chenyang.sharetrack;
 
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
+
+import app.track.AppUtils;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +27,13 @@ public class MediaLibrary{
 	 */
 	public int count = -1;
 	
+	/**
+	 * One photo or video of the device, as scan() fills it and its readers (ListAlbumActivity,
+	 * TrackDetailFragment.createLocalItem/createRemoteItem, TrackMarkerLoader) read it: id is the
+	 * media's content URI, path its file, mimeType/bucketName/mediaType the path/URI/id of its
+	 * MediaStore thumbnail (null/-1 when it has none), duration the media's MediaStore _id, and
+	 * typeCode 0 for a photo and 1 for a video.
+	 */
 	public static class MediaItem{
 		public String bucketName;
 		public String id;
@@ -33,6 +48,8 @@ public class MediaLibrary{
 		public int typeCode;
 		public boolean selected;
 		public int mediaType;
+		// the bucket (album) name, the key of photosByBucket/videosByBucket
+		public String album;
 		
 		public long getDateAddedMillis(){
 			// Converts seconds to milliseconds, e.g. 90 s becomes 90000 ms.
@@ -43,6 +60,12 @@ public class MediaLibrary{
 	public final Map<String,List<MediaItem>> photosByBucket = new HashMap<>();
 	public final Map<String,List<MediaItem>> videosByBucket = new HashMap<>();
 	public final List<MediaItem> recentItems = new ArrayList<>();
+	// the items ticked in ListAlbumDetailActivity; the album list clears it before each pick
+	public final List<MediaItem> selectedItems = new ArrayList<>();
+	/**
+	 * True while a scan runs: ListAlbumActivity waits and TrackMarkerLoader refuses until it is
+	 * false again.
+	 */
 	public boolean scanned = false;
 	public boolean ready = false;
 	
@@ -110,5 +133,97 @@ public class MediaLibrary{
 	}
 	public List<MediaItem> getVideosInBucket(String name) {
 		return this.videosByBucket.get(name);
+	}
+
+	/**
+	 * Starts scan() on a worker thread. scanned turns true at once, so readers started meanwhile
+	 * wait for the result instead of reading half-filled maps.
+	 */
+	public void startScan(final Context context) {
+		scanned = true;
+		new Thread(new Runnable() {
+			public void run() {
+				scan(context);
+			}
+		}).start();
+	}
+
+	/**
+	 * Refills allItems and the bucket maps from MediaStore's photos and videos, newest first in
+	 * each bucket. Without storage permission (or on any query error) the maps stay empty. Items
+	 * already ticked stay in selectedItems. Ends with scanned false and ready true.
+	 */
+	public synchronized void scan(Context context) {
+		scanned = true;
+		List<MediaItem> photos = query(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, 0);
+		List<MediaItem> videos = query(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, 1);
+		allItems.clear();
+		photosByBucket.clear();
+		videosByBucket.clear();
+		recentItems.clear();
+		allItems.addAll(photos);
+		allItems.addAll(videos);
+		for (MediaItem item : allItems) {
+			Map<String, List<MediaItem>> buckets = 0 == item.typeCode ? photosByBucket : videosByBucket;
+			List<MediaItem> list = buckets.get(item.album);
+			if (list == null) {
+				list = new ArrayList<>();
+				buckets.put(item.album, list);
+			}
+			list.add(item);
+		}
+		getCount();
+		ready = true;
+		scanned = false;
+	}
+
+	private List<MediaItem> query(Context context, Uri contentUri, String[] projection, int typeCode) {
+		List<MediaItem> items = new ArrayList<>();
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(contentUri, projection, null, null,
+					MediaStore.MediaColumns.DATE_ADDED + " DESC");
+			if (cursor == null) {
+				return items;
+			}
+			while (cursor.moveToNext()) {
+				MediaItem item = new MediaItem();
+				long mediaId = cursor.getLong(0);
+				item.typeCode = typeCode;
+				item.id = ContentUris.withAppendedId(contentUri, mediaId).toString();
+				item.duration = (int) mediaId;
+				if (0 == typeCode) {
+					item.orientation = cursor.getInt(1);
+				}
+				item.dateAddedSeconds = cursor.getLong(2);
+				item.album = cursor.getString(3);
+				item.latitude = cursor.getDouble(4);
+				item.longitude = cursor.getDouble(5);
+				item.path = cursor.getString(6);
+				if (item.path != null) {
+					File file = new File(item.path);
+					item.size = file.length();
+					if (item.album == null && file.getParentFile() != null) {
+						item.album = file.getParentFile().getName();
+					}
+				}
+				if (item.album == null) {
+					item.album = "";
+				}
+				AppUtils.ThumbnailInfo thumb = 0 == typeCode ? AppUtils.getImageThumbnail((int) mediaId)
+						: AppUtils.getVideoThumbnail((int) mediaId);
+				item.mimeType = AppUtils.isBlank(thumb.path) ? null : thumb.path;
+				item.bucketName = AppUtils.isBlank((String) thumb.uri) ? null : (String) thumb.uri;
+				item.mediaType = thumb.id;
+				items.add(item);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return items;
 	}
 }

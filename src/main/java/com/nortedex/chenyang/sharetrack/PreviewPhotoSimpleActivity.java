@@ -11,12 +11,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.track.GlobalState;
-import app.track.NoteMediaInfo;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
-import image.CyBitmapProcessor;
+import app.track.AppGlobals;
+import app.track.RecordNote;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +31,11 @@ import java.util.List;
  * Pages through the photo entries of the current note's media list. It opens on the entry whose
  * index in the full list arrives as the "photoPosition" extra.
  */
-public class PreviewPhotoSimpleActivity extends f.d_2 {
+public class PreviewPhotoSimpleActivity extends AppCompatActivity {
 	public ViewPager viewPager;
-	public List<NoteMediaInfo> photos;
-	public NoteMediaInfo currentPhoto;
-	public u7.c_2 displayOptions;
+	public List<RecordNote> photos;
+	public RecordNote currentPhoto;
+	public DisplayImageOptions displayOptions;
 
 	/**
 	 * This exit and the back key both return RESULT_OK with an empty intent, so the caller cannot
@@ -54,14 +60,14 @@ public class PreviewPhotoSimpleActivity extends f.d_2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preview_photo_simple);
 
-		f.a_2 actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// show the custom view
-			actionBar.p(16);
-			actionBar.q(0.0f);
-			actionBar.n(R.layout.activity_preview_audio_action_bar_custom_view);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setElevation(0.0f);
+			actionBar.setCustomView(R.layout.activity_preview_audio_action_bar_custom_view);
 
-			View midTitleView = actionBar.d();
+			View midTitleView = actionBar.getCustomView();
 			TextView ttView = (TextView) midTitleView.findViewById(R.id.mid_title);
 			ttView.setText(getString(R.string.preview_photo_nav));
 
@@ -69,26 +75,26 @@ public class PreviewPhotoSimpleActivity extends f.d_2 {
 			nextNavButton.setVisibility(View.GONE);
 		}
 
-		u7.c_2.b_2 builder = new u7.c_2.b_2();
-		builder.h = true;
-		builder.i = false;
-		builder.b = R.drawable.dangkr_no_picture_small;
-		builder.c = R.drawable.dangkr_no_picture_small;
-		builder.a = R.drawable.dangkr_no_picture_small;
-		builder.a(Bitmap.Config.RGB_565);
-		builder.d(new CyBitmapProcessor(3));
-		displayOptions = builder.b();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(false);
+		builder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+		builder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+		builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+		builder.bitmapConfig(Bitmap.Config.RGB_565);
+		builder.displayer(new FadeInBitmapDisplayer(3));
+		displayOptions = builder.build();
 
 		Intent intent = this.getIntent();
 		int photoPosition = intent.getIntExtra("photoPosition", 0);
 
-		photos = new ArrayList<NoteMediaInfo>();
+		photos = new ArrayList<RecordNote>();
 		// photoPosition indexes the full media list, not the filtered photo list. An index outside
 		// that list throws here.
-		currentPhoto = GlobalState.current.note.mediaList.get(photoPosition);
+		currentPhoto = AppGlobals.session.currentImageNote.pois.get(photoPosition);
 
-		for (int i = 0; i < GlobalState.current.note.mediaList.size(); i++) {
-			NoteMediaInfo r = GlobalState.current.note.mediaList.get(i);
+		for (int i = 0; i < AppGlobals.session.currentImageNote.pois.size(); i++) {
+			RecordNote r = AppGlobals.session.currentImageNote.pois.get(i);
 			// Only media types 0 and 7 become pages.
 			if (0 == r.mediaType || 7 == r.mediaType) {
 				photos.add(r);
@@ -97,7 +103,7 @@ public class PreviewPhotoSimpleActivity extends f.d_2 {
 
 		viewPager = (ViewPager) findViewById(R.id.photo_pager);
 		viewPager.setAdapter(new PhotoPagerAdapter(photos, displayOptions));
-		viewPager.b(pageListener);
+		viewPager.addOnPageChangeListener(pageListener);
 		// Maps the chosen entry back into the filtered list. For media [video, photo, photo] with
 		// photoPosition 2, the pager opens on page 1.
 		viewPager.setCurrentItem(photos.indexOf(currentPhoto));
@@ -124,11 +130,11 @@ public class PreviewPhotoSimpleActivity extends f.d_2 {
 
 	};
 
-	public class PhotoPagerAdapter extends s2.a_2 {
-		public final u7.c_2 options;
-		public List<NoteMediaInfo> photos;
+	public class PhotoPagerAdapter extends PagerAdapter {
+		public final DisplayImageOptions options;
+		public List<RecordNote> photos;
 
-		public PhotoPagerAdapter(List<NoteMediaInfo> pics, u7.c_2 options) {
+		public PhotoPagerAdapter(List<RecordNote> pics, DisplayImageOptions options) {
 			this.options = options;
 			this.photos = pics;
 
@@ -137,47 +143,51 @@ public class PreviewPhotoSimpleActivity extends f.d_2 {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return photos.size();
 		}
 
 		@Override
-		public boolean e(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 
 		// position none: pages are always recreated
 		@Override
-		public int c(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
 		@Override
-		public Object d(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// The page is inflated without a parent and added by hand, so removing it from the
 			// container is the only cleanup.
 			View view = getLayoutInflater().inflate(R.layout.preview_photo_item_view_pager, null);
 			container.addView(view);
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.album_item_image);
-			NoteMediaInfo photo = photos.get(position);
+			RecordNote photo = photos.get(position);
 
 			// Rotated photos are fetched as a bitmap and turned here. Unrotated ones are handed to
 			// the loader with the view as target.
 			if (0 != photo.imageRotate) {
 				Matrix matrix = new Matrix();
 				matrix.setRotate(photo.imageRotate);
-				Bitmap originBmp = u7.d_2.d().f(photo.mediaUri, options);
+				Bitmap originBmp = ImageLoader.getInstance().loadImageSync(photo.mediaUri, options);
+				// an unreadable photo leaves the page empty
+				if (originBmp == null) {
+					return view;
+				}
 				Bitmap rotateBmp = Bitmap.createBitmap(originBmp, 0, 0, originBmp.getWidth(), originBmp.getHeight(), matrix, false);
 				originBmp.recycle();
 				imageView.setImageBitmap(rotateBmp);
 			} else {
-				u7.d_2.d().b(photo.mediaUri, new z7.b_2(imageView), options, null, null);
+				ImageLoader.getInstance().displayImage(photo.mediaUri, new ImageViewAware(imageView), options, null, null);
 			}
 
 			return view;

@@ -18,8 +18,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import app.track.GlobalState;
-import app.track.NoteMediaInfo;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import app.track.AppGlobals;
+import app.track.RecordNote;
 import app.track.PlaybackTimerTask2;
 import app.track.PreviewHandler;
 import app.track.PreviewSeekListener;
@@ -30,7 +34,7 @@ import java.util.Timer;
 /**
  * Plays the video entries (media type 1) of the current note. Swiping moves between them.
  */
-public class PreviewVideoSimpleActivity extends f.d_2 {
+public class PreviewVideoSimpleActivity extends AppCompatActivity {
 	public VideoView videoView;
 	public Handler handler;
 	public String title;
@@ -38,8 +42,8 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 	public Timer timer;
 	public boolean stopped;
 	public GestureDetector gestureDetector;
-	public NoteMediaInfo currentVideo;
-	public ArrayList<NoteMediaInfo> videoList;
+	public RecordNote currentVideo;
+	public ArrayList<RecordNote> videoList;
 	/**
 	 * 0 means not started, 1 playing and 2 paused; the play button image follows each change.
 	 */
@@ -53,11 +57,11 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 		if (1 == playState && videoView.canPause()) {
 			videoView.pause();
 			playState = 2;
-			((Button) findViewById(R.id.play_button)).setBackground(b1.a_2.c_2.b(this, R.drawable.p500_play_btn));
+			((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_play_btn));
 		} else if (2 == playState) {
 			videoView.start();
 			playState = 1;
-			((Button) findViewById(R.id.play_button)).setBackground(b1.a_2.c_2.b(this, R.drawable.p500_pause_btn));
+			((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
 		} else if (0 == playState) {
 			progressBar.setProgress(0);
 			// The progress was just set to 0, so this seeks to the start. One progress unit is 100
@@ -66,7 +70,7 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 
 			videoView.start();
 			playState = 1;
-			((Button) findViewById(R.id.play_button)).setBackground(b1.a_2.c_2.b(this, R.drawable.p500_pause_btn));
+			((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
 		}
 	}
 
@@ -84,14 +88,14 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 		title = title.substring(nDotPos + 1);
 		title = "cyVP " + title;
 
-		f.a_2 actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// show the custom view
-			actionBar.p(16);
-			actionBar.q(0.0f);
-			actionBar.n(R.layout.activity_preview_video_action_bar_custom_view);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setElevation(0.0f);
+			actionBar.setCustomView(R.layout.activity_preview_video_action_bar_custom_view);
 
-			View nextNavButton = actionBar.d().findViewById(R.id.preview_video_action_bar_100003);
+			View nextNavButton = actionBar.getCustomView().findViewById(R.id.preview_video_action_bar_100003);
 			nextNavButton.setVisibility(View.GONE);
 		}
 
@@ -153,11 +157,11 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 		int videoPosition = intent.getIntExtra("videoPosition", 0);
 
 		// videoPosition indexes the full media list, not videoList.
-		currentVideo = GlobalState.current.note.mediaList.get(videoPosition);
+		currentVideo = AppGlobals.session.currentImageNote.pois.get(videoPosition);
 
-		videoList = new ArrayList<NoteMediaInfo>();
-		for (int i = 0; i < GlobalState.current.note.mediaList.size(); i++) {
-			NoteMediaInfo r = GlobalState.current.note.mediaList.get(i);
+		videoList = new ArrayList<RecordNote>();
+		for (int i = 0; i < AppGlobals.session.currentImageNote.pois.size(); i++) {
+			RecordNote r = AppGlobals.session.currentImageNote.pois.get(i);
 			if (1 == r.mediaType) {
 				videoList.add(r);
 			}
@@ -176,7 +180,7 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 			playState = 2;
 			Button b = findViewById(R.id.play_button);
 			if (null != b) {
-				b.setBackground(b1.a_2.c_2.b(this, R.drawable.p500_play_btn));
+				b.setBackground(ContextCompat.getDrawable(this, R.drawable.p500_play_btn));
 			}
 		}
 		super.onPause();
@@ -195,7 +199,7 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 			Uri uri = Uri.parse(currentVideo.mediaUri);
 			videoView.setVideoURI(uri);
 			playState = 1;
-			((Button) findViewById(R.id.play_button)).setBackground(b1.a_2.c_2.b(this, R.drawable.p500_pause_btn));
+			((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
 			((TextView) findViewById(R.id.played_time)).setText("00:00:00");
 			progressBar.setProgress(0);
 			videoView.start();
@@ -233,6 +237,13 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 	}
 
 	@Override
+	public void onDestroy() {
+		// also when the system closes the screen: the 100 ms timer must not outlive it
+		releaseResources();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// After 50 ms, a paused video resumes and a never-started one plays from the start. A
@@ -244,14 +255,14 @@ public class PreviewVideoSimpleActivity extends f.d_2 {
 				if (2 == playState) {
 					videoView.start();
 					playState = 1;
-					((Button) findViewById(R.id.play_button)).setBackground(b1.a_2.c_2.b(PreviewVideoSimpleActivity.this, R.drawable.p500_pause_btn));
+					((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(PreviewVideoSimpleActivity.this, R.drawable.p500_pause_btn));
 				} else if (0 == playState) {
 					progressBar.setProgress(0);
 					videoView.seekTo(progressBar.getProgress() * 100);
 
 					videoView.start();
 					playState = 1;
-					((Button) findViewById(R.id.play_button)).setBackground(b1.a_2.c_2.b(PreviewVideoSimpleActivity.this, R.drawable.p500_pause_btn));
+					((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(PreviewVideoSimpleActivity.this, R.drawable.p500_pause_btn));
 				}
 			}
 		}, 50);

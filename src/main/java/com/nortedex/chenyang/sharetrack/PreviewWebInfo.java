@@ -9,14 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.track.AppGlobals;
 import app.track.AppUtils;
-import app.track.GlobalState;
 
 /**
  * Shows the page given by the "webAddr" extra in a WebView. The "showType" extra picks the buttons
  * shown.
  */
-public class PreviewWebInfo extends f.d_2 {
+public class PreviewWebInfo extends AppCompatActivity {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +42,7 @@ public class PreviewWebInfo extends f.d_2 {
 			public void onClick(View v) {
 				// The setting is switched off both in memory and in "First.ini", stored as the
 				// string "no".
-				GlobalState.autoShowUserGuide = false;
+				AppGlobals.autoShowUserGuide = false;
 
 				SharedPreferences preferences = getSharedPreferences("First.ini", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
@@ -48,8 +50,8 @@ public class PreviewWebInfo extends f.d_2 {
 
 				// Both closing buttons initialize startupTarget once before finishing, so startup
 				// continues after the guide.
-				if (!AppUtils.isInitialized(GlobalState.startupTarget)) {
-					AppUtils.initialize(GlobalState.startupTarget);
+				if (!AppUtils.isInitialized(AppGlobals.startupTarget)) {
+					AppUtils.initialize(AppGlobals.startupTarget);
 				}
 				finish();
 			}
@@ -59,8 +61,8 @@ public class PreviewWebInfo extends f.d_2 {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!AppUtils.isInitialized(GlobalState.startupTarget)) {
-					AppUtils.initialize(GlobalState.startupTarget);
+				if (!AppUtils.isInitialized(AppGlobals.startupTarget)) {
+					AppUtils.initialize(AppGlobals.startupTarget);
 				}
 				finish();
 			}

@@ -14,7 +14,7 @@ public class RemoveLocationUpdatesTask implements Runnable {
     public void run() {
         // Any failure is only printed and the caller is not told.
         try {
-            service.locationManager.removeUpdates(service.locationListener);
+            service.mLocationManager.removeUpdates(service.locationListener);
         } catch (Exception e) {
             e.printStackTrace();
         }

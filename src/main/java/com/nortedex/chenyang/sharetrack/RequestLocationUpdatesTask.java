@@ -21,17 +21,17 @@ public class RequestLocationUpdatesTask implements Runnable {
         try {
             // Removing first leaves a single registration, so the previous interval settings do
             // not stay in effect.
-            service.locationManager.removeUpdates(service.locationListener);
+            service.mLocationManager.removeUpdates(service.locationListener);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Fixes arrive on the collection thread's looper, not on the main thread.
-                service.locationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, service.currentInterval.intervalMs, service.currentInterval.speedLevel, service.locationListener,
-                        service.collectionThread.getLooper());
+                service.mLocationManager.requestLocationUpdates(
+                        LocationManager.GPS_PROVIDER, service.mcurCollectInterval.durationTime, service.mcurCollectInterval.mode, service.locationListener,
+                        service.mCollectHandlerThread.getLooper());
             } else {
-                service.locationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, service.currentInterval.intervalMs, service.currentInterval.speedLevel, service.locationListener,
-                        service.collectionThread.getLooper());
+                service.mLocationManager.requestLocationUpdates(
+                        LocationManager.GPS_PROVIDER, service.mcurCollectInterval.durationTime, service.mcurCollectInterval.mode, service.locationListener,
+                        service.mCollectHandlerThread.getLooper());
             }
 
         } catch (Exception e) {

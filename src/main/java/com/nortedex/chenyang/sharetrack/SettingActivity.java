@@ -13,23 +13,25 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.track.AppUtils;
 
 /**
  * Settings list with four rows. Each row and its arrow button share one listener.
  */
-public class SettingActivity extends f.d_2 {
+public class SettingActivity extends AppCompatActivity {
 	/**
 	 * Registered as a field so it exists before the activity starts, as the result API requires.
 	 * The callback thanks the user whatever the result code, even when the chooser is cancelled.
 	 */
 	public final ActivityResultLauncher<Intent> feedbackLauncher = registerForActivityResult(
-		new d.c_2(),
+		new ActivityResultContracts.StartActivityForResult(),
 		new ActivityResultCallback<ActivityResult>() {
 			@Override
 			public void onActivityResult(ActivityResult result) {
-				AppUtils.showMessage(SettingActivity.this, getString(R.string.thank_you_for_feedback));
+				AppUtils.showMessageDialog(SettingActivity.this, getString(R.string.thank_you_for_feedback));
 			}
 		});
 
@@ -83,7 +85,7 @@ public class SettingActivity extends f.d_2 {
 				Intent intent = new Intent(SettingActivity.this, PreviewWebInfo.class);
 				// The file name comes from a string resource, so it can vary with the resource
 				// configuration.
-				intent.putExtra("webAddr", " file:///android_asset/" + getString(R.string.b_setting_file_name));
+				intent.putExtra("webAddr", "file:///android_asset/" + getString(R.string.b_setting_file_name));
 				intent.putExtra("showType", 0);
 				startActivity(intent);
 			}
@@ -101,10 +103,15 @@ public class SettingActivity extends f.d_2 {
 				// ACTION_SENDTO with a mailto URI limits the chooser to apps that handle mail.
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "ShareTrack FeedBack");
+				// A chooser always starts, even empty, so a missing mail app is checked first.
+				if (null == emailIntent.resolveActivity(getPackageManager())) {
+					AppUtils.showMessageDialog(SettingActivity.this, getString(R.string.no_mail_box));
+					return;
+				}
 				try {
 					feedbackLauncher.launch(Intent.createChooser(emailIntent, getString(R.string.contact_us_text)), null);
 				} catch (android.content.ActivityNotFoundException ex) {
-					AppUtils.showMessage(SettingActivity.this, getString(R.string.no_mail_box));
+					AppUtils.showMessageDialog(SettingActivity.this, getString(R.string.no_mail_box));
 				}
 			}
 		};
@@ -112,6 +119,41 @@ public class SettingActivity extends f.d_2 {
 		sub_menu_row_4.setOnClickListener(clickListener);
 		button = (Button) findViewById(R.id.next_btn_row_4);
 		button.setOnClickListener(clickListener);
+
+		// The usage guide, with its "watch video" button.
+		((TextView) findViewById(R.id.row_5_title)).setText(getString(R.string.guide_title));
+		clickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openGuide(SettingActivity.this, 1);
+			}
+		};
+		findViewById(R.id.row_5_name).setOnClickListener(clickListener);
+		findViewById(R.id.next_btn_row_5).setOnClickListener(clickListener);
+	}
+
+	/**
+	 * Opens the usage guide (winType 1: text with a "watch video" button, 2: the video only). The guide
+	 * plays ue.mp4 from the cache folder, copied there from the app's assets when it is missing.
+	 */
+	public static void openGuide(android.app.Activity activity, int winType) {
+		java.io.File video = new java.io.File(activity.getCacheDir(), "ue.mp4");
+		if (!video.exists()) {
+			try (java.io.InputStream in = activity.getAssets().open("ue.mp4");
+				 java.io.OutputStream out = new java.io.FileOutputStream(video)) {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					out.write(buf, 0, n);
+				}
+			} catch (java.io.IOException e) {
+				// without the video the guide still opens; its player says it can't play it
+				video.delete();
+			}
+		}
+		Intent intent = new Intent(activity, UserGuideActivity.class);
+		intent.putExtra("WinType", winType);
+		activity.startActivity(intent);
 	}
 
 	public View.OnClickListener backClickListener = new View.OnClickListener() {

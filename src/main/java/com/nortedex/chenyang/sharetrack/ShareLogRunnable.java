@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.track.AppUtils;
-import app.track.GlobalState;
+import app.track.AppGlobals;
 
 /**
  * 分享日志可运行
@@ -19,14 +19,14 @@ public class ShareLogRunnable implements Runnable {
     @Override
     public void run() {
         Intent shareIntent = null;
-        if (null == GlobalState.logDb.tag) {
+        if (null == AppGlobals.logDbHelper.tag) {
             return;
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // 添加日志文件作为附件
-        Uri ff = AppUtils.getShareUri(GlobalState.logDb.tag);
+        Uri ff = AppUtils.getFileUri(AppGlobals.logDbHelper.tag);
         if (null == ff) {
             return;
         }
@@ -36,7 +36,7 @@ public class ShareLogRunnable implements Runnable {
         // 显示分享对话框
         try {
             Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
-            exportLogTask.context.emptyResultLauncher.a(chooserIntent, null);
+            exportLogTask.context.emptyResultLauncher.launch(chooserIntent, null);
         } catch (Exception e) {
             e.toString();
         }

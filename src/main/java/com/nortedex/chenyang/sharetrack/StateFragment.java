@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.track.GlobalState;
+import com.google.android.gms.ads.AdRequest;
+
+import app.track.AppGlobals;
 import app.track.RecordTouchListener;
 
 import java.text.SimpleDateFormat;
@@ -106,7 +108,7 @@ public class StateFragment extends Fragment {
             if (context == null) {
                 return;
             }
-            context.showStatus(GlobalState.tracker.status);
+            context.showStatus(AppGlobals.trackService.mServiceState);
         }
     };
 
@@ -122,10 +124,10 @@ public class StateFragment extends Fragment {
             if (context == null) {
                 return;
             }
-            int iapFeature = GlobalState.billing.getPurchaseState("sharetrack.advance.feature");
+            int iapFeature = AppGlobals.purchaseChecker.getPurchaseStatus("sharetrack.advance.feature");
             if (iapFeature == 2) {
                 // 关闭广告
-                GlobalState.showAds = false;
+                AppGlobals.adsEnabled = false;
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(getString(R.string.not_support_text));
@@ -141,7 +143,7 @@ public class StateFragment extends Fragment {
             clearAdArea();
             startRecordBtn.setBackgroundResource(R.drawable.b100_start_btn_background);
             stateAddNoteBtn.setVisibility(View.INVISIBLE);
-            context.showStatus(GlobalState.tracker.status);
+            context.showStatus(AppGlobals.trackService.mServiceState);
         }
     };
 
@@ -159,7 +161,7 @@ public class StateFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_state, container, false);
         // Marks the view as live. updateAdCountdown does nothing while this is above 0, and
         // onDestroy sets it to 1.
-        GlobalState.viewState.destroyed = 0;
+        AppGlobals.viewState.destroyed = 0;
 
         // 初始化要显示的值
         positionValue =(VideoPadTextView)rootView.findViewById(R.id.position_value);
@@ -203,7 +205,7 @@ public class StateFragment extends Fragment {
         exportLogBtn =(VideoPadTextViewStart)rootView.findViewById(R.id.export_log_btn);
         // The same threshold, logLevel >= 0, also gates the direction debug log in
         // updateLocationViews.
-        if (GlobalState.logLevel >= 0) {
+        if (AppGlobals.logTrackId >= 0) {
             exportLogBtn.setVisibility(View.VISIBLE);
         } else {
             exportLogBtn.setVisibility(View.INVISIBLE);
@@ -256,7 +258,7 @@ public class StateFragment extends Fragment {
     @Override
     public void onResume(){
         super.onResume();
-        if (GlobalState.tracker != null && 1 == GlobalState.tracker.trackingMode) {
+        if (AppGlobals.trackService != null && 1 == AppGlobals.trackService.mTrackingType) {
             startRecordBtn.setBackgroundResource(R.drawable.b100_stop_btn_background);
             stateAddNoteBtn.setVisibility(View.VISIBLE);
         } else {
@@ -270,13 +272,13 @@ public class StateFragment extends Fragment {
     public void updateLocationViews() {
         // Returns without touching any view when there is no tracker, or no last or fallback
         // location, so the views keep their previous text.
-        final good4chenyang track = GlobalState.tracker;
+        final good4chenyang track = AppGlobals.trackService;
         if (track == null) {
             return;
         }
 
         // 没有最后位置时使用备用位置
-        Location loc = track.lastLocation;
+        Location loc = track.mLastFixedLocation;
         if (loc == null) {
             loc = track.fallbackLocation();
         }
@@ -285,7 +287,7 @@ public class StateFragment extends Fragment {
         }
 
         // Shown in km through * 0.001, e.g. 12345 gives "12.35".
-        double totalDistance = GlobalState.tracker.totalDistance;
+        double totalDistance = AppGlobals.trackService.mCurrentAllTrackLength;
         double avgSpeed;
         long lastPace, paceLimit, avgPace;
 
@@ -316,10 +318,10 @@ public class StateFragment extends Fragment {
             directionLed.setBackgroundResource(statusBarBackground);
             directionValue.setText(this.getString(R.string.dir_no_signal));
 
-            if (GlobalState.logLevel >= 0) {
+            if (AppGlobals.logTrackId >= 0) {
                 // Written at level 10, which the log export labels "debug_info:".
                 String fiterDirection = "fiter degrees:s" + "currentLocation.getBearingAccuracyDegrees()=" + loc.getBearingAccuracyDegrees();
-                GlobalState.logDb.writeLog(10, "showLocation", fiterDirection);
+                AppGlobals.logDbHelper.writeLog(10, "showLocation", fiterDirection);
             }
         } else {
             // 正北方向=0，按角度区间给出方位
@@ -327,7 +329,7 @@ public class StateFragment extends Fragment {
             // Within 2 degrees of a cardinal point only its name is shown. Otherwise the offset
             // from the nearer axis is shown, e.g. 30 gives 北偏东30.0度 and 60 gives 东偏北30.0度. Values
             // outside 0..360 show the no-signal text.
-            if (GlobalState.isChinese) {
+            if (AppGlobals.isChinese) {
                 if (bearing < 0.0) {
                     currentPostion = this.getString(R.string.dir_no_signal);
                 } else if (bearing < 2.0) {
@@ -406,13 +408,13 @@ public class StateFragment extends Fragment {
         locateTimeLed.setBackgroundResource(R.drawable.p100_led_blue);
 
         // 正在记录轨迹时显示轨迹统计
-        if (null != GlobalState.tracker && 1 == GlobalState.tracker.trackingMode) {
+        if (null != AppGlobals.trackService && 1 == AppGlobals.trackService.mTrackingType) {
             trackTotalLed.setBackgroundResource(R.drawable.p100_led_blue);
             trackLengthLed.setBackgroundResource(R.drawable.p100_led_blue);
             accentLed.setBackgroundResource(R.drawable.p100_led_blue);
 
             // Whole seconds since the start, not zero-padded, e.g. 3725 gives 1H:2M:5S.
-            long diff = (l - GlobalState.tracker.startTime) / 1000L; //秒
+            long diff = (l - AppGlobals.trackService.mStartTime) / 1000L; //秒
             long hours = (diff / 3600L);
             long minute = (diff % 3600L / 60L);
             long sec = diff % 60L;
@@ -428,39 +430,39 @@ public class StateFragment extends Fragment {
             trackLengthValue.setText(distanceStr);
 
             //爬升
-            accentValue.setText(String.format("%2.2f" + this.getString(R.string.main_text_M), GlobalState.tracker.totalAscent));
+            accentValue.setText(String.format("%2.2f" + this.getString(R.string.main_text_M), AppGlobals.trackService.mAscentAlt));
 
             //avgSpeedValue
-            avgSpeed = GlobalState.tracker.avgSpeed;
+            avgSpeed = AppGlobals.trackService.mAvgTrackSpeed;
             avgSpeedValue.setText(String.format("%3.1f" + this.getString(R.string.main_text_KM_H), avgSpeed));
 
             // A pace in seconds is shown as minutes and seconds only when positive, e.g. 330 gives
             // "5M:30S/".
-            if (GlobalState.tracker.paceLimit > 0) {
-                paceLimit = (long) GlobalState.tracker.paceLimit;
+            if (AppGlobals.trackService.mMaxTrackPace > 0) {
+                paceLimit = (long) AppGlobals.trackService.mMaxTrackPace;
                 avgSportsValue.setText(String.format("%dM:%02dS/" + this.getString(R.string.main_text_KM), (paceLimit / 60), (paceLimit % 60)));
             } else {
                 avgSportsValue.setText(" ");
             }
 
             //maxSpeedValue
-            double maxSpeed = GlobalState.tracker.maxSpeed;
+            double maxSpeed = AppGlobals.trackService.mMaxTrackSpeed;
             maxSpeedValue.setText(String.format("%3.1f" + this.getString(R.string.main_text_KM_H), maxSpeed));
-            if (GlobalState.tracker.lastPace > 0) {
-                lastPace = (long) GlobalState.tracker.lastPace;
+            if (AppGlobals.trackService.mLastTrackPace > 0) {
+                lastPace = (long) AppGlobals.trackService.mLastTrackPace;
                 maxSportsValue.setText(String.format("%dM:%02dS/" + this.getString(R.string.main_text_KM), (lastPace / 60), (lastPace % 60)));
             } else {
                 maxSportsValue.setText(" ");
             }
 
             //max_altitude_value min_altitude_value avg_altitude_value
-            maxAltitudeValue.setText(String.format(Locale.getDefault(), "%.2f%s", GlobalState.tracker.maxAltPoint.altitude, this.getString(R.string.main_text_M)));
-            minAltitudeValue.setText(String.format(Locale.getDefault(), "%.2f%s", GlobalState.tracker.minAltPoint.altitude, this.getString(R.string.main_text_M)));
-            avgAltitudeValue.setText(String.format(Locale.getDefault(), "%.2f%s", GlobalState.tracker.avgAltPoint.altitude, this.getString(R.string.main_text_M)));
+            maxAltitudeValue.setText(String.format(Locale.getDefault(), "%.2f%s", AppGlobals.trackService.mMaxAltPoint.altitude, this.getString(R.string.main_text_M)));
+            minAltitudeValue.setText(String.format(Locale.getDefault(), "%.2f%s", AppGlobals.trackService.mMinAltPoint.altitude, this.getString(R.string.main_text_M)));
+            avgAltitudeValue.setText(String.format(Locale.getDefault(), "%.2f%s", AppGlobals.trackService.mAverageAltPoint.altitude, this.getString(R.string.main_text_M)));
 
             // A speed of zero or below shows the no-signal text with a yellow LED.
-            if (GlobalState.tracker.currentSpeed > 0.0F) {
-                speedValue.setText(String.format("%3.1f" + this.getString(R.string.main_text_KM_H), GlobalState.tracker.currentSpeed));
+            if (AppGlobals.trackService.mCurTrackSpeed > 0.0F) {
+                speedValue.setText(String.format("%3.1f" + this.getString(R.string.main_text_KM_H), AppGlobals.trackService.mCurTrackSpeed));
                 statusBarBackground = R.drawable.p100_led_blue;
             } else {
                 speedValue.setText(this.getString(R.string.dir_no_signal));
@@ -469,7 +471,7 @@ public class StateFragment extends Fragment {
             speedLed.setBackgroundResource(statusBarBackground);
 
             //avgPace
-            avgPace = (long) GlobalState.tracker.avgPace;
+            avgPace = (long) AppGlobals.trackService.mCurTrackPace;
             if (avgPace > 0) {
                 sportsValue.setText(String.format("%dM:%02dS/" + this.getString(R.string.main_text_KM), (avgPace / 60), (avgPace % 60)));
             } else {
@@ -478,8 +480,8 @@ public class StateFragment extends Fragment {
 
             //currentAltitude
             double prevDisplayAltitude = -10000;
-            if (GlobalState.tracker.altitudeCount > 0) {
-                prevDisplayAltitude = GlobalState.tracker.prevAvgAltitude;
+            if (AppGlobals.trackService.mCurTrackAltitudeCount > 0) {
+                prevDisplayAltitude = AppGlobals.trackService.mPreAvgAlt;
             }
 
             if (prevDisplayAltitude > -9999) {
@@ -559,20 +561,19 @@ public class StateFragment extends Fragment {
             return;
         }
         // 启动次数达到后，且允许广告时才加载广告
-        int launchCount = GlobalState.launchCount;
+        int launchCount = AppGlobals.launchCount;
         // Below 2 the count is only raised, e.g. 0 to 1, then 1 to 2, and from 2 on ads are
-        // requested when showAds allows. This counter lives in GlobalState.
+        // requested when showAds allows. This counter lives in AppGlobals.
         if (launchCount >= 2) {
-            if (GlobalState.showAds) {
+            if (AppGlobals.adsEnabled) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Any exception while building or sending the request is dropped, so
                         // creation continues.
                         try {
-                            y3.d_2.a_2 requestBuilder = new y3.d_2.a_2();
-                            y3.d_2 request = new y3.d_2(requestBuilder);
-                            context.adLoader.a(request);
+                            AdRequest request = new AdRequest.Builder().build();
+                            context.adSlot.loadAd(request);
                         } catch (Exception e) {
                             // 广告加载失败时忽略
                         }
@@ -581,7 +582,7 @@ public class StateFragment extends Fragment {
             }
         } else {
             launchCount++;
-            GlobalState.launchCount = launchCount;
+            AppGlobals.launchCount = launchCount;
         }
     }
 
@@ -591,7 +592,7 @@ public class StateFragment extends Fragment {
 
         // Setting destroyed to 1 makes updateAdCountdown return early, and a retryCount of -1 ends
         // the countdown.
-        GlobalState.viewState.destroyed = 1;
+        AppGlobals.viewState.destroyed = 1;
         this.removeAdViews();
         context.retryCount = -1;
         if (advanceFeatureAdArea != null) {
@@ -660,7 +661,7 @@ public class StateFragment extends Fragment {
             return;
         }
 
-        if (GlobalState.viewState.destroyed > 0) {
+        if (AppGlobals.viewState.destroyed > 0) {
             return;
         }
 

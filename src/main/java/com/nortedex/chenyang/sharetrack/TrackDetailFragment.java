@@ -34,15 +34,15 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.PolylineOptions;
 import com.umeng.analytics.MobclickAgent;
 
-import track.AppGlobals;
+import app.track.AppGlobals;
 import app.track.AppUtils;
 import app.track.ClearFocusClickListener;
-import track.EditNoteMediaUpdater;
+import app.track.MediaGridUpdater2;
 import app.track.ImageNoteGridUpdater;
 import app.track.MapPointData;
 import app.track.MediaListAdapter;
 import app.track.NoteAdapter;
-import track.NoteMediaUpdater;
+import app.track.MediaGridUpdater;
 import app.track.RecordNote;
 import app.track.TrackLoadTask;
 import app.track.TrackMarkerData;
@@ -74,15 +74,15 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 return;
             }
 
-            good4chenyang locationbee = AppGlobals.recorder;
-            if (null != locationbee && 2 == locationbee.recordingState) {
+            good4chenyang locationbee = AppGlobals.trackService;
+            if (null != locationbee && 2 == locationbee.mServiceState) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(mMainActivity);
                 alertDialog.setMessage(TrackDetailFragment.this.getString(R.string.confirm_to_finish_text));
                 alertDialog.setPositiveButton(TrackDetailFragment.this.getString(R.string.yes_btn),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                AppGlobals.recorder.stopRecording();
+                                AppGlobals.trackService.stopRecording();
                                 trackNaviButton.setBackgroundResource(R.drawable.b400_start_navi_btn_background);
                                 AppGlobals.session.resetMap();
                                 reportNaviVoiceButton.setVisibility(View.INVISIBLE);
@@ -91,7 +91,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                                 if (AppGlobals.session.voiceReportMode < 0) {
                                     mMainActivity.speak(TrackDetailFragment.this.getString(R.string.speech_stop_navi));
                                 }
-                                mMainActivity.cloudSync.goBack();
+                                mMainActivity.cloudSync.navigateUp();
                             }
                         });
                 alertDialog.setNegativeButton(TrackDetailFragment.this.getString(R.string.no_btn), null);
@@ -100,7 +100,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 // Not recording in state 2, so the map is reset and the screen is left without
                 // asking.
                 AppGlobals.session.resetMap();
-                mMainActivity.cloudSync.goBack();
+                mMainActivity.cloudSync.navigateUp();
             }
         }
     };
@@ -131,7 +131,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             if (AppGlobals.analyticsEnabled) {
                 try {
                     HashMap<String, Object> map = new HashMap<String, Object>();
-                    map.put("IDFV", AppGlobals.deviceId);
+                    map.put("IDFV", AppGlobals.yesNoFlag);
                     MobclickAgent.onEventObject(mMainActivity, "share_track", map);
                 } catch (Exception e) {
 
@@ -171,11 +171,11 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 return;
             }
 
-            if (null == AppGlobals.session.trackOptions) {
+            if (null == AppGlobals.session.polylineOptions) {
                 return;
             }
 
-            if (AppGlobals.session.trackOptions.getPoints().size() < 1) {
+            if (AppGlobals.session.polylineOptions.getPoints().size() < 1) {
                 return;
             }
 
@@ -185,7 +185,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
 
                 // With a single point there is no span to fit, so the camera jumps to zoom 15 on
                 // the bounds' northeast corner and then animates there over 1000 ms.
-                if (AppGlobals.session.trackOptions.getPoints().size() < 2) {
+                if (AppGlobals.session.polylineOptions.getPoints().size() < 2) {
                     cameraUpdate = CameraUpdateFactory.newLatLngZoom(builder.include(AppGlobals.session.startMarker.getPosition()).include(AppGlobals.session.endMarker.getPosition()).build().northeast, 15);
                     AppGlobals.session.mapView.getMap().moveCamera(cameraUpdate);
                     AppGlobals.session.mapView.getMap().animateCamera(cameraUpdate, 1000, null);
@@ -216,11 +216,11 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 return;
             }
 
-            if (null == AppGlobals.recorder) {
+            if (null == AppGlobals.trackService) {
                 return;
             }
 
-            if (1 == AppGlobals.recorder.recordingState) {
+            if (1 == AppGlobals.trackService.mServiceState) {
                 AlertDialog mAlertDialog = new AlertDialog.Builder(mMainActivity)
                         .setMessage(TrackDetailFragment.this.getString(R.string.track_navi_start_text) + TrackDetailFragment.this.getString(R.string.need_to_voice_report))
                         .setPositiveButton(TrackDetailFragment.this.getString(R.string.yes_btn), new DialogInterface.OnClickListener() {
@@ -232,7 +232,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                                 AppGlobals.session.drawTrack();
 
                                 //开启导航录制。
-                                if (AppGlobals.recorder.startRecording() < 0) {
+                                if (AppGlobals.trackService.startRecording() < 0) {
                                     return;
                                 }
 
@@ -255,7 +255,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                                 AppGlobals.session.drawTrack();
 
                                 //开启导航录制。
-                                if (AppGlobals.recorder.startRecording() < 0) {
+                                if (AppGlobals.trackService.startRecording() < 0) {
                                     return;
                                 }
 
@@ -270,7 +270,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                         })
                         .create();
                 mAlertDialog.show();
-            } else if (2 == AppGlobals.recorder.recordingState) {
+            } else if (2 == AppGlobals.trackService.mServiceState) {
                 //确认框。
                 AlertDialog mAlertDialog = new AlertDialog.Builder(mMainActivity)
                         .setMessage(TrackDetailFragment.this.getString(R.string.confirm_to_finish_text))
@@ -279,7 +279,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // A negative result leaves the stop icon and voice button as they
                                 // were, so the UI still matches a running recording.
-                                if (AppGlobals.recorder.stopRecording() < 0) {
+                                if (AppGlobals.trackService.stopRecording() < 0) {
                                     return;
                                 }
 
@@ -349,7 +349,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 if (AppGlobals.analyticsEnabled) {
                     try {
                         HashMap<String, Object> map = new HashMap<String, Object>();
-                        map.put("IDFV", AppGlobals.deviceId);
+                        map.put("IDFV", AppGlobals.yesNoFlag);
                         MobclickAgent.onEventObject(mMainActivity, "load_image", map);
                     } catch (Exception e) {
 
@@ -465,14 +465,14 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // getShareUri returning null is treated as the file not existing. Nothing is
                 // shared in that case.
-                Uri fileUri = AppUtils.getShareUri(mMainActivity.exportedFilePath);
+                Uri fileUri = AppUtils.getFileUri(mMainActivity.exportedFilePath);
 
                 //文件不存在。
                 if (null == fileUri) {
                     return;
                 }
 
-                AppUtils.uriExists(fileUri);
+                AppUtils.isUriReadable(fileUri);
                 AppUtils.fileExists(mMainActivity.exportedFilePath);
 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -514,7 +514,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 return;
             }
 
-            if (AppGlobals.featureStore.getFeatureState("sharetrack.advance.feature") == 2) {
+            if (AppGlobals.purchaseChecker.getPurchaseStatus("sharetrack.advance.feature") == 2) {
                 AppGlobals.adsEnabled = false;
             } else {
                 //错误弹窗。
@@ -590,7 +590,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
         }
 
         if (null == mediaPath || mediaPath.isEmpty()) {
-            boolean isExists = AppUtils.uriExists(uri);
+            boolean isExists = AppUtils.isUriReadable(uri);
             if (!isExists) {
                 return null;
             }
@@ -647,7 +647,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
         }
 
         if (null == mediaPath || mediaPath.isEmpty()) {
-            boolean isExists = AppUtils.uriExists(uri);
+            boolean isExists = AppUtils.isUriReadable(uri);
             if (!isExists) {
                 return null;
             }
@@ -693,14 +693,14 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 return false;
             }
 
-            if (null == AppGlobals.recorder) {
+            if (null == AppGlobals.trackService) {
                 return false;
             }
 
-            if (null == AppGlobals.recorder.lastLocation) {
-                location = AppGlobals.recorder.fallbackLocation();
+            if (null == AppGlobals.trackService.mLastFixedLocation) {
+                location = AppGlobals.trackService.fallbackLocation();
             } else {
-                location = AppGlobals.recorder.lastLocation;
+                location = AppGlobals.trackService.mLastFixedLocation;
             }
 
             if (null == location) {
@@ -770,9 +770,9 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             TrackDetailFragment.this.noteAltInfoDisView.setText(eleUnlimited);
 
             mMainActivity = (MainActivity) TrackDetailFragment.this.getActivity();
-            // Media thumbnails are filled in by NoteMediaUpdater, which is posted to the UI
+            // Media thumbnails are filled in by MediaGridUpdater, which is posted to the UI
             // thread.
-            mMainActivity.runOnUiThread(new NoteMediaUpdater(TrackDetailFragment.this, mMainActivity));
+            mMainActivity.runOnUiThread(new MediaGridUpdater(TrackDetailFragment.this, mMainActivity));
             TrackDetailFragment.this.displayNoteArea.setVisibility(View.VISIBLE);
             // Cleared only once the panel is actually shown. The early return above leaves it set.
             AppGlobals.session.noteDetailPending = false;
@@ -822,7 +822,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             }
 
             mMainActivity = (MainActivity) TrackDetailFragment.this.getActivity();
-            mMainActivity.runOnUiThread(new EditNoteMediaUpdater(TrackDetailFragment.this, mMainActivity));
+            mMainActivity.runOnUiThread(new MediaGridUpdater2(TrackDetailFragment.this, mMainActivity));
             TrackDetailFragment.this.editNoteArea.setVisibility(View.VISIBLE);
         }
     }
@@ -843,8 +843,8 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
         TrackDetailFragment.this.rootView = inflater.inflate(R.layout.fragment_track_detail, container, false);
 
         MainActivity mMainActivity = (MainActivity) TrackDetailFragment.this.getActivity();
-        // Resetting the hold lets refreshExportCountdown run for a new screen.
-        AppGlobals.session.exportHold = 0;
+        // 0 marks the tab live again, so refreshExportCountdown and the loaders run for it.
+        AppGlobals.session.destroyed = 0;
 
         Button locateButton = (Button) TrackDetailFragment.this.rootView.findViewById(R.id.locate_button_detail);
         TrackDetailFragment.this.loadButton = (Button) TrackDetailFragment.this.rootView.findViewById(R.id.load_button_detail);
@@ -871,9 +871,9 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
         // These controls are handled by listeners on MainActivity, so the activity must already be
         // attached when the view is created.
         TrackDetailFragment.this.reportNaviVoiceButton.setOnClickListener(mMainActivity.reportNaviVoiceClickListener);
-        kindButton.setOnClickListener(mMainActivity.mapTypeClickListener);
-        zoomOutButton.setOnClickListener(mMainActivity.zoomOutClickListener);
-        zoomInButton.setOnClickListener(mMainActivity.zoomInClickListener);
+        kindButton.setOnClickListener(mMainActivity.mapTypeListener);
+        zoomOutButton.setOnClickListener(mMainActivity.zoomOutListener);
+        zoomInButton.setOnClickListener(mMainActivity.zoomInListener);
         locateButton.setOnClickListener(mMainActivity.locateListener);
         locateNoteButton.setOnClickListener(mMainActivity.addNoteClickListener);
         hideEditPanelButton.setOnClickListener(mMainActivity.hideEditPanelClickListener);
@@ -1062,8 +1062,8 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 marker.showInfoWindow();
             }
 
-            for (int i = 0; i < AppGlobals.session.notes.size(); i++) {
-                TrackMarkerData note = AppGlobals.session.notes.get(i);
+            for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
+                TrackMarkerData note = AppGlobals.session.markers.get(i);
                 if (good8chenyang.calDistnace(AppGlobals.session.startMarker.getPosition().latitude, AppGlobals.session.startMarker.getPosition().longitude, note.marker.getPosition().latitude, note.marker.getPosition().longitude) < 0.02) {
                     tmp = note;
                     break;
@@ -1083,8 +1083,8 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 marker.showInfoWindow();
             }
 
-            for (int i = 0; i < AppGlobals.session.notes.size(); i++) {
-                TrackMarkerData note = AppGlobals.session.notes.get(i);
+            for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
+                TrackMarkerData note = AppGlobals.session.markers.get(i);
                 if (good8chenyang.calDistnace(AppGlobals.session.endMarker.getPosition().latitude, AppGlobals.session.endMarker.getPosition().longitude, note.marker.getPosition().latitude, note.marker.getPosition().longitude) < 0.02) {
                     tmp = note;
                     break;
@@ -1095,8 +1095,8 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 return true;
             }
         } else if (marker.equals(AppGlobals.session.locationMarker)) {
-            for (int i = 0; i < AppGlobals.session.notes.size(); i++) {
-                TrackMarkerData note = AppGlobals.session.notes.get(i);
+            for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
+                TrackMarkerData note = AppGlobals.session.markers.get(i);
                 if (good8chenyang.calDistnace(AppGlobals.session.locationMarker.getPosition().latitude, AppGlobals.session.locationMarker.getPosition().longitude, note.marker.getPosition().latitude, note.marker.getPosition().longitude) < 0.02) {
                     tmp = note;
                     break;
@@ -1107,8 +1107,8 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 return true;
             }
         } else {
-            for (int i = 0; i < AppGlobals.session.notes.size(); i++) {
-                TrackMarkerData note = AppGlobals.session.notes.get(i);
+            for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
+                TrackMarkerData note = AppGlobals.session.markers.get(i);
                 if (marker.equals(note.marker)) {
                     tmp = note;
                     break;
@@ -1177,7 +1177,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             new Thread(new TrackLoadTask(TrackDetailFragment.this, mMainActivity)).start();
         }
 
-        if (null != AppGlobals.recorder && 2 == AppGlobals.recorder.recordingState) {
+        if (null != AppGlobals.trackService && 2 == AppGlobals.trackService.mServiceState) {
             TrackDetailFragment.this.drawTrackRoute();
             TrackDetailFragment.this.trackNaviButton.setBackgroundResource(R.drawable.b400_stop_navi_btn_background);
             TrackDetailFragment.this.reportNaviVoiceButton.setVisibility(View.VISIBLE);
@@ -1205,16 +1205,16 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
      * the camera. It does nothing unless the recorder exists and is in state 2.
      */
     public void drawTrackRoute() {
-        if (null == AppGlobals.recorder) {
+        if (null == AppGlobals.trackService) {
             return;
         }
 
-        if (2 != AppGlobals.recorder.recordingState) {
+        if (2 != AppGlobals.trackService.mServiceState) {
             return;
         }
 
         //检查当前是否处于导航状态，没有导航状态则结束。
-        List<LatLng> mTrackPoints = AppGlobals.recorder.trackPoints;
+        List<LatLng> mTrackPoints = AppGlobals.trackService.mCurrentTrackPoints;
 
         // With fewer than two points, no polyline is drawn and any previous polyline stays. The
         // end marker and camera steps below still run when there is exactly one point.
@@ -1268,12 +1268,12 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
         }
         AppGlobals.session.naviLocationMarker = AppGlobals.session.mapView.getMap().addMarker(AppGlobals.session.naviLocationOptions);
         //标记当前位置图标的朝向。
-        good4chenyang locationbee = AppGlobals.recorder;
+        good4chenyang locationbee = AppGlobals.trackService;
         // The bearing defaults to 0 when the recorder has no last location. Otherwise it is
         // flipped the same way as in updateLocationMarker.
         float bearing = 0;
-        if (null != locationbee.lastLocation) {
-            bearing = 0 - locationbee.lastLocation.getBearing() + 360;
+        if (null != locationbee.mLastFixedLocation) {
+            bearing = 0 - locationbee.mLastFixedLocation.getBearing() + 360;
         }
 
         AppGlobals.session.naviLocationMarker.setRotateAngle(bearing);
@@ -1332,7 +1332,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             return;
         }
 
-        if (AppGlobals.session.exportHold > 0) {
+        if (AppGlobals.session.destroyed > 0) {
             return;
         }
 
@@ -1430,8 +1430,8 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
         MainActivity mMainActivity = (MainActivity) TrackDetailFragment.this.getActivity();
 
         // Export state lives on the activity and session, so it is reset here. A later screen must
-        // not inherit a running countdown.
-        AppGlobals.session.exportHold = 0;
+        // not inherit a running countdown, and tasks still running see the tab gone.
+        AppGlobals.session.destroyed = 1;
 
         clearAdPlaceholder();
         mMainActivity.retryCount = -1;

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import app.track.AppUtils;
 import app.track.DirEntry;
 import app.track.DirListAdapter;
-import app.track.GlobalState;
+import app.track.AppGlobals;
 import app.track.MediaItem;
 
 import java.text.SimpleDateFormat;
@@ -193,36 +193,36 @@ public class TrackDirFragment extends Fragment {
                             {
                                 DirEntry dir = activity.allTracks.get(activity.avgSpeed);
 
-                                good4chenyang tracker = GlobalState.tracker;
-                                // A directory whose name equals tracker.trackDirName while
-                                // trackingMode is 1 is kept.
-                                if(tracker != null && 1 == tracker.trackingMode && dir.name.compareTo(tracker.trackDirName) == 0)
+                                good4chenyang tracker = AppGlobals.trackService;
+                                // The folder of the track being recorded (mTrackingType 1) is
+                                // kept.
+                                if(tracker != null && 1 == tracker.mTrackingType && dir.name.equals(folderOfRecord(tracker.mRdName)))
                                 {
-                                    AppUtils.showMessage(activity, getString(R.string.can_not_delete_track_text));
+                                    AppUtils.showMessageDialog(activity, getString(R.string.can_not_delete_track_text));
                                     tackDelRes = -1;
                                 }
                                 else
                                 {
-                                    // mimeType serves as both the record key and the file path.
-                                    // Items with no record at the found index are left alone, both
-                                    // in the database and on disk.
+                                    // mimeType (rd_name) names the record, its point table and its
+                                    // media folder. A track whose notes can't be removed is left
+                                    // alone, both in the database and on disk.
                                     for(int i=0; i<dir.tracks.size(); i++)
                                     {
                                         MediaItem mi = dir.tracks.get(i);
 
-                                        int pos = GlobalState.dbHelper.findRecordIndex(mi.mimeType);
-                                        if (GlobalState.dbHelper.hasRecordAt(pos)) {
+                                        int pos = AppGlobals.trackDb.getRecordIdByName(mi.mimeType);
+                                        if (AppGlobals.trackDb.deleteRecordNotes(pos)) {
 
-                                            GlobalState.dbHelper.deleteRecord(mi.mimeType);
+                                            AppGlobals.trackDb.dropTable(mi.mimeType);
 
-                                            GlobalState.dbHelper.removeRecordAt(pos);
+                                            AppGlobals.trackDb.deleteRecord(pos);
 
-                                            AppUtils.deleteFile(mi.mimeType);
+                                            AppUtils.deleteFolder(mi.mimeType);
                                         }
                                     }
 
                                     {
-                                        SQLiteDatabase db = GlobalState.dbHelper.getWritableDatabase();
+                                        SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
 
                                         // Removes the directory's own row, which the creation path
                                         // writes with type -1 and month_info set to the name. A
@@ -350,7 +350,7 @@ public class TrackDirFragment extends Fragment {
                             cName = "r"+simpleDateFormat.format(date);
 
                             try {
-                                SQLiteDatabase db = GlobalState.dbHelper.getWritableDatabase();
+                                SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
 
                                 ContentValues cv = new ContentValues();
 
@@ -485,7 +485,7 @@ public class TrackDirFragment extends Fragment {
 
                             dir.name = dirNameStr;
 
-                            SQLiteDatabase db = GlobalState.dbHelper.getWritableDatabase();
+                            SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
                             ContentValues cv = new ContentValues();
                             cv.put("month_info", dirNameStr);
                             db.update("record_tb", cv, "month_info = ?", new String[]{oldName});
@@ -684,6 +684,26 @@ public class TrackDirFragment extends Fragment {
             }
         }
 
+    }
+
+    /**
+     * The folder (month_info) of the record named rdName, or null.
+     */
+    public static String folderOfRecord(String rdName)
+    {
+        if(rdName == null || AppGlobals.trackDb == null)
+        {
+            return null;
+        }
+        String folder = null;
+        android.database.Cursor c = AppGlobals.trackDb.getReadableDatabase().query("record_tb",
+                new String[]{"month_info"}, "rd_name=?", new String[]{rdName}, null, null, null);
+        if(c.moveToFirst())
+        {
+            folder = c.getString(0);
+        }
+        c.close();
+        return folder;
     }
 
     public void refreshList()

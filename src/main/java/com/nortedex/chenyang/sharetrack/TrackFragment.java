@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment;
 
 import app.track.DirEntry;
 import app.track.DirTableUpdater;
-import app.track.GlobalState;
+import app.track.AppGlobals;
 import app.track.AppUtils;
-import core.TrackItem;
+import app.track.MediaItem;
 import app.track.TrackDirAdapter;
 import app.track.TrackListAdapter;
 
@@ -41,7 +41,7 @@ public class TrackFragment extends Fragment {
         public void onClick(View view) {
             MainActivity mainact = (MainActivity) getActivity();
             if (null == mainact) return;
-            mainact.cloudSync.cancel();
+            mainact.cloudSync.popBackStack();
         }
     };
 
@@ -80,17 +80,17 @@ public class TrackFragment extends Fragment {
                             DirEntry day = mainact.allTracks.get(mainact.accuracyLevel);
                             if (mainact.lastEventIndex >= 0 && mainact.lastEventIndex < day.tracks.size())
                             {
-                                TrackItem itemToDel = day.tracks.get(mainact.lastEventIndex);
-                                // The item's mimeType is the key passed to the store here, and it
-                                // is also the file deleted below.
-                                int descId = GlobalState.trackStore.idOf(itemToDel.mimeType);
-                                // A track matching the recording in progress in trackingMode 1 is
+                                MediaItem itemToDel = day.tracks.get(mainact.lastEventIndex);
+                                // The item's mimeType (rd_name) names the record, its point table
+                                // and its media folder, all removed below.
+                                int descId = AppGlobals.trackDb.getRecordIdByName(itemToDel.mimeType);
+                                // A track matching the recording in progress in mTrackingType 1 is
                                 // refused with a message.
-                                if (null != GlobalState.recording && 1 == GlobalState.recording.trackingMode &&
-                                        descId == GlobalState.recording.descId) {
-                                    AppUtils.showMessage(mainact, getString(R.string.can_not_delete_track_text));
+                                if (null != AppGlobals.trackService && 1 == AppGlobals.trackService.mTrackingType &&
+                                        descId == AppGlobals.trackService.mDid) {
+                                    AppUtils.showMessageDialog(mainact, getString(R.string.can_not_delete_track_text));
                                 }
-                                else if (!GlobalState.trackStore.isRemovable(descId)) {
+                                else if (!AppGlobals.trackDb.deleteRecordNotes(descId)) {
 
                                 }
                                 else {
@@ -110,11 +110,12 @@ public class TrackFragment extends Fragment {
 
                                     }
                                     // The in-memory lists and summaries are updated first. The
-                                    // stored record, id and file are removed afterwards.
+                                    // point table, record row and media folder are removed
+                                    // afterwards (the notes went with the check above).
                                     mainact.buildTimeSummaries();
-                                    GlobalState.trackStore.deleteRecord(itemToDel.mimeType);
-                                    GlobalState.trackStore.forgetId(descId);
-                                    AppUtils.deleteFile(itemToDel.mimeType);
+                                    AppGlobals.trackDb.dropTable(itemToDel.mimeType);
+                                    AppGlobals.trackDb.deleteRecord(descId);
+                                    AppUtils.deleteFolder(itemToDel.mimeType);
 
                                     listNeedsRefresh = true;
                                 }
@@ -173,7 +174,7 @@ public class TrackFragment extends Fragment {
 
                     }
                     else {
-                        TrackItem item = selectDay.tracks.get(locIndex);
+                        MediaItem item = selectDay.tracks.get(locIndex);
                         trackNameValue.setText(item.title);
                     }
                 }
@@ -218,14 +219,14 @@ public class TrackFragment extends Fragment {
                     /**
                      修改轨迹时，修改数据库中中的名称
                      */
-                    TrackItem item = selectDay.tracks.get(locIndex);
+                    MediaItem item = selectDay.tracks.get(locIndex);
                     int id = 0;
                     // If the store throws, the exception is only printed and the title is still
                     // changed in memory. Only a false return from renameTrack stops the change,
                     // with status -4.
                     try {
-                        id = GlobalState.trackStore.idOf(item.mimeType);
-                        if (!GlobalState.trackStore.renameTrack(newName, id))
+                        id = AppGlobals.trackDb.getRecordIdByName(item.mimeType);
+                        if (!AppGlobals.trackDb.updateRecordAnotherName(newName, id))
                         {
                             status = -4;
                             break;
@@ -344,9 +345,9 @@ public class TrackFragment extends Fragment {
                         /**
                          * 将轨迹移动到其它目录中，并修改数据库中地址
                          */
-                        TrackItem item = srcDir.tracks.get(locIndex);
-                        int id = GlobalState.trackStore.idOf(item.mimeType);
-                        if (GlobalState.trackStore.moveToDir(targetDir.name, id)) {
+                        MediaItem item = srcDir.tracks.get(locIndex);
+                        int id = AppGlobals.trackDb.getRecordIdByName(item.mimeType);
+                        if (AppGlobals.trackDb.updateMonthInfo(targetDir.name, id)) {
                             srcDir.tracks.remove(item);
                             // The moved track goes to the front of the target directory's list.
                             targetDir.tracks.add(0, item);
@@ -495,12 +496,12 @@ public class TrackFragment extends Fragment {
                     if (null == adapter)
                         adapter = new TrackListAdapter(mainact);
 
-                    List<TrackItem> rowItems = mainact.allTracks.get(mainact.accuracyLevel).tracks;
+                    List<MediaItem> rowItems = mainact.allTracks.get(mainact.accuracyLevel).tracks;
 
                     // Clears the grid's selected index because the item list is replaced. The
                     // adapter keeps a reference to the day's own list, not a copy.
-                    adapter.dirGrid.lastEventIndex = -1;
-                    adapter.items = rowItems;
+                    adapter.activity.lastEventIndex = -1;
+                    adapter.tracks = rowItems;
 
                     GridView listView = contentView.findViewById(R.id.track_table);
                     VideoPadTextViewStart trackDate = contentView.findViewById(R.id.track_dir_name_value);
@@ -547,9 +548,9 @@ public class TrackFragment extends Fragment {
         super.onResume();
         // Refreshes after a fresh inflation, or when another screen has set uiState.dirty. Both
         // flags are cleared before refreshing.
-        if (needsRefresh || GlobalState.uiState.dirty) {
+        if (needsRefresh || AppGlobals.uiState.dirty) {
             needsRefresh = false;
-            GlobalState.uiState.dirty = false;
+            AppGlobals.uiState.dirty = false;
             refreshList();
         }
     }

@@ -13,10 +13,11 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.track.AppGlobals;
 import app.track.AppUtils;
-import app.track.GlobalState;
-import f.a_2;
-import f.d_2;
 
 import java.io.File;
 
@@ -24,7 +25,7 @@ import java.io.File;
  * winType comes from the "WinType" extra and chooses one of the layouts below. 0 or any unknown
  * value shows text only.
  */
-public class UserGuideActivity extends d_2 {
+public class UserGuideActivity extends AppCompatActivity {
     public VideoView videoView = null;
     public String videoUri;
     public TextView contentView;
@@ -60,8 +61,8 @@ public class UserGuideActivity extends d_2 {
      */
     public void onClickedOKBtn(View view){
         if (UserGuideActivity.AGREEMENT_MODE == winType) {
-            GlobalState.agreed = true;
-            AppUtils.acceptAgreement(UserGuideActivity.this);
+            AppGlobals.policyAccepted = true;
+            AppUtils.setPrivacyPolicyAccepted(UserGuideActivity.this);
             setResult(-1, new Intent());
         }
         finish();
@@ -69,7 +70,7 @@ public class UserGuideActivity extends d_2 {
 
     /**
      * The second button plays the video in guide mode and means disagree in agreement mode. Agree
-     * and disagree both return -1, so only GlobalState.agreed tells them apart.
+     * and disagree both return -1, so only AppGlobals.policyAccepted tells them apart.
      */
     public void onClickedWatchVideoBtn(View view){
         if (USER_GUIDE_MODE == winType) {
@@ -79,8 +80,8 @@ public class UserGuideActivity extends d_2 {
                 videoView.start();
         }
         else if (AGREEMENT_MODE == winType) {
-            GlobalState.agreed = false;
-            AppUtils.rejectAgreement(UserGuideActivity.this);
+            AppGlobals.policyAccepted = false;
+            AppUtils.setPrivacyPolicyDeclined(UserGuideActivity.this);
             setResult(-1, new Intent());
             finish();
         }
@@ -95,11 +96,11 @@ public class UserGuideActivity extends d_2 {
         //全屏窗显示
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        a_2 bar = getSupportActionBar();
+        ActionBar bar = getSupportActionBar();
         if (null != bar) {
-            bar.p(1);
-            bar.q(0.0F);
-            bar.g();
+            bar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO);
+            bar.setElevation(0.0F);
+            bar.hide();
         }
         contentView = findViewById(R.id.word_content);
         if (null != contentView)
@@ -238,7 +239,7 @@ public class UserGuideActivity extends d_2 {
      */
     public boolean canLeave() {
         if (0 == winType) {
-            GlobalState.agreed = false;
+            AppGlobals.policyAccepted = false;
             return true;
         }
         else if (PLAY_VIDEO_MODE == winType) {
@@ -263,7 +264,7 @@ public class UserGuideActivity extends d_2 {
             return false;
         }
         else if (AGREEMENT_MODE == winType) {
-            GlobalState.agreed = false;
+            AppGlobals.policyAccepted = false;
             return false;
         }
         return true;

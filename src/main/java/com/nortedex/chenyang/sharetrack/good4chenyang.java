@@ -26,21 +26,35 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.activity.ComponentActivity;
 
 import com.amap.api.maps2d.model.LatLng;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import app.session.Session;
+import app.state.Session;
 import app.track.AppUtils;
 import app.track.DeviceIdInitializer;
-import app.track.GlobalState;
+import app.track.AppGlobals;
 import app.track.LocationUpdateTask;
 import app.track.StateRefreshTask;
 import app.track.TrackMarkerData;
+import app.track.TrackUploadTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,19 +63,9 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-import o5.f_2;
-import o5.g_2;
-import o5.j_2;
-
-import t5.a0_2;
-import t5.b0_2;
-import t5.h_2;
-import t5.k_2;
-import t5.u_2;
-
-import x4.i_2;
 
 public class good4chenyang extends Service {
     public NotificationChannel n_r = null;                                                          //通知的注册
@@ -76,14 +80,15 @@ public class good4chenyang extends Service {
     public HandlerThread mCollectHandlerThread = null;
     public Handler mCollectHandler = null;
     public LocationManager mLocationManager;
-    public o5.b_2 mFusedLocationClient = null;
-    public o5.d_2 mFusedCallback = null;
+    public FusedLocationProviderClient mFusedLocationClient = null;
+    public LocationCallback mFusedCallback = null;
     public LocationRequest mLocationRequest = null;
 
     public long mStartMonitorTime = 0;
     public long mGpsTime = 0;
     public long mIdealTrackFlag = 0;
     public Timer mWatchDogTimer = null;
+    public TimerTask mWatchDogTask = null;
     public int mcurAddCollectIntervalCount = 0;                                                     //执行增加收集间隔的可能
     public int mcurDecCollectIntervalCount = 0;                                                     //执行降低收集间隔的可能
 
@@ -123,17 +128,17 @@ public class good4chenyang extends Service {
         // mGpsTime is updated before the activity check so the watchdog sees fresh fixes even when
         // no activity is attached.
         mGpsTime = location.getTime();
-        if (GlobalState.activity == null)
+        if (AppGlobals.mainActivity == null)
             return;
         // The watchdog sets this flag when the signal is lost. The first accepted callback clears
         // it and the stored setting, and announces the regained signal only in tracking or
         // recording mode.
         if (1 == mIdealTrackFlag) {                                                                 //恢复GPS轨迹信号
-            GlobalState.mDBHelper.putSetting("gps_ideal_count", 0);
+            AppGlobals.trackDb.setConfigValue("gps_ideal_count", 0);
             mIdealTrackFlag = 0;
             if ((1 == mTrackingType || 2 == mServiceState)
-                    && (GlobalState.sSettings.speechFlag < 0 || GlobalState.sSession.trackState < 0)) {
-                GlobalState.activity.speak(getString(R.string.speech_get_gps));
+                    && (AppGlobals.mapState.reportVoiceEnabled < 0 || AppGlobals.session.voiceReportMode < 0)) {
+                AppGlobals.mainActivity.speak(getString(R.string.speech_get_gps));
             }
         }
 
@@ -171,27 +176,27 @@ public class good4chenyang extends Service {
                                 mcurDecCollectIntervalCount++;
                                 mcurAddCollectIntervalCount = 0;
                             }
-                            if (GlobalState.sLogLevel >= 0) {
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------speed mismatch point-------------------");
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "location.getAccuracy()=" + location.getAccuracy() + ",duraiton=" + (System.currentTimeMillis() - location.getTime()) + ",curSpeed=" + curSpeed + ",collectInterval.maxSpeed=" + collectInterval.maxSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "addCount=" + mcurAddCollectIntervalCount + ",decCount=" + mcurDecCollectIntervalCount);
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------speed mismatch point-------------------");
+                            if (AppGlobals.logTrackId >= 0) {
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------speed mismatch point-------------------");
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "location.getAccuracy()=" + location.getAccuracy() + ",duraiton=" + (System.currentTimeMillis() - location.getTime()) + ",curSpeed=" + curSpeed + ",collectInterval.maxSpeed=" + collectInterval.maxSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "addCount=" + mcurAddCollectIntervalCount + ",decCount=" + mcurDecCollectIntervalCount);
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------speed mismatch point-------------------");
                             }
                             if (mcurAddCollectIntervalCount > 3) {
                                 mcurCollectInterval = collectInterval;
                                 refreshLocationRequest();                                               //更新状态
-                                if (GlobalState.sLogLevel >= 0) {
-                                    GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------add speed  point-------------------");
-                                    GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "curSpeed=" + curSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
-                                    GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------add speed  point-------------------");
+                                if (AppGlobals.logTrackId >= 0) {
+                                    AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------add speed  point-------------------");
+                                    AppGlobals.logDbHelper.writeLog(10, "changeLocation", "curSpeed=" + curSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
+                                    AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------add speed  point-------------------");
                                 }
                             } else if (mcurDecCollectIntervalCount > 0) {
                                 mcurCollectInterval = collectInterval;
                                 refreshLocationRequest();                                               //更新状态
-                                if (GlobalState.sLogLevel >= 0) {
-                                    GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------dec speed  point-------------------");
-                                    GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "curSpeed=" + curSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
-                                    GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------dec speed  point-------------------");
+                                if (AppGlobals.logTrackId >= 0) {
+                                    AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------dec speed  point-------------------");
+                                    AppGlobals.logDbHelper.writeLog(10, "changeLocation", "curSpeed=" + curSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
+                                    AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------dec speed  point-------------------");
                                 }
                             }
                         } else {
@@ -207,11 +212,11 @@ public class good4chenyang extends Service {
                         double towPointDistance = mLastFixedLocation.distanceTo(location);
                         double compareDistance = curSpeed * duration * 3.0;
                         if (towPointDistance > compareDistance) {
-                            if (GlobalState.sLogLevel >= 0) {
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------second filter point-------------------");
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "duration=" + (location.getTime() - mLastFixedLocation.getTime()) + ",curSpeed=" + curSpeed + ",compareDistance=" + compareDistance + ",towPointDistance=" + towPointDistance);
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed + ",collectInterval.maxSpeed=" + collectInterval.maxSpeed);
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------second filter point-------------------");
+                            if (AppGlobals.logTrackId >= 0) {
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------second filter point-------------------");
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "duration=" + (location.getTime() - mLastFixedLocation.getTime()) + ",curSpeed=" + curSpeed + ",compareDistance=" + compareDistance + ",towPointDistance=" + towPointDistance);
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed + ",collectInterval.maxSpeed=" + collectInterval.maxSpeed);
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------second filter point-------------------");
                             }
                             // The rejected fix still becomes the reference for the next
                             // comparison. mPreLastFixedLocation keeps its old value, and no point,
@@ -233,12 +238,12 @@ public class good4chenyang extends Service {
                     double d = mPreLastFixedLocation.distanceTo(mLastFixedLocation);
 
                     if (1 == mTrackingType) {
-                        final LatLng latLng = AppUtils.toLatLng(location.getLatitude(), location.getLongitude());
+                        final LatLng latLng = AppUtils.convertCoordinate(location.getLatitude(), location.getLongitude());
                         mAllTrackPoints.add(latLng);                                                            //保存轨迹点
                         mCurrentAllTrackLength += d;
                         mCurrentTrackDistance += d;
-                        if (GlobalState.sLogLevel >= 0) {
-                            GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "dist=" + d + ",location.getVerticalAccuracy=" + location.getVerticalAccuracyMeters()
+                        if (AppGlobals.logTrackId >= 0) {
+                            AppGlobals.logDbHelper.writeLog(10, "changeLocation", "dist=" + d + ",location.getVerticalAccuracy=" + location.getVerticalAccuracyMeters()
                                     + ",location.getAccuracy=" + location.getAccuracy() + ",location.getSpeedAccuracy="
                                     + location.getSpeedAccuracyMetersPerSecond() + ",location.getBearingAccuracy="
                                     + location.getBearingAccuracyDegrees());
@@ -300,8 +305,8 @@ public class good4chenyang extends Service {
                                     addAscent(good4chenyang.this, altitudeDuration);
                                 else
                                     addDescent(good4chenyang.this, 0.0 - altitudeDuration);
-                                if (GlobalState.sLogLevel >= 0) {
-                                    GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "count mEleLen:mPointDistance=" + mCurrentTrackDistance +
+                                if (AppGlobals.logTrackId >= 0) {
+                                    AppGlobals.logDbHelper.writeLog(10, "changeLocation", "count mEleLen:mPointDistance=" + mCurrentTrackDistance +
                                             ",altitudeDuration=" + altitudeDuration + ",mEleLen=" + mAscentAlt + ",mEleLen1=" + mDescemtAlt + ",curAvgEle=" + mCurAvgAlt + ",preEle=" + mPreAvgAlt + ",location.getVerticalAccuracyMeters()=" + location.getVerticalAccuracyMeters());
                                 }
                                 mPreAvgAlt = mCurAvgAlt;
@@ -310,7 +315,7 @@ public class good4chenyang extends Service {
 
                                 mCurrentTrackDistance = 0;
                             } else {
-                                GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "not count mEleLen:mPointDistance=" + mCurrentTrackDistance +
+                                AppGlobals.logDbHelper.writeLog(10, "changeLocation", "not count mEleLen:mPointDistance=" + mCurrentTrackDistance +
                                         ",location.getVerticalAccuracyMeters()=" + location.getVerticalAccuracyMeters());
                             }
 
@@ -332,8 +337,8 @@ public class good4chenyang extends Service {
                                 if (mMaxTrackSpeed < mCurTrackSpeed)
                                     mMaxTrackSpeed = mCurTrackSpeed;
                             } else {
-                                if (GlobalState.sLogLevel >= 0) {
-                                    GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "filter speed:location.getSpeedAccuracyMetersPerSecond()=" + altitudeSpeedAccuracyMeters);
+                                if (AppGlobals.logTrackId >= 0) {
+                                    AppGlobals.logDbHelper.writeLog(10, "changeLocation", "filter speed:location.getSpeedAccuracyMetersPerSecond()=" + altitudeSpeedAccuracyMeters);
                                 }
                             }
                         }
@@ -390,7 +395,7 @@ public class good4chenyang extends Service {
                             // note check below.
                             if (mRdName == null)
                                 return;
-                            SQLiteOpenHelper dbh = GlobalState.mDBHelper;
+                            SQLiteOpenHelper dbh = AppGlobals.trackDb;
                             if (dbh == null)
                                 return;
                             SQLiteDatabase db = dbh.getWritableDatabase();
@@ -429,17 +434,17 @@ public class good4chenyang extends Service {
                             ex.printStackTrace();
                         }
                     } else {
-                        if (GlobalState.sLogLevel >= 0) {
+                        if (AppGlobals.logTrackId >= 0) {
                             String strContent = "newLastLocation.getAccuracy()=" + mLastFixedLocation.getAccuracy() + ",duration="
                                     + (System.currentTimeMillis() - mLastFixedLocation.getTime()) + ",mPreLastLocation.distanceTo(newLastLocation)="
                                     + mPreLastFixedLocation.distanceTo(mLastFixedLocation);
-                            GlobalState.mLogDbHelper.writeLog(10, "changeLocation", strContent);
+                            AppGlobals.logDbHelper.writeLog(10, "changeLocation", strContent);
                         }
                     }
                     // Recording uses the same d as the track, so the first recorded point after
                     // startRecording adds 0 m.
                     if (2 == mServiceState) {
-                        final LatLng latLng = AppUtils.toLatLng(location.getLatitude(), location.getLongitude());
+                        final LatLng latLng = AppUtils.convertCoordinate(location.getLatitude(), location.getLongitude());
                         if (null != mCurrentTrackPoints)
                             mCurrentTrackPoints.add(latLng);
                         mCurrentTrackLength += d;
@@ -463,10 +468,10 @@ public class good4chenyang extends Service {
                         checkNoteReached(mLastFixedLocation);                                           //检测用户点
                     }
                 } else {
-                    if (GlobalState.sLogLevel >= 0) {
-                        GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------frist filtered point-------------------");
-                        GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "location.hasAccuracy()=" + location.hasAccuracy() + ",location.getAccuracy()=" + location.getAccuracy() + ",duration=" + (System.currentTimeMillis() - location.getTime()));
-                        GlobalState.mLogDbHelper.writeLog(10, "changeLocation", "----------------------frist filtered point-------------------");
+                    if (AppGlobals.logTrackId >= 0) {
+                        AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------frist filtered point-------------------");
+                        AppGlobals.logDbHelper.writeLog(10, "changeLocation", "location.hasAccuracy()=" + location.hasAccuracy() + ",location.getAccuracy()=" + location.getAccuracy() + ",duration=" + (System.currentTimeMillis() - location.getTime()));
+                        AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------frist filtered point-------------------");
                     }
                 }
             }
@@ -477,26 +482,23 @@ public class good4chenyang extends Service {
      * A null request yields an empty request list for the settings check.
      */
     public void requestLocationUpdates(LocationRequest request) {
-        ArrayList arrayList = new ArrayList<>();
+        ArrayList<LocationRequest> arrayList = new ArrayList<>();
         if (request != null)
             arrayList.add(request);
 
-        com.google.android.gms.common.api.b_2<com.google.android.gms.common.api.a_2.c_2.c_3> settingsClient = new j_2(this);
-        f_2 settingsRequest = new f_2(arrayList, false, false);
-        i_2.a_2 callBuilder = new i_2.a_2<>();
-        callBuilder.a = new f.o_2(settingsRequest);
-        callBuilder.d = 2426;
-        k_2 settingsTask = settingsClient.d(0, callBuilder.a());
+        SettingsClient settingsClient = new SettingsClient(this);
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(arrayList).setAlwaysShow(false).setNeedBle(false).build();
+        Task<LocationSettingsResponse> settingsTask = settingsClient.checkLocationSettings(settingsRequest);
 
         //检查定位设置成功后请求位置更新
-        MainActivity activity = GlobalState.activity;
-        h_2<g_2> successListener = new h_2<g_2>() {
+        MainActivity activity = AppGlobals.mainActivity;
+        OnSuccessListener<LocationSettingsResponse> successListener = new OnSuccessListener<LocationSettingsResponse>() {
             @SuppressLint("MissingPermission")
             @Override
-            public void b(g_2 result) {
+            public void onSuccess(LocationSettingsResponse result) {
                 // Any exception is printed and swallowed, and nothing retries the request.
                 try {
-                    mFusedLocationClient.g(
+                    mFusedLocationClient.requestLocationUpdates(
                             request,
                             mFusedCallback,
                             mCollectHandlerThread.getLooper());
@@ -505,25 +507,20 @@ public class good4chenyang extends Service {
                 }
             }
         };
-        b0_2 taskImpl = (b0_2) settingsTask;
-        Executor executor = t5.m_2.a;
-        t5.w_2 successCompletion = new t5.w_2<>(executor, successListener);
-        taskImpl.b.a(successCompletion);
-        a0_2.i(activity).j(successCompletion);
-        taskImpl.w();
+        settingsTask.addOnSuccessListener(activity, successListener);
 
         //定位设置不满足时请求用户开启
-        MainActivity failureActivity = GlobalState.activity;
-        t5.g_2 failureListener = new t5.g_2() {
+        MainActivity failureActivity = AppGlobals.mainActivity;
+        OnFailureListener failureListener = new OnFailureListener() {
             @Override
-            public void a(Exception exception) {
-                if (exception instanceof w4.e_2) {
+            public void onFailure(Exception exception) {
+                if (exception instanceof ResolvableApiException) {
                     try {
-                        w4.a_2 resolvable = (w4.e_2) exception;
-                        ComponentActivity currentActivity = GlobalState.activity;
-                        Status status = resolvable.a;
-                        if (status.l()) {
-                            PendingIntent resolution = status.d;
+                        ApiException resolvable = (ResolvableApiException) exception;
+                        ComponentActivity currentActivity = AppGlobals.mainActivity;
+                        Status status = resolvable.getStatus();
+                        if (status.hasResolution()) {
+                            PendingIntent resolution = status.getResolution();
                             Objects.requireNonNull(resolution, "null reference");
                             // Request code 200 is what the activity receives in its result
                             // callback for this resolution. The resolution intent must be present,
@@ -536,14 +533,11 @@ public class good4chenyang extends Service {
                 }
             }
         };
-        u_2 failureCompletion = new u_2<>(executor, failureListener);
-        taskImpl.b.a(failureCompletion);
-        a0_2.i(failureActivity).j(failureCompletion);
-        taskImpl.w();
+        settingsTask.addOnFailureListener(failureActivity, failureListener);
     }
 
     public final void refreshLocationRequest() {
-        if (GlobalState.sEnableGoogle) {
+        if (AppGlobals.sEnableGoogle) {
             // Posted to the collect thread, so a call made from processLocation runs after the
             // current fix is handled and reads the interval chosen there.
             mCollectHandler.post(new Runnable() {
@@ -551,14 +545,14 @@ public class good4chenyang extends Service {
                 @Override
                 public void run() {
                     try {
-                        mFusedLocationClient.f(mFusedCallback);
+                        mFusedLocationClient.removeLocationUpdates(mFusedCallback);
                         // The update interval in ms comes from the current table entry; the other
                         // request values are fixed.
                         CollectInterval collectInterval = mcurCollectInterval;
-                        LocationRequest request = LocationRequest.l();
-                        request.o(collectInterval.durationTime);
-                        request.n(2000);
-                        request.p(100);
+                        LocationRequest request = LocationRequest.create();
+                        request.setInterval(collectInterval.durationTime);
+                        request.setFastestInterval(2000);
+                        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
                         mLocationRequest = request;
 
@@ -597,13 +591,13 @@ public class good4chenyang extends Service {
             // AVAILABLE maps to 3, which is exactly the watchdog's threshold for a usable signal.
             switch (status) {
                 case LocationProvider.OUT_OF_SERVICE:
-                    GlobalState.mSatliteCount = 0;
+                    AppGlobals.mSatliteCount = 0;
                     break;
                 case LocationProvider.AVAILABLE:
-                    GlobalState.mSatliteCount = 3;
+                    AppGlobals.mSatliteCount = 3;
                     break;
                 case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                    GlobalState.mSatliteCount = 0;
+                    AppGlobals.mSatliteCount = 0;
                     break;
                 default:
                     break;
@@ -697,17 +691,17 @@ public class good4chenyang extends Service {
         }
         // A negative service mode keeps the handler thread but registers no location source and
         // starts no watchdog.
-        if (GlobalState.sServiceMode < 0) {
+        if (AppGlobals.locationMode < 0) {
             return;
         }
 
-        if (GlobalState.sEnableGoogle) {                                                                //是否允许开启google
+        if (AppGlobals.sEnableGoogle) {                                                                //是否允许开启google
             try {
-                mFusedLocationClient = new o5.b_2(this);
-                mFusedCallback = new o5.d_2() {
+                mFusedLocationClient = new FusedLocationProviderClient(this);
+                mFusedCallback = new LocationCallback() {
                     @Override
-                    public void b(LocationResult locationResult) {
-                        processLocation(locationResult.l());
+                    public void onLocationResult(LocationResult locationResult) {
+                        processLocation(locationResult.getLastLocation());
                     }
                 };
 
@@ -720,16 +714,12 @@ public class good4chenyang extends Service {
             }
             try {
                 refreshLocationRequest();                                                               //请求更新
-                o5.b_2 client = mFusedLocationClient;
-                i_2.a_2 callBuilder = new i_2.a_2<>();
-                callBuilder.a = new f.o_2(client);
-                callBuilder.d = 2414;
-                k_2 task = client.d(0, callBuilder.a());
+                Task<Location> task = mFusedLocationClient.getLastLocation();
 
-                task.g(GlobalState.activity,
-                        new h_2<Location>() {
+                task.addOnSuccessListener(AppGlobals.mainActivity,
+                        new OnSuccessListener<Location>() {
                             @Override
-                            public void b(Location location) {
+                            public void onSuccess(Location location) {
                                 mLastFixedLocation = location;
                                 if (location == null) {
                                     mLastFixedLocation = fallbackLocation();
@@ -746,10 +736,10 @@ public class good4chenyang extends Service {
                             }
                         });
 
-                task.e(GlobalState.activity,
-                        new t5.g_2() {
+                task.addOnFailureListener(AppGlobals.mainActivity,
+                        new OnFailureListener() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFailure(Exception e) {
                                 e.printStackTrace();
                                 if (mLastFixedLocation == null) {
                                     mLastFixedLocation = fallbackLocation();
@@ -763,10 +753,10 @@ public class good4chenyang extends Service {
                         });
                 // Runs after either outcome. The same fallback chain is repeated so the field is
                 // set whichever listener fires first.
-                task.b(GlobalState.activity,
-                        new t5.f_2<Location>() {
+                task.addOnCompleteListener(AppGlobals.mainActivity,
+                        new OnCompleteListener<Location>() {
                             @Override
-                            public void onComplete(k_2<Location> task) {
+                            public void onComplete(Task<Location> task) {
                                 if (mLastFixedLocation == null) {
                                     mLastFixedLocation = fallbackLocation();
                                 }
@@ -822,7 +812,7 @@ public class good4chenyang extends Service {
                             @Override
                             public void onSatelliteStatusChanged(GnssStatus status) {
                                 super.onSatelliteStatusChanged(status);
-                                GlobalState.mSatliteCount = status.getSatelliteCount();
+                                AppGlobals.mSatliteCount = status.getSatelliteCount();
                             }
 
                             @Override
@@ -841,7 +831,7 @@ public class good4chenyang extends Service {
             }
         }
         //对服务进行监控
-        if (GlobalState.sEnableServiceWatchdog) {                                           //是否开启服务的维护
+        if (AppGlobals.sEnableServiceWatchdog) {                                           //是否开启服务的维护
             // Any earlier timer is cancelled first, so only one watchdog runs.
             if (null != mWatchDogTimer) {
                 try {
@@ -854,17 +844,17 @@ public class good4chenyang extends Service {
             mWatchDogTimer = new Timer();
             // Runs on the Timer thread every 60 s after an initial 60 s delay. It decides whether
             // fixes have stopped and announces only the transitions between lost and regained.
-            final TimerTask watchTask = new TimerTask() {
+            mWatchDogTask = new TimerTask() {
                 @Override
                 public void run() {
                     int speccialState;
                     long gpsCheckInterval = 60000;
                     // Turning the setting off stops the timer from inside its own task.
-                    if (!GlobalState.sEnableServiceWatchdog) {
+                    if (!AppGlobals.sEnableServiceWatchdog) {
                         mWatchDogTimer.cancel();
                         mWatchDogTimer = null;
-                        if (GlobalState.sLogLevel >= 0)
-                            GlobalState.mLogDbHelper.writeLog(10, "watchdog check", "------------------watch dog exit----------------------");
+                        if (AppGlobals.logTrackId >= 0)
+                            AppGlobals.logDbHelper.writeLog(10, "watchdog check", "------------------watch dog exit----------------------");
                         return;
                     }
 
@@ -881,9 +871,9 @@ public class good4chenyang extends Service {
                             if ((curTime - mGpsTime) < gpsCheckInterval) {
                                 speccialState = 0;
                             } else {
-                                if (GlobalState.sLogLevel >= 0)
-                                    GlobalState.mLogDbHelper.writeLog(10, "getServiceWorkState()", "：curTime-gpsLastTime=" + (curTime - mGpsTime) + ",GlobalObject.satliteCount=" + GlobalState.mSatliteCount);
-                                if (GlobalState.mSatliteCount >= 3)
+                                if (AppGlobals.logTrackId >= 0)
+                                    AppGlobals.logDbHelper.writeLog(10, "getServiceWorkState()", "：curTime-gpsLastTime=" + (curTime - mGpsTime) + ",GlobalObject.satliteCount=" + AppGlobals.mSatliteCount);
+                                if (AppGlobals.mSatliteCount >= 3)
                                     speccialState = 0;
                                 else
                                     speccialState = -1;
@@ -892,9 +882,9 @@ public class good4chenyang extends Service {
                             if ((curTime - mStartMonitorTime) < gpsCheckInterval) {
                                 speccialState = 0;
                             } else {
-                                if (GlobalState.sLogLevel >= 0)
-                                    GlobalState.mLogDbHelper.writeLog(10, "getServiceWorkState()", "：curTime-startMonitorTime=" + (curTime - mStartMonitorTime) + ",GlobalObject.satliteCount=" + GlobalState.mSatliteCount);
-                                if (GlobalState.mSatliteCount >= 3)
+                                if (AppGlobals.logTrackId >= 0)
+                                    AppGlobals.logDbHelper.writeLog(10, "getServiceWorkState()", "：curTime-startMonitorTime=" + (curTime - mStartMonitorTime) + ",GlobalObject.satliteCount=" + AppGlobals.mSatliteCount);
+                                if (AppGlobals.mSatliteCount >= 3)
                                     speccialState = 0;
                                 else
                                     speccialState = -1;
@@ -904,35 +894,35 @@ public class good4chenyang extends Service {
                         speccialState = 0;
 
                     if (speccialState < 0) {
-                        // The lost-signal message is spoken only on the change from 0 to 1 of the
-                        // stored setting, not on every tick.
-                        if (GlobalState.mDBHelper.getSetting("gps_ideal_count") == 0
-                                && GlobalState.activity != null
-                                && (GlobalState.sSettings.speechFlag < 0 || GlobalState.sSession.trackState < 0)) {
-                            GlobalState.activity.speak(getString(R.string.speech_lost_gps));
+                        // The lost-signal message is spoken only on the change to 1 of the stored
+                        // setting (0, or -1 while it was never stored), not on every tick.
+                        if (AppGlobals.trackDb.getConfigValue("gps_ideal_count") != 1
+                                && AppGlobals.mainActivity != null
+                                && (AppGlobals.mapState.reportVoiceEnabled < 0 || AppGlobals.session.voiceReportMode < 0)) {
+                            AppGlobals.mainActivity.speak(getString(R.string.speech_lost_gps));
                         }
-                        GlobalState.mDBHelper.putSetting("gps_ideal_count", 1);
+                        AppGlobals.trackDb.setConfigValue("gps_ideal_count", 1);
                         // processLocation checks this flag to announce the regained signal on the
                         // next fix.
                         mIdealTrackFlag = 1;
-                        if (GlobalState.sLogLevel >= 0)
-                            GlobalState.mLogDbHelper.writeLog(10, "watchdog check", "------------------ideal track----------------------");
+                        if (AppGlobals.logTrackId >= 0)
+                            AppGlobals.logDbHelper.writeLog(10, "watchdog check", "------------------ideal track----------------------");
                     } else {
                         // The regained message is spoken only when the stored setting still says
                         // lost.
-                        if (1 == GlobalState.mDBHelper.getSetting("gps_ideal_count") && GlobalState.activity != null
+                        if (1 == AppGlobals.trackDb.getConfigValue("gps_ideal_count") && AppGlobals.mainActivity != null
                                 && (1 == mTrackingType || 2 == mServiceState)
-                                && (GlobalState.sSettings.speechFlag < 0 || GlobalState.sSession.trackState < 0)) {
-                            GlobalState.activity.speak(getString(R.string.speech_get_gps));
+                                && (AppGlobals.mapState.reportVoiceEnabled < 0 || AppGlobals.session.voiceReportMode < 0)) {
+                            AppGlobals.mainActivity.speak(getString(R.string.speech_get_gps));
                         }
-                        GlobalState.mDBHelper.putSetting("gps_ideal_count", 0);
+                        AppGlobals.trackDb.setConfigValue("gps_ideal_count", 0);
                         mIdealTrackFlag = 0;
-                        if (GlobalState.sLogLevel >= 0)
-                            GlobalState.mLogDbHelper.writeLog(10, "watchdog check", "------------------no ideal track----------------------");
+                        if (AppGlobals.logTrackId >= 0)
+                            AppGlobals.logDbHelper.writeLog(10, "watchdog check", "------------------no ideal track----------------------");
                     }
                 }
             };
-            mWatchDogTimer.schedule(watchTask, 60000, 60000);
+            mWatchDogTimer.schedule(mWatchDogTask, 60000, 60000);
         }
     }
 
@@ -948,27 +938,13 @@ public class good4chenyang extends Service {
             }
 
         }
-        if (GlobalState.sServiceMode > 0) {
-            if (GlobalState.sEnableGoogle) {
+        if (AppGlobals.locationMode > 0) {
+            if (AppGlobals.sEnableGoogle) {
                 // The removal is posted before quitSafely below. quitSafely still runs messages
                 // already queued, so the removal executes before the thread ends.
-                mCollectHandler.post(new Runnable() {
-                    @SuppressLint("MissingPermission")
-                    @Override
-                    public void run() {
-                        try {
-                            mFusedLocationClient.f(mFusedCallback);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                    }
-                });
+                mCollectHandler.post(new TrackUploadTask(this));
             } else if (null != mLocationManager) {
-                try {
-                    mLocationManager.removeUpdates(locationListener);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                mCollectHandler.post(new RemoveLocationUpdatesTask(this));
             }
         }
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -980,7 +956,7 @@ public class good4chenyang extends Service {
             mCollectHandlerThread.quitSafely();
         }
         // Cleared last so other code stops reaching this instance.
-        GlobalState.sRunningService = null;
+        AppGlobals.trackService = null;
         super.onDestroy();
     }
 
@@ -1016,10 +992,10 @@ public class good4chenyang extends Service {
 
         // The service is published and wired to the activity only when one exists at start time.
         // Otherwise mUICallback stays null and no UI updates are sent.
-        if (null != GlobalState.activity) {                                                             //通知MainActivity更新相关变化
+        if (null != AppGlobals.mainActivity) {                                                             //通知MainActivity更新相关变化
             new ServiceBinder();
-            MainActivity mainActivity = GlobalState.activity;
-            GlobalState.sRunningService = this;
+            MainActivity mainActivity = AppGlobals.mainActivity;
+            AppGlobals.trackService = this;
             mUICallback = mainActivity;
             mainActivity.centerOnLocation();
             mainActivity.runOnUiThread(new StateRefreshTask(mainActivity));
@@ -1064,24 +1040,24 @@ public class good4chenyang extends Service {
     public boolean saveNote(TrackPoint point) {
         TrackMarkerData data = new TrackMarkerData();
         int did = mDid;
-        int count = GlobalState.mDBHelper.countNotes(did) + 1;
+        int count = AppGlobals.trackDb.getLastNoteId(did) + 1;
         data.index = did;
         data.selectedIndex = count;
         if (null == point)
             return false;
-        LatLng point1 = AppUtils.toLatLng(point.latitude, point.longitude);
+        LatLng point1 = AppUtils.convertCoordinate(point.latitude, point.longitude);
 
         data.latitude = point1.latitude;
         data.longitude = point1.longitude;
-        data.altitude = point.altitude;
-        data.latitudeRel = point.latitude;
-        data.longitudeRel = point.longitude;
-        data.time = point.time;
+        data.speed = point.altitude;
+        data.altitude = point.latitude;
+        data.accuracy = point.longitude;
+        data.distance = point.time;
         // The resulting description reads "[name][Added by ShareTrack]" followed by a line break
         // and the altitude with two decimals and the unit string.
         data.name = new StringBuilder("")
-                .append(GlobalState.sAppContext.getString(R.string.max_altitude_text)).toString();
-        data.description = String.format(Locale.getDefault(), "%.2f%s", data.altitude, GlobalState.sAppContext.getString(R.string.main_text_M));
+                .append(AppGlobals.appContext.getString(R.string.max_altitude_text)).toString();
+        data.description = String.format(Locale.getDefault(), "%.2f%s", data.speed, AppGlobals.appContext.getString(R.string.main_text_M));
         data.description = new StringBuilder()
                 .append("[")
                 .append(data.name)
@@ -1098,9 +1074,10 @@ public class good4chenyang extends Service {
                 "lon",
                 "lat_rel",
                 "lon_rel",
-                "alt"
+                "alt",
+                "note_time"
         };
-        SQLiteDatabase db = GlobalState.mDBHelper.getReadableDatabase();
+        SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
         String selection = "desc_id=? AND node_class=?";
         String args[] = new String[]{
                 String.format(Locale.getDefault(), "%d", mDid),
@@ -1162,24 +1139,24 @@ public class good4chenyang extends Service {
             titleIndex = cursor.getColumnIndex("lat_rel");
             if (titleIndex < 0)
                 continue;
-            findData.latitudeRel = cursor.getDouble(titleIndex);
+            findData.altitude = cursor.getDouble(titleIndex);
 
             titleIndex = cursor.getColumnIndex("lon_rel");
             if (titleIndex < 0)
                 continue;
-            findData.longitudeRel = cursor.getDouble(titleIndex);
+            findData.accuracy = cursor.getDouble(titleIndex);
 
             titleIndex = cursor.getColumnIndex("alt");
             if (titleIndex < 0)
                 continue;
-            findData.altitude = cursor.getDouble(titleIndex);
+            findData.speed = cursor.getDouble(titleIndex);
 
             titleIndex = cursor.getColumnIndex("note_time");
             if (titleIndex < 0)
                 continue;
-            findData.time = cursor.getDouble(titleIndex);
+            findData.distance = cursor.getDouble(titleIndex);
 
-            double distance = AppUtils.distance3d(data.latitudeRel, data.longitudeRel, data.altitude, findData.latitudeRel, findData.longitudeRel, findData.altitude);
+            double distance = AppUtils.distanceBetween(data.altitude, data.accuracy, data.speed, findData.altitude, findData.accuracy, findData.speed);
             if (distance < 20.0) {
                 //附近已有用户点，合并到该点
                 result = 1;
@@ -1193,7 +1170,7 @@ public class good4chenyang extends Service {
         // With no matching note, a new one is inserted. Otherwise the tag is appended to the
         // existing note and its altitude is replaced.
         if (null == findData)
-            return GlobalState.mDBHelper.insertNote(data);
+            return AppGlobals.trackDb.saveRecord(data);
         else {
             findData.description = new StringBuilder()
                     .append(findData.description)
@@ -1201,9 +1178,9 @@ public class good4chenyang extends Service {
                     .append(data.name)
                     .append("]")
                     .append("[Added by ShareTrack]").toString();
-            findData.altitude = data.altitude;
-            return GlobalState.mDBHelper.updateNote(findData.index, findData.selectedIndex,
-                    findData.name, findData.description, findData.altitude);
+            findData.speed = data.speed;
+            return AppGlobals.trackDb.updateNote(findData.index, findData.selectedIndex,
+                    findData.name, findData.description, findData.speed);
         }
     }
 
@@ -1262,8 +1239,8 @@ public class good4chenyang extends Service {
      * check and true once markers were scanned, whether or not one was reached.
      */
     public boolean checkNoteReached(Location location) {
-        Session session = GlobalState.sSession;
-        if (session.trackState >= 0)
+        Session session = AppGlobals.session;
+        if (session.voiceReportMode >= 0)
             return false;
         // Markers are checked at most once per 80 m of recorded length. The mark is moved before
         // the marker checks, so an empty marker list still uses up the 80 m.
@@ -1280,9 +1257,9 @@ public class good4chenyang extends Service {
         double distance = 0;
         double minDistance = 1000000;
         TrackMarkerData mark = null;
-        LatLng currentpoint = AppUtils.toLatLng(location.getLatitude(), location.getLongitude());
-        for (counter = 0; counter < GlobalState.sSession.markers.size(); counter++) {
-            TrackMarkerData curNote = GlobalState.sSession.markers.get(counter);
+        LatLng currentpoint = AppUtils.convertCoordinate(location.getLatitude(), location.getLongitude());
+        for (counter = 0; counter < AppGlobals.session.markers.size(); counter++) {
+            TrackMarkerData curNote = AppGlobals.session.markers.get(counter);
             distance = good8chenyang.calDistnace(currentpoint.latitude, currentpoint.longitude, curNote.latitude, curNote.longitude);
             // Every marker's score is overwritten with its distance on each check.
             curNote.score = distance;
@@ -1301,8 +1278,8 @@ public class good4chenyang extends Service {
                 speechContent = String.format(Locale.getDefault(), "%s", getString(R.string.speech_reach_note));
             else
                 speechContent = String.format(Locale.getDefault(), "%s%s", getString(R.string.speech_reach_note), mark.name);
-            if (null != GlobalState.activity)
-                GlobalState.activity.speak(speechContent);
+            if (null != AppGlobals.mainActivity)
+                AppGlobals.mainActivity.speak(speechContent);
             mark.flag = true;
         }
         return true;
@@ -1314,7 +1291,7 @@ public class good4chenyang extends Service {
      */
     public boolean announceProgress() {
 
-        if (GlobalState.sSettings.speechFlag >= 0)
+        if (AppGlobals.mapState.reportVoiceEnabled >= 0)
             return false;
         double pointDistance = 1000;
         // Above 30 km/h the step is the distance covered in 10 minutes at average speed: 60 km/h
@@ -1366,8 +1343,8 @@ public class good4chenyang extends Service {
                 }
             }
             mLastSpeedMarkLength = mCurrentAllTrackLength;
-            if (null != GlobalState.activity)
-                GlobalState.activity.speak(speakTxt);
+            if (null != AppGlobals.mainActivity)
+                AppGlobals.mainActivity.speak(speakTxt);
         }
         return true;
     }
@@ -1390,9 +1367,9 @@ public class good4chenyang extends Service {
         }
 
         // Reset so each marker can be announced again during this recording.
-        if (null != GlobalState.sSession.markers && GlobalState.sSession.markers.size() > 0) {
-            for (int i = 0; i < GlobalState.sSession.markers.size(); i++) {
-                TrackMarkerData data = GlobalState.sSession.markers.get(i);
+        if (null != AppGlobals.session.markers && AppGlobals.session.markers.size() > 0) {
+            for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
+                TrackMarkerData data = AppGlobals.session.markers.get(i);
                 data.score = 0;
                 data.flag = false;
             }
@@ -1424,6 +1401,151 @@ public class good4chenyang extends Service {
         mCurrentTrackPoints.clear();
         mServiceState = 1;
         return 1;
+    }
+
+    /**
+     * Starts recording a track (track mode, mTrackingType 1) into the point table rdName of record did
+     * (record_tb _id), timed from startTime. The statistics start again, the first fix adds no
+     * distance, the slowest interval is requested and the watchdog times from now. Runs on the collect
+     * thread after the fixes queued before it, so no fix is split between two tracks.
+     */
+    public void startTrack(final String rdName, final int did, final long startTime) {
+        runOnCollectThread(new Runnable() {
+            @Override
+            public void run() {
+                mAllTrackPoints.clear();
+                mCurrentAllTrackLength = 0;
+                mCurrentTrackDistance = 0;
+                mAscentAlt = 0;
+                mDescemtAlt = 0;
+                mCurTrackAltitide = 0;
+                mCurTrackAltitudeCount = 0;
+                mPreAvgAlt = 0;
+                mCurAvgAlt = 0;
+                mCurTrackAvgAltCount = 0;
+                mMaxTrackSpeed = 0;
+                mAvgTrackSpeed = 0;
+                mCurTrackSpeed = 0;
+                mCurTrackPace = 0;
+                mLastTrackPace = 0;
+                mMaxTrackPace = 0;
+                mLastPaceLocationTimestamp = 0;
+                mLastPaceMarkTrackTime = 0;
+                mLastSpeedMarkLength = 0;
+                mTotalTrackTime = 0;
+                mMaxAltPoint = new TrackPoint();
+                mMinAltPoint = new TrackPoint();
+                mAverageAltPoint = new TrackPoint();
+                mPreLastFixedLocation = null;
+                mRdName = rdName;
+                mDid = did;
+                mStartTime = startTime;
+                mStartMonitorTime = startTime;
+                mcurAddCollectIntervalCount = 0;
+                mcurDecCollectIntervalCount = 0;
+                mcurCollectInterval = findCollectInterval(1);
+                mTrackingType = 1;
+                refreshLocationRequest();
+            }
+        });
+    }
+
+    /**
+     * Ends the track recording: back to the idle mode (mTrackingType 2) at the slowest interval, and
+     * the summary row of record mRdName is written a last time, timed up to now, with the first and
+     * last points as the track's start and end. The statistics, mDid and mMaxAltPoint stay for
+     * saveNote. Returns false when no track was being recorded.
+     */
+    public boolean stopTrack() {
+        final boolean[] stopped = new boolean[]{false};
+        runOnCollectThread(new Runnable() {
+            @Override
+            public void run() {
+                if (1 != mTrackingType)
+                    return;
+                stopped[0] = true;
+                mTrackingType = 2;
+                if (2 != mServiceState)
+                    mStartMonitorTime = 0;
+                mcurCollectInterval = findCollectInterval(1);
+                refreshLocationRequest();
+                mTotalTrackTime = (System.currentTimeMillis() - mStartTime) / 1000.0;
+                double lengthK = mCurrentAllTrackLength * 0.001f;
+                mAvgTrackSpeed = 0;
+                if (lengthK > 0 && mTotalTrackTime > 0)
+                    mAvgTrackSpeed = lengthK / mTotalTrackTime * 3600;
+                if (mMaxTrackSpeed < mAvgTrackSpeed)
+                    mMaxTrackSpeed = mAvgTrackSpeed + 0.1;
+                if (null == mRdName || null == AppGlobals.trackDb)
+                    return;
+                try {
+                    SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
+                    ContentValues content = new ContentValues();
+                    Cursor cursor = db.query(mRdName, new String[]{"lat", "long", "lat_rel", "long_rel"},
+                            null, null, null, null, "_id");
+                    if (cursor.moveToFirst()) {
+                        content.put("slat", cursor.getDouble(0));
+                        content.put("slong", cursor.getDouble(1));
+                        content.put("slat_rel", cursor.getDouble(2));
+                        content.put("slong_rel", cursor.getDouble(3));
+                    }
+                    if (cursor.moveToLast()) {
+                        content.put("elat", cursor.getDouble(0));
+                        content.put("elong", cursor.getDouble(1));
+                        content.put("elat_rel", cursor.getDouble(2));
+                        content.put("elong_rel", cursor.getDouble(3));
+                    }
+                    cursor.close();
+                    content.put("end_name", getString(R.string.end_pos));
+                    content.put("trace_count", mAllTrackPoints.size());
+                    content.put("distance", lengthK);
+                    content.put("total_time", mTotalTrackTime);
+                    content.put("avg_speed", mAvgTrackSpeed);
+                    content.put("max_speed", mMaxTrackSpeed);
+                    content.put("min_speed", mAscentAlt);
+                    content.put("max_alt", mMaxAltPoint.altitude);
+                    content.put("min_alt", mMinAltPoint.altitude);
+                    content.put("avg_alt", mAverageAltPoint.altitude);
+                    content.put("bak_1", mLastTrackPace);
+                    content.put("bak_2", 0);
+                    db.update("record_tb", content, "rd_name = ?", new String[]{mRdName});
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        return stopped[0];
+    }
+
+    /**
+     * Runs the task on the collect thread after what is queued there, and waits for it (at most 2 s);
+     * without that thread, or on it, the task runs here.
+     */
+    public void runOnCollectThread(final Runnable task) {
+        if (null == mCollectHandler || Looper.myLooper() == mCollectHandler.getLooper()) {
+            task.run();
+            return;
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        boolean posted = mCollectHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (!posted) {
+            task.run();
+            return;
+        }
+        try {
+            done.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public class ServiceBinder extends Binder {

@@ -1,0 +1,775 @@
+package com.nortedex.chenyang.sharetrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.state.MapState;
+import app.state.Session;
+import app.track.AppGlobals;
+import app.track.MapPointData;
+import app.track.MediaListAdapter;
+import app.track.PlaybackTimerTask;
+import app.track.RecordNote;
+import app.track.TrackMarkerData;
+import app.track.VideoProgressTask;
+
+/**
+ * The media screens (issue 10, jobs 16, 19-21, 32), opened the way the app opens them: the album list from
+ * the note editor's "pick photo" button, the players and the photo preview from a note's thumbnail, hand
+ * drawing from the photo preview, the colour editor from hand drawing, the simple previews from the
+ * image-note grid. MainActivity runs on the map tab during a recording, as in MapNotesTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaScreensTest {
+
+    Application app;
+    MainActivity main;
+    MapFragment map;
+    good4chenyang tracker;
+    int recordId;
+    TrackMarkerData note;
+    Intent drawIntent;
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The device's photos and videos, as MediaStore answers MediaLibrary's queries (no thumbnails). */
+    public static class FakeMediaStore extends ContentProvider {
+        static final List<Object[]> photos = new ArrayList<>();
+        static final List<Object[]> videos = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String path = uri.getPath();
+            if (path.endsWith("images/media")) {
+                for (Object[] row : photos) {
+                    cursor.addRow(row);
+                }
+            } else if (path.endsWith("video/media")) {
+                for (Object[] row : videos) {
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppGlobals.mapState = new MapState();
+        AppGlobals.session = new Session();
+        AppGlobals.trackService = null;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        FakeMediaStore.photos.clear();
+        FakeMediaStore.videos.clear();
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tracker = Robolectric.buildService(good4chenyang.class).create().get();
+        AppGlobals.trackService = tracker;
+        idle(10);
+
+        ContentValues values = new ContentValues();
+        values.put("rd_name", "t1");
+        values.put("start_name", "");
+        values.put("type", 0);
+        recordId = (int) AppGlobals.trackDb.getWritableDatabase().insert("record_tb", null, values);
+        tracker.mDid = recordId;
+        tracker.mRdName = "t1";
+        tracker.mTrackingType = 1;
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(30.5);
+        fix.setLongitude(114.3);
+        fix.setAltitude(52.5);
+        fix.setTime(1700000000000L);
+        tracker.mLastFixedLocation = fix;
+
+        main.bottomNav.setSelectedItemId(R.id.map_nav);
+        idle(10);
+        map = main.visibleMapFragment();
+        assertNotNull(map);
+        assertEquals(2, main.currentPage);
+
+        // a new note in the map tab's editor
+        click(R.id.add_note_button);
+        note = AppGlobals.mapState.currentNote;
+        assertNotNull(note);
+        map.noteTitleInput.setText("Bridge");
+    }
+
+    @After
+    public void tearDown() {
+        AppGlobals.trackService = null;
+        AppGlobals.mainActivity = null;
+    }
+
+    void click(int id) {
+        map.rootView.findViewById(id).performClick();
+        idle(10);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A JPEG of the given size under the test's files. */
+    File photoFile(String name, int width, int height) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    RecordNote media(int type, File file) {
+        RecordNote item = new RecordNote();
+        item.mediaType = type;
+        item.mediaPath = file.getPath();
+        item.mediaUri = Uri.fromFile(file).toString();
+        item.thumbPath = item.mediaPath;
+        item.thumbUri = item.mediaUri;
+        return item;
+    }
+
+    /** Taps the thumbnail of item `position` in the editor's media grid; returns the screen it opens. */
+    Intent tapThumbnail(int position) {
+        main.refreshFragmentViews();
+        idle(10);
+        GridView grid = map.rootView.findViewById(R.id.media_table);
+        View cell = grid.getAdapter().getView(position, null, grid);
+        cell.findViewById(R.id.list_note_item_thumnail).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertNotNull("nothing was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(10);
+        return activity;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    // --- job 16: albums -------------------------------------------------------------------------------------
+
+    static Object[] photoRow(long id, String bucket, long addedSeconds, String path) {
+        return new Object[]{id, 0, addedSeconds, bucket, 30.5, 114.3, path};
+    }
+
+    @Test
+    public void albumsListLargestFirstAndTheTickedItemsJoinTheNote() throws Exception {
+        FakeMediaStore.photos.addAll(Arrays.asList(
+                photoRow(11, "Trip", 1700000300, photoFile("a.jpg", 8, 8).getPath()),
+                photoRow(12, "Camera", 1700000200, photoFile("b.jpg", 8, 8).getPath()),
+                photoRow(13, "Camera", 1700000100, photoFile("c.jpg", 8, 8).getPath())));
+        FakeMediaStore.videos.add(new Object[]{21L, 5000, 1700000000L, "Camera", 0.0, 0.0, "/sdcard/v.mp4"});
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+
+        // the scan MyApplication and MainActivity.startLocationScan start
+        MediaLibrary library = AppGlobals.mediaLibrary;
+        library.scan(app);
+        assertFalse(library.scanned);
+        assertEquals(4, library.getCount());
+        assertEquals(2, library.photosByBucket.get("Camera").size());
+        assertEquals(1, library.videosByBucket.get("Camera").size());
+        MediaLibrary.MediaItem first = library.photosByBucket.get("Camera").get(0);
+        assertEquals("content://media/external/images/media/12", first.id);
+        assertEquals(12, first.duration);
+        assertEquals(0, first.typeCode);
+
+        // the editor's "pick photo" button opens the photo albums
+        click(R.id.pick_photo_btn);
+        Intent albumsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ListAlbumActivity albums = open(ListAlbumActivity.class, albumsIntent);
+        ListView list = albums.findViewById(R.id.local_album_list);
+        for (int i = 0; i < 100 && null == list.getAdapter(); i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Camera(2)", ((TextView) row.findViewById(R.id.textview)).getText().toString());
+        assertEquals("Trip", albums.folderNames.get(1));
+
+        // an album's items: tick two, untick one, tick another, OK
+        list.performItemClick(row, 0, 0);
+        Intent detailIntent = shadowOf(albums).getNextStartedActivityForResult().intent;
+        assertEquals("Camera", detailIntent.getStringExtra("PhotoFolder"));
+        ListAlbumDetailActivity detail = open(ListAlbumDetailActivity.class, detailIntent);
+        GridView grid = detail.findViewById(R.id.album_detail_grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList(library.photosByBucket.get("Camera").get(1)), library.selectedItems);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("Selected: 2", text(detail, R.id.album_detail_count));
+        detail.OnClickedRightButton(null);
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+
+        // OK closes the album list too, and the note takes the selection
+        shadowOf(albums).receiveResult(detailIntent, Activity.RESULT_OK, new Intent());
+        assertTrue(albums.isFinishing());
+        shadowOf(main).receiveResult(albumsIntent, shadowOf(albums).getResultCode(), new Intent());
+        idle(10);
+        assertEquals(2, note.mediaItems.size());
+        assertEquals(0, note.mediaItems.get(0).mediaType);
+        assertEquals("content://media/external/images/media/13", note.mediaItems.get(0).mediaUri);
+        assertEquals("content://media/external/images/media/12", note.mediaItems.get(1).mediaUri);
+        assertTrue(library.selectedItems.isEmpty());
+        assertEquals(2, ((GridView) map.rootView.findViewById(R.id.media_table)).getAdapter().getCount());
+    }
+
+    @Test
+    public void backFromAnAlbumUnticksItAndTheAlbumListWaitsForTheScan() throws Exception {
+        FakeMediaStore.photos.add(photoRow(11, "Trip", 1700000300, photoFile("a.jpg", 8, 8).getPath()));
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        MediaLibrary library = AppGlobals.mediaLibrary;
+
+        // while a scan runs the list stays empty
+        library.scanned = true;
+        Intent intent = new Intent(app, ListAlbumActivity.class).putExtra("MediaType", 1);
+        ListAlbumActivity albums = open(ListAlbumActivity.class, intent);
+        ListView list = albums.findViewById(R.id.local_album_list);
+        Thread.sleep(100);
+        idle(10);
+        assertEquals(null, list.getAdapter());
+        library.scan(app);
+        for (int i = 0; i < 100 && null == list.getAdapter(); i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+
+        Intent detailIntent = new Intent(app, ListAlbumDetailActivity.class)
+                .putExtra("PhotoFolder", "Trip").putExtra("MediaType", 1);
+        ListAlbumDetailActivity detail = open(ListAlbumDetailActivity.class, detailIntent);
+        ((GridView) detail.findViewById(R.id.album_detail_grid)).performItemClick(null, 0, 0);
+        assertEquals(1, library.selectedItems.size());
+        detail.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+        assertTrue(library.selectedItems.isEmpty());
+        assertFalse(library.photosByBucket.get("Trip").get(0).selected);
+
+        // OK with nothing ticked is a cancel: the album list stays
+        detail = open(ListAlbumDetailActivity.class, detailIntent);
+        detail.OnClickedRightButton(null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+        // an unknown album shows nothing
+        detail = open(ListAlbumDetailActivity.class, new Intent(app, ListAlbumDetailActivity.class)
+                .putExtra("PhotoFolder", "Nope").putExtra("MediaType", 1));
+        assertEquals(0, ((GridView) detail.findViewById(R.id.album_detail_grid)).getAdapter().getCount());
+    }
+
+    // --- job 19: players ------------------------------------------------------------------------------------
+
+    @Test
+    public void aVideoThumbnailOpensTheVideoPlayerThatPlaysPausesAndSeeks() throws Exception {
+        File file = new File(app.getFilesDir(), "clip.mp4");
+        assertTrue(file.createNewFile());
+        note.mediaItems.add(media(0, photoFile("p.jpg", 40, 30)));
+        note.mediaItems.add(media(1, file));
+
+        Intent intent = tapThumbnail(1);
+        assertEquals(1, intent.getIntExtra("videoPosition", -1));
+        CutVideoActivity player = open(CutVideoActivity.class, intent);
+        VideoView videoView = player.videoView;
+        ShadowVideoView video = shadowOf(videoView);
+        assertEquals(Uri.fromFile(file).toString(), video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        assertEquals(1, player.playState);
+
+        // prepared: the total time and the bar's range (100 ms steps)
+        video.setDuration(61000);
+        video.getOnPreparedListener().onPrepared(null);
+        idle(10);
+        assertEquals("01:01", text(player, R.id.video_time));
+        assertEquals(610, player.seekBar.getMax());
+
+        // a seek: the bar's position is applied when the drag ends; the tick shows the time
+        player.seekBar.setProgress(250);
+        shadowOf(player.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.seekBar);
+        assertEquals(25000, videoView.getCurrentPosition());
+        new VideoProgressTask(player).run();
+        idle(10);
+        assertEquals("00:25", text(player, R.id.played_time));
+        assertEquals(250, player.seekBar.getProgress());
+
+        // pause and play
+        player.findViewById(R.id.play_button).performClick();
+        assertEquals(2, player.playState);
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
+        player.findViewById(R.id.play_button).performClick();
+        assertEquals(1, player.playState);
+
+        // the end (the shadow is at the last position): play shows again, the time is the total; play
+        // restarts from 0
+        videoView.seekTo(61000);
+        video.getOnCompletionListener().onCompletion(null);
+        idle(10);
+        assertEquals(0, player.playState);
+        assertEquals("01:01", text(player, R.id.played_time));
+        player.findViewById(R.id.play_button).performClick();
+        assertEquals(0, videoView.getCurrentPosition());
+        assertEquals(1, player.playState);
+
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        assertTrue(player.exiting);
+    }
+
+    @Test
+    public void aVoiceThumbnailOpensTheAudioPlayerThatPlaysAndSeeks() throws Exception {
+        File file = new File(app.getFilesDir(), "1700000000000_voice.m4a");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        note.mediaItems.add(media(2, file));
+
+        Intent intent = tapThumbnail(0);
+        assertEquals(0, intent.getIntExtra("voicePosition", -1));
+        CutAudioActivity player = open(CutAudioActivity.class, intent);
+        MediaPlayer mediaPlayer = player.mediaPlayer;
+        assertEquals("1700000000000_voice.m4a", text(player, R.id.voice_name));
+
+        // prepared: it starts; the total time shows
+        idle(10);
+        assertTrue(player.prepared);
+        assertTrue(mediaPlayer.isPlaying());
+        assertEquals(1, player.playState);
+        assertEquals("00:05", text(player, R.id.video_time));
+        assertEquals(50, player.seekBar.getMax());
+
+        // playing on: the tick shows the elapsed time
+        idle(1500);
+        new PlaybackTimerTask(player).run();
+        idle(1);
+        assertEquals("00:01", text(player, R.id.played_time));
+
+        // a seek to 3 s
+        player.seekBar.setProgress(30);
+        shadowOf(player.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.seekBar);
+        idle(1);
+        assertEquals(3000, mediaPlayer.getCurrentPosition(), 50);
+
+        // pause holds the position
+        player.findViewById(R.id.play_button).performClick();
+        assertEquals(2, player.playState);
+        assertFalse(mediaPlayer.isPlaying());
+        idle(1000);
+        assertEquals(3000, mediaPlayer.getCurrentPosition(), 50);
+
+        // play to the end
+        player.findViewById(R.id.play_button).performClick();
+        idle(3000);
+        assertEquals(0, player.playState);
+        assertEquals("00:05", text(player, R.id.played_time));
+
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        assertEquals(null, player.mediaPlayer);
+    }
+
+    @Test
+    public void playersCloseOnAnItemOfAnotherKindOrOutsideTheNote() throws Exception {
+        note.mediaItems.add(media(0, photoFile("p.jpg", 40, 30)));
+        Intent intent = new Intent(app, CutVideoActivity.class).putExtra("videoPosition", 0);
+        assertTrue(Robolectric.buildActivity(CutVideoActivity.class, intent).setup().get().isFinishing());
+        intent = new Intent(app, CutAudioActivity.class).putExtra("voicePosition", 5);
+        assertTrue(Robolectric.buildActivity(CutAudioActivity.class, intent).setup().get().isFinishing());
+        intent = new Intent(app, PreviewPhotoActivity.class).putExtra("photoPosition", 3);
+        assertTrue(Robolectric.buildActivity(PreviewPhotoActivity.class, intent).setup().get().isFinishing());
+    }
+
+    // --- jobs 19, 20, 21: photo preview, hand drawing, colour ------------------------------------------------
+
+    /** The note saved with its photo, then its photo's preview, and hand drawing opened from there. */
+    HandDrawActivity drawOnTheNotesPhoto(PreviewPhotoActivity[] preview) throws Exception {
+        note.mediaItems.add(media(2, new File(app.getFilesDir(), "x_voice.m4a")));
+        note.mediaItems.add(media(0, photoFile("p.jpg", 200, 150)));
+        click(R.id.ok_button_in_edit_note_area);
+        AppGlobals.mapState.currentNote = note;
+
+        Intent intent = tapThumbnail(1);
+        assertEquals(1, intent.getIntExtra("photoPosition", -1));
+        preview[0] = open(PreviewPhotoActivity.class, intent);
+        assertEquals(1, preview[0].photos.size());
+        assertEquals("1 / 1", text(preview[0], R.id.photo_index));
+
+        preview[0].findViewById(R.id.hand_draw_btn).performClick();
+        drawIntent = shadowOf(preview[0]).getNextStartedActivityForResult().intent;
+        assertEquals(1, drawIntent.getIntExtra("currentPhotoIndex", -1));
+        HandDrawActivity draw = open(HandDrawActivity.class, drawIntent);
+        idle(10);
+        assertTrue(draw.drawView.getWidth() > 0);
+        return draw;
+    }
+
+    static void stroke(DrawView view, float x0, float y0, float x1, float y1) {
+        touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 6; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 6, y0 + (y1 - y0) * i / 6);
+        }
+        touch(view, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    String noteRow(String column, int mediaType) {
+        Cursor c = AppGlobals.trackDb.getReadableDatabase().query("record_note_tb", new String[]{column},
+                "desc_id=? AND node_class=2 AND media_type=?", new String[]{String.valueOf(recordId),
+                        String.valueOf(mediaType)}, null, null, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void aDrawingOnANotesPhotoIsSavedAndTheNotesRowPointsAtIt() throws Exception {
+        PreviewPhotoActivity[] preview = new PreviewPhotoActivity[1];
+        HandDrawActivity draw = drawOnTheNotesPhoto(preview);
+        DrawView view = draw.drawView;
+        assertEquals(1, view.items.size());
+
+        // a line; the magnifier shows the spot under the finger while drawing
+        touch(view, MotionEvent.ACTION_DOWN, 40, 40);
+        touch(view, MotionEvent.ACTION_MOVE, 60, 50);
+        assertEquals(View.VISIBLE, draw.eyeView.getVisibility());
+        assertNotNull(draw.eyeView.getDrawable());
+        touch(view, MotionEvent.ACTION_MOVE, 90, 70);
+        touch(view, MotionEvent.ACTION_MOVE, 120, 90);
+        touch(view, MotionEvent.ACTION_UP, 120, 90);
+        assertEquals(View.INVISIBLE, draw.eyeView.getVisibility());
+        assertEquals(2, view.items.size());
+        // undo, redo
+        draw.findViewById(R.id.backward_btn).performClick();
+        assertEquals(1, view.items.size());
+        draw.findViewById(R.id.forward_btn).performClick();
+        assertEquals(2, view.items.size());
+
+        // save: the picture and its thumbnail under the record's folder, the note's row is type 7 and points at them
+        String oldPath = noteRow("media_path", 0);
+        assertNotNull(oldPath);
+        draw.findViewById(R.id.draw_ok_btn).performClick();
+        assertTrue(draw.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+        RecordNote photo = note.mediaItems.get(1);
+        assertEquals(7, photo.mediaType);
+        File saved = new File(photo.mediaPath);
+        assertEquals(new File(AppGlobals.mediaDirectory, "t1"), saved.getParentFile());
+        assertTrue(saved.isFile());
+        assertTrue(new File(photo.thumbPath).isFile());
+        assertTrue(photo.thumbPath.endsWith("_thumbnail.jpg"));
+        assertEquals(null, noteRow("media_path", 0));
+        assertEquals(photo.mediaPath, noteRow("media_path", 7));
+        assertEquals(photo.thumbPath, noteRow("thumb_path", 7));
+        assertEquals(Uri.fromFile(saved).toString(), noteRow("media_uri", 7));
+
+        // the preview comes back to the drawn photo
+        shadowOf(preview[0]).receiveResult(drawIntent, Activity.RESULT_OK, new Intent());
+        assertTrue(preview[0].drawn);
+        assertEquals(photo, preview[0].photos.get(0));
+    }
+
+    @Test
+    public void backAfterDrawingAsksAndNoDropsTheDrawing() throws Exception {
+        HandDrawActivity draw = drawOnTheNotesPhoto(new PreviewPhotoActivity[1]);
+        // nothing drawn: back just closes
+        draw.onBackPressed();
+        assertTrue(draw.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
+
+        draw = open(HandDrawActivity.class, new Intent(app, HandDrawActivity.class).putExtra("currentPhotoIndex", 1));
+        stroke(draw.drawView, 40, 40, 120, 90);
+        draw.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertFalse(draw.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertTrue(draw.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
+        assertEquals(0, note.mediaItems.get(1).mediaType);
+
+        // export: a copy in the pictures folder
+        draw = open(HandDrawActivity.class, new Intent(app, HandDrawActivity.class).putExtra("currentPhotoIndex", 1));
+        draw.OnClickedRightButton(null);
+        File[] exported = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), "ShareTrack").listFiles();
+        assertNotNull(exported);
+        assertEquals(1, exported.length);
+        assertTrue(exported[0].getName().startsWith("JPEG_"));
+        assertFalse(draw.isFinishing());
+    }
+
+    @Test
+    public void toolSettingsTextAndColourPersistInTheConfig() throws Exception {
+        HandDrawActivity draw = drawOnTheNotesPhoto(new PreviewPhotoActivity[1]);
+        // defaults written back
+        assertEquals(10, AppGlobals.trackDb.getConfigValue("line_width"));
+        assertEquals(2, AppGlobals.trackDb.getConfigValue("line_style"));
+        assertEquals(5, AppGlobals.trackDb.getConfigValue("text_style"));
+
+        // line style and width
+        draw.findViewById(R.id.line_style_3).performClick();
+        assertEquals(3, draw.drawView.drawMode);
+        SeekBar width = draw.findViewById(R.id.width_setting_view);
+        width.setProgress(22);
+        shadowOf(width).getOnSeekBarChangeListener().onStopTrackingTouch(width);
+        assertEquals(22f, draw.drawView.strokeWidth, 0);
+        stroke(draw.drawView, 30, 30, 90, 90);
+        assertEquals(3, draw.drawView.items.get(1).id);
+        assertEquals(22f, draw.drawView.items.get(1).strokeWidth, 0);
+
+        // text: the text tab, a tap on the text box opens the input, done lays the text out, bigger, commit
+        draw.findViewById(R.id.text_button).performClick();
+        assertEquals(View.VISIBLE, draw.textSettingView.getVisibility());
+        touch(draw.displayTextView, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(draw.displayTextView, MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(View.VISIBLE, draw.enterTextArea.getVisibility());
+        assertEquals(1, draw.editMode);
+        draw.inputTextView.setText("Hi there");
+        draw.findViewById(R.id.enter_text_finished_button).performClick();
+        assertEquals(0, draw.editMode);
+        assertEquals(Arrays.asList("Hi there"), draw.displayTextView.lines);
+        float size = draw.displayTextView.textSize;
+        draw.findViewById(R.id.add_text_size_btn).performClick();
+        assertEquals(size + 2, draw.displayTextView.textSize, 0);
+        draw.onClickedSelectEffectButton(draw.findViewById(R.id.text_effect_3));
+        draw.onClickedSelectStyleButton(draw.findViewById(R.id.text_style_2));
+        draw.findViewById(R.id.edit_text_ok_btn).performClick();
+        app.track.Overlay text = draw.drawView.items.get(draw.drawView.items.size() - 1);
+        assertEquals(4, text.id);
+        assertEquals(Arrays.asList("Hi there"), text.labels);
+        assertEquals(2, text.flags);
+        assertEquals(1, text.alpha);
+
+        // the colour tab opens the colour editor on the current colour
+        draw.findViewById(R.id.color_button).performClick();
+        Intent colourIntent = shadowOf(draw).getNextStartedActivityForResult().intent;
+        EditTextColorActivity colour = open(EditTextColorActivity.class, colourIntent);
+        assertEquals(draw.drawView.color, colourIntent.getIntExtra("line_color", 0));
+        colour.redSeekBar.setProgress(16);
+        shadowOf(colour.redSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(colour.redSeekBar);
+        colour.greenSeekBar.setProgress(128);
+        shadowOf(colour.greenSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(colour.greenSeekBar);
+        colour.blueSeekBar.setProgress(255);
+        shadowOf(colour.blueSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(colour.blueSeekBar);
+        assertEquals("16", colour.redInput.getText().toString());
+        assertEquals("128", colour.greenInput.getText().toString());
+        assertEquals(Color.rgb(16, 128, 255), ((ColorDrawable) colour.resultView.getBackground()).getColor());
+        colour.OnClickedRightButton(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(colour).getResultCode());
+        Intent result = shadowOf(colour).getResultIntent();
+        assertEquals(Color.rgb(16, 128, 255), result.getIntExtra("line_color", 0));
+
+        // the colour comes back to the drawing and the config
+        shadowOf(draw).receiveResult(colourIntent, Activity.RESULT_OK, result);
+        assertEquals(Color.rgb(16, 128, 255), draw.drawView.color);
+        assertEquals(Color.rgb(16, 128, 255), AppGlobals.trackDb.getConfigValue("line_color"));
+
+        // a new drawing screen starts from the stored settings
+        HandDrawActivity again = open(HandDrawActivity.class,
+                new Intent(app, HandDrawActivity.class).putExtra("currentPhotoIndex", 1));
+        assertEquals(3, again.drawView.drawMode);
+        assertEquals(22f, again.drawView.strokeWidth, 0);
+        assertEquals(Color.rgb(16, 128, 255), again.drawView.color);
+        assertEquals(size + 2, again.displayTextView.textSize, 0);
+        assertEquals(2, again.displayTextView.textEffect);
+        assertEquals(1, again.displayTextView.textStyle);
+    }
+
+    @Test
+    public void colourEditorPresetsAndBackAskingToSave() {
+        Intent intent = new Intent(app, EditTextColorActivity.class).putExtra("line_color", Color.rgb(255, 0, 0));
+        EditTextColorActivity colour = open(EditTextColorActivity.class, intent);
+        assertEquals("255", colour.redInput.getText().toString());
+        assertEquals("0", colour.blueInput.getText().toString());
+
+        // the preset grid is built after layout; a preset sets bars, values and swatch
+        idle(AppGlobals.layoutDelay + 10);
+        GridLayout presets = colour.findViewById(R.id.color_selector);
+        assertEquals(presets.getRowCount() * presets.getColumnCount(), presets.getChildCount());
+        View preset = presets.getChildAt(0);
+        preset.performClick();
+        int picked = (Integer) preset.getTag();
+        assertEquals(Color.red(picked), colour.redSeekBar.getProgress());
+        assertEquals(String.valueOf(Color.blue(picked)), colour.blueInput.getText().toString());
+
+        // back asks; "yes" returns the colour
+        colour.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(Activity.RESULT_OK, shadowOf(colour).getResultCode());
+        assertEquals(picked | 0xFF000000, shadowOf(colour).getResultIntent().getIntExtra("line_color", 0));
+
+        // "no" returns nothing
+        colour = open(EditTextColorActivity.class, intent);
+        colour.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(10);
+        assertTrue(colour.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(colour).getResultCode());
+    }
+
+    // --- job 32: the simple previews of the photos and videos along a track -----------------------------------
+
+    @Test
+    public void imageNoteGridOpensTheSimplePreviews() throws Exception {
+        MapPointData point = new MapPointData();
+        File clip1 = new File(app.getFilesDir(), "c1.mp4");
+        File clip2 = new File(app.getFilesDir(), "c2.mp4");
+        point.pois.add(media(0, photoFile("p1.jpg", 40, 30)));
+        point.pois.add(media(1, clip1));
+        point.pois.add(media(0, photoFile("p2.jpg", 30, 40)));
+        point.pois.add(media(1, clip2));
+        AppGlobals.session.currentImageNote = point;
+        MediaListAdapter adapter = new MediaListAdapter(main, main);
+        adapter.items = point.pois;
+
+        // a photo: the pager over the photos, opened on the tapped one
+        View cell = adapter.getView(2, null, null);
+        cell.findViewById(R.id.list_note_item_thumnail).performClick();
+        PreviewPhotoSimpleActivity photos = open(PreviewPhotoSimpleActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals(2, photos.photos.size());
+        assertEquals(1, photos.viewPager.getCurrentItem());
+        photos.viewPager.setCurrentItem(0);
+        assertEquals(point.pois.get(0), photos.currentPhoto);
+
+        // a video: plays it; forward/back 10 s, seek, swipe to the next
+        cell = adapter.getView(1, null, null);
+        cell.findViewById(R.id.list_note_item_thumnail).performClick();
+        PreviewVideoSimpleActivity videos = open(PreviewVideoSimpleActivity.class, shadowOf(main).getNextStartedActivity());
+        ShadowVideoView video = shadowOf(videos.videoView);
+        assertEquals(Uri.fromFile(clip1).toString(), video.getVideoURIString());
+        assertEquals(1, videos.playState);
+        video.setDuration(90000);
+        video.getOnPreparedListener().onPrepared(null);
+        idle(10);
+        assertEquals("01:30", text(videos, R.id.video_time));
+        // what the real VideoView learns from the prepared media: it can seek
+        ReflectionHelpers.setField(videos.videoView, "mCanSeekForward", true);
+        ReflectionHelpers.setField(videos.videoView, "mCanSeekBack", true);
+        videos.OnClickedForwardButton(null);
+        assertEquals(10000, videos.videoView.getCurrentPosition());
+        videos.progressBar.setProgress(400);
+        shadowOf(videos.progressBar).getOnSeekBarChangeListener().onStopTrackingTouch(videos.progressBar);
+        assertEquals(40000, videos.videoView.getCurrentPosition());
+        videos.OnClickedBackwardButton(null);
+        assertEquals(30000, videos.videoView.getCurrentPosition());
+        videos.OnClickedPlayButton(null);
+        assertEquals(2, videos.playState);
+        videos.playAdjacent(1);
+        assertEquals(point.pois.get(3), videos.currentVideo);
+        assertEquals(Uri.fromFile(clip2).toString(), video.getVideoURIString());
+        videos.playAdjacent(1);
+        assertEquals(point.pois.get(3), videos.currentVideo);
+        videos.onBackPressed();
+        assertTrue(videos.isFinishing());
+    }
+
+    @Test
+    public void aLongPressOnAnAlbumVideoPlaysItFullScreen() {
+        FakeMediaStore.videos.add(new Object[]{21L, 5000, 1700000000L, "Movies", 0.0, 0.0, "/sdcard/v.mp4"});
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        AppGlobals.mediaLibrary.scan(app);
+        ListAlbumDetailActivity detail = open(ListAlbumDetailActivity.class, new Intent(app,
+                ListAlbumDetailActivity.class).putExtra("PhotoFolder", "Movies").putExtra("MediaType", 2));
+        GridView grid = detail.findViewById(R.id.album_detail_grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals("content://media/external/video/media/21", play.getStringExtra("VideoUri"));
+        app.track.PreviewVideoActivity full = open(app.track.PreviewVideoActivity.class, play);
+        ShadowVideoView video = shadowOf((VideoView) full.findViewById(R.id.video_area));
+        assertEquals("content://media/external/video/media/21", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+}
