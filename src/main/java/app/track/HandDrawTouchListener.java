@@ -41,7 +41,7 @@ public class HandDrawTouchListener implements View.OnTouchListener {
             // Dragging is off while the edit panel is shown.
             if(activity.enterTextArea.getVisibility()!=View.VISIBLE){
                 int l, r, t, b;
-                // getX is relative to the view, so after each layout the finger sits near downX
+                // getX is relative to the view, so after each layout the finger sits near offsetX
                 // again. The offset then holds only the new motion. For example, 30 px right
                 // shifts all four edges 30 px.
                 l = (int) (x - activity.offsetX);

@@ -1058,6 +1058,11 @@ public class HandDrawActivity extends AppCompatActivity {
             mat.setRotate(recordNote.imageRotate);
             Bitmap origImage;
             origImage = ImageLoader.getInstance().loadImageSync(recordNote.mediaUri, imageOptions);
+            // a photo that can't be read leaves nothing to draw on
+            if (null == origImage) {
+                finish();
+                return;
+            }
             Bitmap tmpImage = Bitmap.createBitmap(origImage, 0, 0, origImage.getWidth(), origImage.getHeight(), mat, false);
             origImage.recycle();
             drawView.setOriginalBitmap(tmpImage);
@@ -1065,6 +1070,10 @@ public class HandDrawActivity extends AppCompatActivity {
         else {
             Bitmap origImage;
             origImage = ImageLoader.getInstance().loadImageSync(recordNote.mediaUri, imageOptions);
+            if (null == origImage) {
+                finish();
+                return;
+            }
             drawView.setOriginalBitmap(origImage);
         }
 

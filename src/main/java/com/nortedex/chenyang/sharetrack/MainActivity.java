@@ -53,6 +53,7 @@ import app.track.AppGlobals;
 import app.track.AudioRecorder;
 import app.track.AppUtils;
 import app.track.DeleteTrackDialogListener;
+import app.track.MediaGridUpdater2;
 import app.track.MediaTableUpdater;
 import app.track.NoOpDialogListener;
 import app.track.PoiListUpdater;
@@ -224,9 +225,13 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                     AppUtils.showMessageDialog(this, getString(R.string.import_file_error));
                     return;
                 }
-                // the folder and track lists load again
+                // the folder and track lists load again; the folders tab shows the new track's folder
+                monthGroups = null;
                 AppGlobals.uiState.dirty = true;
                 AppUtils.showToast(this, getString(R.string.import_file_done, folder));
+                if (null != bottomNav && !isFinishing()) {
+                    bottomNav.setSelectedItemId(R.id.track_dir_nav);
+                }
             });
         }).start();
     }
@@ -272,12 +277,15 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         adSlot.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
-    /** Puts the ad loaded last (adLoader) into adView, taken out of the slot it was in, ready to be placed. */
+    /**
+     * Puts the ad loaded last (adLoader) into adView, ready to be placed: out of a slot no longer on screen (a
+     * tab left), kept in the one shown (MainActivityUiRefresher binds up to three times per load).
+     */
     public void bindNativeAdView() {
         if (null == adView) {
             adView = new com.google.android.gms.ads.nativead.NativeAdView(this);
         }
-        if (adView.getParent() instanceof android.view.ViewGroup) {
+        if (adView.getParent() instanceof android.view.ViewGroup && !((android.view.View) adView.getParent()).isShown()) {
             ((android.view.ViewGroup) adView.getParent()).removeView(adView);
         }
         adView.setNativeAd(adLoader);
@@ -360,6 +368,18 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             case 104: // camera: the capture buttons check it again when pressed
             default:
                 break;
+        }
+    }
+
+    /**
+     * Result 200: the user answered the location-settings dialog the service opened (good4chenyang.
+     * requestLocationUpdates); once settings are on, the service asks for updates again.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (200 == requestCode && RESULT_OK == resultCode && null != AppGlobals.trackService) {
+            AppGlobals.trackService.refreshLocationRequest();
         }
     }
 
@@ -529,24 +549,24 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         if (null == address || address.isEmpty()) {
             return;
         }
-        Marker marker = null;
         int recordId = -1;
         if (4 == geocodeType) {
-            marker = AppGlobals.mapState.startMarker;
+            Marker marker = AppGlobals.mapState.startMarker;
             // the start marker is redrawn from its options on every fix
             if (null != AppGlobals.mapState.startMarkerOptions) {
                 AppGlobals.mapState.startMarkerOptions.snippet(address);
             }
-            recordId = null == AppGlobals.trackService ? -1 : AppGlobals.trackService.mDid;
-        } else if (1 == geocodeType || 2 == geocodeType) {
-            marker = 1 == geocodeType ? AppGlobals.session.startMarker : AppGlobals.session.endMarker;
-            recordId = AppGlobals.session.descId;
-        }
-        if (null != marker) {
-            marker.setSnippet(address);
-            if (marker.isInfoWindowShown()) {
+            if (null != marker) {
+                marker.setSnippet(address);
                 marker.showInfoWindow();
             }
+            recordId = null == AppGlobals.trackService ? -1 : AppGlobals.trackService.mDid;
+        } else if (1 == geocodeType || 2 == geocodeType) {
+            TrackDetailFragment detailFragment = visibleDetailFragment();
+            if (null != detailFragment) {
+                detailFragment.setTrackMarkerSnippet(geocodeType, address);
+            }
+            recordId = AppGlobals.session.descId;
         }
         if (recordId >= 0 && null != AppGlobals.trackDb) {
             if (2 == geocodeType) {
@@ -585,6 +605,12 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     public MapFragment visibleMapFragment() {
         Fragment fragment = primaryFragment();
         return fragment instanceof MapFragment ? (MapFragment) fragment : null;
+    }
+
+    /** The track detail tab when it is the visible tab, else null. */
+    public TrackDetailFragment visibleDetailFragment() {
+        Fragment fragment = primaryFragment();
+        return fragment instanceof TrackDetailFragment ? (TrackDetailFragment) fragment : null;
     }
 
     /** The note in the editor: the detail tab's on page 3, else the map tab's. */
@@ -649,47 +675,67 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     };
 
     /**
-     * A new note at the latest fix of the track being recorded (note_id = the last one + 1), opened in the map
-     * tab's editor. From the status tab the map tab opens and replays this click (mapState.pendingAddNote).
+     * A new note (note_id = the last one + 1) opened in the editor: on the map tab at the latest fix of the
+     * track being recorded, on the detail tab ("add a note here") at the map's centre on the track shown.
+     * From the status tab the map tab opens and replays this click (mapState.pendingAddNote).
      */
     public View.OnClickListener addNoteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             good4chenyang tracker = AppGlobals.trackService;
-            if (null == tracker || 1 != tracker.mTrackingType || null == AppGlobals.trackDb) {
-                return;
-            }
-            if (1 == currentPage) {
-                AppGlobals.mapState.pendingAddNote = 1;
-                bottomNav.setSelectedItemId(R.id.map_nav);
-                return;
-            }
+            TrackDetailFragment detailFragment = visibleDetailFragment();
             MapFragment mapFragment = visibleMapFragment();
-            if (null == mapFragment) {
-                return;
-            }
-            Location location = tracker.mLastFixedLocation;
-            if (null == location) {
-                location = tracker.fallbackLocation();
-            }
-            if (null == location) {
+            if (null == AppGlobals.trackDb || null == AppGlobals.mapState.aMap) {
                 return;
             }
             // fields as TrackLoadTask reads the rows back: map position, raw position, altitude, time in seconds
             TrackMarkerData note = new TrackMarkerData();
-            note.index = tracker.mDid;
-            note.selectedIndex = AppGlobals.trackDb.getLastNoteId(tracker.mDid) + 1;
-            LatLng position = AppUtils.convertCoordinate(location.getLatitude(), location.getLongitude());
-            note.latitude = position.latitude;
-            note.longitude = position.longitude;
-            note.altitude = location.getLatitude();
-            note.accuracy = location.getLongitude();
-            note.speed = location.getAltitude();
-            note.distance = location.getTime() / 1000.0;
-            AppGlobals.mapState.newNote = note;
+            if (null != detailFragment) {
+                if (AppGlobals.session.descId < 0) {
+                    return;
+                }
+                LatLng centre = AppGlobals.mapState.aMap.getCameraPosition().target;
+                note.index = AppGlobals.session.descId;
+                note.latitude = note.altitude = centre.latitude;
+                note.longitude = note.accuracy = centre.longitude;
+                note.distance = System.currentTimeMillis() / 1000.0;
+            } else {
+                if (null == tracker || 1 != tracker.mTrackingType) {
+                    return;
+                }
+                if (1 == currentPage) {
+                    AppGlobals.mapState.pendingAddNote = 1;
+                    bottomNav.setSelectedItemId(R.id.map_nav);
+                    return;
+                }
+                Location location = tracker.mLastFixedLocation;
+                if (null == location) {
+                    location = tracker.fallbackLocation();
+                }
+                if (null == mapFragment || null == location) {
+                    return;
+                }
+                LatLng position = AppUtils.convertCoordinate(location.getLatitude(), location.getLongitude());
+                note.index = tracker.mDid;
+                note.latitude = position.latitude;
+                note.longitude = position.longitude;
+                note.altitude = location.getLatitude();
+                note.accuracy = location.getLongitude();
+                note.speed = location.getAltitude();
+                note.distance = location.getTime() / 1000.0;
+            }
+            note.selectedIndex = AppGlobals.trackDb.getLastNoteId(note.index) + 1;
             editBackup = null;
-            mapFragment.hideDisplayNoteArea();
-            mapFragment.showEditNoteArea(1);
+            if (null != detailFragment) {
+                detailFragment.locateNoteArea.setVisibility(View.GONE);
+                AppGlobals.session.newNote = note;
+                detailFragment.hideDisplayNoteArea();
+                detailFragment.showNoteEditor(1);
+            } else {
+                AppGlobals.mapState.newNote = note;
+                mapFragment.hideDisplayNoteArea();
+                mapFragment.showEditNoteArea(1);
+            }
         }
     };
 
@@ -701,12 +747,13 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         @Override
         public void onClick(View v) {
             MapFragment mapFragment = visibleMapFragment();
-            TrackMarkerData note = AppGlobals.mapState.currentNote;
-            if (null == mapFragment || null == note || null == AppGlobals.trackDb) {
+            TrackDetailFragment detailFragment = visibleDetailFragment();
+            TrackMarkerData note = editedNote();
+            if ((null == mapFragment && null == detailFragment) || null == note || null == AppGlobals.trackDb) {
                 return;
             }
-            note.name = mapFragment.noteTitleInput.getText().toString();
-            note.description = mapFragment.noteDescInput.getText().toString();
+            note.name = (null != mapFragment ? mapFragment.noteTitleInput : detailFragment.noteTitleEdit).getText().toString();
+            note.description = (null != mapFragment ? mapFragment.noteDescInput : detailFragment.noteDescEdit).getText().toString();
             if (!AppGlobals.trackDb.saveRecord(note)) {
                 return;
             }
@@ -721,10 +768,11 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                 note.marker.setTitle(note.name);
                 note.marker.setSnippet(note.description);
             }
-            if (!AppGlobals.mapState.markers.contains(note)) {
-                AppGlobals.mapState.markers.add(note);
+            ArrayList<TrackMarkerData> markers = null != mapFragment ? AppGlobals.mapState.markers : AppGlobals.session.markers;
+            if (!markers.contains(note)) {
+                markers.add(note);
             }
-            hideNoteEditor(mapFragment);
+            hideNoteEditor();
         }
     };
 
@@ -735,30 +783,38 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         @Override
         public void onClick(View v) {
             MapFragment mapFragment = visibleMapFragment();
-            if (null == mapFragment) {
-                return;
-            }
-            TrackMarkerData note = AppGlobals.mapState.currentNote;
+            TrackDetailFragment detailFragment = visibleDetailFragment();
+            TrackMarkerData note = editedNote();
             if (null != note && null != editBackup) {
                 note.mediaItems = editBackup;
             }
             editBackup = null;
-            if (1 == mapFragment.mode) {
+            if (null != mapFragment && 1 == mapFragment.mode) {
                 AppGlobals.mapState.currentNote = null;
+            } else if (null != detailFragment && 1 == detailFragment.noteEditMode) {
+                AppGlobals.session.currentNote = null;
             }
-            hideNoteEditor(mapFragment);
+            hideNoteEditor();
         }
     };
 
-    /** Closes the editor and its voice area (a voice note being recorded is stopped). */
-    public void hideNoteEditor(MapFragment mapFragment) {
+    /** Closes the visible tab's editor and its voice area (a voice note being recorded is stopped). */
+    public void hideNoteEditor() {
         if (null != voiceRecordPath) {
             audioRecorder.stop();
             voiceRecordPath = null;
         }
-        AppUtils.hideKeyboard(mapFragment.noteTitleInput);
-        mapFragment.recordVoiceArea.setVisibility(View.GONE);
-        mapFragment.editNoteArea.setVisibility(View.GONE);
+        MapFragment mapFragment = visibleMapFragment();
+        TrackDetailFragment detailFragment = visibleDetailFragment();
+        if (null != mapFragment) {
+            AppUtils.hideKeyboard(mapFragment.noteTitleInput);
+            mapFragment.recordVoiceArea.setVisibility(View.GONE);
+            mapFragment.editNoteArea.setVisibility(View.GONE);
+        } else if (null != detailFragment) {
+            AppUtils.hideKeyboard(detailFragment.noteTitleEdit);
+            detailFragment.recordVoiceArea.setVisibility(View.GONE);
+            detailFragment.editNoteArea.setVisibility(View.GONE);
+        }
     }
 
     // the note display panel's close and OK buttons
@@ -766,8 +822,11 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         @Override
         public void onClick(View v) {
             MapFragment mapFragment = visibleMapFragment();
+            TrackDetailFragment detailFragment = visibleDetailFragment();
             if (null != mapFragment) {
                 mapFragment.hideDisplayNoteArea();
+            } else if (null != detailFragment) {
+                detailFragment.hideDisplayNoteArea();
             }
         }
     };
@@ -779,13 +838,19 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         @Override
         public void onClick(View v) {
             MapFragment mapFragment = visibleMapFragment();
-            TrackMarkerData note = AppGlobals.mapState.currentNote;
-            if (null == mapFragment || null == note) {
+            TrackDetailFragment detailFragment = visibleDetailFragment();
+            TrackMarkerData note = editedNote();
+            if ((null == mapFragment && null == detailFragment) || null == note) {
                 return;
             }
             editBackup = new ArrayList<RecordNote>(note.mediaItems);
-            mapFragment.hideDisplayNoteArea();
-            mapFragment.showEditNoteArea(2);
+            if (null != mapFragment) {
+                mapFragment.hideDisplayNoteArea();
+                mapFragment.showEditNoteArea(2);
+            } else {
+                detailFragment.hideDisplayNoteArea();
+                detailFragment.showNoteEditor(2);
+            }
         }
     };
 
@@ -882,22 +947,26 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             if (PackageManager.PERMISSION_GRANTED != checkSelfPermission(Manifest.permission.RECORD_AUDIO)) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 105);
             }
-            MapFragment mapFragment = visibleMapFragment();
-            if (null != mapFragment) {
-                mapFragment.recordVoiceArea.setVisibility(View.VISIBLE);
-            }
+            showVoiceArea(View.VISIBLE);
         }
     };
 
     public View.OnClickListener panelTwoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            MapFragment mapFragment = visibleMapFragment();
-            if (null != mapFragment) {
-                mapFragment.recordVoiceArea.setVisibility(View.GONE);
-            }
+            showVoiceArea(View.GONE);
         }
     };
+
+    public void showVoiceArea(int visibility) {
+        MapFragment mapFragment = visibleMapFragment();
+        TrackDetailFragment detailFragment = visibleDetailFragment();
+        if (null != mapFragment) {
+            mapFragment.recordVoiceArea.setVisibility(visibility);
+        } else if (null != detailFragment) {
+            detailFragment.recordVoiceArea.setVisibility(visibility);
+        }
+    }
 
     /** Starts recording a voice note into the cache (needs RECORD_AUDIO). */
     public void startVoiceRecording() {
@@ -948,8 +1017,11 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     /** Rebinds the editor's media grid of the visible tab. */
     public void refreshFragmentViews() {
         MapFragment mapFragment = visibleMapFragment();
+        TrackDetailFragment detailFragment = visibleDetailFragment();
         if (null != mapFragment) {
             runOnUiThread(new MediaTableUpdater(mapFragment, this));
+        } else if (null != detailFragment) {
+            runOnUiThread(new MediaGridUpdater2(detailFragment, this));
         }
     }
 

@@ -741,6 +741,15 @@ public class TrackDirFragment extends Fragment {
     {
         super.onResume();
 
+        // A track stored elsewhere (recorded, imported) marks the lists dirty: the folders load anew.
+        // The track list clears the flag when it reloads.
+        MainActivity activity = (MainActivity) getActivity();
+        if(AppGlobals.uiState.dirty && activity != null)
+        {
+            activity.monthGroups = null;
+            needsRefresh = true;
+        }
+
         if(needsRefresh)
         {
             // The flag is cleared before the load, so later resumes do not reload.

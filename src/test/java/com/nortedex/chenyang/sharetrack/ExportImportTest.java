@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -307,14 +308,24 @@ public class ExportImportTest {
     public void exportLogWritesTheDatedFileEmptiesTheTableAndSharesIt() throws Exception {
         AppGlobals.logTrackId = -1;
         assertFalse(AppGlobals.logDbHelper.writeLog(10, "test", "dropped while logging is off"));
-        AppGlobals.logTrackId = 0;
+        // logging switched on as the status tab's long press stores it, read at the next start
+        AppGlobals.trackDb.setConfigValue("log_level", 0);
+        activity.finish();
+        new MyApplication() {
+            {
+                attachBaseContext(app.getBaseContext());
+            }
+        }.onCreate();
+        assertEquals(0, AppGlobals.logTrackId);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
         assertTrue(AppGlobals.logDbHelper.writeLog(100, "gps", "lost the signal"));
         assertTrue(AppGlobals.logDbHelper.writeLog(1, "gps", "signal back"));
 
-        StateFragment fragment = new StateFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(fragment, "state").commitNow();
-        new ExportLogTask(new ExportLogClickListener(fragment), activity).run();
-        idle(100);
+        View exportLog = activity.findViewById(R.id.export_log_btn);
+        assertEquals(View.VISIBLE, exportLog.getVisibility());
+        exportLog.performClick();
+        waitFor(() -> null != shadowOf(activity).peekNextStartedActivity());
 
         File dir = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "ShareTrackLog");
         File[] files = dir.listFiles();

@@ -177,7 +177,8 @@ public class GuideSettingsAdsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
-        assertEquals(Uri.parse("mailto:support@mail.example"), email.getData());
+        assertEquals("mailto", email.getData().getScheme());
+        assertEquals("support@mail.example", email.getData().getSchemeSpecificPart());
         assertEquals("ShareTrack FeedBack", email.getStringExtra(Intent.EXTRA_SUBJECT));
 
         // whatever the mail app answers, the user is thanked

@@ -111,10 +111,11 @@ public class LaunchTest {
         guide.findViewById(buttonId).performClick();
         assertTrue(guide.isFinishing());
 
+        // The result is handed over when the launcher starts again; Android doesn't resume it if it finished then.
         shadowOf(splash).receiveResult(request.intent, shadowOf(guide).getResultCode(), shadowOf(guide).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        launcher.restart();
         if (!splash.isFinishing()) {
-            launcher.restart().start().resume();
+            launcher.resume();
         }
         idle(100);
         return guide;

@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.services.core.AMapException;
@@ -316,6 +317,43 @@ public class MapNotesTest {
         assertEquals(0, AppGlobals.mapState.pendingAddNote);
         assertEquals(View.VISIBLE, map.editNoteArea.getVisibility());
         assertNotNull(AppGlobals.mapState.currentNote);
+    }
+
+    @Test
+    public void noteOnTheDetailTabIsAddedAtTheMapCentreAndDeleted() {
+        // the track shown on the detail tab, as the track list leaves it
+        AppGlobals.session.recordName = "t1";
+        AppGlobals.session.descId = recordId;
+        main.bottomNav.setSelectedItemId(R.id.track_dir_nav);
+        idle(10);
+        main.cloudSync.navigate(R.id.track_detail_nav);
+        idle(100);
+        TrackDetailFragment detail = main.visibleDetailFragment();
+        assertNotNull(detail);
+        AppGlobals.mapState.aMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(30.6, 114.4)));
+
+        detail.rootView.findViewById(R.id.add_note_button_detail).performClick();
+        assertEquals(View.VISIBLE, detail.locateNoteArea.getVisibility());
+        detail.rootView.findViewById(R.id.locate_note_button).performClick();
+        idle(10);
+        assertEquals(View.VISIBLE, detail.editNoteArea.getVisibility());
+        TrackMarkerData note = AppGlobals.session.currentNote;
+        assertEquals(recordId, note.index);
+        assertEquals(30.6, note.latitude, 1e-4);
+        detail.noteTitleEdit.setText("Summit");
+        detail.rootView.findViewById(R.id.ok_button_in_edit_note_area).performClick();
+        idle(10);
+        assertEquals(View.GONE, detail.editNoteArea.getVisibility());
+        assertEquals(Arrays.asList("1|Summit|0"), noteRows());
+        assertTrue(AppGlobals.session.markers.contains(note));
+        assertEquals("Summit", note.marker.getTitle());
+
+        detail.rootView.findViewById(R.id.del_note_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertTrue(noteRows().isEmpty());
+        assertTrue(AppGlobals.session.markers.isEmpty());
+        assertNull(AppGlobals.session.currentNote);
     }
 
     @Test

@@ -460,7 +460,7 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void playersCloseOnAnItemOfAnotherKindOrOutsideTheNote() throws Exception {
+    public void screensCloseOnAnItemTheyCannotShow() throws Exception {
         note.mediaItems.add(media(0, photoFile("p.jpg", 40, 30)));
         Intent intent = new Intent(app, CutVideoActivity.class).putExtra("videoPosition", 0);
         assertTrue(Robolectric.buildActivity(CutVideoActivity.class, intent).setup().get().isFinishing());
@@ -468,6 +468,10 @@ public class MediaScreensTest {
         assertTrue(Robolectric.buildActivity(CutAudioActivity.class, intent).setup().get().isFinishing());
         intent = new Intent(app, PreviewPhotoActivity.class).putExtra("photoPosition", 3);
         assertTrue(Robolectric.buildActivity(PreviewPhotoActivity.class, intent).setup().get().isFinishing());
+        // a photo whose file is gone: nothing to draw on
+        note.mediaItems.add(media(0, new File(app.getFilesDir(), "gone.jpg")));
+        intent = new Intent(app, HandDrawActivity.class).putExtra("currentPhotoIndex", 1);
+        assertTrue(Robolectric.buildActivity(HandDrawActivity.class, intent).setup().get().isFinishing());
     }
 
     // --- jobs 19, 20, 21: photo preview, hand drawing, colour ------------------------------------------------

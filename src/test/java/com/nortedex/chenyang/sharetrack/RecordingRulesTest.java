@@ -162,6 +162,16 @@ public class RecordingRulesTest {
             feed(fix(20 + i * 5, 10, now + i * 1000));
         }
         assertEquals(138, service.mcurCollectInterval.maxSpeed);
+
+        // the service's end removes its updates (RemoveLocationUpdatesTask) before its thread quits
+        service.onDestroy();
+        try {
+            service.mCollectHandlerThread.join(2000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(null, AppGlobals.trackService);
     }
 
     @Test
@@ -234,5 +244,25 @@ public class RecordingRulesTest {
         assertEquals(said, spoken().size());
         assertEquals(1, AppGlobals.trackDb.getConfigValue("gps_ideal_count"));
         assertEquals(1, service.mIdealTrackFlag);
+    }
+
+    @Test
+    public void fusedProviderPathFeedsTheSameRecording() {
+        // without Google Play services here the client's calls never answer; its callback is what counts
+        AppGlobals.sEnableGoogle = true;
+        try {
+            good4chenyang fused = Robolectric.buildService(good4chenyang.class).create().get();
+            shadowOf(fused.mCollectHandlerThread.getLooper()).idle();
+            assertNotNull(fused.mFusedLocationClient);
+            assertNotNull(fused.mFusedCallback);
+            fused.startTrack(service.mRdName, service.mDid, now);
+            fused.mFusedCallback.onLocationResult(com.google.android.gms.location.LocationResult.create(
+                    java.util.Collections.singletonList(fix(0, 2, now))));
+            shadowOf(fused.mCollectHandlerThread.getLooper()).idle();
+            assertEquals(1, fused.mAllTrackPoints.size());
+            fused.onDestroy();
+        } finally {
+            AppGlobals.sEnableGoogle = false;
+        }
     }
 }

@@ -74,6 +74,9 @@ public class RecordingTest {
         assertEquals(good4chenyang.class.getName(), intent.getComponent().getClassName());
         service = Robolectric.buildService(good4chenyang.class, intent).create().startCommand(0, 1).get();
         idleService();
+        if (!main.speechReady) {
+            shadowOf(main.textToSpeech).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        }
     }
 
     @After
@@ -129,6 +132,7 @@ public class RecordingTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
         assertTrue(AppGlobals.mapState.reportVoiceEnabled < 0);
+        assertEquals(main.getString(R.string.speech_start_recrod), shadowOf(main.textToSpeech).getLastSpokenText());
 
         String rdName = service.mRdName;
         assertEquals(String.valueOf(service.mDid), column("SELECT _id FROM record_tb WHERE rd_name=?", rdName));
@@ -168,6 +172,7 @@ public class RecordingTest {
         state.startRecordBtn.performClick();
         idleMain();
         assertEquals(2, service.mTrackingType);
+        assertEquals(main.getString(R.string.it_is_saved_text), shadowOf(main.textToSpeech).getLastSpokenText());
         assertEquals(30.5, Double.parseDouble(column("SELECT slat_rel FROM record_tb WHERE rd_name=?", rdName)), 1e-9);
         assertEquals(30.5006, Double.parseDouble(column("SELECT elat_rel FROM record_tb WHERE rd_name=?", rdName)), 1e-9);
         assertTrue(Double.parseDouble(column("SELECT total_time FROM record_tb WHERE rd_name=?", rdName)) >= 0);
@@ -227,5 +232,47 @@ public class RecordingTest {
         idleMain();
         assertEquals(-1, AppGlobals.logTrackId);
         assertEquals(View.INVISIBLE, state.exportLogBtn.getVisibility());
+    }
+
+    @Test
+    public void recordsFromTheMapTabWithTheRememberedVoiceAnswerAndClosesTheSavedPanel() {
+        // "no voice reports" was answered with "don't show again"
+        AppGlobals.trackDb.setConfigValue("show_voice_dialog", 1);
+        AppGlobals.trackDb.setConfigValue("report_voice", 1);
+        main.bottomNav.setSelectedItemId(R.id.map_nav);
+        idleMain();
+        MapFragment map = main.visibleMapFragment();
+        assertNotNull(map);
+
+        map.recordButton.performClick();
+        idleMain();
+        main.findViewById(R.id.ok_button_in_save_dir_area).performClick();
+        idleMain();
+        assertEquals(1, service.mTrackingType);
+        assertEquals(1, AppGlobals.mapState.reportVoiceEnabled);
+        assertEquals(View.VISIBLE, map.addNoteButton.getVisibility());
+        assertEquals(View.VISIBLE, map.reportVoiceButton.getVisibility());
+        // the map tab's voice button switches the reports on
+        map.reportVoiceButton.performClick();
+        assertTrue(AppGlobals.mapState.reportVoiceEnabled < 0);
+
+        shadowOf(locationManager).simulateLocation(fix(30.5, 114.3, 100, System.currentTimeMillis()));
+        idleService();
+        assertEquals(1, service.mAllTrackPoints.size());
+
+        // stop: the saved panel counts down from 6, then enter closes it and the buttons return
+        map.recordButton.performClick();
+        idleMain();
+        assertEquals(2, service.mTrackingType);
+        assertEquals(View.VISIBLE, map.adAreaGroup.getVisibility());
+        assertEquals("6", map.adDurationText.getText().toString());
+        assertTrue(!map.enterButton.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(map.enterButton.isEnabled());
+        assertEquals(main.getString(R.string.it_is_saved_text), map.exportDescView.getText().toString());
+        map.enterButton.performClick();
+        idleMain();
+        assertEquals(View.GONE, map.adAreaGroup.getVisibility());
+        assertEquals(View.INVISIBLE, map.addNoteButton.getVisibility());
     }
 }

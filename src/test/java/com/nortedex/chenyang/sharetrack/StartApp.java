@@ -59,6 +59,7 @@ public class StartApp {
     final List<Dialog> seenDialogs = new ArrayList<>();
     final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
     Application app;
+    Activity firstActivity;
     int shot = 0;
 
     @Test
@@ -128,15 +129,9 @@ public class StartApp {
         }
     }
 
+    /** The next activity start the app asked for, from any activity or service (Robolectric records them all). */
     ShadowActivity.IntentForResult nextStarted() {
-        for (ActivityController<? extends Activity> c : running) {
-            ShadowActivity.IntentForResult next = shadowOf(c.get()).getNextStartedActivityForResult();
-            if (next != null) {
-                return next;
-            }
-        }
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1, null);
+        return firstActivity == null ? null : shadowOf(firstActivity).getNextStartedActivityForResult();
     }
 
     @SuppressWarnings("unchecked")
@@ -146,6 +141,9 @@ public class StartApp {
         System.out.println("== activity " + name + describe(intent));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         running.push(controller);
+        if (firstActivity == null) {
+            firstActivity = controller.get();
+        }
         requestCodes.put(controller.get(), requestCode);
         settle();
         show(controller.get());
@@ -159,14 +157,17 @@ public class StartApp {
         ActivityController<? extends Activity> below = running.peek();
         if (below != null && requestCodes.getOrDefault(done, -1) >= 0) {
             shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            // the result arrives before the activity under it comes back
-            shadowOf(Looper.getMainLooper()).idle();
         }
         controller.pause().stop().destroy();
-        if (below != null && !below.get().isFinishing()) {
-            below.restart().start().resume();
-            settle();
-            show(below.get());
+        // The activity under it starts again (a pending result is handed over then) and, unless it finished,
+        // resumes.
+        if (below != null) {
+            below.restart();
+            if (!below.get().isFinishing()) {
+                below.resume();
+                settle();
+                show(below.get());
+            }
         }
     }
 
@@ -206,6 +207,10 @@ public class StartApp {
             if (dialog.isShowing() && !seenDialogs.contains(dialog)) {
                 seenDialogs.add(dialog);
                 save(dialog.getWindow().getDecorView(), name + "-dialog");
+                if (dialog instanceof android.app.AlertDialog
+                        && shadowOf((android.app.AlertDialog) dialog).getMessage() != null) {
+                    System.out.println("   | " + shadowOf((android.app.AlertDialog) dialog).getMessage());
+                }
             }
         }
     }

@@ -51,9 +51,6 @@ public class TrackFoldersTest {
 
     @Before
     public void setUp() {
-        // Umeng's MobclickAgent fails bytecode verification under Robolectric's instrumentation; the
-        // analytics gate keeps it out of these runs.
-        AppGlobals.analyticsEnabled = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -61,8 +58,8 @@ public class TrackFoldersTest {
 
     @After
     public void tearDown() {
-        AppGlobals.analyticsEnabled = true;
         AppGlobals.trackService = null;
+        AppGlobals.uiState.dirty = false;
         AppGlobals.session.resetMap();
     }
 
@@ -256,8 +253,16 @@ public class TrackFoldersTest {
         createFolder(folders, "Hiking");
         assertEquals(1, count("SELECT count(*) FROM record_tb WHERE type=-1 AND month_info='Hiking'"));
 
+        // a track stored while another tab shows: the folders load anew when the tab comes back
         storeTrack("r20260101120000", "Morning walk", "Hiking");
-        reloadFolders(folders);
+        AppGlobals.uiState.dirty = true;
+        activity.cloudSync.navigate(R.id.state_nav);
+        idle();
+        activity.accuracyLevel = -2;
+        activity.cloudSync.navigate(R.id.track_dir_nav);
+        idle();
+        folders = (TrackDirFragment) current();
+        waitFor(() -> activity.accuracyLevel == -1);
         DirEntry hiking = activity.allTracks.get(folderIndex("Hiking"));
         assertEquals(1, hiking.tracks.size());
         GridView grid = folders.rootView.findViewById(R.id.track_dir_table);
@@ -295,8 +300,13 @@ public class TrackFoldersTest {
         assertEquals("Bridge", note.name);
         assertEquals(1, note.mediaItems.size());
 
-        // fit-to-track reads the stored line
+        // fit-to-track reads the stored line and moves the camera onto it
+        AppGlobals.session.mapView.getMap().moveCamera(
+                com.amap.api.maps2d.CameraUpdateFactory.newLatLngZoom(new com.amap.api.maps2d.model.LatLng(30.0, 100.0), 10));
         click(detail.rootView, R.id.track_view_button_detail);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        com.amap.api.maps2d.model.LatLng target = AppGlobals.session.mapView.getMap().getCameraPosition().target;
+        assertTrue(target.toString(), Math.abs(target.latitude - 39.905) < 0.05 && Math.abs(target.longitude - 116.405) < 0.05);
 
         // a note marker opens the note
         Marker noteMarker = note.marker;

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.track.AppGlobals;
+import app.track.LocationUpdateTask;
 import app.track.MapPointData;
 
 /**
@@ -50,8 +51,6 @@ public class TrackFollowTest {
     @Before
     public void setUp() {
         convert = AppGlobals.convertToMapCoordinates;
-        // Umeng's MobclickAgent fails bytecode verification under Robolectric's instrumentation
-        AppGlobals.analyticsEnabled = false;
         // positions in this test are already map coordinates
         AppGlobals.convertToMapCoordinates = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -72,7 +71,6 @@ public class TrackFollowTest {
     @After
     public void tearDown() {
         AppGlobals.convertToMapCoordinates = convert;
-        AppGlobals.analyticsEnabled = true;
         AppGlobals.trackService = null;
         AppGlobals.session.resetMap();
         AppGlobals.session.voiceReportMode = 1;
@@ -110,10 +108,11 @@ public class TrackFollowTest {
         assertEquals(activity.getString(R.string.speech_start_navi), spoken());
         assertEquals(View.VISIBLE, detail.reportNaviVoiceButton.getVisibility());
 
-        // each fix extends the followed route, which the detail draws in blue
+        // each fix extends the followed route; the UI task the service posts per fix draws it in blue
         service.mCurrentTrackPoints.add(new LatLng(39.900, 116.400));
         service.mCurrentTrackPoints.add(new LatLng(39.903, 116.403));
-        detail.drawTrackRoute();
+        service.mLastFixedLocation = fix(39.903, 116.403);
+        new LocationUpdateTask(activity).run();
         assertNotNull(AppGlobals.session.naviPolyline);
         assertEquals(2, AppGlobals.session.naviPolyline.getPoints().size());
         assertEquals(0xFF3F51B5, AppGlobals.session.naviPolyline.getColor());
@@ -144,6 +143,15 @@ public class TrackFollowTest {
         service.mCurrentTrackLength = 100;
         assertFalse(service.checkNoteReached(fix(39.905, 116.405)));
         assertNull(spoken());
+
+        // leaving while following asks first, then stops and clears the map
+        detail.rootView.findViewById(R.id.left_button).performClick();
+        TrackFoldersTest.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TrackFoldersTest.idle();
+        assertEquals(1, service.mServiceState);
+        assertNull(AppGlobals.session.polyline);
+        assertFalse(activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment() instanceof TrackDetailFragment);
     }
 
     static File photo(File dir, String name) throws Exception {
