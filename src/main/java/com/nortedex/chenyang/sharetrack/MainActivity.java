@@ -1496,6 +1496,8 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             stateFragment.advanceFeatureAdArea.setVisibility(View.VISIBLE);
             retryCount = 6;
             stateFragment.updateAdCountdown();
+            // the panel's ad: MainActivityUiRefresher places it in the panel's slot when it has loaded
+            loadAd();
         } else if (AppGlobals.adsEnabled && fragment instanceof MapFragment
                 && null != ((MapFragment) fragment).adAreaGroup) {
             MapFragment mapFragment = (MapFragment) fragment;
@@ -1503,6 +1505,8 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             mapFragment.adAreaGroup.setVisibility(View.VISIBLE);
             retryCount = 6;
             mapFragment.updateAdCountdown();
+            // the panel's ad: MainActivityUiRefresher places it in the panel's slot when it has loaded
+            loadAd();
         } else {
             showStatus(tracker.mServiceState);
         }

@@ -213,6 +213,7 @@ public class MapFragment extends Fragment
                 poiSearch.setOnPoiSearchListener(act);
                 poiSearch.searchPOIAsyn();// 异步搜索
             } catch (AMapException e) {
+                act.updateProgress();
                 String err_msg = e.getLocalizedMessage();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act);
                 // 设置Content来显示一个信息
@@ -267,6 +268,7 @@ public class MapFragment extends Fragment
                 poiSearch.setOnPoiSearchListener(act);// 设置数据返回监听器
                 poiSearch.searchPOIAsyn();// 异步搜索
             } catch (AMapException e) {
+                act.updateProgress();
                 String err_msg = e.getLocalizedMessage();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act);
                 // 设置Content来显示一个信息

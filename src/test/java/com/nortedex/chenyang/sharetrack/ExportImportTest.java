@@ -206,12 +206,20 @@ public class ExportImportTest {
     }
 
     @Test
-    public void exportWithoutAnOpenTrackFails() {
-        AppGlobals.session.recordName = "r19990101000000";
-        assertEquals(-1, activity.exportGpx());
-        assertNull(activity.exportedFilePath);
+    public void exportWithoutAnOpenTrackFailsWithTheErrorDialog() throws Exception {
         AppGlobals.session.recordName = null;
         assertEquals(-1, activity.exportTrackToKmz());
+        AppGlobals.session.recordName = "r19990101000000";
+        TrackDetailFragment fragment = new TrackDetailFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "detail").commitNow();
+        new KmlShareClickListener(fragment).onClick(null);
+        waitFor(() -> null != ShadowAlertDialog.getLatestAlertDialog());
+
+        assertEquals(-1, activity.endIndex);
+        assertNull(activity.exportedFilePath);
+        assertEquals(app.getString(R.string.generate_file_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -273,6 +281,20 @@ public class ExportImportTest {
         assertEquals("Cafe", notes.getString(0));
         assertEquals("Good coffee", notes.getString(1));
         notes.close();
+
+        // with the main screen running, the launcher hands the file to it and closes
+        File kml = new File(app.getCacheDir(), "ridge.kml");
+        try (FileOutputStream os = new FileOutputStream(kml)) {
+            os.write(("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Ridge</name><Placemark>"
+                    + "<LineString><coordinates>8.1,46.5,2000 8.11,46.51,2050</coordinates></LineString>"
+                    + "</Placemark></Document></kml>").getBytes(StandardCharsets.UTF_8));
+        }
+        assertNotNull(AppGlobals.mainActivity);
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml), app, good8chenyang.class);
+        good8chenyang launcher = Robolectric.buildActivity(good8chenyang.class, open).setup().get();
+        assertTrue(launcher.isFinishing());
+        waitFor(() -> countRecords("rd_another_name='Ridge'") > 0);
+        assertEquals(1, countRecords("rd_another_name='Ridge' AND type>=2 AND trace_count=2"));
     }
 
     @Test

@@ -266,4 +266,48 @@ public class GuideSettingsAdsTest {
         click(main, R.id.ad_duration_text);
         assertEquals(View.GONE, panel.getVisibility());
     }
+
+    @Test
+    public void savedPanelAfterARecordingShowsTheAdCountsDownAndCloses() {
+        AppGlobals.adsEnabled = true;
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(android.location.LocationManager.class))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        good4chenyang service = Robolectric.buildService(good4chenyang.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        idle(50);
+        try {
+            StateFragment state = (StateFragment) main.primaryFragment();
+            state.startRecordBtn.performClick();
+            idle(50);
+            click(main, R.id.ok_button_in_save_dir_area);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle(50);
+            assertEquals(1, service.mTrackingType);
+
+            state.startRecordBtn.performClick();
+            idle(50);
+            assertEquals(View.VISIBLE, state.advanceFeatureAdArea.getVisibility());
+            assertEquals(app.getString(R.string.it_is_saved_text), state.exportDesc.getText().toString());
+            // the stand-in's blank ad is placed in the panel
+            assertNotNull(main.adLoader);
+            assertEquals(state.adFrameLayout, main.adView.getParent());
+            assertFalse(state.enterBtn.isEnabled());
+
+            idle(7000);
+            assertEquals(0, main.retryCount);
+            assertTrue(state.enterBtn.isEnabled());
+            state.enterBtn.performClick();
+            idle(50);
+            assertEquals(View.GONE, state.advanceFeatureAdArea.getVisibility());
+            assertEquals(0, state.adFrameLayout.getChildCount());
+        } finally {
+            if (null != service.mWatchDogTimer) {
+                service.mWatchDogTimer.cancel();
+            }
+            AppGlobals.trackService = null;
+        }
+    }
 }

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.track.AppGlobals;
+import app.track.AppUtils;
 
 /**
  * Launch and consent (issue 5, jobs 1-2) and the main screen's shell (job 4): the launcher, the consent guide,
@@ -89,6 +90,11 @@ public class LaunchTest {
             names.add(next.intent.getComponent().getClassName());
         }
         return names;
+    }
+
+    static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     String storedConsent() {
@@ -180,6 +186,46 @@ public class LaunchTest {
         assertEquals(Intent.ACTION_VIEW, main.getAction());
         assertEquals(track, main.getData());
         assertTrue((main.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void viewIntentWhileMainScreenRunsGoesToItsImport() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started(main);
+        Uri track = Uri.parse("content://com.example.files/missing.gpx");
+        ActivityController<good8chenyang> launcher = launch(new Intent(Intent.ACTION_VIEW, track));
+
+        assertTrue(launcher.get().isFinishing());
+        assertEquals("no consent guide, no second main screen", Arrays.asList(), started(launcher.get()));
+        // the running main screen imports it (here: a file that can't be read, so it says so)
+        String expected = main.getString(R.string.import_file_error);
+        for (int i = 0; i < 200 && !expected.equals(latestDialogMessage()); i++) {
+            idle(10);
+        }
+        assertEquals(expected, latestDialogMessage());
+    }
+
+    @Test
+    public void helpPageOpensOnceAndContinuesStartUp() {
+        MainActivity main = startMain();
+        started(main);
+        main.startupDone = false;
+        AppGlobals.autoShowUserGuide = true;
+        MainActivity.openHelp(main);
+        ShadowActivity.IntentForResult help = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PreviewWebInfo.class.getName(), help.intent.getComponent().getClassName());
+        assertEquals(1, help.intent.getIntExtra("showType", 0));
+        assertEquals(main, AppGlobals.startupTarget);
+
+        assertFalse(AppUtils.isInitialized(AppGlobals.startupTarget));
+        AppUtils.initialize(AppGlobals.startupTarget);
+        assertTrue(AppUtils.isInitialized(AppGlobals.startupTarget));
+
+        // "don't show again" switches it off
+        AppGlobals.autoShowUserGuide = false;
+        MainActivity.openHelp(main);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        AppGlobals.autoShowUserGuide = true;
     }
 
     @Test

@@ -8,15 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -77,7 +80,7 @@ public class MapNotesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Main screen on the map tab, with the location service recording track "t1" (record row recordId). */
+    /** Main screen on the map tab, with the location service recording a track (record row recordId). */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -92,15 +95,10 @@ public class MapNotesTest {
         AppGlobals.trackService = tracker;
         idle(10);
 
-        // the recording as it runs: its record row and a fix
-        ContentValues values = new ContentValues();
-        values.put("rd_name", "t1");
-        values.put("start_name", "");
-        values.put("type", 0);
-        recordId = (int) AppGlobals.trackDb.getWritableDatabase().insert("record_tb", null, values);
-        tracker.mDid = recordId;
-        tracker.mRdName = "t1";
-        tracker.mTrackingType = 1;
+        // a recording into folder "Notes" (its record row and point table), and its latest fix
+        assertTrue(main.startTrackRecording("Notes"));
+        assertEquals(1, tracker.mTrackingType);
+        recordId = tracker.mDid;
         tracker.mLastFixedLocation = fix(30.5, 114.3, 52.5);
 
         main.bottomNav.setSelectedItemId(R.id.map_nav);
@@ -144,7 +142,7 @@ public class MapNotesTest {
         ArrayList<String> rows = new ArrayList<>();
         Cursor c = AppGlobals.trackDb.getReadableDatabase().query("record_note_tb",
                 new String[]{"node_class", "note_title", "media_type", "media_path", "note_id"}, "desc_id=?",
-                new String[]{String.valueOf(recordId)}, null, null, "node_class");
+                new String[]{String.valueOf(recordId)}, null, null, "node_class, _id");
         while (c.moveToNext()) {
             rows.add(c.getInt(0) + "|" + c.getString(1) + "|" + c.getInt(2));
         }
@@ -280,6 +278,67 @@ public class MapNotesTest {
         assertEquals(View.GONE, map.displayNoteArea.getVisibility());
     }
 
+    /** The next activity the main screen started for a result, with the result handed back to it. */
+    Intent answer(int resultCode) {
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(request);
+        shadowOf(main).receiveResult(request.intent, resultCode, null);
+        idle(10);
+        return request.intent;
+    }
+
+    @Test
+    public void cameraAndAlbumMediaJoinTheNoteGrid() {
+        click(R.id.add_note_button);
+        TrackMarkerData note = AppGlobals.mapState.currentNote;
+
+        // camera: asks for permission 104 first, then the camera app writes a new MediaStore entry
+        click(R.id.take_photo_btn);
+        assertEquals(104, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.take_photo_btn);
+        Intent capture = answer(Activity.RESULT_OK);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertNotNull(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        click(R.id.take_video_btn);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, answer(Activity.RESULT_OK).getAction());
+        click(R.id.take_photo_btn);
+        answer(Activity.RESULT_CANCELED);
+        assertEquals(2, note.mediaItems.size());
+        assertEquals(0, note.mediaItems.get(0).mediaType);
+        assertEquals(1, note.mediaItems.get(1).mediaType);
+        assertEquals(2, gridCount(R.id.media_table));
+
+        // albums: the ticked items come back in mediaLibrary.selectedItems
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        click(R.id.pick_photo_btn);
+        ShadowActivity.IntentForResult albums = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ListAlbumActivity.class.getName(), albums.intent.getComponent().getClassName());
+        assertEquals(1, albums.intent.getIntExtra("MediaType", 0));
+        MediaLibrary.MediaItem photo = new MediaLibrary.MediaItem();
+        photo.id = "content://media/external/images/media/7";
+        photo.path = "/sdcard/DCIM/7.jpg";
+        photo.typeCode = 0;
+        photo.duration = 7;
+        photo.mediaType = -1;
+        AppGlobals.mediaLibrary.selectedItems.add(photo);
+        shadowOf(main).receiveResult(albums.intent, Activity.RESULT_OK, null);
+        idle(10);
+        assertEquals(3, note.mediaItems.size());
+        RecordNote item = note.mediaItems.get(2);
+        assertEquals(0, item.mediaType);
+        assertEquals(photo.id, item.mediaUri);
+        assertEquals(7, item.mediaId);
+        assertTrue(AppGlobals.mediaLibrary.selectedItems.isEmpty());
+        assertEquals(3, gridCount(R.id.media_table));
+
+        map.noteTitleInput.setText("Pond");
+        click(R.id.ok_button_in_edit_note_area);
+        assertEquals(Arrays.asList("1|Pond|0", "2|Pond|0", "2|Pond|1", "2|Pond|0"), noteRows());
+    }
+
     @Test
     public void cancelDropsANewNoteAndRestoresAnEditedOnesMedia() {
         click(R.id.add_note_button);
@@ -322,7 +381,7 @@ public class MapNotesTest {
     @Test
     public void noteOnTheDetailTabIsAddedAtTheMapCentreAndDeleted() {
         // the track shown on the detail tab, as the track list leaves it
-        AppGlobals.session.recordName = "t1";
+        AppGlobals.session.recordName = tracker.mRdName;
         AppGlobals.session.descId = recordId;
         main.bottomNav.setSelectedItemId(R.id.track_dir_nav);
         idle(10);
