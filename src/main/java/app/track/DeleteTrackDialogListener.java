@@ -8,6 +8,8 @@ import com.nortedex.chenyang.sharetrack.MainActivity;
 import com.nortedex.chenyang.sharetrack.MapFragment;
 import com.nortedex.chenyang.sharetrack.TrackDetailFragment;
 
+import java.util.List;
+
 public class DeleteTrackDialogListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
 
@@ -22,25 +24,24 @@ public class DeleteTrackDialogListener implements DialogInterface.OnClickListene
         if(fragment != null) {
             if(fragment instanceof TrackDetailFragment) {
                 ((TrackDetailFragment)fragment).hideDisplayNoteArea();
-                AppGlobals.trackDb.deleteNote(AppGlobals.session.currentNote.index, AppGlobals.session.currentNote.selectedIndex);
-                AppGlobals.session.markers.remove(AppGlobals.session.currentNote);
-                if(AppGlobals.session.currentNote.marker != null) {
-                    AppGlobals.session.currentNote.marker.remove();
-                    AppGlobals.session.currentNote.marker.destroy();
-                    AppGlobals.session.currentNote.marker = null;
-                }
+                delete(AppGlobals.session.currentNote, AppGlobals.session.markers);
                 AppGlobals.session.currentNote= null;
             } else if(fragment instanceof MapFragment) {
                 ((MapFragment)fragment).hideDisplayNoteArea();
-                AppGlobals.trackDb.deleteNote(AppGlobals.mapState.currentNote.index, AppGlobals.mapState.currentNote.selectedIndex);
-                AppGlobals.mapState.markers.remove(AppGlobals.mapState.currentNote);
-                if(AppGlobals.mapState.currentNote.marker != null) {
-                    AppGlobals.mapState.currentNote.marker.remove();
-                    AppGlobals.mapState.currentNote.marker.destroy();
-                    AppGlobals.mapState.currentNote.marker = null;
-                }
+                delete(AppGlobals.mapState.currentNote, AppGlobals.mapState.markers);
                 AppGlobals.mapState.currentNote = null;
             }
+        }
+    }
+
+    /** Deletes the note's rows, and takes it off the tab's notes and its marker off the map. */
+    static void delete(TrackMarkerData note, List<TrackMarkerData> markers) {
+        AppGlobals.trackDb.deleteNote(note.index, note.selectedIndex);
+        markers.remove(note);
+        if(note.marker != null) {
+            note.marker.remove();
+            note.marker.destroy();
+            note.marker = null;
         }
     }
 }

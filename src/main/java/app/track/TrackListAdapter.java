@@ -139,7 +139,7 @@ public class TrackListAdapter extends BaseAdapter {
                                         c.put("IDFV", AppGlobals.yesNoFlag);
 
                                         MobclickAgent.onEventObject(activity, "show_track", c);
-                                    } catch (Exception | LinkageError ex) {
+                                    } catch (Exception ex) {
                                     }
                                 }
                             }
@@ -183,7 +183,7 @@ public class TrackListAdapter extends BaseAdapter {
                                         c.put("IDFV", AppGlobals.yesNoFlag);
 
                                         MobclickAgent.onEventObject(activity, "show_track", c);
-                                    } catch (Exception | LinkageError ex) {
+                                    } catch (Exception ex) {
                                     }
                                 }
                             }

@@ -1,19 +1,10 @@
 package com.nortedex.chenyang.sharetrack;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
-import android.view.View;
-import android.widget.Button;
-import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 
 import app.track.AppUtils;
 import app.track.CutAudioHandler;
@@ -22,7 +13,6 @@ import app.track.PlaybackTimerTask;
 import app.track.RecordNote;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Timer;
 
 /**
@@ -32,42 +22,19 @@ import java.util.Timer;
  * (prepared), 4 (completed) and 5 (the 100 ms tick of PlaybackTimerTask). It plays only: nothing is
  * cut.
  */
-public class CutAudioActivity extends AppCompatActivity {
+public class CutAudioActivity extends PlayerActivity {
     public MediaPlayer mediaPlayer;
-    public SeekBar seekBar;
     public CutAudioHandler handler;
-    public Timer timer;
-    // true once the screen is closing; the handler then leaves the views alone
-    public boolean exiting = false;
-    // total time in ms, known once prepared
-    public int duration = 0;
-    // 0 stopped (or not yet prepared), 1 playing, 2 paused
-    public int playState = 0;
     public boolean prepared = false;
     public RecordNote voice;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_cut_audio);
-
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setElevation(0.0f);
-            actionBar.setCustomView(R.layout.activity_action_bar_custom_view);
-            TextView title = actionBar.getCustomView().findViewById(R.id.mid_title);
-            title.setText(getString(R.string.cut_audio_nav));
-            actionBar.getCustomView().findViewById(R.id.right_button).setVisibility(View.GONE);
-        }
-
-        ArrayList<RecordNote> media = PreviewPhotoActivity.noteMedia();
-        int position = getIntent().getIntExtra("voicePosition", 0);
-        if (null == media || position < 0 || position >= media.size() || 2 != media.get(position).mediaType) {
-            finish();
+        voice = open(R.layout.activity_cut_audio, R.string.cut_audio_nav, "voicePosition", 2);
+        if (null == voice) {
             return;
         }
-        voice = media.get(position);
         ((TextView) findViewById(R.id.voice_name)).setText(new File(voice.mediaPath).getName());
 
         seekBar = findViewById(R.id.play_ProgressBar);
@@ -80,9 +47,7 @@ public class CutAudioActivity extends AppCompatActivity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
-                Message msg = new Message();
-                msg.what = 3;
-                handler.sendMessage(msg);
+                handler.sendEmptyMessage(3);
                 findViewById(R.id.play_button).setEnabled(true);
                 play();
             }
@@ -90,9 +55,7 @@ public class CutAudioActivity extends AppCompatActivity {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                Message msg = new Message();
-                msg.what = 4;
-                handler.sendMessage(msg);
+                handler.sendEmptyMessage(4);
             }
         });
         try {
@@ -112,77 +75,31 @@ public class CutAudioActivity extends AppCompatActivity {
         timer.schedule(new PlaybackTimerTask(this), 0, 100);
     }
 
-    public void play() {
+    @Override
+    boolean ready() {
+        return null != mediaPlayer && prepared;
+    }
+
+    @Override
+    void startPlayer() {
         mediaPlayer.start();
-        playState = 1;
-        ((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
-    }
-
-    public void OnClickedPlayButton(View v) {
-        if (null == mediaPlayer || !prepared) {
-            return;
-        }
-        if (1 == playState) {
-            mediaPlayer.pause();
-            playState = 2;
-            ((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_play_btn));
-        } else if (2 == playState) {
-            play();
-        } else {
-            // after the end, play again from the start
-            seekBar.setProgress(0);
-            mediaPlayer.seekTo(0);
-            play();
-        }
     }
 
     @Override
-    public void onPause() {
-        if (1 == playState) {
-            OnClickedPlayButton(null);
-        }
-        super.onPause();
-    }
-
-    public void OnClickedLeftButton(View v) {
-        releaseResources();
-        finish();
-    }
-
-    public void OnClickedRightButton(View v) {
+    void pausePlayer() {
+        mediaPlayer.pause();
     }
 
     @Override
-    public void onBackPressed() {
-        OnClickedLeftButton(null);
+    void seekPlayer(int millis) {
+        mediaPlayer.seekTo(millis);
     }
 
     @Override
-    public void onDestroy() {
-        releaseResources();
-        super.onDestroy();
-    }
-
-    public void releaseResources() {
-        exiting = true;
-        if (null != timer) {
-            timer.cancel();
-            timer = null;
-        }
+    void releasePlayer() {
         if (null != mediaPlayer) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        setResult(RESULT_OK, new Intent());
-    }
-
-    /**
-     * "mm:ss" of a time in ms; hours are not shown (3 725 000 ms gives "02:05").
-     */
-    public static String formatTime(CutAudioActivity activity, long millis) {
-        long seconds = millis / 1000;
-        long minute = (seconds % 3600) / 60;
-        long second = seconds % 60;
-        return (minute < 10 ? "0" : "") + minute + ":" + (second < 10 ? "0" : "") + second;
     }
 }

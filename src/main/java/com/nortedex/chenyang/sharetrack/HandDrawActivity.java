@@ -41,7 +41,6 @@ import androidx.core.content.ContextCompat;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import app.track.AppGlobals;
 import app.track.AppUtils;
@@ -955,17 +954,7 @@ public class HandDrawActivity extends AppCompatActivity {
             middleTitle.setText(getString(R.string.Hand_painted_btn));
         }
 
-        // RGB_565 uses 2 bytes per pixel instead of 4, and nothing is written to the disk cache.
-        // The same placeholder is shown while loading, on failure and for an empty uri.
-        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-        optionsBuilder.cacheInMemory(true);
-        optionsBuilder.cacheOnDisk(false);
-        optionsBuilder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
-        optionsBuilder.showImageOnFail(R.drawable.dangkr_no_picture_small);
-        optionsBuilder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
-        optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        optionsBuilder.displayer(new FadeInBitmapDisplayer(3));
-        imageOptions = optionsBuilder.build();
+        imageOptions = PreviewPhotoSimpleActivity.photoOptions();
 
         // This makes the first entry into text mode record the text view's starting bounds.
         boundsChanged = true;

@@ -3,7 +3,6 @@ package com.nortedex.chenyang.sharetrack;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -25,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import app.track.AppUtils;
@@ -226,16 +224,7 @@ public class ListAlbumActivity extends AppCompatActivity {
             folderNames = new ArrayList<>();
 
             // display options for the album thumbnails
-            DisplayImageOptions.Builder imageLoaderOptionBuilder = new DisplayImageOptions.Builder();
-            imageLoaderOptionBuilder.cacheInMemory(true);
-            imageLoaderOptionBuilder.cacheOnDisk(false);
-
-            imageLoaderOptionBuilder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
-            imageLoaderOptionBuilder.showImageOnFail(R.drawable.dangkr_no_picture_small);
-            imageLoaderOptionBuilder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
-            imageLoaderOptionBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-            imageLoaderOptionBuilder.displayer(new FadeInBitmapDisplayer(3));
-            imageLoader = imageLoaderOptionBuilder.build();
+            imageLoader = PreviewPhotoSimpleActivity.photoOptions();
             for (Map.Entry<String, List<MediaLibrary.MediaItem>> mediaItem : albums.entrySet()) {
                 String bucketName = mediaItem.getKey();
                 folderNames.add(bucketName);

@@ -1,7 +1,6 @@
 package com.nortedex.chenyang.sharetrack;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,13 +12,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import app.track.AppGlobals;
@@ -53,14 +50,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity {
         folderName = intent.getStringExtra("PhotoFolder");
         mediaType = intent.getIntExtra("MediaType", 0);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setElevation(0.0f);
-            actionBar.setCustomView(R.layout.activity_action_bar_custom_view);
-            TextView title = actionBar.getCustomView().findViewById(R.id.mid_title);
-            title.setText(null == folderName ? getString(R.string.album_detail_nav) : folderName);
-        }
+        PlayerActivity.titleBar(this, null == folderName ? getString(R.string.album_detail_nav) : folderName, true);
 
         MediaLibrary library = AppGlobals.mediaLibrary;
         if (null != library && null != folderName) {
@@ -74,15 +64,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity {
             }
         }
 
-        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.cacheInMemory(true);
-        builder.cacheOnDisk(false);
-        builder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
-        builder.showImageOnFail(R.drawable.dangkr_no_picture_small);
-        builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
-        builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.displayer(new FadeInBitmapDisplayer(3));
-        displayOptions = builder.build();
+        displayOptions = PreviewPhotoSimpleActivity.photoOptions();
 
         grid = findViewById(R.id.album_detail_grid);
         adapter = new ItemAdapter();

@@ -33,7 +33,8 @@ public class MyApplication extends Application {
         AppGlobals.logTrackId = AppGlobals.trackDb.getConfigValue("log_level");
 
         // Base of the per-track media folders; helpers make only the last level, so it must exist.
-        File mediaDir = new File(getExternalFilesDir(null), "media");
+        File base = getExternalFilesDir(null);
+        File mediaDir = new File(null != base ? base : getFilesDir(), "media");
         if (mediaDir.exists() || mediaDir.mkdirs()) {
             AppGlobals.mediaDirectory = mediaDir.getPath();
         }

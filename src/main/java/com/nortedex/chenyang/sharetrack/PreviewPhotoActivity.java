@@ -12,14 +12,12 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import app.track.AppGlobals;
@@ -89,25 +87,9 @@ public class PreviewPhotoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_photo);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setElevation(0.0f);
-            actionBar.setCustomView(R.layout.activity_action_bar_custom_view);
-            TextView title = actionBar.getCustomView().findViewById(R.id.mid_title);
-            title.setText(getString(R.string.preview_photo_nav));
-            actionBar.getCustomView().findViewById(R.id.right_button).setVisibility(View.GONE);
-        }
+        PlayerActivity.titleBar(this, getString(R.string.preview_photo_nav), false);
 
-        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.cacheInMemory(true);
-        builder.cacheOnDisk(false);
-        builder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
-        builder.showImageOnFail(R.drawable.dangkr_no_picture_small);
-        builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
-        builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.displayer(new FadeInBitmapDisplayer(3));
-        displayOptions = builder.build();
+        displayOptions = PreviewPhotoSimpleActivity.photoOptions();
 
         mediaList = noteMedia();
         int photoPosition = getIntent().getIntExtra("photoPosition", 0);

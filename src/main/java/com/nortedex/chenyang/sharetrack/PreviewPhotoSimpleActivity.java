@@ -75,15 +75,7 @@ public class PreviewPhotoSimpleActivity extends AppCompatActivity {
 			nextNavButton.setVisibility(View.GONE);
 		}
 
-		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.cacheInMemory(true);
-		builder.cacheOnDisk(false);
-		builder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
-		builder.showImageOnFail(R.drawable.dangkr_no_picture_small);
-		builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
-		builder.bitmapConfig(Bitmap.Config.RGB_565);
-		builder.displayer(new FadeInBitmapDisplayer(3));
-		displayOptions = builder.build();
+		displayOptions = photoOptions();
 
 		Intent intent = this.getIntent();
 		int photoPosition = intent.getIntExtra("photoPosition", 0);
@@ -129,6 +121,24 @@ public class PreviewPhotoSimpleActivity extends AppCompatActivity {
 		}
 
 	};
+
+	/**
+	 * The photo loader's options of the media screens (this preview, PreviewPhotoActivity, hand
+	 * drawing and the albums).
+	 */
+	public static DisplayImageOptions photoOptions() {
+		// RGB_565 uses 2 bytes per pixel instead of 4, and nothing is written to the disk cache.
+		// The same placeholder is shown while loading, on failure and for an empty uri.
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(false);
+		optionsBuilder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+		optionsBuilder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+		optionsBuilder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+		optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+		optionsBuilder.displayer(new FadeInBitmapDisplayer(3));
+		return optionsBuilder.build();
+	}
 
 	public class PhotoPagerAdapter extends PagerAdapter {
 		public final DisplayImageOptions options;

@@ -133,7 +133,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     map.put("IDFV", AppGlobals.yesNoFlag);
                     MobclickAgent.onEventObject(mMainActivity, "share_track", map);
-                } catch (Exception | LinkageError e) {
+                } catch (Exception e) {
 
                 }
             }
@@ -351,7 +351,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("IDFV", AppGlobals.yesNoFlag);
                         MobclickAgent.onEventObject(mMainActivity, "load_image", map);
-                    } catch (Exception | LinkageError e) {
+                    } catch (Exception e) {
 
                     }
                 }

@@ -116,7 +116,7 @@ public class UserGuideActivity extends AppCompatActivity {
         serviceTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent2 = new Intent(UserGuideActivity.this, PreviewWebInfo.class);
-                intent2.putExtra("webAddr", "file:///android_asset/22.html " );
+                intent2.putExtra("webAddr", "file:///android_asset/22.html" );
                 intent2.putExtra("showType", 0);
                 startActivity(intent2);
             }

@@ -416,18 +416,7 @@ public class good4chenyang extends Service {
                             db.insert(mRdName, null, content);
 
                             content.clear();
-                            content.put("end_name", getString(R.string.end_pos));
-                            content.put("trace_count", mAllTrackPoints.size());
-                            content.put("distance", lengthK);
-                            content.put("total_time", mTotalTrackTime);
-                            content.put("avg_speed", mAvgTrackSpeed);
-                            content.put("max_speed", mMaxTrackSpeed);
-                            content.put("min_speed", mAscentAlt);
-                            content.put("max_alt", mMaxAltPoint.altitude);
-                            content.put("min_alt", mMinAltPoint.altitude);
-                            content.put("avg_alt", mAverageAltPoint.altitude);
-                            content.put("bak_1", mLastTrackPace);
-                            content.put("bak_2", 0);
+                            putTotals(content, lengthK);
                             db.update("record_tb", content, "rd_name = ?", new String[]{mRdName});
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -641,24 +630,13 @@ public class good4chenyang extends Service {
         mLastFixedLocation = null;
         mPreLastFixedLocation = null;
 
-        mCurrentAllTrackLength = 0;
-        mCurrentTrackDistance = 0;
-        mAscentAlt = 0;
-        mDescemtAlt = 0;
-        mCurTrackAltitide = 0;
-        mPreAvgAlt = 0;
-        mCurAvgAlt = 0;
-        mCurTrackAvgAltCount = 0;
-        mCurTrackAltitudeCount = 0;
+        resetTrackStatistics();
         mNoteName = null;
         new AsyncPlayer("slicerPalyer");
         mLocationRequest = null;
         mStartMonitorTime = 0;
         mGpsTime = 0;
 
-        mMaxAltPoint = new TrackPoint();
-        mMinAltPoint = new TrackPoint();
-        mAverageAltPoint = new TrackPoint();
         //添加预先的收集时间间隔
         mCollectInterval = new ArrayList<CollectInterval>();
         // maxSpeed is in cm/s and durationTime in ms, and entries must stay in ascending maxSpeed
@@ -1413,15 +1391,7 @@ public class good4chenyang extends Service {
             @Override
             public void run() {
                 mAllTrackPoints.clear();
-                mCurrentAllTrackLength = 0;
-                mCurrentTrackDistance = 0;
-                mAscentAlt = 0;
-                mDescemtAlt = 0;
-                mCurTrackAltitide = 0;
-                mCurTrackAltitudeCount = 0;
-                mPreAvgAlt = 0;
-                mCurAvgAlt = 0;
-                mCurTrackAvgAltCount = 0;
+                resetTrackStatistics();
                 mMaxTrackSpeed = 0;
                 mAvgTrackSpeed = 0;
                 mCurTrackSpeed = 0;
@@ -1432,9 +1402,6 @@ public class good4chenyang extends Service {
                 mLastPaceMarkTrackTime = 0;
                 mLastSpeedMarkLength = 0;
                 mTotalTrackTime = 0;
-                mMaxAltPoint = new TrackPoint();
-                mMinAltPoint = new TrackPoint();
-                mAverageAltPoint = new TrackPoint();
                 mPreLastFixedLocation = null;
                 mRdName = rdName;
                 mDid = did;
@@ -1447,6 +1414,24 @@ public class good4chenyang extends Service {
                 refreshLocationRequest();
             }
         });
+    }
+
+    /**
+     * Zeroes the track's length and altitude statistics (onCreate, startTrack).
+     */
+    void resetTrackStatistics() {
+        mCurrentAllTrackLength = 0;
+        mCurrentTrackDistance = 0;
+        mAscentAlt = 0;
+        mDescemtAlt = 0;
+        mCurTrackAltitide = 0;
+        mPreAvgAlt = 0;
+        mCurAvgAlt = 0;
+        mCurTrackAvgAltCount = 0;
+        mCurTrackAltitudeCount = 0;
+        mMaxAltPoint = new TrackPoint();
+        mMinAltPoint = new TrackPoint();
+        mAverageAltPoint = new TrackPoint();
     }
 
     /**
@@ -1495,18 +1480,7 @@ public class good4chenyang extends Service {
                         content.put("elong_rel", cursor.getDouble(3));
                     }
                     cursor.close();
-                    content.put("end_name", getString(R.string.end_pos));
-                    content.put("trace_count", mAllTrackPoints.size());
-                    content.put("distance", lengthK);
-                    content.put("total_time", mTotalTrackTime);
-                    content.put("avg_speed", mAvgTrackSpeed);
-                    content.put("max_speed", mMaxTrackSpeed);
-                    content.put("min_speed", mAscentAlt);
-                    content.put("max_alt", mMaxAltPoint.altitude);
-                    content.put("min_alt", mMinAltPoint.altitude);
-                    content.put("avg_alt", mAverageAltPoint.altitude);
-                    content.put("bak_1", mLastTrackPace);
-                    content.put("bak_2", 0);
+                    putTotals(content, lengthK);
                     db.update("record_tb", content, "rd_name = ?", new String[]{mRdName});
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1514,6 +1488,24 @@ public class good4chenyang extends Service {
             }
         });
         return stopped[0];
+    }
+
+    /**
+     * Puts the running totals of the summary row (record_tb) into content; lengthK is the length in km.
+     */
+    void putTotals(ContentValues content, double lengthK) {
+        content.put("end_name", getString(R.string.end_pos));
+        content.put("trace_count", mAllTrackPoints.size());
+        content.put("distance", lengthK);
+        content.put("total_time", mTotalTrackTime);
+        content.put("avg_speed", mAvgTrackSpeed);
+        content.put("max_speed", mMaxTrackSpeed);
+        content.put("min_speed", mAscentAlt);
+        content.put("max_alt", mMaxAltPoint.altitude);
+        content.put("min_alt", mMinAltPoint.altitude);
+        content.put("avg_alt", mAverageAltPoint.altitude);
+        content.put("bak_1", mLastTrackPace);
+        content.put("bak_2", 0);
     }
 
     /**

@@ -85,8 +85,7 @@ public class good8chenyang extends AppCompatActivity {
                                     AppGlobals.analyticsEnabled = false;
                                 }
                             }
-                        } catch (Exception | LinkageError e) {
-                            // LinkageError: the analytics SDK's classes could not be loaded
+                        } catch (Exception e) {
                             AppGlobals.analyticsEnabled = false;
                         }
                     }

@@ -159,7 +159,7 @@ public class ExportImportTest {
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "detail").commitNow();
 
         new GpxShareClickListener(fragment).onClick(null);
-        waitFor(() -> activity.endIndex != 0);
+        waitFor(() -> null != shadowOf(activity).peekNextStartedActivity());
 
         assertEquals(3, activity.endIndex);
         File documents = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
@@ -212,8 +212,9 @@ public class ExportImportTest {
         AppGlobals.session.recordName = "r19990101000000";
         TrackDetailFragment fragment = new TrackDetailFragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "detail").commitNow();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         new KmlShareClickListener(fragment).onClick(null);
-        waitFor(() -> null != ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> before != ShadowAlertDialog.getLatestAlertDialog());
 
         assertEquals(-1, activity.endIndex);
         assertNull(activity.exportedFilePath);

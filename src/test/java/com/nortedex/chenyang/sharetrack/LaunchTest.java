@@ -73,7 +73,11 @@ public class LaunchTest {
 
     ActivityController<good8chenyang> launch(Intent intent) {
         intent.setClass(app, good8chenyang.class);
-        ActivityController<good8chenyang> controller = Robolectric.buildActivity(good8chenyang.class, intent).setup();
+        // as Android: an activity that finishes in onCreate is not started or resumed
+        ActivityController<good8chenyang> controller = Robolectric.buildActivity(good8chenyang.class, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         idle(100);
         return controller;
     }

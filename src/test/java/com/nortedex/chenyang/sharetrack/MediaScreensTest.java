@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,13 +48,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.state.MapState;
-import app.state.Session;
 import app.track.AppGlobals;
 import app.track.MapPointData;
 import app.track.MediaListAdapter;
@@ -82,10 +77,7 @@ public class MediaScreensTest {
     int recordId;
     TrackMarkerData note;
     Intent drawIntent;
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
+    PreviewPhotoActivity preview;
 
     /** The device's photos and videos, as MediaStore answers MediaLibrary's queries (no thumbnails). */
     public static class FakeMediaStore extends ContentProvider {
@@ -93,90 +85,38 @@ public class MediaScreensTest {
         static final List<Object[]> videos = new ArrayList<>();
 
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            String path = uri.getPath();
-            if (path.endsWith("images/media")) {
-                for (Object[] row : photos) {
-                    cursor.addRow(row);
-                }
-            } else if (path.endsWith("video/media")) {
-                for (Object[] row : videos) {
-                    cursor.addRow(row);
-                }
+            for (Object[] row : uri.getPath().endsWith("images/media") ? photos
+                    : uri.getPath().endsWith("video/media") ? videos : new ArrayList<Object[]>()) {
+                cursor.addRow(row);
             }
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** MapNotesTest's main screen on the map tab during a recording, with a new note in the editor. */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppGlobals.mapState = new MapState();
-        AppGlobals.session = new Session();
-        AppGlobals.trackService = null;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_MEDIA_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
         FakeMediaStore.photos.clear();
         FakeMediaStore.videos.clear();
-
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tracker = Robolectric.buildService(good4chenyang.class).create().get();
-        AppGlobals.trackService = tracker;
-        idle(10);
-
-        ContentValues values = new ContentValues();
-        values.put("rd_name", "t1");
-        values.put("start_name", "");
-        values.put("type", 0);
-        recordId = (int) AppGlobals.trackDb.getWritableDatabase().insert("record_tb", null, values);
-        tracker.mDid = recordId;
-        tracker.mRdName = "t1";
-        tracker.mTrackingType = 1;
-        android.location.Location fix = new android.location.Location("gps");
-        fix.setLatitude(30.5);
-        fix.setLongitude(114.3);
-        fix.setAltitude(52.5);
-        fix.setTime(1700000000000L);
-        tracker.mLastFixedLocation = fix;
-
-        main.bottomNav.setSelectedItemId(R.id.map_nav);
-        idle(10);
-        map = main.visibleMapFragment();
-        assertNotNull(map);
-        assertEquals(2, main.currentPage);
-
-        // a new note in the map tab's editor
+        MapNotesTest mapTab = new MapNotesTest();
+        mapTab.setUp();
+        main = mapTab.main;
+        map = mapTab.map;
+        tracker = mapTab.tracker;
+        recordId = mapTab.recordId;
         click(R.id.add_note_button);
         note = AppGlobals.mapState.currentNote;
-        assertNotNull(note);
         map.noteTitleInput.setText("Bridge");
     }
 
@@ -184,6 +124,10 @@ public class MediaScreensTest {
     public void tearDown() {
         AppGlobals.trackService = null;
         AppGlobals.mainActivity = null;
+    }
+
+    static void idle(long millis) {
+        MapNotesTest.idle(millis);
     }
 
     void click(int id) {
@@ -239,6 +183,20 @@ public class MediaScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The end of a drag on the bar at progress. */
+    static void seek(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    /** Waits (at most 2 s) for the album list that the scan thread fills. */
+    static void awaitAdapter(ListView list) throws InterruptedException {
+        for (int i = 0; i < 100 && null == list.getAdapter(); i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+    }
+
     // --- job 16: albums -------------------------------------------------------------------------------------
 
     static Object[] photoRow(long id, String bucket, long addedSeconds, String path) {
@@ -271,10 +229,7 @@ public class MediaScreensTest {
         Intent albumsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         ListAlbumActivity albums = open(ListAlbumActivity.class, albumsIntent);
         ListView list = albums.findViewById(R.id.local_album_list);
-        for (int i = 0; i < 100 && null == list.getAdapter(); i++) {
-            Thread.sleep(20);
-            idle(10);
-        }
+        awaitAdapter(list);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Camera(2)", ((TextView) row.findViewById(R.id.textview)).getText().toString());
@@ -311,8 +266,9 @@ public class MediaScreensTest {
     }
 
     @Test
-    public void backFromAnAlbumUnticksItAndTheAlbumListWaitsForTheScan() throws Exception {
+    public void backFromAnAlbumUnticksItTheListWaitsForTheScanAndALongPressPlaysAVideo() throws Exception {
         FakeMediaStore.photos.add(photoRow(11, "Trip", 1700000300, photoFile("a.jpg", 8, 8).getPath()));
+        FakeMediaStore.videos.add(new Object[]{21L, 5000, 1700000000L, "Movies", 0.0, 0.0, "/sdcard/v.mp4"});
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         MediaLibrary library = AppGlobals.mediaLibrary;
 
@@ -325,10 +281,7 @@ public class MediaScreensTest {
         idle(10);
         assertEquals(null, list.getAdapter());
         library.scan(app);
-        for (int i = 0; i < 100 && null == list.getAdapter(); i++) {
-            Thread.sleep(20);
-            idle(10);
-        }
+        awaitAdapter(list);
         assertEquals(1, list.getAdapter().getCount());
 
         Intent detailIntent = new Intent(app, ListAlbumDetailActivity.class)
@@ -349,6 +302,18 @@ public class MediaScreensTest {
         detail = open(ListAlbumDetailActivity.class, new Intent(app, ListAlbumDetailActivity.class)
                 .putExtra("PhotoFolder", "Nope").putExtra("MediaType", 1));
         assertEquals(0, ((GridView) detail.findViewById(R.id.album_detail_grid)).getAdapter().getCount());
+
+        // a long press on an album's video plays it full screen
+        detail = open(ListAlbumDetailActivity.class, new Intent(app, ListAlbumDetailActivity.class)
+                .putExtra("PhotoFolder", "Movies").putExtra("MediaType", 2));
+        GridView grid = detail.findViewById(R.id.album_detail_grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        Intent play = shadowOf(detail).getNextStartedActivity();
+        assertEquals("content://media/external/video/media/21", play.getStringExtra("VideoUri"));
+        app.track.PreviewVideoActivity full = open(app.track.PreviewVideoActivity.class, play);
+        ShadowVideoView video = shadowOf((VideoView) full.findViewById(R.id.video_area));
+        assertEquals("content://media/external/video/media/21", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 
     // --- job 19: players ------------------------------------------------------------------------------------
@@ -377,8 +342,7 @@ public class MediaScreensTest {
         assertEquals(610, player.seekBar.getMax());
 
         // a seek: the bar's position is applied when the drag ends; the tick shows the time
-        player.seekBar.setProgress(250);
-        shadowOf(player.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.seekBar);
+        seek(player.seekBar, 250);
         assertEquals(25000, videoView.getCurrentPosition());
         new VideoProgressTask(player).run();
         idle(10);
@@ -436,8 +400,7 @@ public class MediaScreensTest {
         assertEquals("00:01", text(player, R.id.played_time));
 
         // a seek to 3 s
-        player.seekBar.setProgress(30);
-        shadowOf(player.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.seekBar);
+        seek(player.seekBar, 30);
         idle(1);
         assertEquals(3000, mediaPlayer.getCurrentPosition(), 50);
 
@@ -459,25 +422,26 @@ public class MediaScreensTest {
         assertEquals(null, player.mediaPlayer);
     }
 
+    static void assertCloses(Class<? extends Activity> type, String extra, int position) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(extra, position);
+        assertTrue(Robolectric.buildActivity(type, intent).setup().get().isFinishing());
+    }
+
     @Test
     public void screensCloseOnAnItemTheyCannotShow() throws Exception {
         note.mediaItems.add(media(0, photoFile("p.jpg", 40, 30)));
-        Intent intent = new Intent(app, CutVideoActivity.class).putExtra("videoPosition", 0);
-        assertTrue(Robolectric.buildActivity(CutVideoActivity.class, intent).setup().get().isFinishing());
-        intent = new Intent(app, CutAudioActivity.class).putExtra("voicePosition", 5);
-        assertTrue(Robolectric.buildActivity(CutAudioActivity.class, intent).setup().get().isFinishing());
-        intent = new Intent(app, PreviewPhotoActivity.class).putExtra("photoPosition", 3);
-        assertTrue(Robolectric.buildActivity(PreviewPhotoActivity.class, intent).setup().get().isFinishing());
+        assertCloses(CutVideoActivity.class, "videoPosition", 0);
+        assertCloses(CutAudioActivity.class, "voicePosition", 5);
+        assertCloses(PreviewPhotoActivity.class, "photoPosition", 3);
         // a photo whose file is gone: nothing to draw on
         note.mediaItems.add(media(0, new File(app.getFilesDir(), "gone.jpg")));
-        intent = new Intent(app, HandDrawActivity.class).putExtra("currentPhotoIndex", 1);
-        assertTrue(Robolectric.buildActivity(HandDrawActivity.class, intent).setup().get().isFinishing());
+        assertCloses(HandDrawActivity.class, "currentPhotoIndex", 1);
     }
 
     // --- jobs 19, 20, 21: photo preview, hand drawing, colour ------------------------------------------------
 
     /** The note saved with its photo, then its photo's preview, and hand drawing opened from there. */
-    HandDrawActivity drawOnTheNotesPhoto(PreviewPhotoActivity[] preview) throws Exception {
+    HandDrawActivity drawOnTheNotesPhoto() throws Exception {
         note.mediaItems.add(media(2, new File(app.getFilesDir(), "x_voice.m4a")));
         note.mediaItems.add(media(0, photoFile("p.jpg", 200, 150)));
         click(R.id.ok_button_in_edit_note_area);
@@ -485,12 +449,12 @@ public class MediaScreensTest {
 
         Intent intent = tapThumbnail(1);
         assertEquals(1, intent.getIntExtra("photoPosition", -1));
-        preview[0] = open(PreviewPhotoActivity.class, intent);
-        assertEquals(1, preview[0].photos.size());
-        assertEquals("1 / 1", text(preview[0], R.id.photo_index));
+        preview = open(PreviewPhotoActivity.class, intent);
+        assertEquals(1, preview.photos.size());
+        assertEquals("1 / 1", text(preview, R.id.photo_index));
 
-        preview[0].findViewById(R.id.hand_draw_btn).performClick();
-        drawIntent = shadowOf(preview[0]).getNextStartedActivityForResult().intent;
+        preview.findViewById(R.id.hand_draw_btn).performClick();
+        drawIntent = shadowOf(preview).getNextStartedActivityForResult().intent;
         assertEquals(1, drawIntent.getIntExtra("currentPhotoIndex", -1));
         HandDrawActivity draw = open(HandDrawActivity.class, drawIntent);
         idle(10);
@@ -517,8 +481,7 @@ public class MediaScreensTest {
 
     @Test
     public void aDrawingOnANotesPhotoIsSavedAndTheNotesRowPointsAtIt() throws Exception {
-        PreviewPhotoActivity[] preview = new PreviewPhotoActivity[1];
-        HandDrawActivity draw = drawOnTheNotesPhoto(preview);
+        HandDrawActivity draw = drawOnTheNotesPhoto();
         DrawView view = draw.drawView;
         assertEquals(1, view.items.size());
 
@@ -547,7 +510,7 @@ public class MediaScreensTest {
         RecordNote photo = note.mediaItems.get(1);
         assertEquals(7, photo.mediaType);
         File saved = new File(photo.mediaPath);
-        assertEquals(new File(AppGlobals.mediaDirectory, "t1"), saved.getParentFile());
+        assertEquals(new File(AppGlobals.mediaDirectory, tracker.mRdName), saved.getParentFile());
         assertTrue(saved.isFile());
         assertTrue(new File(photo.thumbPath).isFile());
         assertTrue(photo.thumbPath.endsWith("_thumbnail.jpg"));
@@ -557,20 +520,20 @@ public class MediaScreensTest {
         assertEquals(Uri.fromFile(saved).toString(), noteRow("media_uri", 7));
 
         // the preview comes back to the drawn photo
-        shadowOf(preview[0]).receiveResult(drawIntent, Activity.RESULT_OK, new Intent());
-        assertTrue(preview[0].drawn);
-        assertEquals(photo, preview[0].photos.get(0));
+        shadowOf(preview).receiveResult(drawIntent, Activity.RESULT_OK, new Intent());
+        assertTrue(preview.drawn);
+        assertEquals(photo, preview.photos.get(0));
     }
 
     @Test
     public void backAfterDrawingAsksAndNoDropsTheDrawing() throws Exception {
-        HandDrawActivity draw = drawOnTheNotesPhoto(new PreviewPhotoActivity[1]);
+        HandDrawActivity draw = drawOnTheNotesPhoto();
         // nothing drawn: back just closes
         draw.onBackPressed();
         assertTrue(draw.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
 
-        draw = open(HandDrawActivity.class, new Intent(app, HandDrawActivity.class).putExtra("currentPhotoIndex", 1));
+        draw = open(HandDrawActivity.class, drawIntent);
         stroke(draw.drawView, 40, 40, 120, 90);
         draw.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -583,7 +546,7 @@ public class MediaScreensTest {
         assertEquals(0, note.mediaItems.get(1).mediaType);
 
         // export: a copy in the pictures folder
-        draw = open(HandDrawActivity.class, new Intent(app, HandDrawActivity.class).putExtra("currentPhotoIndex", 1));
+        draw = open(HandDrawActivity.class, drawIntent);
         draw.OnClickedRightButton(null);
         File[] exported = new File(android.os.Environment.getExternalStoragePublicDirectory(
                 android.os.Environment.DIRECTORY_PICTURES), "ShareTrack").listFiles();
@@ -595,7 +558,7 @@ public class MediaScreensTest {
 
     @Test
     public void toolSettingsTextAndColourPersistInTheConfig() throws Exception {
-        HandDrawActivity draw = drawOnTheNotesPhoto(new PreviewPhotoActivity[1]);
+        HandDrawActivity draw = drawOnTheNotesPhoto();
         // defaults written back
         assertEquals(10, AppGlobals.trackDb.getConfigValue("line_width"));
         assertEquals(2, AppGlobals.trackDb.getConfigValue("line_style"));
@@ -605,8 +568,7 @@ public class MediaScreensTest {
         draw.findViewById(R.id.line_style_3).performClick();
         assertEquals(3, draw.drawView.drawMode);
         SeekBar width = draw.findViewById(R.id.width_setting_view);
-        width.setProgress(22);
-        shadowOf(width).getOnSeekBarChangeListener().onStopTrackingTouch(width);
+        seek(width, 22);
         assertEquals(22f, draw.drawView.strokeWidth, 0);
         stroke(draw.drawView, 30, 30, 90, 90);
         assertEquals(3, draw.drawView.items.get(1).id);
@@ -640,12 +602,9 @@ public class MediaScreensTest {
         Intent colourIntent = shadowOf(draw).getNextStartedActivityForResult().intent;
         EditTextColorActivity colour = open(EditTextColorActivity.class, colourIntent);
         assertEquals(draw.drawView.color, colourIntent.getIntExtra("line_color", 0));
-        colour.redSeekBar.setProgress(16);
-        shadowOf(colour.redSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(colour.redSeekBar);
-        colour.greenSeekBar.setProgress(128);
-        shadowOf(colour.greenSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(colour.greenSeekBar);
-        colour.blueSeekBar.setProgress(255);
-        shadowOf(colour.blueSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(colour.blueSeekBar);
+        seek(colour.redSeekBar, 16);
+        seek(colour.greenSeekBar, 128);
+        seek(colour.blueSeekBar, 255);
         assertEquals("16", colour.redInput.getText().toString());
         assertEquals("128", colour.greenInput.getText().toString());
         assertEquals(Color.rgb(16, 128, 255), ((ColorDrawable) colour.resultView.getBackground()).getColor());
@@ -660,8 +619,7 @@ public class MediaScreensTest {
         assertEquals(Color.rgb(16, 128, 255), AppGlobals.trackDb.getConfigValue("line_color"));
 
         // a new drawing screen starts from the stored settings
-        HandDrawActivity again = open(HandDrawActivity.class,
-                new Intent(app, HandDrawActivity.class).putExtra("currentPhotoIndex", 1));
+        HandDrawActivity again = open(HandDrawActivity.class, drawIntent);
         assertEquals(3, again.drawView.drawMode);
         assertEquals(22f, again.drawView.strokeWidth, 0);
         assertEquals(Color.rgb(16, 128, 255), again.drawView.color);
@@ -744,8 +702,7 @@ public class MediaScreensTest {
         ReflectionHelpers.setField(videos.videoView, "mCanSeekBack", true);
         videos.OnClickedForwardButton(null);
         assertEquals(10000, videos.videoView.getCurrentPosition());
-        videos.progressBar.setProgress(400);
-        shadowOf(videos.progressBar).getOnSeekBarChangeListener().onStopTrackingTouch(videos.progressBar);
+        seek(videos.progressBar, 400);
         assertEquals(40000, videos.videoView.getCurrentPosition());
         videos.OnClickedBackwardButton(null);
         assertEquals(30000, videos.videoView.getCurrentPosition());
@@ -758,22 +715,5 @@ public class MediaScreensTest {
         assertEquals(point.pois.get(3), videos.currentVideo);
         videos.onBackPressed();
         assertTrue(videos.isFinishing());
-    }
-
-    @Test
-    public void aLongPressOnAnAlbumVideoPlaysItFullScreen() {
-        FakeMediaStore.videos.add(new Object[]{21L, 5000, 1700000000L, "Movies", 0.0, 0.0, "/sdcard/v.mp4"});
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        AppGlobals.mediaLibrary.scan(app);
-        ListAlbumDetailActivity detail = open(ListAlbumDetailActivity.class, new Intent(app,
-                ListAlbumDetailActivity.class).putExtra("PhotoFolder", "Movies").putExtra("MediaType", 2));
-        GridView grid = detail.findViewById(R.id.album_detail_grid);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-        Intent play = shadowOf(detail).getNextStartedActivity();
-        assertEquals("content://media/external/video/media/21", play.getStringExtra("VideoUri"));
-        app.track.PreviewVideoActivity full = open(app.track.PreviewVideoActivity.class, play);
-        ShadowVideoView video = shadowOf((VideoView) full.findViewById(R.id.video_area));
-        assertEquals("content://media/external/video/media/21", video.getVideoURIString());
-        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.List;
 
-import app.state.MapState;
-import app.state.Session;
 import app.track.AppGlobals;
 
 /**
@@ -37,29 +30,20 @@ import app.track.AppGlobals;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingRulesTest {
 
-    Application app;
     LocationManager locationManager;
     MainActivity main;
     good4chenyang service;
     long now;
 
+    /** RecordingTest's main screen and started service, recording into folder "Walks". */
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppGlobals.mapState = new MapState();
-        AppGlobals.session = new Session();
-        AppGlobals.trackService = null;
+        RecordingTest recording = new RecordingTest();
+        recording.setUp();
+        locationManager = recording.locationManager;
+        main = recording.main;
+        service = recording.service;
         AppGlobals.mSatliteCount = 0;
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        service = Robolectric.buildService(good4chenyang.class).create().startCommand(0, 1).get();
-        idle();
-        if (!main.speechReady) {
-            shadowOf(main.textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        }
         assertTrue(main.startTrackRecording("Walks"));
         idle();
         now = System.currentTimeMillis();

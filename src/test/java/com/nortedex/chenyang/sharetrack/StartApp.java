@@ -18,6 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +70,10 @@ public class StartApp {
         boolean agree = Boolean.parseBoolean(System.getProperty("start.agree", "false"));
         String view = System.getProperty("start.view", "");
         outDir.mkdirs();
+        File[] old = outDir.listFiles((dir, name) -> name.endsWith(".png"));
+        for (File file : old == null ? new File[0] : old) {
+            file.delete();
+        }
         app = RuntimeEnvironment.getApplication();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -139,7 +146,11 @@ public class StartApp {
         String name = intent.getComponent().getClassName();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         System.out.println("== activity " + name + describe(intent));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        // as Android: an activity that finishes in onCreate is not started or resumed
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         running.push(controller);
         if (firstActivity == null) {
             firstActivity = controller.get();
@@ -158,7 +169,15 @@ public class StartApp {
         if (below != null && requestCodes.getOrDefault(done, -1) >= 0) {
             shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         }
-        controller.pause().stop().destroy();
+        if (done instanceof LifecycleOwner
+                && ((LifecycleOwner) done).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.pause();
+        }
+        if (done instanceof LifecycleOwner
+                && ((LifecycleOwner) done).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+        controller.destroy();
         // The activity under it starts again (a pending result is handed over then) and, unless it finished,
         // resumes.
         if (below != null) {
@@ -206,16 +225,17 @@ public class StartApp {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && !seenDialogs.contains(dialog)) {
                 seenDialogs.add(dialog);
-                save(dialog.getWindow().getDecorView(), name + "-dialog");
+                List<String> texts = save(dialog.getWindow().getDecorView(), name + "-dialog");
                 if (dialog instanceof android.app.AlertDialog
-                        && shadowOf((android.app.AlertDialog) dialog).getMessage() != null) {
+                        && shadowOf((android.app.AlertDialog) dialog).getMessage() != null
+                        && !texts.contains(shadowOf((android.app.AlertDialog) dialog).getMessage().toString().trim().replace('\n', ' '))) {
                     System.out.println("   | " + shadowOf((android.app.AlertDialog) dialog).getMessage());
                 }
             }
         }
     }
 
-    void save(View root, String name) throws Exception {
+    List<String> save(View root, String name) throws Exception {
         DisplayMetrics metrics = app.getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
@@ -237,6 +257,7 @@ public class StartApp {
         for (String text : texts) {
             System.out.println("   | " + text);
         }
+        return texts;
     }
 
     static void collectTexts(View view, List<String> texts) {
