@@ -1013,18 +1013,10 @@ public class HandDrawActivity extends AppCompatActivity {
 
         recordNote = null;
 
-        TrackMarkerData recordInfo = null;
-        // The note whose photo is drawn on is the current note of the main screen's page: 2 the
-        // map tab, 3 the track detail tab (as in NoteAdapter).
-        int descType = null == AppGlobals.mainActivity ? 0 : AppGlobals.mainActivity.currentPage;
-        // Only pages 2 and 3 provide a note. Any other page, or no current note there, leaves
-        // recordNote null and closes the activity.
-        if (2 == descType && null != AppGlobals.mapState.currentNote) {
-            recordInfo = AppGlobals.mapState.currentNote;
-            recordNote = recordInfo.mediaItems.get(currentPhotoIndex);
-        }
-        else if (3 == descType && null != AppGlobals.session.currentNote) {
-            recordInfo = AppGlobals.session.currentNote;
+        // The note whose photo is drawn on is the one the main screen shows. Any other page, or no
+        // current note there, leaves recordNote null and closes the activity.
+        TrackMarkerData recordInfo = PreviewPhotoActivity.shownNote();
+        if (null != recordInfo) {
             recordNote = recordInfo.mediaItems.get(currentPhotoIndex);
         }
 

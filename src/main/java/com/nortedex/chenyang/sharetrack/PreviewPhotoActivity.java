@@ -55,17 +55,19 @@ public class PreviewPhotoActivity extends AppCompatActivity {
             });
 
     /**
-     * The media list of the note the main screen shows, picked as NoteAdapter picks it: page 2 the map
-     * tab's current note, page 3 the track detail tab's. Null on any other page or without a note.
+     * The note the main screen shows, picked as NoteAdapter picks it: page 2 the map tab's current
+     * note, page 3 the track detail tab's. Null on any other page or without a note.
+     */
+    public static TrackMarkerData shownNote() {
+        int page = null == AppGlobals.mainActivity ? 0 : AppGlobals.mainActivity.currentPage;
+        return 2 == page ? AppGlobals.mapState.currentNote : 3 == page ? AppGlobals.session.currentNote : null;
+    }
+
+    /**
+     * The media list of shownNote(), or null.
      */
     public static ArrayList<RecordNote> noteMedia() {
-        int page = null == AppGlobals.mainActivity ? 0 : AppGlobals.mainActivity.currentPage;
-        TrackMarkerData note = null;
-        if (2 == page) {
-            note = AppGlobals.mapState.currentNote;
-        } else if (3 == page) {
-            note = AppGlobals.session.currentNote;
-        }
+        TrackMarkerData note = shownNote();
         return null == note ? null : note.mediaItems;
     }
 
