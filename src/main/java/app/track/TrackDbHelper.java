@@ -77,40 +77,78 @@ public class TrackDbHelper extends SQLiteOpenHelper {
         String rdName = "r" + formatter.format(curDate);
         try {
             SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
-            ContentValues values = new ContentValues();
-            values.put("rd_name", rdName);
-            values.put("rd_another_name", anotherName);
-            values.put("start_name", "Start");
-            values.put("end_name", "End");
-            values.put("trace_count", 0);
-            values.put("distance", 0.0);
-            // -500 lies outside every valid latitude and longitude, so it can never be mistaken
-            // for a real start point.
-            values.put("slat", -500.0);
-            values.put("slong", -500.0);
-            values.put("elat", 0.0);
-            values.put("elong", 0.0);
-            values.put("slat_rel", -500.0);
-            values.put("slong_rel", -500.0);
-            values.put("elat_rel", 0.0);
-            values.put("elong_rel", 0.0);
-            values.put("total_time", 0.0);
-            values.put("avg_speed", 0.0);
-            values.put("max_speed", 0.0);
-            values.put("min_speed", 0.0);
             // month_info holds the same text as rd_another_name because it is the field the
             // duplicate check reads.
-            values.put("month_info", anotherName);
-            values.put("record_time", time);
             // type -1 puts this row in the set the duplicate check above scans.
-            values.put("type", -1);
-            values.put("note_type", 1);
-            db.insert("record_tb", null, values);
+            db.insert("record_tb", null, newRecordValues(rdName, anotherName, "Start", "End", anotherName, time, -1));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
         return true;
+    }
+
+    /**
+     * The record_tb row of a new, empty record (a folder's own row, or a track about to be recorded):
+     * no points yet, its start at -500 (none) and its totals 0.
+     */
+    public static ContentValues newRecordValues(String rdName, String anotherName, String startName,
+                                                String endName, String monthInfo, long time, int type) {
+        ContentValues values = new ContentValues();
+        values.put("rd_name", rdName);
+        values.put("rd_another_name", anotherName);
+        values.put("start_name", startName);
+        values.put("end_name", endName);
+        values.put("trace_count", 0);
+        values.put("distance", 0.0);
+        // -500 lies outside every valid latitude and longitude, so it can never be mistaken
+        // for a real start point.
+        values.put("slat", -500.0);
+        values.put("slong", -500.0);
+        values.put("elat", 0.0);
+        values.put("elong", 0.0);
+        values.put("slat_rel", -500.0);
+        values.put("slong_rel", -500.0);
+        values.put("elat_rel", 0.0);
+        values.put("elong_rel", 0.0);
+        values.put("total_time", 0.0);
+        values.put("avg_speed", 0.0);
+        values.put("max_speed", 0.0);
+        values.put("min_speed", 0.0);
+        values.put("month_info", monthInfo);
+        values.put("record_time", time);
+        values.put("type", type);
+        values.put("note_type", 1);
+        return values;
+    }
+
+    /**
+     * A free name for a new record and its point table: "r" + yyyyMMddHHmmss of time, moved on a second
+     * while a record or a table has it. Being "r" and digits only, it is safe as a table name.
+     */
+    public static String uniqueRecordName(SQLiteDatabase db, long time) {
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        while (true) {
+            String name = "r" + formatter.format(new Date(time));
+            Cursor c = db.rawQuery("SELECT (SELECT COUNT(*) FROM record_tb WHERE rd_name=?)"
+                    + " + (SELECT COUNT(*) FROM sqlite_master WHERE name=?)", new String[]{name, name});
+            c.moveToFirst();
+            boolean taken = c.getInt(0) > 0;
+            c.close();
+            if (!taken) {
+                return name;
+            }
+            time += 1000;
+        }
+    }
+
+    /**
+     * Creates the point table of the record rdName (a uniqueRecordName), which the service fills and
+     * TrackLoadTask and TrackFileData read.
+     */
+    public static void createPointTable(SQLiteDatabase db, String rdName) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + rdName + " (_id INTEGER PRIMARY KEY, time DOUBLE, lat DOUBLE,"
+                + " long DOUBLE, lat_rel DOUBLE, long_rel DOUBLE, altitude DOUBLE)");
     }
 
     /**

@@ -7,10 +7,7 @@ import android.location.Location;
 
 import com.amap.api.maps2d.model.LatLng;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * One track as a GPX/KML/KMZ file holds it: its title, start and end names, points and notes.
@@ -122,24 +119,13 @@ public class TrackFileData {
                     new String[]{folder}, null, null, null);
             boolean hasFolder = c.getCount() > 0;
             c.close();
-            if (!hasFolder) {
-                ContentValues dir = new ContentValues();
-                dir.put("rd_name", uniqueName(db, now));
-                dir.put("rd_another_name", folder);
-                dir.put("start_name", "Start");
-                dir.put("end_name", "End");
-                dir.put("month_info", folder);
-                dir.put("record_time", now);
-                dir.put("type", -1);
-                dir.put("note_type", 1);
-                if (db.insert("record_tb", null, dir) < 0) {
-                    return -1;
-                }
+            if (!hasFolder && db.insert("record_tb", null, TrackDbHelper.newRecordValues(
+                    TrackDbHelper.uniqueRecordName(db, now), folder, "Start", "End", folder, now, -1)) < 0) {
+                return -1;
             }
 
-            String rdName = uniqueName(db, now);
-            db.execSQL("CREATE TABLE " + rdName + " (_id INTEGER PRIMARY KEY, time DOUBLE, lat DOUBLE,"
-                    + " long DOUBLE, lat_rel DOUBLE, long_rel DOUBLE, altitude DOUBLE)");
+            String rdName = TrackDbHelper.uniqueRecordName(db, now);
+            TrackDbHelper.createPointTable(db, rdName);
 
             double distance = 0;   // m
             double ascent = 0;     // m
@@ -234,23 +220,6 @@ public class TrackFileData {
             return -1;
         } finally {
             db.endTransaction();
-        }
-    }
-
-    /** "r" + yyyyMMddHHmmss as the recording names tracks, moved on a second while taken. */
-    private static String uniqueName(SQLiteDatabase db, long time) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        while (true) {
-            String name = "r" + formatter.format(new Date(time));
-            Cursor c = db.rawQuery("SELECT (SELECT COUNT(*) FROM record_tb WHERE rd_name=?)"
-                    + " + (SELECT COUNT(*) FROM sqlite_master WHERE name=?)", new String[]{name, name});
-            c.moveToFirst();
-            boolean taken = c.getInt(0) > 0;
-            c.close();
-            if (!taken) {
-                return name;
-            }
-            time += 1000;
         }
     }
 

@@ -217,12 +217,8 @@ public class TrackFileReader {
                 } else if ("when".equals(tag) && "Track".equals(parent)) {
                     trackTimes.add(parseTime(value));
                 } else if ("coord".equals(tag) && "Track".equals(parent)) {
-                    String[] v = value.split("\\s+");
-                    TrackFileData.Point pt = new TrackFileData.Point();
-                    pt.longitude = Double.parseDouble(v[0]);
-                    pt.latitude = Double.parseDouble(v[1]);
-                    pt.altitude = v.length > 2 ? Double.parseDouble(v[2]) : 0;
-                    placemarkPoints.add(pt);
+                    // "lon lat alt"
+                    placemarkPoints.add(coordinates(value.replaceAll("\\s+", ",")));
                 } else if ("Track".equals(tag)) {
                     int first = placemarkPoints.size() - trackTimes.size();
                     for (int i = 0; i < trackTimes.size() && first + i >= 0; i++) {

@@ -190,7 +190,9 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adSlot = newAdLoader();
+        // the native-ad loader (the panels and lists load through it); what it loads goes to MainActivityUiRefresher
+        adSlot = new com.google.android.gms.ads.AdLoader.Builder(this, AppGlobals.bannerAdUnitId)
+                .forNativeAd(new app.track.MainActivityUiRefresher(this)).build();
 
         SharedPreferences preferences = getSharedPreferences("First.ini", Context.MODE_PRIVATE);
         AppGlobals.autoShowUserGuide = !"no".equals(preferences.getString("needAutoShowUserGuide", "yes"));
@@ -260,19 +262,10 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     public com.google.android.gms.ads.nativead.NativeAd adLoader;
     public com.google.android.gms.ads.nativead.NativeAdView adView;
 
-    /** The native-ad loader; what it loads goes to MainActivityUiRefresher. */
-    public com.google.android.gms.ads.AdLoader newAdLoader() {
-        return new com.google.android.gms.ads.AdLoader.Builder(this, AppGlobals.bannerAdUnitId)
-                .forNativeAd(new app.track.MainActivityUiRefresher(this)).build();
-    }
-
     /** Requests a native ad while ads are on. */
     public void loadAd() {
         if (!AppGlobals.adsEnabled) {
             return;
-        }
-        if (null == adSlot) {
-            adSlot = newAdLoader();
         }
         adSlot.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
@@ -1348,38 +1341,12 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             return false;
         }
         long now = System.currentTimeMillis();
-        java.text.SimpleDateFormat stamp = new java.text.SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-        String rdName = "r" + stamp.format(new java.util.Date(now));
-        for (long time = now; AppGlobals.trackDb.getRecordIdByName(rdName) >= 0; ) {
-            time += 1000;
-            rdName = "r" + stamp.format(new java.util.Date(time));
-        }
         android.database.sqlite.SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("rd_name", rdName);
-        values.put("rd_another_name", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-                .format(new java.util.Date(now)));
-        values.put("start_name", getString(R.string.start_pos));
-        values.put("end_name", getString(R.string.end_pos));
-        values.put("trace_count", 0);
-        values.put("distance", 0.0);
-        // the start and end points are written when the recording stops
-        values.put("slat", -500.0);
-        values.put("slong", -500.0);
-        values.put("elat", 0.0);
-        values.put("elong", 0.0);
-        values.put("slat_rel", -500.0);
-        values.put("slong_rel", -500.0);
-        values.put("elat_rel", 0.0);
-        values.put("elong_rel", 0.0);
-        values.put("total_time", 0.0);
-        values.put("avg_speed", 0.0);
-        values.put("max_speed", 0.0);
-        values.put("min_speed", 0.0);
-        values.put("month_info", dirName);
-        values.put("record_time", now);
-        values.put("type", 0);
-        values.put("note_type", 1);
+        String rdName = app.track.TrackDbHelper.uniqueRecordName(db, now);
+        android.content.ContentValues values = app.track.TrackDbHelper.newRecordValues(rdName,
+                new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new java.util.Date(now)),
+                getString(R.string.start_pos), getString(R.string.end_pos), dirName, now, 0);
+        // the altitudes, like the start and end points, are written when the recording stops
         values.put("max_alt", 0.0);
         values.put("avg_alt", 0.0);
         values.put("min_alt", 0.0);
@@ -1388,9 +1355,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         values.put("bak_3", 0);
         long did;
         try {
-            // rd_name is made above from digits only, so it is safe as a table name
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + rdName + " (_id INTEGER PRIMARY KEY, time DOUBLE, lat DOUBLE,"
-                    + " long DOUBLE, lat_rel DOUBLE, long_rel DOUBLE, altitude DOUBLE)");
+            app.track.TrackDbHelper.createPointTable(db, rdName);
             did = db.insert("record_tb", null, values);
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ import app.track.TrackDbHelper;
  */
 public class MyApplication extends Application {
 
-    public static long lastFileIndex = 0;
+    private static long lastFileIndex = 0;
 
     @Override
     public void onCreate() {

@@ -22,6 +22,7 @@ import app.track.DirEntry;
 import app.track.DirListAdapter;
 import app.track.AppGlobals;
 import app.track.MediaItem;
+import app.track.TrackDbHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -352,48 +353,10 @@ public class TrackDirFragment extends Fragment {
                             try {
                                 SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
 
-                                ContentValues cv = new ContentValues();
-
-                                cv.put("rd_name", cName);
-                                cv.put("rd_another_name", dirNameStr);
-                                cv.put("start_name", getString(R.string.start_pos));
-                                cv.put("end_name", getString(R.string.end_pos));
-
-                                cv.put("trace_count", 0);
-                                cv.put("distance", 0.000000);
-
-                                // A new directory row gets -500.0 for its start coordinates and 0
-                                // for its end coordinates, both absolute and relative.
-                                double xx = -500.0;
-                                cv.put("slat", xx);
-                                xx = -500.0;
-                                cv.put("slong", xx);
-
-                                cv.put("elat", 0.000000);
-                                cv.put("elong", 0.000000);
-
-                                xx = -500.0;
-                                cv.put("slat_rel", xx);
-                                xx = -500.0;
-                                cv.put("slong_rel", xx);
-
-                                cv.put("elat_rel", 0.000000);
-                                cv.put("elong_rel", 0.000000);
-
-                                cv.put("total_time", 0.000000);
-                                cv.put("avg_speed", 0.000000);
-                                cv.put("max_speed", 0.000000);
-                                cv.put("min_speed", 0.000000);
-
-                                cv.put("month_info", dirNameStr);
-                                cv.put("record_time", nowTick);
-
                                 // type -1 and month_info equal to the name are what the delete and
                                 // rename paths match on.
-                                cv.put("type", -1);
-                                cv.put("note_type", 1);
-
-                                db.insert("record_tb", null, cv);
+                                db.insert("record_tb", null, TrackDbHelper.newRecordValues(cName, dirNameStr,
+                                        getString(R.string.start_pos), getString(R.string.end_pos), dirNameStr, nowTick, -1));
 
                                 // 添加进内存中的表里
                                 DirEntry dir = new DirEntry();

@@ -197,32 +197,25 @@ public class good8chenyang extends AppCompatActivity {
      * GCJ-02 (map) latitude of a GPS (WGS-84) point; points outside China are returned unchanged.
      */
     public static double getMapLat(double latTrans, double lngTrans) {
-        if (outOfChina(latTrans, lngTrans)) {
-            return latTrans;
-        }
-        double dLat = transformLat(lngTrans - 105.0, latTrans - 35.0);
-        double radLat = latTrans / 180.0 * Math.PI;
-        double magic = Math.sin(radLat);
-        magic = 1 - GCJ_EE * magic * magic;
-        double sqrtMagic = Math.sqrt(magic);
-        dLat = (dLat * 180.0) / ((GCJ_A * (1 - GCJ_EE)) / (magic * sqrtMagic) * Math.PI);
-        return latTrans + dLat;
+        return outOfChina(latTrans, lngTrans) ? latTrans : latTrans + gcjOffset(latTrans, lngTrans)[0];
     }
 
     /**
      * GCJ-02 (map) longitude of a GPS (WGS-84) point; points outside China are returned unchanged.
      */
     public static double getMapLong(double latTrans, double lngTrans) {
-        if (outOfChina(latTrans, lngTrans)) {
-            return lngTrans;
-        }
-        double dLng = transformLng(lngTrans - 105.0, latTrans - 35.0);
-        double radLat = latTrans / 180.0 * Math.PI;
+        return outOfChina(latTrans, lngTrans) ? lngTrans : lngTrans + gcjOffset(latTrans, lngTrans)[1];
+    }
+
+    /** The GCJ-02 offset {dLat, dLng} in degrees of a GPS (WGS-84) point. */
+    private static double[] gcjOffset(double lat, double lng) {
+        double radLat = lat / 180.0 * Math.PI;
         double magic = Math.sin(radLat);
         magic = 1 - GCJ_EE * magic * magic;
         double sqrtMagic = Math.sqrt(magic);
-        dLng = (dLng * 180.0) / (GCJ_A / sqrtMagic * Math.cos(radLat) * Math.PI);
-        return lngTrans + dLng;
+        double dLat = (transformLat(lng - 105.0, lat - 35.0) * 180.0) / ((GCJ_A * (1 - GCJ_EE)) / (magic * sqrtMagic) * Math.PI);
+        double dLng = (transformLng(lng - 105.0, lat - 35.0) * 180.0) / (GCJ_A / sqrtMagic * Math.cos(radLat) * Math.PI);
+        return new double[]{dLat, dLng};
     }
 
     /**

@@ -36,6 +36,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import app.track.AppGlobals;
+import app.track.TrackDbHelper;
 import app.track.TrackFileData;
 import app.track.TrackFileReader;
 
@@ -85,8 +86,7 @@ public class ExportImportTest {
     static String storeTrack(String title) {
         SQLiteDatabase db = AppGlobals.trackDb.getWritableDatabase();
         String rdName = "r20240102030405";
-        db.execSQL("CREATE TABLE " + rdName + " (_id INTEGER PRIMARY KEY, time DOUBLE, lat DOUBLE, long DOUBLE,"
-                + " lat_rel DOUBLE, long_rel DOUBLE, altitude DOUBLE)");
+        TrackDbHelper.createPointTable(db, rdName);
         for (int i = 0; i < 3; i++) {
             ContentValues p = new ContentValues();
             p.put("time", (double) (T0 + i * 10000L));

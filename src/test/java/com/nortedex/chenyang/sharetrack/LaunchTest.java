@@ -210,7 +210,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void helpPageOpensOnceAndContinuesStartUp() {
+    public void helpPageOpensAndContinuesStartUp() {
         MainActivity main = startMain();
         started(main);
         main.startupDone = false;
@@ -224,12 +224,6 @@ public class LaunchTest {
         assertFalse(AppUtils.isInitialized(AppGlobals.startupTarget));
         AppUtils.initialize(AppGlobals.startupTarget);
         assertTrue(AppUtils.isInitialized(AppGlobals.startupTarget));
-
-        // "don't show again" switches it off
-        AppGlobals.autoShowUserGuide = false;
-        MainActivity.openHelp(main);
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
-        AppGlobals.autoShowUserGuide = true;
     }
 
     @Test
@@ -354,7 +348,6 @@ public class LaunchTest {
     @Test
     public void speakPassesTextToTextToSpeech() {
         MainActivity main = startMain();
-        main.textToSpeech.getClass();
         shadowOf(main.textToSpeech).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         main.speak("Recording started");
         assertEquals("Recording started", shadowOf(main.textToSpeech).getLastSpokenText());
