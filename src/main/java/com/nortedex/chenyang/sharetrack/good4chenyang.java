@@ -605,15 +605,6 @@ public class good4chenyang extends Service {
         mAllTrackPoints = new ArrayList<LatLng>();
         mCurrentTrackPoints = new ArrayList<LatLng>();
         new ArrayList<>();
-        mMaxTrackSpeed = 0;
-        mCurTrackSpeed = 0;
-        mAvgTrackSpeed = 0;
-        mCurTrackPace = 0;
-        mLastTrackPace = 0;
-        mMaxTrackPace = 0;
-        mLastPaceLocationTimestamp = 0;
-        mLastPaceMarkTrackTime = 0;
-        mLastSpeedMarkLength = 0;
         mLastMarkCheckLength = 0;
         mCurrentTrackLength = 0;
 
@@ -1392,15 +1383,6 @@ public class good4chenyang extends Service {
             public void run() {
                 mAllTrackPoints.clear();
                 resetTrackStatistics();
-                mMaxTrackSpeed = 0;
-                mAvgTrackSpeed = 0;
-                mCurTrackSpeed = 0;
-                mCurTrackPace = 0;
-                mLastTrackPace = 0;
-                mMaxTrackPace = 0;
-                mLastPaceLocationTimestamp = 0;
-                mLastPaceMarkTrackTime = 0;
-                mLastSpeedMarkLength = 0;
                 mTotalTrackTime = 0;
                 mPreLastFixedLocation = null;
                 mRdName = rdName;
@@ -1420,6 +1402,15 @@ public class good4chenyang extends Service {
      * Zeroes the track's length and altitude statistics (onCreate, startTrack).
      */
     void resetTrackStatistics() {
+        mMaxTrackSpeed = 0;
+        mCurTrackSpeed = 0;
+        mAvgTrackSpeed = 0;
+        mCurTrackPace = 0;
+        mLastTrackPace = 0;
+        mMaxTrackPace = 0;
+        mLastPaceLocationTimestamp = 0;
+        mLastPaceMarkTrackTime = 0;
+        mLastSpeedMarkLength = 0;
         mCurrentAllTrackLength = 0;
         mCurrentTrackDistance = 0;
         mAscentAlt = 0;
