@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Xml;
 
+import com.nortedex.chenyang.sharetrack.R;
+
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayInputStream;
@@ -50,6 +52,13 @@ public class TrackFileReader {
             TrackFileData data = parse(bytes);
             if (null != data && data.title.isEmpty()) {
                 data.title = baseName(context, uri);
+            }
+            // a file without start and end names gets those a recorded track starts with
+            if (null != data && data.startName.isEmpty()) {
+                data.startName = context.getString(R.string.start_pos);
+            }
+            if (null != data && data.endName.isEmpty()) {
+                data.endName = context.getString(R.string.end_pos);
             }
             return data;
         } catch (Exception e) {

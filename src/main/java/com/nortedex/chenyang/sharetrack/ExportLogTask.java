@@ -75,7 +75,7 @@ public class ExportLogTask implements Runnable {
             Cursor cursor = AppGlobals.logDbHelper.getReadableDatabase().query("log_info", selStr,
                     null, null, null, null, "log_time");
             FileOutputStream logPathFileOS = new FileOutputStream(logPathFile.getAbsolutePath());
-            logPathFileOS.write((date.toString().getBytes()));
+            logPathFileOS.write(((date.toString() + "\n").getBytes()));
 
             while (cursor.moveToNext()) {
                 int logLevel = cursor.getInt(cursor.getColumnIndex("log_level"));

@@ -167,6 +167,14 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         cloudSync = navHostFragment.getNavController();
         bottomNav = findViewById(R.id.bottom_nav);
         NavigationUI.setupWithNavController(bottomNav, cloudSync);
+        // Tapping the tab that is shown keeps its fragment: a second one would take the shared map view and the
+        // load gates before the first lets go. Below a tab (track list, detail) the tab opens again.
+        bottomNav.setOnNavigationItemReselectedListener((android.view.MenuItem item) -> {
+            NavDestination shown = cloudSync.getCurrentDestination();
+            if (null == shown || item.getItemId() != shown.getId()) {
+                NavigationUI.onNavDestinationSelected(item, cloudSync);
+            }
+        });
         cloudSync.addOnDestinationChangedListener((NavController controller, NavDestination destination, Bundle arguments) -> {
             int id = destination.getId();
             currentPage = id == R.id.state_nav ? 1 : id == R.id.map_nav ? 2 : id == R.id.track_detail_nav ? 3
@@ -231,7 +239,9 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                 monthGroups = null;
                 AppGlobals.uiState.dirty = true;
                 AppUtils.showToast(this, getString(R.string.import_file_done, folder));
-                if (null != bottomNav && !isFinishing()) {
+                if (primaryFragment() instanceof TrackDirFragment) {
+                    ((TrackDirFragment) primaryFragment()).refreshList();
+                } else if (null != bottomNav && !isFinishing()) {
                     bottomNav.setSelectedItemId(R.id.track_dir_nav);
                 }
             });
@@ -326,6 +336,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
 
     /**
      * Starts the foreground location service (good4chenyang); it publishes itself and calls back when it starts.
+     * While battery optimisation still applies to the app, the battery guide follows.
      */
     public void startLocationService() {
         if (null != AppGlobals.trackService) {
@@ -333,6 +344,9 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         }
         try {
             getApplicationContext().startForegroundService(new Intent(this, good4chenyang.class));
+            if (!AppUtils.isBatteryOptimizationIgnored(this)) {
+                AppUtils.showBatteryOptimizationDialog(this);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,6 +361,9 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                 AppGlobals.locationPermissionStatus = AppUtils.checkLocationPermission(this);
                 if (AppGlobals.locationPermissionStatus >= 0) {
                     startLocationService();
+                }
+                if (0 == AppGlobals.locationPermissionStatus) { // granted without background access
+                    AppUtils.showBackgroundLocationDialog(this);
                 }
                 break;
             case 102: // background location
@@ -560,6 +577,18 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                 detailFragment.setTrackMarkerSnippet(geocodeType, address);
             }
             recordId = AppGlobals.session.descId;
+            // the track list shows the folders in memory: the open track's row takes the name as well
+            for (app.track.DirEntry dir : null == monthGroups ? new java.util.ArrayList<app.track.DirEntry>() : monthGroups) {
+                for (app.track.MediaItem item : dir.tracks) {
+                    if (null != item.mimeType && item.mimeType.equals(AppGlobals.session.recordName)) {
+                        if (2 == geocodeType) {
+                            item.path = address;
+                        } else {
+                            item.name = address;
+                        }
+                    }
+                }
+            }
         }
         if (recordId >= 0 && null != AppGlobals.trackDb) {
             if (2 == geocodeType) {

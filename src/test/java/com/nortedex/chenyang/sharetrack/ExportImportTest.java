@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +154,21 @@ public class ExportImportTest {
         return n;
     }
 
+    /** The count the shown folders tab gives the folder, or null while that tab or the folder isn't shown. */
+    String shownFolderCount(String name) {
+        if (!(activity.primaryFragment() instanceof TrackDirFragment)) {
+            return null;
+        }
+        GridView grid = ((TrackDirFragment) activity.primaryFragment()).rootView.findViewById(R.id.track_dir_table);
+        for (int i = 0; null != grid.getAdapter() && i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) row.findViewById(R.id.track_dir_name)).getText().toString())) {
+                return ((TextView) row.findViewById(R.id.trcak_file_total)).getText().toString();
+            }
+        }
+        return null;
+    }
+
     @Test
     public void gpxShareButtonExportsTheOpenTrackAndSharesIt() throws Exception {
         String rdName = storeTrack("Sunday walk");
@@ -238,6 +255,10 @@ public class ExportImportTest {
             activity.importTrack();
             waitFor(() -> countRecords("type>=2") > before);
             assertEquals(format, before + 1, countRecords("type>=2"));
+            // the folders tab shows the imported folder with its new count, from the status tab or from itself
+            String count = "(" + (before + 1) + ")";
+            waitFor(() -> count.equals(shownFolderCount("Imported")));
+            assertEquals(format, count, shownFolderCount("Imported"));
 
             Cursor c = AppGlobals.trackDb.getReadableDatabase().query("record_tb", new String[]{"rd_name", "month_info", "trace_count"},
                     "type>=2", null, null, null, "_id DESC");
@@ -269,10 +290,13 @@ public class ExportImportTest {
         waitFor(() -> countRecords("rd_another_name='Isar'") > 0);
 
         Cursor c = AppGlobals.trackDb.getReadableDatabase().query("record_tb",
-                new String[]{"rd_name", "type", "total_time", "distance", "_id"}, "rd_another_name='Isar'", null, null, null, null);
+                new String[]{"rd_name", "type", "total_time", "distance", "_id", "start_name", "end_name"}, "rd_another_name='Isar'", null, null, null, null);
         assertTrue(c.moveToFirst());
         assertTrue(c.getInt(1) >= 2);
         assertEquals(600, c.getDouble(2), 0.001);
+        // a file without start and end names gets those a recorded track starts with
+        assertEquals(app.getString(R.string.start_pos) + "--->" + app.getString(R.string.end_pos),
+                c.getString(5) + "--->" + c.getString(6));
         assertTrue(c.getDouble(3) > 1 && c.getDouble(3) < 2);
         int id = c.getInt(4);
         c.close();
@@ -354,10 +378,11 @@ public class ExportImportTest {
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{14}\\.log"));
-        String log = new String(read(files[0].getPath()), StandardCharsets.UTF_8);
-        assertTrue(log.contains("Error:("));
-        assertTrue(log.contains("[gps]lost the signal\n"));
-        assertTrue(log.contains("Info:("));
+        // the date heads the file on a line of its own; each entry starts a line
+        java.util.List<String> lines = Files.readAllLines(files[0].toPath(), StandardCharsets.UTF_8);
+        assertTrue(lines.get(0), lines.get(0).matches("\\w{3} \\w{3} \\d{2} \\d{2}:\\d{2}:\\d{2} .+ \\d{4}"));
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("Error:(") && l.endsWith("[gps]lost the signal")));
+        assertTrue(lines.stream().anyMatch(l -> l.startsWith("Info:(") && l.endsWith("[gps]signal back")));
         Cursor c = AppGlobals.logDbHelper.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM log_info", null);
         c.moveToFirst();
         assertEquals(0, c.getInt(0));

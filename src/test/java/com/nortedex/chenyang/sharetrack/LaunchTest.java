@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -144,6 +145,7 @@ public class LaunchTest {
         assertEquals("no", storedConsent());
         assertEquals(Arrays.asList(MainActivity.class.getName()), started(launcher.get()));
         assertTrue(launcher.get().isFinishing());
+        assertTrue("analytics started", com.umeng.commonsdk.UMConfigure.isInit);
     }
 
     @Test
@@ -257,16 +259,35 @@ public class LaunchTest {
         assertEquals(main, AppGlobals.mainActivity);
         assertTrue(visibleTab(main) instanceof StateFragment);
         assertEquals(1, main.currentPage);
+        // tapping the tab that is shown leaves it working: its views, the shared map view and the load gates
+        main.bottomNav.setSelectedItemId(R.id.state_nav);
+        idle(10);
+        assertTrue(visibleTab(main) instanceof StateFragment);
+        assertEquals(0, AppGlobals.viewState.destroyed);
 
         main.bottomNav.setSelectedItemId(R.id.map_nav);
         idle(10);
         assertTrue(visibleTab(main) instanceof MapFragment);
         assertEquals(2, main.currentPage);
+        main.bottomNav.setSelectedItemId(R.id.map_nav);
+        idle(10);
+        assertEquals(((MapFragment) visibleTab(main)).mapArea, AppGlobals.mapState.mapView.getParent());
+        assertEquals(0, AppGlobals.mapState.destroyed);
 
         main.bottomNav.setSelectedItemId(R.id.track_dir_nav);
         idle(10);
         assertTrue(visibleTab(main) instanceof TrackDirFragment);
         assertEquals(4, main.currentPage);
+        main.bottomNav.setSelectedItemId(R.id.track_dir_nav);
+        idle(10);
+        assertTrue(visibleTab(main) instanceof TrackDirFragment);
+        assertEquals(0, main.albumCount);
+        // below the tab (a folder's track list) the tab opens the folders again
+        main.cloudSync.navigate(R.id.action_track_dir_to_track, null, null);
+        idle(10);
+        main.bottomNav.setSelectedItemId(R.id.track_dir_nav);
+        idle(10);
+        assertTrue(visibleTab(main) instanceof TrackDirFragment);
 
         // NavItemSelector (posted from the map tab) brings the status tab back
         new NavSelectPoster(null, main).run();
@@ -289,10 +310,17 @@ public class LaunchTest {
     @Test
     public void withLocationAccessTheServiceStarts() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        startMain();
+        MainActivity main = startMain();
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(good4chenyang.class.getName(), service.getComponent().getClassName());
+        // the battery guide follows while battery optimisation applies to the app, and not once it is lifted
+        assertEquals(main.getString(R.string.ingore_battery_optimizations_guide_text), latestDialogMessage());
+        ShadowAlertDialog.reset();
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        startMain();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -312,6 +340,8 @@ public class LaunchTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(AppGlobals.locationPermissionRequested);
         assertEquals(good4chenyang.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // granted without background access: the background dialog asks for it
+        assertEquals(main.getString(R.string.get_background_location_grant), latestDialogMessage());
     }
 
     @Test

@@ -21,6 +21,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.amap.api.maps2d.model.Marker;
+import com.amap.api.services.core.AMapException;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.geocoder.RegeocodeAddress;
+import com.amap.api.services.geocoder.RegeocodeQuery;
+import com.amap.api.services.geocoder.RegeocodeResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -322,9 +327,22 @@ public class TrackFoldersTest {
         click(detail.rootView, R.id.share_by_back_btn);
         assertEquals(View.GONE, detail.rootView.findViewById(R.id.ShareButtonArea).getVisibility());
 
+        // the end marker's address is stored (reverse geocode type 2), and the list shows it after back
+        activity.reverseGeocode(AppGlobals.session.endMarker.getPosition(), 2);
+        RegeocodeAddress address = new RegeocodeAddress();
+        address.setFormatAddress("2 Lake Road");
+        activity.onRegeocodeSearched(new RegeocodeResult(new RegeocodeQuery(new LatLonPoint(39.91, 116.41), 200,
+                "autonavi"), address), AMapException.CODE_AMAP_SUCCESS);
+        assertEquals("2 Lake Road", AppGlobals.session.endMarker.getSnippet());
+
         // back clears what the detail drew and returns to the list
         click(detail.rootView, R.id.left_button);
         assertTrue(current() instanceof TrackFragment);
+        TrackFragment back = (TrackFragment) current();
+        waitFor(() -> back.contentView != null && back.adapter != null);
+        trackGrid = back.contentView.findViewById(R.id.track_table);
+        row = trackGrid.getAdapter().getView(0, null, trackGrid);
+        assertEquals("North Gate--->2 Lake Road", ((TextView) row.findViewById(R.id.route_info)).getText().toString());
         assertNull(AppGlobals.session.polyline);
         assertNull(AppGlobals.session.startOptions);
         assertTrue(AppGlobals.session.markers.isEmpty());
