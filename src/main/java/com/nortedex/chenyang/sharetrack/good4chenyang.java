@@ -341,17 +341,7 @@ public class good4chenyang extends Service {
                                 }
                             }
                         }
-                        final long currentTime = System.currentTimeMillis();
-                        mTotalTrackTime = (currentTime - mStartTime) / 1000.0;
-                        double lengthK = mCurrentAllTrackLength * 0.001f;
-                        mAvgTrackSpeed = 0;
-                        // Average speed is in km/h: 3 km over 1800 s gives 6 km/h. It stays 0
-                        // until some distance and time exist.
-                        if (lengthK > 0 && mTotalTrackTime > 0)
-                            mAvgTrackSpeed = lengthK / mTotalTrackTime * 3600;
-                        //平均速度一定不能大于最大速度
-                        if (mMaxTrackSpeed < mAvgTrackSpeed)
-                            mMaxTrackSpeed = mAvgTrackSpeed + 0.1;
+                        double lengthK = updateAverageSpeed();
 
                         // mLastPaceMarkTrackTime holds the track length in metres at the last pace
                         // mark. Pace is recomputed after each stretch of more than 999 m, as
@@ -1444,13 +1434,7 @@ public class good4chenyang extends Service {
                     mStartMonitorTime = 0;
                 mcurCollectInterval = findCollectInterval(1);
                 refreshLocationRequest();
-                mTotalTrackTime = (System.currentTimeMillis() - mStartTime) / 1000.0;
-                double lengthK = mCurrentAllTrackLength * 0.001f;
-                mAvgTrackSpeed = 0;
-                if (lengthK > 0 && mTotalTrackTime > 0)
-                    mAvgTrackSpeed = lengthK / mTotalTrackTime * 3600;
-                if (mMaxTrackSpeed < mAvgTrackSpeed)
-                    mMaxTrackSpeed = mAvgTrackSpeed + 0.1;
+                double lengthK = updateAverageSpeed();
                 if (null == mRdName || null == AppGlobals.trackDb)
                     return;
                 try {
@@ -1479,6 +1463,23 @@ public class good4chenyang extends Service {
             }
         });
         return stopped[0];
+    }
+
+    /**
+     * Sets the total time since the start and the average speed; returns the track length in km.
+     */
+    double updateAverageSpeed() {
+        mTotalTrackTime = (System.currentTimeMillis() - mStartTime) / 1000.0;
+        double lengthK = mCurrentAllTrackLength * 0.001f;
+        mAvgTrackSpeed = 0;
+        // Average speed is in km/h: 3 km over 1800 s gives 6 km/h. It stays 0
+        // until some distance and time exist.
+        if (lengthK > 0 && mTotalTrackTime > 0)
+            mAvgTrackSpeed = lengthK / mTotalTrackTime * 3600;
+        //平均速度一定不能大于最大速度
+        if (mMaxTrackSpeed < mAvgTrackSpeed)
+            mMaxTrackSpeed = mAvgTrackSpeed + 0.1;
+        return lengthK;
     }
 
     /**
