@@ -44,6 +44,8 @@ public abstract class ChaCha20Poly1305Base {
         cipher.d(nonce, output, ByteBuffer.wrap(plaintext));
         ((Buffer) output).position(position);
         ((Buffer) output).limit(output.limit() - 16);
+        if (aad == null)
+            aad = new byte[0];
         byte[] tag = a9_2.d(deriveKey(nonce), buildMacInput(aad, output));
         ((Buffer) output).limit(output.limit() + 16);
         output.put(tag);

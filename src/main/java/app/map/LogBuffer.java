@@ -40,6 +40,17 @@ public final class LogBuffer extends ByteCollector {
         }else {
             this.buffer.append(",");
         }
-        this.buffer.append("{\"log\":\"").append(log).append("\"}");
+        this.buffer.append("{\"log\":\"");
+        // Quotes, backslashes and control characters are escaped so the fragment stays valid JSON.
+        for (char c : log.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                this.buffer.append('\\').append(c);
+            } else if (c < ' ') {
+                this.buffer.append(String.format("\\u%04x", (int) c));
+            } else {
+                this.buffer.append(c);
+            }
+        }
+        this.buffer.append("\"}");
     }
 }

@@ -246,8 +246,8 @@ public final class PolygonDelegate implements PolygonElement {
     }
 
     public boolean isSameAs(OverlayDelegate other) {
-        // Two delegates with equal ids count as the same polygon.
-        if (equals(other) || ((PolygonDelegate) other).getId().equals(getId())) {
+        // Two polygon delegates with equal ids count as the same polygon; another overlay type never does.
+        if (equals(other) || (other instanceof PolygonDelegate && ((PolygonDelegate) other).getId().equals(getId()))) {
             return true;
         }
 

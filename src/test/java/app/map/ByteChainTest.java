@@ -23,6 +23,8 @@ public class ByteChainTest {
         buffer.onInput(ByteStrings.toBytes("b"));
         assertEquals("{\"log\":\"a\"},{\"log\":\"b\"}", ByteStrings.fromBytes(buffer.process()));
         assertEquals("", ByteStrings.fromBytes(buffer.process()));
+        buffer.onInput(ByteStrings.toBytes("say \"hi\"\\\n"));
+        assertEquals("{\"log\":\"say \\\"hi\\\"\\\\\\u000a\"}", ByteStrings.fromBytes(buffer.process()));
     }
 
     @Test
@@ -58,6 +60,9 @@ public class ByteChainTest {
         assertArrayEquals(hex("d31a8d34648e60db7b86afbc53ef7ec2"), Arrays.copyOf(out, 16));
         assertArrayEquals(hex("1ae10b594f09e26a7e902ecbd0600691"), Arrays.copyOfRange(out, plaintext.length, out.length));
         assertArrayEquals(plaintext, aead.decrypt(ByteBuffer.wrap(out.clone()), nonce, aad));
+        ByteBuffer noAad = ByteBuffer.allocate(plaintext.length + 16);
+        aead.encrypt(noAad, nonce, plaintext, null);
+        assertArrayEquals(plaintext, aead.decrypt(ByteBuffer.wrap(noAad.array()), nonce, null));
         out[0] ^= 1;
         try {
             aead.decrypt(ByteBuffer.wrap(out), nonce, aad);

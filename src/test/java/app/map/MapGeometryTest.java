@@ -11,6 +11,8 @@ import com.amap.api.maps2d.model.LatLng;
 
 import java.util.Arrays;
 
+import mapapi.OverlayDelegate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,12 @@ public class MapGeometryTest {
         assertTrue(polygon.contains(new LatLng(0, 0.5)));
         assertFalse(polygon.contains(new LatLng(2, 2)));
         assertTrue(polygon.getId().startsWith("Polygon"));
+        assertFalse(polygon.isSameAs(new OverlayDelegate() {
+            public String getId() { return "Circle1"; }
+            public float getZIndex() { return 0; }
+            public boolean isVisible() { return true; }
+            public void destroy() { }
+        }));
     }
 
     @Test
