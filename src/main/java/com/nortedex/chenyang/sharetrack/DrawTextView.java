@@ -116,10 +116,10 @@ public class DrawTextView extends View {
             if(lineWidth>maxLineWidth)maxLineWidth=lineWidth;
 
             // The character that reaches the width limit is not kept on the full line; it starts
-            // the next line.
+            // the next line, and its width counts there.
             if(lineWidth>=width) {
                 lines.add(text.substring(start, i));
-                lineWidth=0.f;
+                lineWidth=charWidth;
                 start=i;
             }
             else if(c.contentEquals("\n"))

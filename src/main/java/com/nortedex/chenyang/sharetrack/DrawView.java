@@ -39,9 +39,9 @@ public class DrawView extends View {
 
     /**
      * Becomes the Overlay id of each new stroke: onDraw treats 0 as plain, 2 as arrowed, 3 as
-     * dashed and arrowed.
+     * dashed and arrowed (1 is the background bitmap, never a stroke).
      */
-    public int drawMode = 1;
+    public int drawMode = 2;
 
     public ArrayList<Overlay> items;
     public ArrayList<Overlay> redoItems;
@@ -350,8 +350,7 @@ public class DrawView extends View {
     @SuppressLint("DrawAllocation")
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Fit and centring run only once for the first bitmap present; later layouts keep those
-        // bounds.
+        // Fit and centring run once for each bitmap set; later layouts keep those bounds.
         if(bitmapReady)return;
         if (originalItem == null) return;
         if (originalItem.bitmap == null) return;
@@ -392,7 +391,11 @@ public class DrawView extends View {
 
         originalItem = new Overlay(1);
         originalItem.bitmap = bitmap;
-        items.add(originalItem);
+        items.add(0, originalItem);
+        // the new bitmap is fitted at the next layout
+        bitmapReady = false;
+        requestLayout();
+        invalidate();
 
     }
 }

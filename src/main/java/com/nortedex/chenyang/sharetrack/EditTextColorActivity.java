@@ -219,8 +219,9 @@ public class EditTextColorActivity extends AppCompatActivity {
                                     gridLayout.addView(v, lp);
 
                                     // Indices start at 1, so no channel is 0. For example, i=3 and
-                                    // j=4 give red 102, green sqrt(25)*255/10 = 127 and blue 76.
-                                    int color = Color.rgb((int)(j*255/10),(int)(Math.sqrt(i*i+j*j)*255/10), (int)(i*255/10));
+                                    // j=4 give red 102, green sqrt(25)*255/10 = 127 and blue 76;
+                                    // green is capped at 255 where i*i+j*j passes 100.
+                                    int color = Color.rgb((int)(j*255/10),Math.min(255,(int)(Math.sqrt(i*i+j*j)*255/10)), (int)(i*255/10));
                                     v.setBackgroundColor(color);
                                     v.setTag(color);
                                     v.setOnClickListener(new ColorClickListener(EditTextColorActivity.this));

@@ -223,6 +223,9 @@ public class HandDrawActivity extends AppCompatActivity {
             }
 
             // 先把未输出的内容写入
+            // Text still in the open input is laid out first, as the add-text button does.
+            if (1 == editMode)
+                textFinishedListener.onClick(v);
             commitText(HandDrawActivity.this);
 
             // 把当前界面变成图片
@@ -316,6 +319,8 @@ public class HandDrawActivity extends AppCompatActivity {
                         // 图片保存不成功的话，就结束
                         if (!bImageSaved) {
                             drawBitmap.recycle();
+                            fileOut.close();
+                            fileOut = null;
 
                             fileIndex = -1;
                         }
@@ -339,6 +344,8 @@ public class HandDrawActivity extends AppCompatActivity {
                                 // 缩略图保存不成功的话，就结束
                                 if (!bImageSaved) {
                                     thumbImage.recycle();
+                                    fileOut.close();
+                                    fileOut = null;
 
                                     fileIndex = -1;
                                 }
@@ -429,13 +436,14 @@ public class HandDrawActivity extends AppCompatActivity {
                             recordNote.imageRotate, recordNote.mediaType, recordNote.id};
                 }
 
-                // A failed update is caught and not reported. recordNote keeps the new paths in
-                // memory either way, and the activity still finishes.
+                // A failed update is caught and reported as a failed save (fileIndex -1). recordNote
+                // keeps the new paths in memory either way, and the activity still finishes.
                 try {
                     // 数据表 record_note_tb 中，保存新生成图片的路径
                     writableDatabase.execSQL(updateSql, bindArgs);
                 } catch (Exception exp) {
                     String errMsg = exp.toString();
+                    fileIndex = -1;
                 }
             }
 
@@ -444,10 +452,13 @@ public class HandDrawActivity extends AppCompatActivity {
                 drawBitmap = null;
             }
 
-            // Every path that reaches this point finishes with RESULT_OK, whatever fileIndex ended
-            // as. Only the missing-album return above leaves the activity open.
+            // Every path that reaches this point finishes: with RESULT_OK when the save went
+            // through (fileIndex 0 or more), else with RESULT_CANCELED and a message. Only the
+            // missing-album return above leaves the activity open.
             Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
+            if (0 > fileIndex)
+                AppUtils.showToast(HandDrawActivity.this, getString(R.string.exporting_photo_failed_text));
+            setResult(0 <= fileIndex ? RESULT_OK : RESULT_CANCELED, intent);
 
             finish();
         }
@@ -1045,7 +1056,9 @@ public class HandDrawActivity extends AppCompatActivity {
                 return;
             }
             Bitmap tmpImage = Bitmap.createBitmap(origImage, 0, 0, origImage.getWidth(), origImage.getHeight(), mat, false);
-            origImage.recycle();
+            // a bitmap the loader keeps in its memory cache is the loader's, not ours to free
+            if (!imageOptions.isCacheInMemory())
+                origImage.recycle();
             drawView.setOriginalBitmap(tmpImage);
         }
         else {
@@ -1270,15 +1283,21 @@ public class HandDrawActivity extends AppCompatActivity {
             }
 
             if (opened) {
-                // TODO: must check to see if resultBitmap success when compressing.
-                resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mediaOut);
+                // A failed compress (storage full, for example) is reported as a failed export.
+                boolean compressed = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mediaOut);
 
                 try {
                     mediaOut.flush();
                     mediaOut.close();
-                    exported = true;
+                    exported = compressed;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a failed flush skips the close above
+                    try {
+                        mediaOut.close();
+                    } catch (IOException closeExp) {
+                        closeExp.printStackTrace();
+                    }
                 }
             }
 

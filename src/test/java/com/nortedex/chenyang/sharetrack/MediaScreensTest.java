@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -42,9 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -436,6 +441,8 @@ public class MediaScreensTest {
         // a photo whose file is gone: nothing to draw on
         note.mediaItems.add(media(0, new File(app.getFilesDir(), "gone.jpg")));
         assertCloses(HandDrawActivity.class, "currentPhotoIndex", 1);
+        note.mediaItems.get(1).imageRotate = 90;
+        assertCloses(HandDrawActivity.class, "currentPhotoIndex", 1);
     }
 
     // --- jobs 19, 20, 21: photo preview, hand drawing, colour ------------------------------------------------
@@ -500,6 +507,11 @@ public class MediaScreensTest {
         assertEquals(1, view.items.size());
         draw.findViewById(R.id.forward_btn).performClick();
         assertEquals(2, view.items.size());
+        // text typed but not yet confirmed goes into the picture too
+        draw.findViewById(R.id.text_button).performClick();
+        touch(draw.displayTextView, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(draw.displayTextView, MotionEvent.ACTION_UP, 5, 5);
+        draw.inputTextView.setText("Hi");
 
         // save: the picture and its thumbnail under the record's folder, the note's row is type 7 and points at them
         String oldPath = noteRow("media_path", 0);
@@ -507,6 +519,7 @@ public class MediaScreensTest {
         draw.findViewById(R.id.draw_ok_btn).performClick();
         assertTrue(draw.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+        assertEquals(Arrays.asList("Hi"), view.items.get(view.items.size() - 1).labels);
         RecordNote photo = note.mediaItems.get(1);
         assertEquals(7, photo.mediaType);
         File saved = new File(photo.mediaPath);
@@ -523,6 +536,75 @@ public class MediaScreensTest {
         shadowOf(preview).receiveResult(drawIntent, Activity.RESULT_OK, new Intent());
         assertTrue(preview.drawn);
         assertEquals(photo, preview.photos.get(0));
+    }
+
+    @Test
+    public void aSaveThatCannotWriteIsReportedAsFailed() throws Exception {
+        HandDrawActivity draw = drawOnTheNotesPhoto();
+        stroke(draw.drawView, 40, 40, 120, 90);
+        // the media folder is a file, so no record folder can be made in it
+        File notAFolder = new File(app.getFilesDir(), "not_a_folder");
+        assertTrue(notAFolder.createNewFile());
+        AppGlobals.mediaDirectory = notAFolder.getPath();
+        draw.findViewById(R.id.draw_ok_btn).performClick();
+        assertTrue(draw.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(draw).getResultCode());
+        assertEquals(app.getString(R.string.exporting_photo_failed_text), ShadowToast.getTextOfLatestToast());
+        assertNotNull(noteRow("media_path", 0));
+    }
+
+    @Test
+    public void aTurnedPhotoLeavesTheLoadersCachedCopyWhole() throws Exception {
+        drawOnTheNotesPhoto();
+        RecordNote photo = note.mediaItems.get(1);
+        photo.imageRotate = 90;
+        HandDrawActivity draw = open(HandDrawActivity.class, drawIntent);
+        assertEquals(150, draw.drawView.originalItem.bitmap.getWidth());
+        List<Bitmap> cached = MemoryCacheUtils.findCachedBitmapsForImageUri(photo.mediaUri,
+                ImageLoader.getInstance().getMemoryCache());
+        assertFalse(cached.isEmpty());
+        for (Bitmap bitmap : cached) {
+            assertFalse(bitmap.isRecycled());
+        }
+    }
+
+    static void layOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    @Test
+    public void theDrawingViewsKeepEachStrokeBackgroundAndCharacter() {
+        // a stroke before any line style is picked, then a photo under it: the stroke shows over the photo
+        DrawView view = new DrawView(app, null);
+        stroke(view, 10, 50, 90, 50);
+        Bitmap photo = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        view.setOriginalBitmap(photo);
+        layOut(view, 100, 100);
+        Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(Color.BLUE, shown.getPixel(50, 30));
+        assertEquals(Color.RED, shown.getPixel(50, 50));
+        // another photo replaces it and is shown
+        Bitmap other = Bitmap.createBitmap(50, 100, Bitmap.Config.ARGB_8888);
+        other.eraseColor(Color.GREEN);
+        view.setOriginalBitmap(other);
+        layOut(view, 100, 100);
+        shown.eraseColor(Color.TRANSPARENT);
+        view.draw(new Canvas(shown));
+        assertEquals(Color.GREEN, shown.getPixel(50, 90));
+
+        // text whose last character reaches the wrap width (the view's width less 20) keeps it
+        DrawTextView text = new DrawTextView(app, null);
+        text.textSize = 20;
+        text.text = "ab";
+        text.layoutText(); // sets the paint's font and size
+        float width = text.paint.measureText("a") + text.paint.measureText("b");
+        layOut(text, (int) width + 20, 100);
+        text.layoutText();
+        assertEquals(Arrays.asList("a", "b"), text.lines);
     }
 
     @Test
@@ -644,6 +726,8 @@ public class MediaScreensTest {
         int picked = (Integer) preset.getTag();
         assertEquals(Color.red(picked), colour.redSeekBar.getProgress());
         assertEquals(String.valueOf(Color.blue(picked)), colour.blueInput.getText().toString());
+        // the first row's last preset: green tops out at 255
+        assertEquals(Color.rgb(255, 255, 25), (int) (Integer) presets.getChildAt(9).getTag());
 
         // back asks; "yes" returns the colour
         colour.onBackPressed();
