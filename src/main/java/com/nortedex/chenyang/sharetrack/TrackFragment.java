@@ -221,9 +221,8 @@ public class TrackFragment extends Fragment {
                      */
                     MediaItem item = selectDay.tracks.get(locIndex);
                     int id = 0;
-                    // If the store throws, the exception is only printed and the title is still
-                    // changed in memory. Only a false return from renameTrack stops the change,
-                    // with status -4.
+                    // A false return from renameTrack, or a store that throws (printed), stops the
+                    // change with status -4, so the title stays as stored.
                     try {
                         id = AppGlobals.trackDb.getRecordIdByName(item.mimeType);
                         if (!AppGlobals.trackDb.updateRecordAnotherName(newName, id))
@@ -234,6 +233,8 @@ public class TrackFragment extends Fragment {
                     }
                     catch (Exception sqle) {
                         sqle.printStackTrace();
+                        status = -4;
+                        break;
                     }
                     item.title = newName;
                     refreshList();
@@ -352,15 +353,16 @@ public class TrackFragment extends Fragment {
                             // The moved track goes to the front of the target directory's list.
                             targetDir.tracks.add(0, item);
 
-                            // When allTracks is a separate list, srcDir is not in allDays, so its
+                            // When allTracks is a separate list, srcDir may not be in allDays, so its
                             // allDays copy must lose the item too. This is skipped when source and
-                            // target share a name, because that allDays entry is the target and
-                            // would lose the item just added.
+                            // target are the same entry, which would lose the item just added. A
+                            // separate source named like the target takes back the copy just added
+                            // (remove drops the first), so the target lists the track once.
                             if (mainact.allTracks != mainact.allDays) {
                                 /**
                                  从allDays的源目录中删除该轨迹
                                  */
-                                if (srcDir.name.compareTo(targetDir.name) != 0) {
+                                if (srcDir != targetDir) {
                                     for (int j = 0; j < mainact.allDays.size(); j++) {
                                         DirEntry targetDir1 = mainact.allDays.get(j);
                                         if (targetDir1.name.compareTo(srcDir.name) == 0) {

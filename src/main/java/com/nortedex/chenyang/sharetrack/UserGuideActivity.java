@@ -143,7 +143,7 @@ public class UserGuideActivity extends AppCompatActivity {
                 playLevel.setVisibility(View.GONE);
                 gotItBtn.setVisibility(View.VISIBLE);
                 gotItBtn.setText(getString(R.string.got_it_btn));
-                titleView.setText(getString(R.string.user_guide_text));
+                titleView.setText(getString(R.string.guide_title));
                 contentView.setText(getString(R.string.user_guide_text));
 
                 findViewById(R.id.user_guide_activity_space_view3).setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class UserGuideActivity extends AppCompatActivity {
         else if (USER_GUIDE_MODE == winType) {
             if (null != videoView && videoView.isPlaying())
             {
-                videoView.stopPlayback();
+                videoView.pause();
             }
             // 0 is View.VISIBLE. From the video layer, back first returns to the text instead of
             // closing.

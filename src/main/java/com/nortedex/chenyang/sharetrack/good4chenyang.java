@@ -82,6 +82,7 @@ public class good4chenyang extends Service {
     public FusedLocationProviderClient mFusedLocationClient = null;
     public LocationCallback mFusedCallback = null;
     public LocationRequest mLocationRequest = null;
+    public GnssStatus.Callback mGnssStatusCallback = null;
 
     public long mStartMonitorTime = 0;
     public long mGpsTime = 0;
@@ -761,7 +762,7 @@ public class good4chenyang extends Service {
 
                 // The satellite count reported here is what the watchdog compares with 3.
                 mLocationManager.registerGnssStatusCallback(
-                        new GnssStatus.Callback() {
+                        mGnssStatusCallback = new GnssStatus.Callback() {
                             @Override
                             public void onFirstFix(int ttffMillis) {
                                 super.onFirstFix(ttffMillis);
@@ -896,13 +897,15 @@ public class good4chenyang extends Service {
             }
 
         }
-        if (AppGlobals.locationMode > 0) {
+        if (AppGlobals.locationMode >= 0) {
             if (AppGlobals.sEnableGoogle) {
                 // The removal is posted before quitSafely below. quitSafely still runs messages
                 // already queued, so the removal executes before the thread ends.
                 mCollectHandler.post(new TrackUploadTask(this));
             } else if (null != mLocationManager) {
                 mCollectHandler.post(new RemoveLocationUpdatesTask(this));
+                if (null != mGnssStatusCallback)
+                    mLocationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
             }
         }
         NotificationManager notificationManager = getSystemService(NotificationManager.class);

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 
@@ -127,6 +128,13 @@ public class GuideSettingsAdsTest {
         click(guide, R.id.user_guide_watch_video);
         assertEquals(View.VISIBLE, guide.findViewById(R.id.play_level).getVisibility());
         assertEquals(Uri.fromFile(video).toString(), guide.videoUri);
+        assertTrue(guide.videoView.isPlaying());
+        // back returns to the text with the video paused, and watching again plays it on
+        guide.onBackPressed();
+        assertFalse(guide.isFinishing());
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.word_level).getVisibility());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(guide.videoView).getCurrentVideoState());
+        click(guide, R.id.user_guide_watch_video);
         assertTrue(guide.videoView.isPlaying());
 
         Intent videoOnly = new Intent(app, UserGuideActivity.class).putExtra("WinType", 2);

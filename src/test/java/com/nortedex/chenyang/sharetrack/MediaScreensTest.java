@@ -715,5 +715,12 @@ public class MediaScreensTest {
         assertEquals(point.pois.get(3), videos.currentVideo);
         videos.onBackPressed();
         assertTrue(videos.isFinishing());
+
+        // closed by the system, without back or the left button: its 100 ms timer ends with it
+        org.robolectric.android.controller.ActivityController<PreviewVideoSimpleActivity> closed =
+                Robolectric.buildActivity(PreviewVideoSimpleActivity.class, new Intent(app, PreviewVideoSimpleActivity.class)).setup();
+        assertNotNull(closed.get().timer);
+        closed.pause().stop().destroy();
+        assertEquals(null, closed.get().timer);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
@@ -156,6 +157,47 @@ public class RecordingRulesTest {
         }
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertEquals(null, AppGlobals.trackService);
+    }
+
+    @Test
+    public void serviceOfModeZeroEndsItsUpdatesAndSatelliteCountsAtDestroy() throws InterruptedException {
+        service.onDestroy();
+        AppGlobals.locationMode = 0;
+        try {
+            // mode 0 registers the location listener and the satellite callback as mode 1 does
+            good4chenyang zero = Robolectric.buildService(good4chenyang.class).create().get();
+            shadowOf(zero.mCollectHandlerThread.getLooper()).idle();
+            assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+            zero.onDestroy();
+            zero.mCollectHandlerThread.join(2000);
+            assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+            // no satellite status reaches either ended service
+            AppGlobals.mSatliteCount = 7;
+            shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder().build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            assertEquals(7, AppGlobals.mSatliteCount);
+        } finally {
+            AppGlobals.locationMode = 1;
+        }
+    }
+
+    @Test
+    public void highestPointBecomesItsOwnNoteBesideAFarUntaggedOne() {
+        // the user's own note, 1 km north and untagged
+        AppGlobals.trackDb.insertNote(service.mDid, 1, "Hut", "user note", 30.509, 114.3, 30.509, 114.3,
+                now / 1000.0, 1, "x", "x", 0, 90.0, "x", -1, "x", -1, -500);
+        good4chenyang.TrackPoint top = new good4chenyang.TrackPoint();
+        top.latitude = 30.5;
+        top.longitude = 114.3;
+        top.altitude = 120;
+        assertTrue(service.saveNote(top));
+        android.database.Cursor c = AppGlobals.trackDb.getReadableDatabase().rawQuery(
+                "SELECT note_desc FROM record_note_tb WHERE desc_id=? AND node_class=1 ORDER BY note_id",
+                new String[]{String.valueOf(service.mDid)});
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("user note", c.getString(0));
+        c.close();
     }
 
     @Test

@@ -472,6 +472,17 @@ public class TrackFoldersTest {
         assertEquals(1, count("SELECT count(*) FROM record_tb WHERE _id=" + id + " AND month_info='Archive'"));
         assertEquals(0, activity.allDays.get(folderIndex("Inbox")).tracks.size());
         assertEquals("Harbour loop", activity.allDays.get(target).tracks.get(0).title);
+
+        // shown from a separate list, a move into the folder it is already in keeps it listed once
+        DirEntry shown = new DirEntry();
+        shown.name = "Archive";
+        shown.tracks.addAll(activity.allDays.get(target).tracks);
+        activity.allTracks = java.util.Collections.singletonList(shown);
+        activity.accuracyLevel = 0;
+        activity.lastEventIndex = 0;
+        activity.lastSearchIndex = target;
+        click(list.contentView, R.id.ok_button_in_select_dir_name_area);
+        assertEquals(1, activity.allDays.get(target).tracks.size());
     }
 
     @Test
