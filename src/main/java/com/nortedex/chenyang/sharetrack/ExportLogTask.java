@@ -34,6 +34,8 @@ public class ExportLogTask implements Runnable {
         boolean sucess = false;
         // 完成文件导出操作
         AppGlobals.logDbHelper.tag = null;
+        Cursor cursor = null;
+        FileOutputStream logPathFileOS = null;
         // Breaking out of export skips the rest with sucess still false, which leads to the
         // failure message.
         export:
@@ -69,12 +71,13 @@ public class ExportLogTask implements Runnable {
             }
 
             logPathFile = new File(shareTrackLogPath + File.separator + logFile);
-            String[] selStr = {"log_level", "log_time", "log_src", "log_content"};
+            String[] selStr = {"_id", "log_level", "log_time", "log_src", "log_content"};
+            long lastId = -1;
 
             // Rows are written in log_time order.
-            Cursor cursor = AppGlobals.logDbHelper.getReadableDatabase().query("log_info", selStr,
+            cursor = AppGlobals.logDbHelper.getReadableDatabase().query("log_info", selStr,
                     null, null, null, null, "log_time");
-            FileOutputStream logPathFileOS = new FileOutputStream(logPathFile.getAbsolutePath());
+            logPathFileOS = new FileOutputStream(logPathFile.getAbsolutePath());
             logPathFileOS.write(((date.toString() + "\n").getBytes()));
 
             while (cursor.moveToNext()) {
@@ -104,19 +107,30 @@ public class ExportLogTask implements Runnable {
                 levelStr += "\n";
 
                 logPathFileOS.write((levelStr).getBytes());
+                lastId = Math.max(lastId, cursor.getLong(cursor.getColumnIndex("_id")));
             }
             cursor.close();
             logPathFileOS.flush();
             logPathFileOS.close();
 
-            // 导出之后清空日志表
-            AppGlobals.logDbHelper.getWritableDatabase().execSQL("Delete FROM log_info");
+            // 导出之后清空日志表 (only the rows written out; rows logged since stay for the next export)
+            AppGlobals.logDbHelper.getWritableDatabase().execSQL("Delete FROM log_info WHERE _id <= ?", new Object[]{lastId});
             sucess = true;
             AppGlobals.logDbHelper.tag = logPathFile.getAbsolutePath();
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A failed write still closes the cursor and the file.
+            if (null != cursor)
+                cursor.close();
+            try {
+                if (null != logPathFileOS)
+                    logPathFileOS.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (sucess && null != AppGlobals.logDbHelper.tag) {
             // 导出完成后，弹出分享对话框以便用户选择分享方式

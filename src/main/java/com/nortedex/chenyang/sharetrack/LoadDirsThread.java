@@ -32,15 +32,18 @@ public class LoadDirsThread implements Runnable {
 
         // monthGroups is loaded once and then reused. On failure it goes back to null so the next
         // refresh tries again.
-        if (activity.monthGroups == null) {
+        // One worker loads at a time, so a second refresh waits for the full list.
+        synchronized (LoadDirsThread.class) {
+            if (activity.monthGroups == null) {
 
-            activity.monthGroups = new ArrayList<DirEntry>();
+                activity.monthGroups = new ArrayList<DirEntry>();
 
-            if (!activity.loadRecordGroups()) {
+                if (!activity.loadRecordGroups()) {
 
-                activity.monthGroups.clear();
-                activity.monthGroups = null;
-                hasMonthGroups = false;
+                    activity.monthGroups.clear();
+                    activity.monthGroups = null;
+                    hasMonthGroups = false;
+                }
             }
         }
 

@@ -244,12 +244,12 @@ public class MapFragment extends Fragment
 
             double left_down_lon = lng - 1.0;
             if(left_down_lon < -180) {
-                left_down_lon += 180;
+                left_down_lon += 360;
             }
 
             double right_up_lon = lng + 1.0;
             if(right_up_lon > 180) {
-                right_up_lon = 180 - right_up_lon;
+                right_up_lon -= 360;
             }
 
             AppGlobals.mapState.poiQuery = new PoiSearch.Query(key, "", "");
@@ -592,12 +592,12 @@ public class MapFragment extends Fragment
                     return false;
                 }
 
-                // Only DOWN and UP act; other actions are ignored.
+                // Only DOWN and UP (or CANCEL, which ends like UP) act; other actions are ignored.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     act.startTime = System.currentTimeMillis();
                     opeRecordArea.setBackgroundColor(act.getColor(R.color.colorRed));
                     act.startVoiceRecording();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // keep the recording at least one second long
                     long time = System.currentTimeMillis() - act.startTime;
                     // A 300 ms press sleeps 700 ms more before the recording is added.

@@ -312,7 +312,7 @@ public class StateFragment extends Fragment {
 
         // The direction is shown only with a bearing, a speed accuracy and a bearing accuracy
         // below 20 degrees. The negated compare also rejects NaN.
-        if ((!loc.hasBearing()) || (!loc.hasSpeedAccuracy()) || !(loc.getBearingAccuracyDegrees() < 20f)) {
+        if ((!loc.hasBearing()) || (!loc.hasSpeedAccuracy()) || (!loc.hasBearingAccuracy()) || !(loc.getBearingAccuracyDegrees() < 20f)) {
             // 没有可信的方向
             statusBarBackground = R.drawable.p100_led_yellow;
             directionLed.setBackgroundResource(statusBarBackground);

@@ -487,11 +487,11 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 } else {
                     shareIntent.setType("application/gpx");
                 }
-                // A failure to launch the chooser is swallowed, so the tap does nothing.
+                // A failure to launch the chooser is reported as a failed export.
                 try {
                     mMainActivity.emptyResultLauncher.launch(Intent.createChooser(shareIntent, "Share"), null);
                 } catch (Exception e) {
-                    e.toString();
+                    AppUtils.showMessageDialog(mMainActivity, getString(R.string.export_fialed_txt));
                 }
             } else {
                 // The export is still running, so the progress text is only updated.
@@ -915,6 +915,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                         TrackDetailFragment.this.opeRecordArea.setBackgroundColor(mMainActivity.getColor(R.color.colorRed));
                         mMainActivity.startVoiceRecording();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         long recordDuration = System.currentTimeMillis() - mMainActivity.startTime;
                         // Recordings shorter than one second are padded by waiting out the

@@ -46,11 +46,11 @@ public class VideoPadButton extends Button {
              * 动态调整文字尺寸，以便填满定高定宽的矩形，setTextSize是txt占格的高度
              */
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            float txtSize = getTextSize() / metrics.density;
+            float txtSize = getTextSize() / metrics.scaledDensity;
             int maxTxtSize = (int)txtSize + 1;
 
-            // Example: 28px at density 2.0 gives 14, so auto-size ranges from 1 to 15 in steps of
-            // 1. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
+            // Example: 28px at scaled density 2.0 gives 14, so auto-size ranges from 1 to 15 in
+            // steps of 1. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
             setAutoSizeTextTypeUniformWithConfiguration(1, maxTxtSize, 1, 2);
 
             sizeApplied = true;
