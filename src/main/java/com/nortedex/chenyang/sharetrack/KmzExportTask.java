@@ -91,7 +91,7 @@ public class KmzExportTask implements Runnable
             }
             catch (Exception e)
             {
-                e.toString();
+                AppUtils.showMessageDialog(this.exportTask.mainActivity, this.exportTask.mainActivity.getString(R.string.export_fialed_txt));
             }
         }
     }

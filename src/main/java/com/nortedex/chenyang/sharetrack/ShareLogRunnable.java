@@ -38,7 +38,7 @@ public class ShareLogRunnable implements Runnable {
             Intent chooserIntent = Intent.createChooser(shareIntent, "Share");
             exportLogTask.context.emptyResultLauncher.launch(chooserIntent, null);
         } catch (Exception e) {
-            e.toString();
+            AppUtils.showMessageDialog(exportLogTask.context, exportLogTask.context.getString(R.string.export_fialed_txt));
         }
     }
 }

@@ -41,9 +41,9 @@ public class VideoPadTextView extends TextView {
              * 动态调整文字尺寸，以便填满定高定宽的矩形，setTextSize是txt占格的高度
              */
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            float txtSize = getTextSize() / metrics.density;
+            float txtSize = getTextSize() / metrics.scaledDensity;
             int maxTxtSize = (int)txtSize + 1;
-            // Example: 20px at density 1.5 gives 13.33, cast to 13, so the range is 1 to 14 sp.
+            // Example: 20px at scaled density 1.5 gives 13.33, cast to 13, so the range is 1 to 14 sp.
             setAutoSizeTextTypeUniformWithConfiguration(1, maxTxtSize, 1, 2);
 
             setGravity(Gravity.CENTER);
