@@ -285,7 +285,7 @@ public class AppUtils {
                     if (lowPath.endsWith("mp4") || lowPath.endsWith("mpeg4")) {
                         mimeType = "video/mp4";
                     } else if (lowPath.endsWith("3gp")) {
-                        mimeType = "video/3gp";
+                        mimeType = "video/3gpp";
                     }
                     vValues.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
                     context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vValues);
@@ -366,7 +366,9 @@ public class AppUtils {
                 // extractThumbnail scales and crops around the centre to exactly 160x160.
                 final Bitmap scaleBitmap = ThumbnailUtils.extractThumbnail(fullImage , 160, 160,
                         ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                fullImage.recycle();
+                // An image that can't be decoded gives null; the descriptor is still closed below.
+                if (null != fullImage)
+                    fullImage.recycle();
                 
                 if (null!=descriptor.parcelFileDescriptor) {
                     try {
@@ -378,11 +380,11 @@ public class AppUtils {
                 bitmapImage=scaleBitmap;
             }else if(1== fileCategory){
                 Bitmap videoFrameBitmap= null;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     UriDescriptor descriptor=UriDescriptor.open(fileUri);
                     if(null==descriptor)return null;
                     FileDescriptor vFileDescriptor=(FileDescriptor) descriptor.fileDescriptor;
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     //use one of overloaded setDataSource() functions to set your data source
                     retriever.setDataSource(vFileDescriptor);
                     if (null!=descriptor.parcelFileDescriptor) {
@@ -408,18 +410,27 @@ public class AppUtils {
                         videoFrameBitmap=null;
                     }
                     return null;
+                } finally {
+                    // the retriever holds native resources until it is released
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             if (null==bitmapImage) {
                 return null;
             }
            
+            FileOutputStream fos = null;
             try {
                 // An existing thumbnail with the same date folder and id is overwritten.
                 String thumbnailFileName=thumbPath+File.separator+fileId+"_thumbnail.jpg";
-                FileOutputStream fos = new FileOutputStream(thumbnailFileName);
+                fos = new FileOutputStream(thumbnailFileName);
                 boolean compressResult=bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 if(!compressResult){
+                    fos.close();
                     bitmapImage.recycle();
                     bitmapImage=null;
                     return null;
@@ -429,6 +440,13 @@ public class AppUtils {
                 return thumbnailFileName;
             } catch (Exception e) {
                 bitmapImage.recycle();
+                if (null != fos) {
+                    try {
+                        fos.close();
+                    } catch (IOException closeExp) {
+                        closeExp.printStackTrace();
+                    }
+                }
                 return null;
             }
         } catch (Exception e) {
@@ -604,7 +622,7 @@ public class AppUtils {
             return copyFile;
         }
         String shortFileName=mediaFile.substring(mediaFile.lastIndexOf(File.separator)+1);
-        String parentPath=mediaFile.substring(0,mediaFile.indexOf(shortFileName));
+        String parentPath=mediaFile.substring(0,mediaFile.lastIndexOf(shortFileName));
         Path source= null;
         String targetFileName=null;
         String mediaExt="";
@@ -816,8 +834,7 @@ public class AppUtils {
                         builder2.setNegativeButton(activity.getString(R.string.go_to_setting_btn), new DialogInterface.OnClickListener() {
 
                             @Override public void onClick(DialogInterface dialogInterface, int i) {
-                                ActivityCompat.requestPermissions(activity, new String[]{
-                                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
+                                openAppSettings(activity);
                             }
                         });
                         AlertDialog alert2 = builder2.create();
@@ -886,6 +903,11 @@ public class AppUtils {
                 fos.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException closeExp) {
+                    closeExp.printStackTrace();
+                }
                 return  false;
             }
             try {
@@ -1098,11 +1120,15 @@ public class AppUtils {
                 BufferedInputStream bis=new BufferedInputStream(fis);
                 byte[] buf=new byte[1024];
                 int len=0;
-                while((len=bis.read(buf,0,1024))!=-1){
-                    zos.write(buf,0,len);
+                // a failed read or write still closes the file
+                try {
+                    while((len=bis.read(buf,0,1024))!=-1){
+                        zos.write(buf,0,len);
+                    }
+                } finally {
+                    bis.close();
+                    fis.close();
                 }
-                bis.close();
-                fis.close();
         }
     }
     /**
@@ -1161,7 +1187,7 @@ public class AppUtils {
         return exists;
     }
     /**
-     * Children that fail to delete are skipped. The return value reflects only whether the given
+     * Subfolders are emptied first. Children that fail to delete are skipped. The return value reflects only whether the given
      * file itself was deleted.
      */
     public static boolean deleteRecursively(File file) {
@@ -1172,7 +1198,7 @@ public class AppUtils {
                     continue;
                 }
                 try {
-                    child.delete();
+                    deleteRecursively(child);
                 } catch (Exception e) {
 
                 }

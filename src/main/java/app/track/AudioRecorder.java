@@ -62,8 +62,8 @@ public class AudioRecorder {
   }
 
   /**
-   * Returns false when there is nothing to stop or stop throws; in that case the recorder field
-   * and state are left as they were.
+   * Returns false when there is nothing to stop or stop throws (nothing recorded yet); a failed
+   * stop still releases the recorder and the microphone.
    */
   public boolean stop() {
     if (null == recorder) {
@@ -74,6 +74,9 @@ public class AudioRecorder {
       this.recorder.release();
       this.recorder = null;
     } catch (Exception e) {
+      this.recorder.release();
+      this.recorder = null;
+      state = 0;
       return false;
     }
     state = 0;

@@ -72,7 +72,7 @@ public class LogDbHelper extends SQLiteOpenHelper {
         }
 
         // The pattern yields 19 characters, which fits the CHAR(20) log_time column.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-hh:mm:ss", Locale.getDefault(Locale.Category.FORMAT));
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.getDefault(Locale.Category.FORMAT));
 
         long curTime = System.currentTimeMillis();
         String mDateTime = formatter.format(new Date(curTime));

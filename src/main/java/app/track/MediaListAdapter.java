@@ -137,8 +137,13 @@ public class MediaListAdapter extends BaseAdapter {
         holder.thumbnail.setTag(position);
         // 音频
         if (2 == item.mediaType) {
+            // a recycled cell drops the picture (and a load still on its way) it showed before
+            ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
+            holder.thumbnail.setRotation(0);
             holder.thumbnail.setBackgroundResource(R.drawable.p400_voice_icon);
         } else {
+            holder.thumbnail.setBackgroundResource(R.drawable.dangkr_no_picture_small);
             // On Q and later the rotation is always applied. Photo types load mediaUri and others
             // load thumbUri.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -152,8 +157,9 @@ public class MediaListAdapter extends BaseAdapter {
                 ImageLoader.getInstance().displayImage(mediaUri, new ImageViewAware(holder.thumbnail), activity.dataService, new ImageSize(itemWidth, itemHeight), null, null);
             } else {
                 String thumb = item.thumbUri;
-                // Below Q a valid thumbUri is used as is. Otherwise the rotation is applied and
-                // photo types fall back to mediaUri.
+                // Below Q a valid thumbUri is used as is, unrotated. Otherwise the rotation is
+                // applied and photo types fall back to mediaUri.
+                holder.thumbnail.setRotation(0);
                 if (!AppUtils.isUriStringReadable(thumb)) {
                     holder.thumbnail.setRotation(item.imageRotate);
                     if (item.mediaType == 0 || 7 == item.mediaType) {

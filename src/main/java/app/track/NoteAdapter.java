@@ -177,15 +177,21 @@ public class NoteAdapter extends BaseAdapter {
         holder.thumbnail.setTag(position);
         // if audio, show different icon
         if (2 == note.mediaType) {
+            // a recycled cell drops the picture (and a load still on its way) it showed before
+            ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
+            holder.thumbnail.setRotation(0);
             holder.thumbnail
                     .setBackgroundResource(R.drawable.p400_voice_icon);
         } else {
+            holder.thumbnail.setBackgroundResource(R.drawable.dangkr_no_picture_small);
             String uri = null;
             // Below API 29, rotation and the mediaUri swap apply only when thumbUri is non-empty;
-            // otherwise thumbUri is passed on as is. From API 29 on, photo types always load
+            // otherwise thumbUri is passed on as is, unrotated. From API 29 on, photo types always load
             // mediaUri.
             if (Build.VERSION.SDK_INT < 29) {
                 uri = note.thumbUri;
+                holder.thumbnail.setRotation(0);
                 if (!TextUtils.isEmpty(uri)) {
                     holder.thumbnail.setRotation(note.imageRotate);
                     if (note.mediaType == 0 || 7 == note.mediaType) {

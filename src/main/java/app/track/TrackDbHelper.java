@@ -37,7 +37,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
             // -1.
             String selection = "type=?";
             String[] selectionArgs = new String[]{String.format(
-                    Locale.getDefault(), "%d", -1)};
+                    Locale.US, "%d", -1)};
             try {
                 Cursor cursor = db.query("record_tb", columns, selection,
                         selectionArgs, null, null, null);
@@ -80,7 +80,9 @@ public class TrackDbHelper extends SQLiteOpenHelper {
             // month_info holds the same text as rd_another_name because it is the field the
             // duplicate check reads.
             // type -1 puts this row in the set the duplicate check above scans.
-            db.insert("record_tb", null, newRecordValues(rdName, anotherName, "Start", "End", anotherName, time, -1));
+            if (db.insert("record_tb", null, newRecordValues(rdName, anotherName, "Start", "End", anotherName, time, -1)) == -1) {
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -164,7 +166,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("rd_another_name", anotherName);
         return (db.update("record_tb", contentValues, "_id = ?",
-                new String[]{String.format(Locale.getDefault(), "%d", rId)})) > 0;
+                new String[]{String.format(Locale.US, "%d", rId)})) > 0;
     }
 
     // update start node name
@@ -173,7 +175,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("start_name", startName);
         db.update("record_tb", contentValues, "_id = ?",
-                new String[]{String.format(Locale.getDefault(), "%d", rId)});
+                new String[]{String.format(Locale.US, "%d", rId)});
     }
 
     // add note table and record columns
@@ -252,7 +254,10 @@ public class TrackDbHelper extends SQLiteOpenHelper {
         values.put("image_rotate", image_rote);
 
         try {
-            db.insert("record_note_tb", null, values);
+            // insert reports a failed row with -1 rather than throwing
+            if (db.insert("record_note_tb", null, values) == -1) {
+                return false;
+            }
         } catch (SQLException e) {
             // some failed
             e.printStackTrace();
@@ -269,7 +274,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
     public boolean deleteNote(int descId, int noteId) {
         SQLiteDatabase db = getWritableDatabase();
         String delSql = String
-                .format(Locale.getDefault(),
+                .format(Locale.US,
                         "DELETE FROM record_note_tb WHERE desc_id=%d AND note_id=%d",
                         descId, noteId);
         try {
@@ -301,7 +306,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
      */
     public boolean deleteRecord(int recordId) {
         SQLiteDatabase db = getWritableDatabase();
-        String delSql = String.format(Locale.getDefault(), "DELETE FROM record_tb WHERE _id=%d", recordId);
+        String delSql = String.format(Locale.US, "DELETE FROM record_tb WHERE _id=%d", recordId);
         try {
             db.execSQL(delSql);
         } catch (Exception e) {
@@ -312,7 +317,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
 
     public boolean deleteRecordNotes(int descID) {
         SQLiteDatabase db = getWritableDatabase();
-        String delSql = String.format(Locale.getDefault(), "DELETE FROM record_note_tb WHERE desc_id=%d", descID);
+        String delSql = String.format(Locale.US, "DELETE FROM record_note_tb WHERE desc_id=%d", descID);
         try {
             db.execSQL(delSql);
         } catch (Exception e) {
@@ -470,7 +475,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
                 "desc_id",
                 "note_id"};
         String selection = "desc_id=?";
-        String[] selectionArgs = new String[]{String.format(Locale.getDefault(), "%d", rIndex)};
+        String[] selectionArgs = new String[]{String.format(Locale.US, "%d", rIndex)};
         String sortOrder = "note_id desc";
         // Unlike getConfigValue, this is not wrapped in a try, so SQL errors propagate to the
         // caller.
@@ -601,7 +606,7 @@ public class TrackDbHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("end_name", endName);
         db.update("record_tb", contentValues, "_id = ?",
-                new String[]{String.format(Locale.getDefault(), "%d", rId)});
+                new String[]{String.format(Locale.US, "%d", rId)});
     }
 
     //update month info
@@ -610,6 +615,6 @@ public class TrackDbHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("month_info", monthInfo);
         return (db.update("record_tb", contentValues, "_id = ?",
-                new String[]{String.format(Locale.getDefault(), "%d", rId)})) > 0;
+                new String[]{String.format(Locale.US, "%d", rId)})) > 0;
     }
 }

@@ -25,13 +25,14 @@ public class TrackListLoader implements Runnable {
                 break;
             }
             out.clear();
+            Cursor c = null;
             try
             {
                 SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
                 String[] tb_columns = new String[] {"Count(month_info) track_count", "month_info"};
                 // Grouping by month_info gives one row per month, and the first column counts that
                 // month's rows.
-                Cursor c = db.query("record_tb", tb_columns, null, null, "month_info", null, "record_time desc");
+                c = db.query("record_tb", tb_columns, null, null, "month_info", null, "record_time desc");
                 c.getCount();
                 while(c.moveToNext()){
                     String fieldValue;
@@ -64,7 +65,10 @@ public class TrackListLoader implements Runnable {
             }
             catch (Exception ignored) {
                 // Any query or cursor error leaves success false, so the next block discards the
-                // list.
+                // list; the cursor is closed all the same.
+                if (c != null) {
+                    c.close();
+                }
                 break;
             }
             success = true;

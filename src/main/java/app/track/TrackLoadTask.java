@@ -182,7 +182,7 @@ public class TrackLoadTask implements Runnable {
                 cursor_2 = db.query("record_note_tb",
                         columns_2,
                         "desc_id=? AND node_class=?",
-                        new String[]{String.format(Locale.getDefault(), "%d", AppGlobals.session.descId), String.format(Locale.getDefault(), "%d", 1)},
+                        new String[]{String.format(Locale.US, "%d", AppGlobals.session.descId), String.format(Locale.US, "%d", 1)},
                         null,
                         null,
                         null);
@@ -262,7 +262,7 @@ public class TrackLoadTask implements Runnable {
             cursor_2 = db.query("record_note_tb",
                     columns_3,
                     "desc_id=? AND node_class=?",
-                    new String[]{String.format(Locale.getDefault(), "%d", AppGlobals.session.descId), String.format(Locale.getDefault(), "%d", 2)},
+                    new String[]{String.format(Locale.US, "%d", AppGlobals.session.descId), String.format(Locale.US, "%d", 2)},
                     null,
                     null,
                     null);
@@ -400,29 +400,34 @@ public class TrackLoadTask implements Runnable {
             @Override
             public void run() {
                 if (AppGlobals.session.destroyed <= 0) {
+                    // The previous record's line goes first, also when this one has too few points
+                    // for a line of its own.
+                    if (AppGlobals.session.polyline != null) {
+                        AppGlobals.session.polyline.remove();
+                        AppGlobals.session.polyline = null;
+                    }
                     if (AppGlobals.session.trackPoints.size() > 0) {
                         AppGlobals.session.polylineOptions = new PolylineOptions();
                         AppGlobals.session.polylineOptions.addAll(AppGlobals.session.trackPoints);
                         // A polyline is drawn only from two points up. With a single point, only
                         // the start and end markers are placed, both on that point.
                         if (AppGlobals.session.polylineOptions.getPoints().size() >= 2) {
-                            if (AppGlobals.session.polyline != null)
-                                AppGlobals.session.polyline.remove();
                             AppGlobals.session.polyline = AppGlobals.session.mapView.getMap().addPolyline(AppGlobals.session.polylineOptions);
                             AppGlobals.session.polyline.setColor(Color.RED);
                             AppGlobals.session.polyline.setWidth(10);
                             AppGlobals.session.polyline.setVisible(true);
                         }
                         // The previous start marker is removed before a new one is added, so
-                        // repeated loads do not stack markers. Title, snippet and icon are set
-                        // only when the options are first created; later loads change only the
-                        // position.
+                        // repeated loads do not stack markers. Title and icon are set only when
+                        // the options are first created; later loads change the position and the
+                        // snippet, which names this record's start or end.
                         if (AppGlobals.session.startMarker != null) {
                             AppGlobals.session.startMarker.remove();
                             AppGlobals.session.startMarker.destroy();
                         }
                         if (AppGlobals.session.startOptions != null) {
                             AppGlobals.session.startOptions.position(AppGlobals.session.polylineOptions.getPoints().get(0));
+                            AppGlobals.session.startOptions.snippet(AppGlobals.session.info.anotherName);
                         } else {
                             AppGlobals.session.startOptions = new MarkerOptions();
                             AppGlobals.session.startOptions.position(AppGlobals.session.polylineOptions.getPoints().get(0));
@@ -438,6 +443,7 @@ public class TrackLoadTask implements Runnable {
                         }
                         if (AppGlobals.session.endOptions != null) {
                             AppGlobals.session.endOptions.position(AppGlobals.session.polylineOptions.getPoints().get(AppGlobals.session.polylineOptions.getPoints().size() - 1));
+                            AppGlobals.session.endOptions.snippet(AppGlobals.session.info.monthInfo);
                         } else {
                             AppGlobals.session.endOptions = new MarkerOptions();
                             AppGlobals.session.endOptions.position(AppGlobals.session.polylineOptions.getPoints().get(AppGlobals.session.polylineOptions.getPoints().size() - 1));
@@ -446,6 +452,15 @@ public class TrackLoadTask implements Runnable {
                             AppGlobals.session.endOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.end));
                         }
                         AppGlobals.session.endMarker = AppGlobals.session.mapView.getMap().addMarker(AppGlobals.session.endOptions);
+                    } else {
+                        // A record without points keeps no line, start or end of the previous one.
+                        if (AppGlobals.session.startMarker != null)
+                            AppGlobals.session.startMarker.remove();
+                        if (AppGlobals.session.endMarker != null)
+                            AppGlobals.session.endMarker.remove();
+                        AppGlobals.session.startMarker = AppGlobals.session.endMarker = null;
+                        AppGlobals.session.startOptions = AppGlobals.session.endOptions = null;
+                        AppGlobals.session.polylineOptions = null;
                     }
 
                     // After this loop jiancePoint holds the last note marker. It is used below to

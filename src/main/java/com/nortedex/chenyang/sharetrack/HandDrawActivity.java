@@ -255,7 +255,7 @@ public class HandDrawActivity extends AppCompatActivity {
             SQLiteOpenHelper helper = AppGlobals.trackDb;
             SQLiteDatabase db = helper.getReadableDatabase();
             Cursor cursor = db.query("record_tb", new String[]{"_id", "rd_name"}, "_id=?",
-                    new String[]{String.format(Locale.getDefault(), "%d", recordNote.descId)}, null, null, null);
+                    new String[]{String.format(Locale.US, "%d", recordNote.descId)}, null, null, null);
             cursor.getCount();
 
             String albumName = null;

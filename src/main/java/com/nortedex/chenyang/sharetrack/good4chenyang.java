@@ -1041,8 +1041,8 @@ public class good4chenyang extends Service {
         SQLiteDatabase db = AppGlobals.trackDb.getReadableDatabase();
         String selection = "desc_id=? AND node_class=?";
         String args[] = new String[]{
-                String.format(Locale.getDefault(), "%d", mDid),
-                String.format(Locale.getDefault(), "%d", 1)
+                String.format(Locale.US, "%d", mDid),
+                String.format(Locale.US, "%d", 1)
         };
         int result = 0;
         Cursor cursor = null;

@@ -3,21 +3,27 @@ package com.nortedex.chenyang.sharetrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.RectF;
+import android.media.MediaRecorder;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.util.Locale;
 
 import app.track.AppGlobals;
 import app.track.AppUtils;
+import app.track.AudioRecorder;
 import app.track.RecordNote;
 import app.track.TrackMarkerData;
 
@@ -84,7 +90,14 @@ public class AppCoreTest {
         note.mediaItems.add(photo);
 
         assertTrue(AppGlobals.trackDb.saveRecord(note));
-        assertTrue(AppGlobals.trackDb.saveRecord(note));
+        // ids reach the SQL in Latin digits whatever digits the device language writes
+        Locale language = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            assertTrue(AppGlobals.trackDb.saveRecord(note));
+        } finally {
+            Locale.setDefault(language);
+        }
 
         Cursor c = AppGlobals.trackDb.getReadableDatabase().rawQuery(
                 "SELECT node_class, note_title, note_desc, lat_rel, alt, media_path FROM record_note_tb"
@@ -102,6 +115,27 @@ public class AppCoreTest {
         assertEquals("/m/t/1.jpg", c.getString(5));
         c.close();
         assertEquals(note.selectedIndex, AppGlobals.trackDb.getLastNoteId(7));
+    }
+
+    @Test
+    public void aStopBeforeAnyAudioStillFreesTheMicrophone() {
+        AudioRecorder voice = new AudioRecorder();
+        MediaRecorder empty = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("no audio captured yet");
+            }
+        };
+        voice.recorder = empty;
+        voice.state = 1;
+        assertFalse(voice.stop());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(empty).getState());
+        assertNull(voice.recorder);
+        assertEquals(0, voice.state);
+        // the next press records anew
+        assertTrue(voice.start(new File(AppGlobals.mediaDirectory, "next_voice.m4a").getPath()));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(voice.recorder).getState());
+        assertTrue(voice.stop());
     }
 
     @Test

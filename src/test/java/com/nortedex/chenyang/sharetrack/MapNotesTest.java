@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import com.amap.api.maps2d.AMap;
@@ -233,6 +235,18 @@ public class MapNotesTest {
         assertTrue(voice.mediaPath, voice.mediaPath.endsWith("_voice.m4a"));
         assertTrue(new File(voice.mediaPath).exists());
         assertEquals(1, gridCount(R.id.media_table));
+        // a grid cell that showed a turned photo, rebound to the voice item, shows no photo and no turn
+        RecordNote photo = new RecordNote();
+        photo.imageRotate = 90;
+        map.primaryTrack.notes = Arrays.asList(photo, voice);
+        GridView grid = map.rootView.findViewById(R.id.media_table);
+        View cell = map.primaryTrack.getView(0, null, grid);
+        ImageView thumbnail = cell.findViewById(R.id.list_note_item_thumnail);
+        thumbnail.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        map.primaryTrack.getView(1, cell, grid);
+        assertNull(thumbnail.getDrawable());
+        assertEquals(0f, thumbnail.getRotation(), 0f);
+        map.primaryTrack.notes = note.mediaItems;
         click(R.id.finished_btn);
         assertEquals(View.GONE, map.recordVoiceArea.getVisibility());
 

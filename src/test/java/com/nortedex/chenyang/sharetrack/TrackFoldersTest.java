@@ -514,4 +514,46 @@ public class TrackFoldersTest {
         // the folder itself stays
         assertEquals(1, count("SELECT count(*) FROM record_tb WHERE type=-1 AND month_info='Week'"));
     }
+
+    // --- a track opened after another without the back button, which alone resets the map -------
+
+    @Test
+    public void aOnePointTrackOpenedAfterAnotherKeepsNoneOfItsLine() {
+        TrackDirFragment folders = openFolders();
+        createFolder(folders, "Walks");
+        int id = storeTrack("r20260104080000", "Long walk", "Walks");
+        // a media row whose note id matches no note marker belongs to none
+        AppGlobals.trackDb.insertNote(id, 9, "Lost", "", 39.9, 116.4, 39.9, 116.4, 1767268870.0, 2, "/lost.m4a", "x",
+                2, 0.0, "x", -1, "x", -1, 0);
+        storeTrack("r20260104090000", "Short stop", "Walks");
+        AppGlobals.trackDb.getWritableDatabase().execSQL("DELETE FROM r20260104090000 WHERE _id > 1");
+        reloadFolders(folders);
+        openTrackTitled(openFolder(folders, "Walks"), "Long walk");
+        waitFor(() -> AppGlobals.session.polyline != null && AppGlobals.session.markers.size() == 1
+                && AppGlobals.session.markers.get(0).marker != null);
+        assertEquals(1, AppGlobals.session.markers.get(0).mediaItems.size());
+
+        activity.bottomNav.setSelectedItemId(R.id.track_dir_nav);
+        idle();
+        folders = (TrackDirFragment) current();
+        reloadFolders(folders);
+        openTrackTitled(openFolder(folders, "Walks"), "Short stop");
+        waitFor(() -> AppGlobals.session.endMarker != null
+                && Math.abs(AppGlobals.session.endMarker.getPosition().latitude - 39.900) < 1e-9);
+        assertNull(AppGlobals.session.polyline);
+    }
+
+    void openTrackTitled(TrackFragment list, String title) {
+        GridView grid = list.contentView.findViewById(R.id.track_table);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (title.equals(((TextView) row.findViewById(R.id.track_title)).getText().toString())) {
+                row.performClick();
+                idle();
+                assertTrue(current() instanceof TrackDetailFragment);
+                return;
+            }
+        }
+        throw new AssertionError(title);
+    }
 }
