@@ -26,9 +26,8 @@ public final class ProjectionDelegate implements MapProjection {
         MapProjector projector = mapView.projector;
         GeoPoint geoPoint = MapProjector.toGeoPoint(projector.fromScreenPoint(screenPoint, projector.mapCenter, projector.screenCenter, projector.scale, projector.offset));
         // Coordinates travel as int fixed-point values and are converted back to degrees here.
-        // GeoPoint holds the latitude in lonE6 and the longitude in latE6.
-        double latitude = MercatorUtils.fromFixedPoint((int) geoPoint.lonE6);
-        double longitude = MercatorUtils.fromFixedPoint((int) geoPoint.latE6);
+        double latitude = MercatorUtils.fromFixedPoint((int) geoPoint.latE6);
+        double longitude = MercatorUtils.fromFixedPoint((int) geoPoint.lonE6);
         return new LatLng(latitude, longitude);
     }
 
