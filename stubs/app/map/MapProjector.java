@@ -25,6 +25,6 @@ public class MapProjector {
     public static GeoPoint toGeoPoint(GeoPoint mercator) {
         double longitude = mercator.getX() * 180.0d / 2.003750834E7d;
         double latitude = Math.atan(Math.exp(mercator.getY() / 2.003750834E7d * Math.PI)) * 360.0d / Math.PI - 90.0d;
-        return new GeoPoint((int) MercatorUtils.toFixedPoint(latitude), (int) MercatorUtils.toFixedPoint(longitude));
+        return new GeoPoint((int) E6Utils.toFixedPoint(latitude), (int) E6Utils.toFixedPoint(longitude));
     }
 }

@@ -24,7 +24,7 @@ public class MapViewImpl implements MapDelegateImpl {
     public ScaleView scaleView;
     public LinearLayout overviewLayout;
     public View scaleControlsLayout;
-    public MediaGridAdapter compassView;
+    public CompassHolder compassView;
 
     public CameraPosition getCameraPosition() {
         return cameraPosition;
@@ -67,8 +67,8 @@ public class MapViewImpl implements MapDelegateImpl {
 
     @Override
     public void latLngToPixel(double latitude, double longitude, PixelPoint out) {
-        out.x = (int) MercatorUtils.toFixedPoint(longitude);
-        out.y = (int) MercatorUtils.toFixedPoint(latitude);
+        out.x = (int) E6Utils.toFixedPoint(longitude);
+        out.y = (int) E6Utils.toFixedPoint(latitude);
     }
 
     @Override

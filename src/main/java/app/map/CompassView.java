@@ -58,9 +58,9 @@ public final class CompassView extends LinearLayout {
             // The face is the same image at 0.7 scale, centered on a transparent canvas the size
             // of the 0.8-scale pressed image.
             Bitmap bitmap = MapUtils.loadBitmap("maps_dav_compass_needle_large2d.png");
-            needleBitmap = MapUtils.scaleBitmap(bitmap, CompassConstants.scale * 0.8f);
+            needleBitmap = MapUtils.scaleBitmap(bitmap, MapSettings.scale * 0.8f);
             if (needleBitmap != null) {
-                Bitmap scaledBitmap = MapUtils.scaleBitmap(bitmap, CompassConstants.scale * 0.7f);
+                Bitmap scaledBitmap = MapUtils.scaleBitmap(bitmap, MapSettings.scale * 0.7f);
                 compassBitmap = Bitmap.createBitmap(needleBitmap.getWidth(), needleBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(compassBitmap);
                 Paint paint = new Paint();

@@ -43,7 +43,7 @@ public final class GeoPoint {
     public final double getX() {
         if (Double.doubleToLongBits(this.mercatorX) == Double.doubleToLongBits(Double.MIN_VALUE)) {
             // Reads lonE6. For 90 degrees this gives 90 * 2.003750834E7 / 180 = 1.001875417E7.
-            this.mercatorX = (MercatorUtils.fromFixedPoint(this.lonE6) * 2.003750834E7d) / 180.0d;
+            this.mercatorX = (E6Utils.fromFixedPoint(this.lonE6) * 2.003750834E7d) / 180.0d;
         }
         return this.mercatorX;
     }
@@ -52,7 +52,7 @@ public final class GeoPoint {
     public final double getY() {
         if (Double.doubleToLongBits(this.mercatorY) == Double.doubleToLongBits(Double.MIN_VALUE)) {
             // An input of 0 gives log(tan(pi/4)) = 0, so y is 0.
-            this.mercatorY = Math.log(Math.tan(((MercatorUtils.fromFixedPoint(this.latE6) + 90.0d) * 3.141592653589793d) / 360.0d)) / 0.017453292519943295d * 2.003750834E7d / 180.0d;
+            this.mercatorY = Math.log(Math.tan(((E6Utils.fromFixedPoint(this.latE6) + 90.0d) * 3.141592653589793d) / 360.0d)) / 0.017453292519943295d * 2.003750834E7d / 180.0d;
         }
         return this.mercatorY;
     }

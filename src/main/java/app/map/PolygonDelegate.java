@@ -151,8 +151,8 @@ public final class PolygonDelegate implements PolygonElement {
                 if (pt != null) {
                     int x = pt.x;
                     int y = pt.y;
-                    double lon = MercatorUtils.fromFixedPoint(x);
-                    double lat = MercatorUtils.fromFixedPoint(y);
+                    double lon = E6Utils.fromFixedPoint(x);
+                    double lat = E6Utils.fromFixedPoint(y);
 
                     latLngList.add(new LatLng(lat, lon));
                 }

@@ -26,8 +26,8 @@ public final class ProjectionDelegate implements MapProjection {
         MapProjector projector = mapView.projector;
         GeoPoint geoPoint = MapProjector.toGeoPoint(projector.fromScreenPoint(screenPoint, projector.mapCenter, projector.screenCenter, projector.scale, projector.offset));
         // Coordinates travel as int fixed-point values and are converted back to degrees here.
-        double latitude = MercatorUtils.fromFixedPoint((int) geoPoint.latE6);
-        double longitude = MercatorUtils.fromFixedPoint((int) geoPoint.lonE6);
+        double latitude = E6Utils.fromFixedPoint((int) geoPoint.latE6);
+        double longitude = E6Utils.fromFixedPoint((int) geoPoint.lonE6);
         return new LatLng(latitude, longitude);
     }
 
@@ -62,7 +62,7 @@ public final class ProjectionDelegate implements MapProjection {
         MapViewImpl mapView = (MapViewImpl) mapHost;
         // Refreshes the projection first so the result matches the current camera.
         mapView.updateProjection();
-        GeoPoint geoPoint = new GeoPoint((int) MercatorUtils.toFixedPoint(latitude), (int) MercatorUtils.toFixedPoint(longitude));
+        GeoPoint geoPoint = new GeoPoint((int) E6Utils.toFixedPoint(latitude), (int) E6Utils.toFixedPoint(longitude));
         MapProjector projector = mapView.projector;
         PointF pointF = projector.toScreenPoint(geoPoint, projector.mapCenter, projector.screenCenter, projector.scale);
         return new PointF((float) pointF.x, (float) pointF.y);
@@ -81,7 +81,7 @@ public final class ProjectionDelegate implements MapProjection {
         // Without a projector the result is (0, 0) rather than an error.
         if (mapView.projector != null) {
             mapView.updateProjection();
-            GeoPoint geoPoint = new GeoPoint((int) MercatorUtils.toFixedPoint(latitude), (int) MercatorUtils.toFixedPoint(longitude));
+            GeoPoint geoPoint = new GeoPoint((int) E6Utils.toFixedPoint(latitude), (int) E6Utils.toFixedPoint(longitude));
             MapProjector projector = mapView.projector;
             PointF pointF = projector.toScreenPoint(geoPoint, projector.mapCenter, projector.screenCenter, projector.scale);
             // Casting truncates toward zero: 12.9 becomes 12, and -0.5 becomes 0.

@@ -67,7 +67,7 @@ public final class UiSettingsDelegate implements IUiSettings {
         }
         int mapWidth = mapViewImpl.getMapWidth();
         int mapHeight = mapViewImpl.getMapHeight();
-        MediaGridAdapter compassView = mapViewImpl.compassView;
+        CompassHolder compassView = mapViewImpl.compassView;
         int halfWidth = compassView.viewWidth / 2;
         int halfHeight = compassView.viewHeight / 2;
         // Keep the compass fully inside the map view.

@@ -2,22 +2,22 @@ package app.map;
 
 import java.util.Locale;
 
-public final class UrlBuilder implements NoteMarkerInfo {
+public final class UrlBuilder implements TileUrlProvider {
     public final TileSource.Config config;
 
     public UrlBuilder(TileSource.Config config) {
         this.config = config;
     }
 
-    @Override // app.map.NoteMarkerInfo
+    @Override // app.map.TileUrlProvider
     public final String buildUrl(int x, int y, int zoom) {
-        String buildTileUrl = CompassConstants.customTileUrl;
+        String buildTileUrl = MapSettings.customTileUrl;
         // A custom format gets zoom, x and y only. The default format also gets
         // config.extraParameter as a fourth argument. Locale.US keeps the digits ASCII.
         if (buildTileUrl == null || buildTileUrl.equals("")) {
             TileUrlConfig.init();
             return String.format(Locale.US, TileUrlConfig.getTileUrlFormat(), Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(y), config.extraParameter);
         }
-        return String.format(Locale.US, CompassConstants.customTileUrl, Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(y));
+        return String.format(Locale.US, MapSettings.customTileUrl, Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(y));
     }
 }

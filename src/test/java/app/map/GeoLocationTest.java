@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class GeoPoint2Test {
+public class GeoLocationTest {
     @Test
     public void distanceToGivesMetresBetweenPoints() {
-        GeoPoint2 a = new GeoPoint2(null);
+        GeoLocation a = new GeoLocation(null);
         a.latitude = 30.0;
         a.longitude = 120.0;
-        GeoPoint2 b = new GeoPoint2(null);
+        GeoLocation b = new GeoLocation(null);
         b.latitude = 30.001;
         b.longitude = 120.0;
         assertEquals(111.0, a.distanceTo(b), 0.5);

@@ -3,7 +3,7 @@ package app.map;
 /**
  * 带时间戳、海拔、速度等信息的坐标点，可计算与另一点之间的距离。
  */
-public class GeoPoint2 {
+public class GeoLocation {
     public float accuracy;
     public float bearing;
     public double latitude;
@@ -15,7 +15,7 @@ public class GeoPoint2 {
     /**
      * source is ignored and every field starts at zero.
      */
-    public GeoPoint2(final String source) {
+    public GeoLocation(final String source) {
         super();
         this.timestamp = 0L;
         this.latitude = 0.0;
@@ -26,7 +26,7 @@ public class GeoPoint2 {
         this.accuracy = 0f;
     }
 
-    public final double distanceTo(final GeoPoint2 other) {
+    public final double distanceTo(final GeoLocation other) {
         if(other != null) {
             double longitude1 = this.longitude;
             double latitude1 = this.latitude;
