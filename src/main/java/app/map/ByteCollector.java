@@ -1,6 +1,6 @@
 package app.map;
 
-import com.google.android.gms.internal.ads.b9_2;
+import com.google.android.gms.internal.ads.ChaCha20;
 
 /**
  * A stage of the byte chain: ChaCha20Poly1305Base in its chain role. process() hands this stage's
@@ -13,7 +13,7 @@ public abstract class ByteCollector extends ChaCha20Poly1305Base {
 
     // Chain stages hold no cipher.
     @Override
-    public b9_2 createCipher(byte[] key, int counter) {
+    public ChaCha20 createCipher(byte[] key, int counter) {
         return null;
     }
 }

@@ -13,11 +13,10 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import com.google.android.gms.internal.ads.a9_2;
-import com.google.android.gms.internal.ads.b9_2;
-
-import app.fips.FipsPolicy;
-import app.util.ByteArrays;
+import com.google.android.gms.internal.ads.ChaCha20;
+import com.google.crypto.tink.aead.internal.Poly1305;
+import com.google.crypto.tink.config.internal.TinkFipsUtil;
+import com.google.crypto.tink.subtle.Bytes;
 
 /**
  * Dual-role base: keyed instances use both fields as ciphers for encrypt/decrypt, chain stages use
@@ -37,16 +36,16 @@ public abstract class ChaCha20Poly1305Base {
             throw new IllegalArgumentException("Given ByteBuffer output is too small");
         // Saved so the MAC can be computed over the ciphertext just written.
         int position = output.position();
-        b9_2 cipher = (b9_2) next;
+        ChaCha20 cipher = (ChaCha20) next;
         Objects.requireNonNull(cipher);
         if (output.remaining() < plaintext.length)
             throw new IllegalArgumentException("Given ByteBuffer output is too small");
-        cipher.d(nonce, output, ByteBuffer.wrap(plaintext));
+        cipher.process(nonce, output, ByteBuffer.wrap(plaintext));
         ((Buffer) output).position(position);
         ((Buffer) output).limit(output.limit() - 16);
         if (aad == null)
             aad = new byte[0];
-        byte[] tag = a9_2.d(deriveKey(nonce), buildMacInput(aad, output));
+        byte[] tag = Poly1305.computeMac(deriveKey(nonce), buildMacInput(aad, output));
         ((Buffer) output).limit(output.limit() + 16);
         output.put(tag);
     }
@@ -64,16 +63,16 @@ public abstract class ChaCha20Poly1305Base {
             aad = new byte[0];
         // Any failure while checking, including a mismatch, becomes AEADBadTagException.
         try {
-            if (!ByteArrays.isEqual(a9_2.d(deriveKey(nonce), buildMacInput(aad, input)), tag))
+            if (!Bytes.equal(Poly1305.computeMac(deriveKey(nonce), buildMacInput(aad, input)), tag))
                 throw new GeneralSecurityException("invalid MAC");
         } catch (GeneralSecurityException e) {
             throw new AEADBadTagException(e.toString());
         }
         ((Buffer) input).position(position);
-        b9_2 cipher = (b9_2) next;
+        ChaCha20 cipher = (ChaCha20) next;
         Objects.requireNonNull(cipher);
         ByteBuffer output = ByteBuffer.allocate(input.remaining());
-        cipher.d(nonce, output, input);
+        cipher.process(nonce, output, input);
         return output.array();
     }
 
@@ -91,7 +90,7 @@ public abstract class ChaCha20Poly1305Base {
      * deriveKey.
      */
     public ChaCha20Poly1305Base(byte[] key) throws GeneralSecurityException {
-        if (!FipsPolicy.isCompatible(1))
+        if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_NOT_FIPS.isCompatible())
             throw new GeneralSecurityException("Can not use ChaCha20Poly1305 in FIPS-mode.");
         next = createCipher(key, 1);
         data = createCipher(key, 0);
@@ -137,13 +136,13 @@ public abstract class ChaCha20Poly1305Base {
     public void onInput(byte[] input) {
     }
 
-    public abstract b9_2 createCipher(byte[] key, int counter) throws InvalidKeyException;
+    public abstract ChaCha20 createCipher(byte[] key, int counter) throws InvalidKeyException;
 
     /**
      * Returns the first 32 bytes of the counter-0 block for this nonce.
      */
     public byte[] deriveKey(byte[] nonce) {
-        ByteBuffer block = ((b9_2) data).c(nonce, 0);
+        ByteBuffer block = ((ChaCha20) data).chacha20Block(nonce, 0);
         byte[] key = new byte[32];
         block.get(key);
         return key;

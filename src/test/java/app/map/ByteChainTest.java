@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.google.android.gms.internal.ads.b9_2;
+import com.google.android.gms.internal.ads.ChaCha20;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -50,8 +50,8 @@ public class ByteChainTest {
             }
 
             @Override
-            public b9_2 createCipher(byte[] k, int counter) throws InvalidKeyException {
-                return new b9_2(k, counter);
+            public ChaCha20 createCipher(byte[] k, int counter) throws InvalidKeyException {
+                return new ChaCha20(k, counter);
             }
         };
         ByteBuffer sealed = ByteBuffer.allocate(plaintext.length + 16);
