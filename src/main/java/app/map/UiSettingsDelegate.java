@@ -2,6 +2,7 @@ package app.map;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.LinearLayout;
 
 public final class UiSettingsDelegate implements IUiSettings {
@@ -30,12 +31,11 @@ public final class UiSettingsDelegate implements IUiSettings {
             try {
                 switch (message.what) {
                     case 0:
-                        // 0 is View.VISIBLE and 8 is View.GONE.
-                        mapViewImpl.logoLayout.setVisibility(UiSettingsDelegate.this.logoEnabled ? 0 : 8);
+                        mapViewImpl.logoLayout.setVisibility(UiSettingsDelegate.this.logoEnabled ? View.VISIBLE : View.GONE);
                         break;
                     case 1:
                         if (UiSettingsDelegate.this.scaleVisible) {
-                            mapViewImpl.scaleView.setVisibility(0);
+                            mapViewImpl.scaleView.setVisibility(View.VISIBLE);
                             mapViewImpl.updateScaleView();
                             break;
                         } else {
@@ -43,15 +43,15 @@ public final class UiSettingsDelegate implements IUiSettings {
                             ScaleView scaleView = mapViewImpl.scaleView;
                             scaleView.scaleText = "";
                             scaleView.scaleWidth = 0;
-                            scaleView.setVisibility(8);
+                            scaleView.setVisibility(View.GONE);
                             break;
                         }
                     case 2:
                         LinearLayout overviewLayout = mapViewImpl.overviewLayout;
-                        overviewLayout.setVisibility(UiSettingsDelegate.this.overviewEnabled ? 0 : 8);
+                        overviewLayout.setVisibility(UiSettingsDelegate.this.overviewEnabled ? View.VISIBLE : View.GONE);
                         break;
                     case 3:
-                        mapViewImpl.scaleControlsLayout.setVisibility(UiSettingsDelegate.this.scaleControlsEnabled ? 0 : 8);
+                        mapViewImpl.scaleControlsLayout.setVisibility(UiSettingsDelegate.this.scaleControlsEnabled ? View.VISIBLE : View.GONE);
                         break;
                 }
             } catch (Throwable th) {
@@ -96,7 +96,7 @@ public final class UiSettingsDelegate implements IUiSettings {
         compassView.marginBottom = (mapHeight - y) - halfHeight;
         compassView.updateLayout();
         mapViewImpl.compassView.postInvalidate();
-        if (mapViewImpl.scaleView.getVisibility() == 0) {
+        if (mapViewImpl.scaleView.getVisibility() == View.VISIBLE) {
             mapViewImpl.scaleView.postInvalidate();
         }
     }

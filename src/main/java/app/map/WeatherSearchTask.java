@@ -14,8 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.ConstantTimeUtils;
-
 /**
  * queryType selects the request: 0 asks for forecasts, and any other value asks for live weather.
  */
@@ -97,7 +95,7 @@ public final class WeatherSearchTask extends BaseSearchTask {
                 } catch (JSONException e) {
                     // Malformed JSON is logged and then surfaces as an AMapException carrying the
                     // protocol error text.
-                    ConstantTimeUtils.logException(e, "JSONHelper", "WeatherForecastResult");
+                    MapUtils.logException(e, "JSONHelper", "WeatherForecastResult");
                     throw new AMapException("协议解析错误 - ProtocolException");
                 }
             default:

@@ -1,11 +1,11 @@
 package app.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
 import logging.LogUtils;
-import util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,8 +30,7 @@ public class RuntimeUtils {
             } catch (IncompatibleClassChangeError e2) {
                 external = "";
             }
-            // A result of 0 is PackageManager.PERMISSION_GRANTED.
-            if (preferExternal && Environment.MEDIA_MOUNTED.equals(external) && context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            if (preferExternal && Environment.MEDIA_MOUNTED.equals(external) && context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 file = getExternalCacheDir(context);
             }
             if (file == null) {
@@ -39,7 +38,7 @@ public class RuntimeUtils {
             }
             if (file == null) {
                 String externalStorageAppCacheDirPath = "/data/data/" + context.getPackageName() + "/cache/";
-                LogUtils.log(5, null, "Can't define system cache directory! '%s' will be used.", externalStorageAppCacheDirPath);
+                LogUtils.log(Log.WARN, null, "Can't define system cache directory! '%s' will be used.", externalStorageAppCacheDirPath);
                 return new File(externalStorageAppCacheDirPath);
             }
             return file;
@@ -61,11 +60,11 @@ public class RuntimeUtils {
         // logged and the directory is still returned.
         new File(appCacheDir, ".nomedia").createNewFile();
       } catch (IOException e) {
-        LogUtils.log(4, null, "Can't create \".nomedia\" file in application external cache directory");
+        LogUtils.log(Log.INFO, null, "Can't create \".nomedia\" file in application external cache directory");
       }
       return appCacheDir;
     }
-    LogUtils.log(5, null, "Unable to create external cache directory");
+    LogUtils.log(Log.WARN, null, "Unable to create external cache directory");
     return null;
   }
 
@@ -86,7 +85,7 @@ public class RuntimeUtils {
   }
 
   public static String logGetTag(String tag) {
-    return FileUtils.concat("TransportRuntime.", tag);
+    return "TransportRuntime." + tag;
   }
 
   public static void logError(String tag, String msg, Throwable th) {
