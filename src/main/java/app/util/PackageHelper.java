@@ -9,25 +9,25 @@ import android.os.Process;
 
 public class PackageHelper {
   /**
-   * This field holds a Context; every method goes through its getPackageManager().
+   * Every method goes through this context's getPackageManager().
    */
-  public final Context packageManager;
+  public final Context context;
 
   public PackageHelper(Context context) {
     super();
-    this.packageManager = context;
+    this.context = context;
   }
 
-  public ApplicationInfo getApplicationInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
-    return this.packageManager.getPackageManager().getApplicationInfo(packageName, flags);
+  public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    return this.context.getPackageManager().getApplicationInfo(packageName, flags);
   }
 
-  public CharSequence getApplicationLabel2(String packageName) throws PackageManager.NameNotFoundException {
-    return this.packageManager.getPackageManager().getApplicationLabel(this.packageManager.getPackageManager().getApplicationInfo(packageName, 0));
+  public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
+    return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
   }
 
-  public PackageInfo getPackageInfo2(String packageName, int flags) throws PackageManager.NameNotFoundException {
-    return this.packageManager.getPackageManager().getPackageInfo(packageName, flags);
+  public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+    return this.context.getPackageManager().getPackageInfo(packageName, flags);
   }
 
   /**
@@ -36,12 +36,12 @@ public class PackageHelper {
    */
   public boolean isCallerInstantApp() {
     if (Binder.getCallingUid() == Process.myUid()) {
-      return RuntimeUtils.isInstantApp2(this.packageManager);
+      return RuntimeUtils.isInstantApp(this.context);
     }
 
-    String nameForUid = this.packageManager.getPackageManager().getNameForUid(Binder.getCallingUid());
+    String nameForUid = this.context.getPackageManager().getNameForUid(Binder.getCallingUid());
     if (nameForUid != null) {
-      return this.packageManager.getPackageManager().isInstantApp(nameForUid);
+      return this.context.getPackageManager().isInstantApp(nameForUid);
     }
 
     return false;

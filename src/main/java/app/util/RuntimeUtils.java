@@ -101,12 +101,11 @@ public class RuntimeUtils {
    * triggers a new PackageManager query. Synchronized so the cache and its context change
    * together.
    */
-  public static synchronized boolean isInstantApp2(Context context) {
+  public static synchronized boolean isInstantApp(Context context) {
     Context applicationContext = context.getApplicationContext();
-    if (!(applicationContext != RuntimeUtils.appContext || RuntimeUtils.instantAppCache == null)) {
+    if (applicationContext == RuntimeUtils.appContext && RuntimeUtils.instantAppCache != null) {
       return RuntimeUtils.instantAppCache.booleanValue();
     }
-    RuntimeUtils.instantAppCache = null;
     RuntimeUtils.instantAppCache = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
     RuntimeUtils.appContext = applicationContext;
     return RuntimeUtils.instantAppCache.booleanValue();

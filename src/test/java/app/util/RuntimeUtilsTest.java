@@ -17,8 +17,8 @@ public class RuntimeUtilsTest {
     @Test
     public void packageHelperReadsThisPackage() throws Exception {
         PackageHelper helper = new PackageHelper(context);
-        assertEquals(context.getPackageName(), helper.getPackageInfo2(context.getPackageName(), 0).packageName);
-        assertEquals(context.getPackageName(), helper.getApplicationInfo2(context.getPackageName(), 0).packageName);
+        assertEquals(context.getPackageName(), helper.getPackageInfo(context.getPackageName(), 0).packageName);
+        assertEquals(context.getPackageName(), helper.getApplicationInfo(context.getPackageName(), 0).packageName);
         assertFalse(helper.isCallerInstantApp());
     }
 
@@ -27,6 +27,6 @@ public class RuntimeUtilsTest {
         assertEquals(context.getCacheDir(), RuntimeUtils.getCacheDirectory(context, false));
         assertEquals(0x3F80000040000000L, RuntimeUtils.packFloats(1f, 2f));
         assertEquals("TransportRuntime.X", RuntimeUtils.logGetTag("X"));
-        assertFalse(RuntimeUtils.isInstantApp2(context));
+        assertFalse(RuntimeUtils.isInstantApp(context));
     }
 }
