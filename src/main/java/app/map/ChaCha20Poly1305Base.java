@@ -124,7 +124,7 @@ public abstract class ChaCha20Poly1305Base {
      */
     public byte[] process() throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] transformValue = transform((byte[]) data);
-        if ((ChaCha20Poly1305Base) next != null) {
+        if (next != null) {
             ((ChaCha20Poly1305Base) next).data = transformValue;
             transformValue = ((ChaCha20Poly1305Base) next).process();
         }

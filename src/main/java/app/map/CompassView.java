@@ -39,7 +39,6 @@ public final class CompassView extends LinearLayout {
                     // Keeps target and zoom and resets only bearing and tilt; any failure is
                     // logged and the tap ignored.
                     CameraPosition cameraPosition = ((MapViewImpl) mapHost).getCameraPosition();
-                    MapHost mapHost = CompassView.this.mapHost;
                     // Releasing the compass resets bearing and tilt to zero
                     CameraUpdate cameraUpdate = new CameraUpdate(CameraMove.newCameraPosition(new CameraPosition(cameraPosition.target, cameraPosition.zoom, 0.0f, 0.0f)));
                     ((MapViewImpl) mapHost).moveCamera(cameraUpdate);

@@ -11,7 +11,7 @@ public abstract class ContextLoader<T, V> extends BaseRequest<T, V> {
     // 空串与空 JSON 数组也视为空
     public static boolean isNullOrEmpty(String value) {
         // This returns true for null, "" and "[]". Whitespace or "{}" count as non-empty.
-        return value == null ? true : (value.equals("") ? true : (value.equals("[]") ? true : false));
+        return value == null || value.equals("") || value.equals("[]");
     }
 
 

@@ -19,9 +19,8 @@ public final class MapLocationListener implements LocationSource.OnLocationChang
         // Failures are logged and never reach the location source, including a host that is not a
         // MapViewImpl.
         try {
-            MapHost mapHost = this.host;
-            if (((MapViewImpl) mapHost).myLocationEnabled) {
-                ((MapViewImpl) mapHost).updateMyLocation(location);
+            if (((MapViewImpl) host).myLocationEnabled) {
+                ((MapViewImpl) host).updateMyLocation(location);
             }
         } catch (Throwable th) {
             MapUtils.logException(th, "AMapOnLocationChangedListener", "onLocationChanged");

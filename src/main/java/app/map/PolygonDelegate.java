@@ -41,21 +41,15 @@ public final class PolygonDelegate implements PolygonElement {
         }
 
         Path draw_path = new Path();
-        // Every draw projects each stored point to screen space. The point's y is passed first and
-        // its x second into IntGeoPoint.
-        int gx = pixelPoints.get(0).y;
-        int gy = pixelPoints.get(0).x;
-        GeoPoint geo = new GeoPoint(gx, gy);
-        Point pt1 = new Point();
-        Point pt = ((MapViewCore.Projection) ((MapDelegateImpl) this.mapDelegate).getProjection()).toScreenLocation(geo, pt1);
+        // Every draw projects each stored point to screen space. The point's y (latitude) is passed
+        // first and its x (longitude) second into GeoPoint.
+        GeoPoint geo = new GeoPoint(pixelPoints.get(0).y, pixelPoints.get(0).x);
+        Point pt = ((MapDelegateImpl) this.mapDelegate).getProjection().toScreenLocation(geo, new Point());
         draw_path.moveTo(pt.x, pt.y);
         for (int i = 1; i < pixelPoints.size(); i++) {
 
-            gx = pixelPoints.get(i).y;
-            gy = pixelPoints.get(i).x;
-            GeoPoint geo2 = new GeoPoint(gx, gy);
-            Point pt12 = new Point();
-            Point pt2 = ((MapViewCore.Projection) ((MapDelegateImpl) this.mapDelegate).getProjection()).toScreenLocation(geo2, pt12);
+            GeoPoint geo2 = new GeoPoint(pixelPoints.get(i).y, pixelPoints.get(i).x);
+            Point pt2 = ((MapDelegateImpl) this.mapDelegate).getProjection().toScreenLocation(geo2, new Point());
             draw_path.lineTo(pt2.x, pt2.y);
         }
 
@@ -139,7 +133,7 @@ public final class PolygonDelegate implements PolygonElement {
         }
 
         // An odd crossing count means the point is inside.
-        result = n % 2 == 0 ? false : true;
+        result = n % 2 != 0;
         return result;
     }
 

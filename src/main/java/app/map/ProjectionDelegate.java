@@ -10,8 +10,8 @@ import com.amap.api.maps2d.model.VisibleRegion;
 public final class ProjectionDelegate implements MapProjection {
     public MapHost mapHost;
 
-    public ProjectionDelegate(MapHost mapHost1) {
-        mapHost = mapHost1;
+    public ProjectionDelegate(MapHost mapHost) {
+        this.mapHost = mapHost;
     }
 
     /**
@@ -65,7 +65,7 @@ public final class ProjectionDelegate implements MapProjection {
         GeoPoint geoPoint = new GeoPoint((int) E6Utils.toFixedPoint(latitude), (int) E6Utils.toFixedPoint(longitude));
         MapProjector projector = mapView.projector;
         PointF pointF = projector.toScreenPoint(geoPoint, projector.mapCenter, projector.screenCenter, projector.scale);
-        return new PointF((float) pointF.x, (float) pointF.y);
+        return new PointF(pointF.x, pointF.y);
     }
 
     public final Point toPoint(LatLng latLng) {

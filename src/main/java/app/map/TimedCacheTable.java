@@ -8,8 +8,8 @@ import android.os.Handler;
  * entries.
  */
 public final class TimedCacheTable extends CacheTable {
-    public TimedCacheTable(Context context, String str, Handler handler) {
-        super(context, str, handler);
+    public TimedCacheTable(Context context, String name, Handler handler) {
+        super(context, name, handler);
     }
 
     @Override // app.map.CacheTable

@@ -11,13 +11,13 @@ public final class UrlBuilder implements TileUrlProvider {
 
     @Override // app.map.TileUrlProvider
     public final String buildUrl(int x, int y, int zoom) {
-        String buildTileUrl = MapSettings.customTileUrl;
+        String customUrl = MapSettings.customTileUrl;
         // A custom format gets zoom, x and y only. The default format also gets
         // config.extraParameter as a fourth argument. Locale.US keeps the digits ASCII.
-        if (buildTileUrl == null || buildTileUrl.equals("")) {
+        if (customUrl == null || customUrl.equals("")) {
             TileUrlConfig.init();
-            return String.format(Locale.US, TileUrlConfig.getTileUrlFormat(), Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(y), config.extraParameter);
+            return String.format(Locale.US, TileUrlConfig.getTileUrlFormat(), zoom, x, y, config.extraParameter);
         }
-        return String.format(Locale.US, MapSettings.customTileUrl, Integer.valueOf(zoom), Integer.valueOf(x), Integer.valueOf(y));
+        return String.format(Locale.US, customUrl, zoom, x, y);
     }
 }

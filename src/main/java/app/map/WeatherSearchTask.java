@@ -25,11 +25,11 @@ public final class WeatherSearchTask extends BaseSearchTask {
      * Type 1 starts with a LocalWeatherLive as the result. Every other type starts with a
      * LocalWeatherForecast.
      */
-    public WeatherSearchTask(Context context, WeatherSearchQuery weatherSearchQuery, int i) {
+    public WeatherSearchTask(Context context, WeatherSearchQuery weatherSearchQuery, int queryType) {
         super(context, weatherSearchQuery);
         this.result = new LocalWeatherLive();
-        this.queryType = i;
-        if (i == 1) {
+        this.queryType = queryType;
+        if (queryType == 1) {
             return;
         }
         this.result = new LocalWeatherForecast();
