@@ -13,7 +13,7 @@ import com.nortedex.chenyang.sharetrack.R;
 
 /**
  * Updates the playback views on the given looper. what 3 means the duration is known, 4 means
- * playback ended, and 5 is the progress tick that PlaybackTimerTask sends.
+ * playback ended, and 5 is the progress tick that CutAudioTimerTask sends.
  */
 public class CutAudioHandler extends Handler {
     public final CutAudioActivity activity;

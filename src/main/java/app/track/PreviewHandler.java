@@ -13,7 +13,7 @@ import com.nortedex.chenyang.sharetrack.R;
 
 /**
  * Handles playback messages on the given looper: 3 after the video is prepared, 4 on completion,
- * and 5 for periodic position updates sent by PlaybackTimerTask2.
+ * and 5 for periodic position updates sent by PreviewTimerTask.
  */
 public class PreviewHandler extends Handler {
 

@@ -41,7 +41,7 @@ public class UpdateDirListTask implements Runnable {
         final GridView gridview = activity.findViewById(R.id.dir_name_table_for_save);
         // The adapter is created once and reused; only its tracks list is replaced.
         if (null == activity.locationStore) {
-            activity.locationStore = new TrackDirAdapter2(activity);
+            activity.locationStore = new SaveDirAdapter(activity);
         }
         (activity.locationStore).tracks = activity.markerList;
         try {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.track.AppUtils;
 import app.track.CutAudioHandler;
 import app.track.CutAudioSeekListener;
-import app.track.PlaybackTimerTask;
+import app.track.CutAudioTimerTask;
 import app.track.RecordNote;
 
 import java.io.File;
@@ -19,7 +19,7 @@ import java.util.Timer;
  * Plays a note's voice recording (media type 2, <millis>_voice.m4a): the "voicePosition" extra indexes
  * the media of the note the main screen shows (NoteAdapter). It starts once prepared; play/pause, a
  * seek bar in 100 ms steps, and the elapsed and total time. CutAudioHandler takes message 3
- * (prepared), 4 (completed) and 5 (the 100 ms tick of PlaybackTimerTask). It plays only: nothing is
+ * (prepared), 4 (completed) and 5 (the 100 ms tick of CutAudioTimerTask). It plays only: nothing is
  * cut.
  */
 public class CutAudioActivity extends PlayerActivity {
@@ -72,7 +72,7 @@ public class CutAudioActivity extends PlayerActivity {
         }
 
         timer = new Timer();
-        timer.schedule(new PlaybackTimerTask(this), 0, 100);
+        timer.schedule(new CutAudioTimerTask(this), 0, 100);
     }
 
     @Override

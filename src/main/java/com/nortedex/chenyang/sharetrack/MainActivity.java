@@ -52,8 +52,8 @@ import java.util.Locale;
 import app.track.AppGlobals;
 import app.track.AudioRecorder;
 import app.track.AppUtils;
-import app.track.DeleteTrackDialogListener;
-import app.track.MediaGridUpdater2;
+import app.track.DeleteNoteDialogListener;
+import app.track.DetailMediaTableUpdater;
 import app.track.MediaTableUpdater;
 import app.track.NoOpDialogListener;
 import app.track.PoiListUpdater;
@@ -198,9 +198,9 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // the native-ad loader (the panels and lists load through it); what it loads goes to MainActivityUiRefresher
+        // the native-ad loader (the panels and lists load through it); what it loads goes to NativeAdLoadedListener
         adSlot = new com.google.android.gms.ads.AdLoader.Builder(this, AppGlobals.bannerAdUnitId)
-                .forNativeAd(new app.track.MainActivityUiRefresher(this)).build();
+                .forNativeAd(new app.track.NativeAdLoadedListener(this)).build();
 
         SharedPreferences preferences = getSharedPreferences("First.ini", Context.MODE_PRIVATE);
         AppGlobals.autoShowUserGuide = !"no".equals(preferences.getString("needAutoShowUserGuide", "yes"));
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     }
 
     // ads (play-services-ads, here its stand-in in stubs/): the loader, the ad it loaded last and that ad's view,
-    // which MainActivityUiRefresher and the panels put into the visible tab's ad slot
+    // which NativeAdLoadedListener and the panels put into the visible tab's ad slot
     public com.google.android.gms.ads.AdLoader adSlot;
     public com.google.android.gms.ads.nativead.NativeAd adLoader;
     public com.google.android.gms.ads.nativead.NativeAdView adView;
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
 
     /**
      * Puts the ad loaded last (adLoader) into adView, ready to be placed: out of a slot no longer on screen (a
-     * tab left), kept in the one shown (MainActivityUiRefresher binds up to three times per load).
+     * tab left), kept in the one shown (NativeAdLoadedListener binds up to three times per load).
      */
     public void bindNativeAdView() {
         if (null == adView) {
@@ -876,13 +876,13 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         }
     };
 
-    /** Delete the displayed note after a confirmation (DeleteTrackDialogListener). */
+    /** Delete the displayed note after a confirmation (DeleteNoteDialogListener). */
     public View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             new AlertDialog.Builder(MainActivity.this)
                     .setMessage(R.string.confirm_to_delete_text)
-                    .setPositiveButton(R.string.ok, new DeleteTrackDialogListener(MainActivity.this))
+                    .setPositiveButton(R.string.ok, new DeleteNoteDialogListener(MainActivity.this))
                     .setNegativeButton(R.string.cancel, new NoOpDialogListener(MainActivity.this))
                     .show();
         }
@@ -1043,7 +1043,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         if (null != mapFragment) {
             runOnUiThread(new MediaTableUpdater(mapFragment, this));
         } else if (null != detailFragment) {
-            runOnUiThread(new MediaGridUpdater2(detailFragment, this));
+            runOnUiThread(new DetailMediaTableUpdater(detailFragment, this));
         }
     }
 
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     public int lastSearchIndex = -1;
     /** The save picker: folder names with track counts, its adapter, selected row and button. */
     public java.util.List<app.track.TrackDirItem> markerList = null;
-    public app.track.TrackDirAdapter2 locationStore = null;
+    public app.track.SaveDirAdapter locationStore = null;
     public int currentPosition = 0;
     public ShareTrackButton shareButton = null;
 
@@ -1314,18 +1314,18 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     public String recordDirName = null;
 
     /**
-     * Shows the save-into-folder panel over the tabs: the folders of record_tb (TrackListLoader), the last one
+     * Shows the save-into-folder panel over the tabs: the folders of record_tb (SaveDirListLoader), the last one
      * used first and selected. With no folder yet, one named after the month is made.
      */
     public void showSaveDirPanel() {
         if (null == AppGlobals.trackDb) {
             return;
         }
-        new app.track.TrackListLoader(this).run();
+        new app.track.SaveDirListLoader(this).run();
         if (null == markerList || markerList.isEmpty()) {
             AppGlobals.trackDb.addRecord(new java.text.SimpleDateFormat("yyyy-MM", Locale.getDefault())
                     .format(new java.util.Date()));
-            new app.track.TrackListLoader(this).run();
+            new app.track.SaveDirListLoader(this).run();
         }
         currentPosition = 0;
         new app.track.UpdateDirListTask(this, null == recordDirName ? "" : recordDirName).run();
@@ -1402,8 +1402,8 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     }
 
     /**
-     * Asks whether to speak the progress while recording (VoiceDialogClickListener: yes,
-     * VoiceDialogConfirmListener: no), unless a remembered answer (config show_voice_dialog 1, report_voice)
+     * Asks whether to speak the progress while recording (VoiceReportYesListener: yes,
+     * VoiceReportNoListener: no), unless a remembered answer (config show_voice_dialog 1, report_voice)
      * applies.
      */
     public void showVoiceReportDialog() {
@@ -1428,9 +1428,9 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                 .create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-                new app.track.VoiceDialogClickListener(this, checkBox, dialog));
+                new app.track.VoiceReportYesListener(this, checkBox, dialog));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(
-                new app.track.VoiceDialogConfirmListener(this, checkBox, dialog));
+                new app.track.VoiceReportNoListener(this, checkBox, dialog));
     }
 
     /** The visible tab's record buttons follow the service: the stop look while a track is recorded. */
@@ -1490,7 +1490,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             stateFragment.advanceFeatureAdArea.setVisibility(View.VISIBLE);
             retryCount = 6;
             stateFragment.updateAdCountdown();
-            // the panel's ad: MainActivityUiRefresher places it in the panel's slot when it has loaded
+            // the panel's ad: NativeAdLoadedListener places it in the panel's slot when it has loaded
             loadAd();
         } else if (AppGlobals.adsEnabled && fragment instanceof MapFragment
                 && null != ((MapFragment) fragment).adAreaGroup) {
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             mapFragment.adAreaGroup.setVisibility(View.VISIBLE);
             retryCount = 6;
             mapFragment.updateAdCountdown();
-            // the panel's ad: MainActivityUiRefresher places it in the panel's slot when it has loaded
+            // the panel's ad: NativeAdLoadedListener places it in the panel's slot when it has loaded
             loadAd();
         } else {
             showStatus(tracker.mServiceState);

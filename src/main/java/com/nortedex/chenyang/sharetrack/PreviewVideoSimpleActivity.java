@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import app.track.AppGlobals;
 import app.track.RecordNote;
-import app.track.PlaybackTimerTask2;
+import app.track.PreviewTimerTask;
 import app.track.PreviewHandler;
 import app.track.PreviewSeekListener;
 
@@ -148,7 +148,7 @@ public class PreviewVideoSimpleActivity extends AppCompatActivity {
 		handler = new PreviewHandler(this, Looper.getMainLooper());
 		if (null == timer) {
 			timer = new Timer();
-			PlaybackTimerTask2 mPlaybackTimerTask = new PlaybackTimerTask2(this);
+			PreviewTimerTask mPlaybackTimerTask = new PreviewTimerTask(this);
 			// Runs every 100 ms from now on. Only releaseResources cancels it.
 			timer.schedule(mPlaybackTimerTask, 0, 100);
 		}

@@ -37,12 +37,12 @@ import com.umeng.analytics.MobclickAgent;
 import app.track.AppGlobals;
 import app.track.AppUtils;
 import app.track.ClearFocusClickListener;
-import app.track.MediaGridUpdater2;
+import app.track.DetailMediaTableUpdater;
 import app.track.ImageNoteGridUpdater;
 import app.track.MapPointData;
 import app.track.MediaListAdapter;
 import app.track.NoteAdapter;
-import app.track.MediaGridUpdater;
+import app.track.DetailMediaDisTableUpdater;
 import app.track.RecordNote;
 import app.track.TrackLoadTask;
 import app.track.TrackMarkerData;
@@ -770,9 +770,9 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             TrackDetailFragment.this.noteAltInfoDisView.setText(eleUnlimited);
 
             mMainActivity = (MainActivity) TrackDetailFragment.this.getActivity();
-            // Media thumbnails are filled in by MediaGridUpdater, which is posted to the UI
+            // Media thumbnails are filled in by DetailMediaDisTableUpdater, which is posted to the UI
             // thread.
-            mMainActivity.runOnUiThread(new MediaGridUpdater(TrackDetailFragment.this, mMainActivity));
+            mMainActivity.runOnUiThread(new DetailMediaDisTableUpdater(TrackDetailFragment.this, mMainActivity));
             TrackDetailFragment.this.displayNoteArea.setVisibility(View.VISIBLE);
             // Cleared only once the panel is actually shown. The early return above leaves it set.
             AppGlobals.session.noteDetailPending = false;
@@ -822,7 +822,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             }
 
             mMainActivity = (MainActivity) TrackDetailFragment.this.getActivity();
-            mMainActivity.runOnUiThread(new MediaGridUpdater2(TrackDetailFragment.this, mMainActivity));
+            mMainActivity.runOnUiThread(new DetailMediaTableUpdater(TrackDetailFragment.this, mMainActivity));
             TrackDetailFragment.this.editNoteArea.setVisibility(View.VISIBLE);
         }
     }

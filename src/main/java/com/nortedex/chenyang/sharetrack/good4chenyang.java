@@ -53,7 +53,7 @@ import app.track.AppGlobals;
 import app.track.LocationUpdateTask;
 import app.track.StateRefreshTask;
 import app.track.TrackMarkerData;
-import app.track.TrackUploadTask;
+import app.track.RemoveFusedLocationUpdatesTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -901,7 +901,7 @@ public class good4chenyang extends Service {
             if (AppGlobals.sEnableGoogle) {
                 // The removal is posted before quitSafely below. quitSafely still runs messages
                 // already queued, so the removal executes before the thread ends.
-                mCollectHandler.post(new TrackUploadTask(this));
+                mCollectHandler.post(new RemoveFusedLocationUpdatesTask(this));
             } else if (null != mLocationManager) {
                 mCollectHandler.post(new RemoveLocationUpdatesTask(this));
                 if (null != mGnssStatusCallback)

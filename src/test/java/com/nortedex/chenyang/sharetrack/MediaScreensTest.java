@@ -60,7 +60,7 @@ import java.util.List;
 import app.track.AppGlobals;
 import app.track.MapPointData;
 import app.track.MediaListAdapter;
-import app.track.PlaybackTimerTask;
+import app.track.CutAudioTimerTask;
 import app.track.RecordNote;
 import app.track.TrackMarkerData;
 import app.track.VideoProgressTask;
@@ -400,7 +400,7 @@ public class MediaScreensTest {
 
         // playing on: the tick shows the elapsed time
         idle(1500);
-        new PlaybackTimerTask(player).run();
+        new CutAudioTimerTask(player).run();
         idle(1);
         assertEquals("00:01", text(player, R.id.played_time));
 

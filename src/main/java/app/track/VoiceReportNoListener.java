@@ -10,12 +10,12 @@ import com.nortedex.chenyang.sharetrack.MainActivity;
 import com.nortedex.chenyang.sharetrack.MapFragment;
 import com.nortedex.chenyang.sharetrack.StateFragment;
 
-public class VoiceDialogConfirmListener implements View.OnClickListener {
+public class VoiceReportNoListener implements View.OnClickListener {
     public final MainActivity activity;
     public final CheckBox checkBox;
     public final AlertDialog dialog;
 
-    public VoiceDialogConfirmListener(MainActivity activity1, CheckBox checkBox1, AlertDialog dialog1) {
+    public VoiceReportNoListener(MainActivity activity1, CheckBox checkBox1, AlertDialog dialog1) {
         activity = activity1;
         checkBox = checkBox1;
         dialog = dialog1;

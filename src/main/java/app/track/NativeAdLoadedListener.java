@@ -16,10 +16,10 @@ import com.google.android.gms.ads.nativead.NativeAd;
  * When an ad loads, the activity keeps it and its view goes into the ad slot of whichever visible
  * fragment is primary.
  */
-public class MainActivityUiRefresher implements NativeAd.OnNativeAdLoadedListener {
+public class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedListener {
   public final MainActivity activity;
 
-  public MainActivityUiRefresher(MainActivity activity) {
+  public NativeAdLoadedListener(MainActivity activity) {
     this.activity = activity;
   }
 

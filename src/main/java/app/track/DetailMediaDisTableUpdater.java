@@ -6,11 +6,11 @@ import com.nortedex.chenyang.sharetrack.MainActivity;
 import com.nortedex.chenyang.sharetrack.R;
 import com.nortedex.chenyang.sharetrack.TrackDetailFragment;
 
-public class MediaGridUpdater implements Runnable {
+public class DetailMediaDisTableUpdater implements Runnable {
   public final TrackDetailFragment fragment;
   public final MainActivity activity;
 
-  public MediaGridUpdater(TrackDetailFragment fragment, MainActivity activity) {
+  public DetailMediaDisTableUpdater(TrackDetailFragment fragment, MainActivity activity) {
     this.fragment = fragment;
     this.activity = activity;
   }

@@ -10,13 +10,13 @@ import com.nortedex.chenyang.sharetrack.TrackDetailFragment;
  * Binds the session's note list to the media grid and reuses the fragment's adapter when one
  * exists. Does nothing without a root view or a note list, or while loads are pending.
  */
-public class MediaGridUpdater2 implements Runnable {
+public class DetailMediaTableUpdater implements Runnable {
     public final TrackDetailFragment fragment;
     public final MainActivity activity;
 
-    public MediaGridUpdater2(TrackDetailFragment af, MainActivity appContext) {
-        this.fragment = af;
-        this.activity = appContext;
+    public DetailMediaTableUpdater(TrackDetailFragment fragment, MainActivity activity) {
+        this.fragment = fragment;
+        this.activity = activity;
     }
 
     @Override

@@ -15,13 +15,13 @@ import com.nortedex.chenyang.sharetrack.ShareTrackButton;
 import java.util.List;
 import java.util.Locale;
 
-public class TrackDirAdapter2 extends BaseAdapter {
+public class SaveDirAdapter extends BaseAdapter {
     public final LayoutInflater inflater;
 
     public List<TrackDirItem> tracks;
     public MainActivity activity;
 
-    public TrackDirAdapter2(Context context) {
+    public SaveDirAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         activity = (MainActivity)context;
     }

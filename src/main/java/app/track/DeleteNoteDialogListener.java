@@ -10,10 +10,10 @@ import com.nortedex.chenyang.sharetrack.TrackDetailFragment;
 
 import java.util.List;
 
-public class DeleteTrackDialogListener implements DialogInterface.OnClickListener {
+public class DeleteNoteDialogListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
 
-    public DeleteTrackDialogListener(MainActivity activity1) {
+    public DeleteNoteDialogListener(MainActivity activity1) {
         activity = activity1;
     }
 

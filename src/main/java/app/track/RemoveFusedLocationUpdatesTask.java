@@ -7,10 +7,10 @@ import com.nortedex.chenyang.sharetrack.good4chenyang;
 /**
  * Stops the location updates of the service's fused client to the service's callback.
  */
-public class TrackUploadTask implements Runnable {
+public class RemoveFusedLocationUpdatesTask implements Runnable {
 
     public final good4chenyang service;
-    public TrackUploadTask(good4chenyang service) { this.service = service; }
+    public RemoveFusedLocationUpdatesTask(good4chenyang service) { this.service = service; }
 
     @Override
     @SuppressLint("MissingPermission")

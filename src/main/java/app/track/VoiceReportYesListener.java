@@ -12,16 +12,16 @@ import com.nortedex.chenyang.sharetrack.R;
 import com.nortedex.chenyang.sharetrack.StateFragment;
 
 /**
- * Confirm action of the voice dialog. It saves the choice, announces the start of recording,
+ * Yes answer of the voice dialog. It saves the choice, announces the start of recording,
  * refreshes the record buttons, and opens help.
  */
-public class VoiceDialogClickListener implements View.OnClickListener {
+public class VoiceReportYesListener implements View.OnClickListener {
 
     public final MainActivity activity;
     public final CheckBox checkBox;
     public final AlertDialog dialog;
 
-    public VoiceDialogClickListener(MainActivity mainActivity, CheckBox voiceCheckBox,
+    public VoiceReportYesListener(MainActivity mainActivity, CheckBox voiceCheckBox,
                                     AlertDialog _dialog) {
         this.activity = mainActivity;
         this.checkBox = voiceCheckBox;

@@ -9,7 +9,7 @@ import java.util.TimerTask;
 /**
  * A timer tick that sends a what=5 progress message only while the voice recording is playing.
  */
-public class PlaybackTimerTask extends TimerTask {
+public class CutAudioTimerTask extends TimerTask {
     public final CutAudioActivity activity;
 
     @Override
@@ -29,7 +29,7 @@ public class PlaybackTimerTask extends TimerTask {
         });
     }
 
-    public PlaybackTimerTask(CutAudioActivity activity){
+    public CutAudioTimerTask(CutAudioActivity activity){
         this.activity = activity;
     }
 }

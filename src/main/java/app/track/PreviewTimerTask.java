@@ -11,11 +11,11 @@ import java.util.TimerTask;
 /**
  * Timer tick that posts message 5 to the activity's handler, only while the video is playing.
  */
-public class PlaybackTimerTask2 extends TimerTask {
+public class PreviewTimerTask extends TimerTask {
 
     public final PreviewVideoSimpleActivity activity;
 
-    public PlaybackTimerTask2(PreviewVideoSimpleActivity previewVideoSimpleActivity) {
+    public PreviewTimerTask(PreviewVideoSimpleActivity previewVideoSimpleActivity) {
         this.activity = previewVideoSimpleActivity;
     }
 

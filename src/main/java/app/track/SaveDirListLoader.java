@@ -12,7 +12,7 @@ import java.util.List;
  * Fills activity.markerList with one TrackDirItem per distinct month_info in record_tb. If
  * anything fails, the list is cleared and set to null rather than left half filled.
  */
-public class TrackListLoader implements Runnable {
+public class SaveDirListLoader implements Runnable {
     public final MainActivity activity;
 
     @Override
@@ -84,5 +84,5 @@ public class TrackListLoader implements Runnable {
         } while(false);
     }
 
-    public TrackListLoader(MainActivity activity){this.activity = activity;}
+    public SaveDirListLoader(MainActivity activity){this.activity = activity;}
 }
