@@ -7,7 +7,7 @@ import java.util.List;
  * tracks starts as an empty list, so its size can be read without a null check.
  */
 public class DirEntry {
-    public List<MediaItem> tracks;
+    public List<TrackRecordItem> tracks;
     public String name;
     public String path;
     public boolean selected;

@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Rows for a list of MediaItem tracks. Tapping a row or its next button opens the detail screen
+ * Rows for a list of TrackRecordItem tracks. Tapping a row or its next button opens the detail screen
  * for that track. The select buttons mark one row, whose index is kept in activity.lastEventIndex.
  */
 public class TrackListAdapter extends BaseAdapter {
@@ -41,7 +41,7 @@ public class TrackListAdapter extends BaseAdapter {
      * Must be set before the list asks for its count or rows. A null list throws in getCount and
      * getView.
      */
-    public List<MediaItem> tracks;
+    public List<TrackRecordItem> tracks;
 
     public TrackListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
@@ -72,7 +72,7 @@ public class TrackListAdapter extends BaseAdapter {
         TrackViewHolder holder;
         // Read before the view branch because every bind needs the item, whether or not the view
         // is recycled.
-        MediaItem item = tracks.get(position);
+        TrackRecordItem item = tracks.get(position);
 
         if (view == null) {
             holder = new TrackViewHolder();
@@ -107,9 +107,9 @@ public class TrackListAdapter extends BaseAdapter {
                     // Only acts when the visible navigation fragment is a TrackFragment. Otherwise
                     // the click does nothing.
                     if (fg != null && fg instanceof TrackFragment) {
-                        // The track id comes from the item's mimeType field. The item is looked up
-                        // through the fragment's adapter at the holder's current position.
-                        AppGlobals.session.recordName = ((MediaItem) ((TrackFragment) fg).adapter.getItem(ho.position)).mimeType;
+                        // The item is looked up through the fragment's adapter at the holder's
+                        // current position.
+                        AppGlobals.session.recordName = ((TrackRecordItem) ((TrackFragment) fg).adapter.getItem(ho.position)).recordName;
 
                         AppGlobals.session.descId = AppGlobals.trackDb.getRecordIdByName(AppGlobals.session.recordName);
 
@@ -157,7 +157,7 @@ public class TrackListAdapter extends BaseAdapter {
                     Fragment navHostFragment = activity.navHostFragment;
                     Fragment fg = navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (fg != null && fg instanceof TrackFragment) {
-                        AppGlobals.session.recordName = ((MediaItem) ((TrackFragment) fg).adapter.getItem(((ShareTrackButton) view).aspectRatio)).mimeType;
+                        AppGlobals.session.recordName = ((TrackRecordItem) ((TrackFragment) fg).adapter.getItem(((ShareTrackButton) view).aspectRatio)).recordName;
 
                         AppGlobals.session.descId = AppGlobals.trackDb.getRecordIdByName(AppGlobals.session.recordName);
 
@@ -239,10 +239,10 @@ public class TrackListAdapter extends BaseAdapter {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // latitude is formatted as epoch milliseconds. Only kind values below 2 show this date;
-        // other kinds show the import label.
-        Date apiDate = new Date((long) item.latitude);
-        if (item.kind < 2) {
+        // recordTime is epoch milliseconds. Only types below 2 show this date; other types show
+        // the import label.
+        Date apiDate = new Date((long) item.recordTime);
+        if (item.type < 2) {
             holder.timeView.setText(sdf.format(apiDate));
         } else {
             holder.timeView.setText(R.string.import_text);
@@ -250,35 +250,34 @@ public class TrackListAdapter extends BaseAdapter {
 
         holder.titleView.setText(item.title);
 
-        String route = String.format(Locale.getDefault(),"%s--->%s", item.name, item.path);
+        String route = String.format(Locale.getDefault(),"%s--->%s", item.startName, item.endName);
         holder.routeInfoView.setText(route);
 
-        // endOffset is taken as whole seconds. For example, 3725 gives 1H:2M:5S.
-        long duration = (long)item.endOffset;
+        // totalTime is taken as whole seconds. For example, 3725 gives 1H:2M:5S.
+        long duration = (long)item.totalTime;
         long hours = duration / 3600;
         long minutes = (duration % 3600) / 60;
         long seconds = duration % 60;
 
-        // Shows startOffset as kilometres and speed as metres of ascent, with the duration between
-        // them.
+        // Shows the distance in kilometres and the ascent in metres, with the duration between them.
         String trackLen = String.format(Locale.getDefault(),"%s:%.2f%s    %s:%dH:%dM:%dS    %s:%.2f%s",
                 view.getResources().getString(R.string.track_distance_text),
-                item.startOffset, view.getResources().getString(R.string.main_text_KM),
+                item.distance, view.getResources().getString(R.string.main_text_KM),
                 view.getResources().getString(R.string.track_duration_text),
                 hours, minutes, seconds,
                 view.getResources().getString(R.string.ascent_text),
-                item.speed, view.getResources().getString(R.string.main_text_M));
+                item.ascent, view.getResources().getString(R.string.main_text_M));
         holder.trackLenView.setText(trackLen);
 
         String speed = "";
 
-        // altitude is shown as the average speed and bearing as the maximum, both in km/h.
+        // The average and maximum speeds, both in km/h.
         speed = String.format(Locale.getDefault(),"%s    [%s:%.2f%s    %s:%.2f%s]",
                 view.getResources().getString(R.string.speed_text),
                 view.getResources().getString(R.string.avg_text),
-                item.altitude, view.getResources().getString(R.string.main_text_KM_H),
+                item.avgSpeed, view.getResources().getString(R.string.main_text_KM_H),
                 view.getResources().getString(R.string.max_text),
-                item.bearing, view.getResources().getString(R.string.main_text_KM_H));
+                item.maxSpeed, view.getResources().getString(R.string.main_text_KM_H));
         holder.speedView.setText(speed);
 
         long speedSportAvgM = 0;
@@ -289,8 +288,8 @@ public class TrackListAdapter extends BaseAdapter {
         // Converts an average speed in km/h to pace as minutes and seconds per km. For example, 12
         // km/h gives 300 s, shown as 5M:0S. Zero or negative speed leaves 0M:0S and avoids
         // dividing by zero.
-        if (item.altitude > 0.0) {
-            speedSportAvgM = (long) (3600.0 / item.altitude);
+        if (item.avgSpeed > 0.0) {
+            speedSportAvgM = (long) (3600.0 / item.avgSpeed);
             speedSportAvgS = speedSportAvgM % 60;
             speedSportAvgM = speedSportAvgM / 60;
         }
@@ -300,11 +299,11 @@ public class TrackListAdapter extends BaseAdapter {
 
         long speedSportMaxM = 0;
         long speedSportMaxS = 0;
-        // timestamp is already a pace in seconds per km and is only split into minutes and
+        // bestPace is already a pace in seconds per km and is only split into minutes and
         // seconds. For example, 250 gives 4M:10S.
-        if (item.timestamp > 0.0) {
-            speedSportMaxM = (long) (item.timestamp / 60);
-            speedSportMaxS = (long) (item.timestamp % 60);
+        if (item.bestPace > 0.0) {
+            speedSportMaxM = (long) (item.bestPace / 60);
+            speedSportMaxS = (long) (item.bestPace % 60);
         }
 
         speedSportMax = String.format("%dM:%dS/" + view.getResources().getString(R.string.main_text_KM),
@@ -319,13 +318,12 @@ public class TrackListAdapter extends BaseAdapter {
                 speedSportMax);
         holder.speedInfo1View.setText(speed);
 
-        // Elevation line: accuracy is shown as the average, distance as the maximum and duration
-        // as the minimum, in metres.
+        // Elevation line: the average, maximum and minimum altitudes, in metres.
         String line = String.format(Locale.getDefault(),"%s    [%s:%.1f%s    %s:%.1f%s    %s:%.1f%s]",
                 view.getResources().getString(R.string.note_ele_text),
-                view.getResources().getString(R.string.avg_text), item.accuracy, view.getResources().getString(R.string.main_text_M),
-                view.getResources().getString(R.string.max_text), item.distance, view.getResources().getString(R.string.main_text_M),
-                view.getResources().getString(R.string.min_text), item.duration, view.getResources().getString(R.string.main_text_M));
+                view.getResources().getString(R.string.avg_text), item.avgAltitude, view.getResources().getString(R.string.main_text_M),
+                view.getResources().getString(R.string.max_text), item.maxAltitude, view.getResources().getString(R.string.main_text_M),
+                view.getResources().getString(R.string.min_text), item.minAltitude, view.getResources().getString(R.string.main_text_M));
         holder.altitudeView.setText(line);
 
         return view;

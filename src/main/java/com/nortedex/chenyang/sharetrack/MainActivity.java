@@ -579,12 +579,12 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             recordId = AppGlobals.session.descId;
             // the track list shows the folders in memory: the open track's row takes the name as well
             for (app.track.DirEntry dir : null == monthGroups ? new java.util.ArrayList<app.track.DirEntry>() : monthGroups) {
-                for (app.track.MediaItem item : dir.tracks) {
-                    if (null != item.mimeType && item.mimeType.equals(AppGlobals.session.recordName)) {
+                for (app.track.TrackRecordItem item : dir.tracks) {
+                    if (null != item.recordName && item.recordName.equals(AppGlobals.session.recordName)) {
                         if (2 == geocodeType) {
-                            item.path = address;
+                            item.endName = address;
                         } else {
-                            item.name = address;
+                            item.startName = address;
                         }
                     }
                 }
@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
 
     /**
      * Fills monthGroups with one folder per month_info in record_tb (newest first); the folder's own
-     * row (type -1) adds no track. Tracks map onto MediaItem as TrackListAdapter shows them.
+     * row (type -1) adds no track. Tracks become TrackRecordItems.
      */
     public boolean loadRecordGroups() {
         if (null == monthGroups || null == app.track.AppGlobals.trackDb) {
@@ -1208,22 +1208,22 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                 if (-1 == c.getInt(c.getColumnIndexOrThrow("type"))) {
                     continue;
                 }
-                app.track.MediaItem item = new app.track.MediaItem();
-                item.latitude = c.getDouble(c.getColumnIndexOrThrow("record_time"));
-                item.kind = c.getInt(c.getColumnIndexOrThrow("type"));
+                app.track.TrackRecordItem item = new app.track.TrackRecordItem();
+                item.recordTime = c.getDouble(c.getColumnIndexOrThrow("record_time"));
+                item.type = c.getInt(c.getColumnIndexOrThrow("type"));
                 item.title = c.getString(c.getColumnIndexOrThrow("rd_another_name"));
-                item.name = c.getString(c.getColumnIndexOrThrow("start_name"));
-                item.path = c.getString(c.getColumnIndexOrThrow("end_name"));
-                item.startOffset = c.getDouble(c.getColumnIndexOrThrow("distance"));
-                item.endOffset = c.getDouble(c.getColumnIndexOrThrow("total_time"));
-                item.speed = c.getDouble(c.getColumnIndexOrThrow("min_speed"));
-                item.altitude = c.getDouble(c.getColumnIndexOrThrow("avg_speed"));
-                item.bearing = c.getDouble(c.getColumnIndexOrThrow("max_speed"));
-                item.timestamp = c.getLong(c.getColumnIndexOrThrow("bak_1"));
-                item.accuracy = c.getDouble(c.getColumnIndexOrThrow("avg_alt"));
-                item.distance = c.getDouble(c.getColumnIndexOrThrow("max_alt"));
-                item.duration = c.getDouble(c.getColumnIndexOrThrow("min_alt"));
-                item.mimeType = c.getString(c.getColumnIndexOrThrow("rd_name"));
+                item.startName = c.getString(c.getColumnIndexOrThrow("start_name"));
+                item.endName = c.getString(c.getColumnIndexOrThrow("end_name"));
+                item.distance = c.getDouble(c.getColumnIndexOrThrow("distance"));
+                item.totalTime = c.getDouble(c.getColumnIndexOrThrow("total_time"));
+                item.ascent = c.getDouble(c.getColumnIndexOrThrow("min_speed"));
+                item.avgSpeed = c.getDouble(c.getColumnIndexOrThrow("avg_speed"));
+                item.maxSpeed = c.getDouble(c.getColumnIndexOrThrow("max_speed"));
+                item.bestPace = c.getLong(c.getColumnIndexOrThrow("bak_1"));
+                item.avgAltitude = c.getDouble(c.getColumnIndexOrThrow("avg_alt"));
+                item.maxAltitude = c.getDouble(c.getColumnIndexOrThrow("max_alt"));
+                item.minAltitude = c.getDouble(c.getColumnIndexOrThrow("min_alt"));
+                item.recordName = c.getString(c.getColumnIndexOrThrow("rd_name"));
                 dir.tracks.add(item);
             }
             c.close();
@@ -1272,10 +1272,10 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         for (app.track.DirEntry dir : allDays) {
             boolean match = null != dir.name && dir.name.contains(key);
             for (int i = 0; !match && i < dir.tracks.size(); i++) {
-                app.track.MediaItem item = dir.tracks.get(i);
+                app.track.TrackRecordItem item = dir.tracks.get(i);
                 match = (null != item.title && item.title.contains(key))
-                        || (null != item.name && item.name.contains(key))
-                        || (null != item.path && item.path.contains(key));
+                        || (null != item.startName && item.startName.contains(key))
+                        || (null != item.endName && item.endName.contains(key));
             }
             if (match) {
                 found.add(dir);

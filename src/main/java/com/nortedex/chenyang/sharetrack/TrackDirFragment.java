@@ -21,7 +21,7 @@ import app.track.AppUtils;
 import app.track.DirEntry;
 import app.track.DirListAdapter;
 import app.track.AppGlobals;
-import app.track.MediaItem;
+import app.track.TrackRecordItem;
 import app.track.TrackDbHelper;
 
 import java.text.SimpleDateFormat;
@@ -204,21 +204,21 @@ public class TrackDirFragment extends Fragment {
                                 }
                                 else
                                 {
-                                    // mimeType (rd_name) names the record, its point table and its
+                                    // recordName (rd_name) names the record, its point table and its
                                     // media folder. A track whose notes can't be removed is left
                                     // alone, both in the database and on disk.
                                     for(int i=0; i<dir.tracks.size(); i++)
                                     {
-                                        MediaItem mi = dir.tracks.get(i);
+                                        TrackRecordItem mi = dir.tracks.get(i);
 
-                                        int pos = AppGlobals.trackDb.getRecordIdByName(mi.mimeType);
+                                        int pos = AppGlobals.trackDb.getRecordIdByName(mi.recordName);
                                         if (AppGlobals.trackDb.deleteRecordNotes(pos)) {
 
-                                            AppGlobals.trackDb.dropTable(mi.mimeType);
+                                            AppGlobals.trackDb.dropTable(mi.recordName);
 
                                             AppGlobals.trackDb.deleteRecord(pos);
 
-                                            AppUtils.deleteFolder(mi.mimeType);
+                                            AppUtils.deleteFolder(mi.recordName);
                                         }
                                     }
 

@@ -18,7 +18,7 @@ import app.track.DirEntry;
 import app.track.DirTableUpdater;
 import app.track.AppGlobals;
 import app.track.AppUtils;
-import app.track.MediaItem;
+import app.track.TrackRecordItem;
 import app.track.TrackDirAdapter;
 import app.track.TrackListAdapter;
 
@@ -80,10 +80,10 @@ public class TrackFragment extends Fragment {
                             DirEntry day = mainact.allTracks.get(mainact.accuracyLevel);
                             if (mainact.lastEventIndex >= 0 && mainact.lastEventIndex < day.tracks.size())
                             {
-                                MediaItem itemToDel = day.tracks.get(mainact.lastEventIndex);
-                                // The item's mimeType (rd_name) names the record, its point table
+                                TrackRecordItem itemToDel = day.tracks.get(mainact.lastEventIndex);
+                                // The item's recordName (rd_name) names the record, its point table
                                 // and its media folder, all removed below.
-                                int descId = AppGlobals.trackDb.getRecordIdByName(itemToDel.mimeType);
+                                int descId = AppGlobals.trackDb.getRecordIdByName(itemToDel.recordName);
                                 // A track matching the recording in progress in mTrackingType 1 is
                                 // refused with a message.
                                 if (null != AppGlobals.trackService && 1 == AppGlobals.trackService.mTrackingType &&
@@ -113,9 +113,9 @@ public class TrackFragment extends Fragment {
                                     // point table, record row and media folder are removed
                                     // afterwards (the notes went with the check above).
                                     mainact.buildTimeSummaries();
-                                    AppGlobals.trackDb.dropTable(itemToDel.mimeType);
+                                    AppGlobals.trackDb.dropTable(itemToDel.recordName);
                                     AppGlobals.trackDb.deleteRecord(descId);
-                                    AppUtils.deleteFolder(itemToDel.mimeType);
+                                    AppUtils.deleteFolder(itemToDel.recordName);
 
                                     listNeedsRefresh = true;
                                 }
@@ -174,7 +174,7 @@ public class TrackFragment extends Fragment {
 
                     }
                     else {
-                        MediaItem item = selectDay.tracks.get(locIndex);
+                        TrackRecordItem item = selectDay.tracks.get(locIndex);
                         trackNameValue.setText(item.title);
                     }
                 }
@@ -219,12 +219,12 @@ public class TrackFragment extends Fragment {
                     /**
                      修改轨迹时，修改数据库中中的名称
                      */
-                    MediaItem item = selectDay.tracks.get(locIndex);
+                    TrackRecordItem item = selectDay.tracks.get(locIndex);
                     int id = 0;
                     // A false return from renameTrack, or a store that throws (printed), stops the
                     // change with status -4, so the title stays as stored.
                     try {
-                        id = AppGlobals.trackDb.getRecordIdByName(item.mimeType);
+                        id = AppGlobals.trackDb.getRecordIdByName(item.recordName);
                         if (!AppGlobals.trackDb.updateRecordAnotherName(newName, id))
                         {
                             status = -4;
@@ -346,8 +346,8 @@ public class TrackFragment extends Fragment {
                         /**
                          * 将轨迹移动到其它目录中，并修改数据库中地址
                          */
-                        MediaItem item = srcDir.tracks.get(locIndex);
-                        int id = AppGlobals.trackDb.getRecordIdByName(item.mimeType);
+                        TrackRecordItem item = srcDir.tracks.get(locIndex);
+                        int id = AppGlobals.trackDb.getRecordIdByName(item.recordName);
                         if (AppGlobals.trackDb.updateMonthInfo(targetDir.name, id)) {
                             srcDir.tracks.remove(item);
                             // The moved track goes to the front of the target directory's list.
@@ -498,7 +498,7 @@ public class TrackFragment extends Fragment {
                     if (null == adapter)
                         adapter = new TrackListAdapter(mainact);
 
-                    List<MediaItem> rowItems = mainact.allTracks.get(mainact.accuracyLevel).tracks;
+                    List<TrackRecordItem> rowItems = mainact.allTracks.get(mainact.accuracyLevel).tracks;
 
                     // Clears the grid's selected index because the item list is replaced. The
                     // adapter keeps a reference to the day's own list, not a copy.
