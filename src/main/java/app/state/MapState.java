@@ -45,9 +45,9 @@ public class MapState {
     /**
      * Below 0 voice reports are on; 0 or above they are off (config "report_voice").
      */
-    public int reportVoiceEnabled = 1;
+    public int reportVoice = 1;
     // config "show_voice_dialog"
-    public int voiceSetting = 1;
+    public int showVoiceDialog = 1;
 
     public boolean needCenter = false;
     public int pendingAddNote = 0;

@@ -77,10 +77,10 @@ public class AppGlobals {
     /**
      * While this stays negative, LogDbHelper.writeLog returns false and stores nothing.
      */
-    public static int logTrackId = -1;
+    public static int logLevel = -1;
 
     public static int noteCount = 0;
-    public static String yesNoFlag = "n";
+    public static String deviceId = "n";
 
     // location service: satellites in view (watchdog), fused provider instead of LocationManager, watchdog on,
     // and the location mode (negative: the service registers no location source)

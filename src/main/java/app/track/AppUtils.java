@@ -879,7 +879,7 @@ public class AppUtils {
      * policy for "yes" or a missing key. apply() saves in the background.
      */
     public static void setPrivacyPolicyAccepted(Context context){
-        SharedPreferences firstsp = context.getSharedPreferences("First.ini", 0);
+        SharedPreferences firstsp = context.getSharedPreferences("First.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = firstsp.edit();
         edt.putString("NeedShowPrivatePolicy", "no");
         edt.apply();
@@ -995,7 +995,7 @@ public class AppUtils {
         return fileExists;
     }
     public static void setPrivacyPolicyDeclined(Context context){
-        SharedPreferences firstsp = context.getSharedPreferences("First.ini", 0);
+        SharedPreferences firstsp = context.getSharedPreferences("First.ini", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = firstsp.edit();
         edt.putString("NeedShowPrivatePolicy", "yes");
         edt.apply();

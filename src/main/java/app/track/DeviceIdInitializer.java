@@ -1,5 +1,6 @@
 package app.track;
 
+import android.content.Context;
 import android.location.Location;
 
 import com.nortedex.chenyang.sharetrack.MainActivity;
@@ -18,7 +19,7 @@ public class DeviceIdInitializer implements Runnable {
   public void run() {
     // An ID is made only when required and the stored one is shorter than two characters; once
     // saved it is reused.
-    if (AppGlobals.analyticsEnabled && AppGlobals.yesNoFlag.length() < 2) {
+    if (AppGlobals.analyticsEnabled && AppGlobals.deviceId.length() < 2) {
       good4chenyang tracker = AppGlobals.trackService;
       Location current = tracker.mLastFixedLocation;
       if (current == null) {
@@ -27,8 +28,8 @@ public class DeviceIdInitializer implements Runnable {
       // E.g. 31.2, 121.5 at 1000 ms gives "31.200000l121.500000t1000". The default locale may use
       // a comma as decimal separator.
       String value = String.format(Locale.getDefault(), "%.6fl%.6ft%d", current.getLatitude(), current.getLongitude(), System.currentTimeMillis());
-      AppGlobals.appContext.getSharedPreferences("First.ini", 0).edit().putString("IDFV", value).apply();
-      AppGlobals.yesNoFlag = value;
+      AppGlobals.appContext.getSharedPreferences("First.ini", Context.MODE_PRIVATE).edit().putString("IDFV", value).apply();
+      AppGlobals.deviceId = value;
     }
     // Scanning starts only with permission; otherwise it is requested.
     if (AppUtils.hasStoragePermission(activity)) {

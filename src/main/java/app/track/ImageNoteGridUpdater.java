@@ -19,7 +19,7 @@ public class ImageNoteGridUpdater implements Runnable {
   public void run() {
     // Does nothing while the view is gone, the session is busy or there are no image items.
     if ((fragment.rootView == null) || (AppGlobals.session.destroyed > 0) ||
-            (AppGlobals.session.currentImageNote.pois == null)) {
+            (AppGlobals.session.currentImageNote.media == null)) {
       return;
     }
     // The adapter is created once and reused; each run only swaps in the item list.
@@ -27,7 +27,7 @@ public class ImageNoteGridUpdater implements Runnable {
       fragment.trackNoteSet = new MediaListAdapter(activity, activity);
     }
 
-    fragment.trackNoteSet.items = AppGlobals.session.currentImageNote.pois;
+    fragment.trackNoteSet.items = AppGlobals.session.currentImageNote.media;
     GridView gdImageNote = fragment.rootView.findViewById(R.id.media_table_image_note);
 
     // An adapter failure is printed and swallowed so the runnable never throws.

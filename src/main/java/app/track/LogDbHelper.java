@@ -59,8 +59,8 @@ public class LogDbHelper extends SQLiteOpenHelper {
     // write a log data
     public boolean writeLog(final int level, final String tag, final String info) {
 
-        // Nothing is stored while logTrackId is negative, for a level below 1, or for null info.
-        if(AppGlobals.logTrackId < 0){
+        // Nothing is stored while logLevel is negative, for a level below 1, or for null info.
+        if(AppGlobals.logLevel < 0){
             return false;
         }
 

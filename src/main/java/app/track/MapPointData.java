@@ -6,16 +6,15 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import java.util.ArrayList;
 
 public class MapPointData {
-    public ArrayList<RecordNote> pois = new ArrayList<>();
+    public ArrayList<RecordNote> media = new ArrayList<>();
     /**
-     * -500 lies outside any latitude or longitude and marks a bound as not yet set. TrackMarkerLoader
-     * keeps the group's first photo position here: minLat/minLng as taken (GPS), maxLat/maxLng on the
-     * map.
+     * -500 lies outside any latitude or longitude and marks a position as not yet set.
+     * TrackMarkerLoader keeps the group's first photo position here, as taken (GPS) and on the map.
      */
-    public double minLat = -500;
-    public double maxLat = -500;
-    public double minLng = -500;
-    public double maxLng = -500;
+    public double gpsLatitude = -500;
+    public double mapLatitude = -500;
+    public double gpsLongitude = -500;
+    public double mapLongitude = -500;
     public Marker marker = null;
     public MarkerOptions markerOptions = null;
 }

@@ -95,8 +95,8 @@ public class MediaListAdapter extends BaseAdapter {
                             // The position is checked against the photo marker shown, whose list
                             // the previews page through. Taps are ignored when there is none or the
                             // index is out of range.
-                            if (position >= 0 && position < AppGlobals.session.currentImageNote.pois.size()) {
-                                int type = AppGlobals.session.currentImageNote.pois.get(position).mediaType;
+                            if (position >= 0 && position < AppGlobals.session.currentImageNote.media.size()) {
+                                int type = AppGlobals.session.currentImageNote.media.get(position).mediaType;
 
                                 Intent intent;
                                 // Types 0 and 7 open the photo preview with photoPosition. Type 1

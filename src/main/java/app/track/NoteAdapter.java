@@ -189,7 +189,7 @@ public class NoteAdapter extends BaseAdapter {
             // Below API 29, rotation and the mediaUri swap apply only when thumbUri is non-empty;
             // otherwise thumbUri is passed on as is, unrotated. From API 29 on, photo types always load
             // mediaUri.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 uri = note.thumbUri;
                 holder.thumbnail.setRotation(0);
                 if (!TextUtils.isEmpty(uri)) {

@@ -33,13 +33,13 @@ public class RecordTouchListener implements View.OnTouchListener {
             }
             // A press held longer than six seconds toggles logging.
             if (System.currentTimeMillis() - fragment.lastTime > 6000) {
-                if (AppGlobals.logTrackId >= 0) {
+                if (AppGlobals.logLevel >= 0) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                     alertDialog.setMessage(fragment.getString(R.string.confirm_to_close_log_text));
                     alertDialog.setPositiveButton(fragment.getString(R.string.yes_btn), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppGlobals.logTrackId = -1;
-                            AppGlobals.trackDb.setConfigValue("log_level", AppGlobals.logTrackId);
+                            AppGlobals.logLevel = -1;
+                            AppGlobals.trackDb.setConfigValue("log_level", AppGlobals.logLevel);
                             fragment.exportLogBtn.setVisibility(View.INVISIBLE);
                         }
                     });
@@ -54,8 +54,8 @@ public class RecordTouchListener implements View.OnTouchListener {
                     alertDialog.setMessage(fragment.getString(R.string.confirm_to_pen_log_text));
                     alertDialog.setPositiveButton(fragment.getString(R.string.yes_btn), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppGlobals.logTrackId = 0;
-                            AppGlobals.trackDb.setConfigValue("log_level", AppGlobals.logTrackId);
+                            AppGlobals.logLevel = 0;
+                            AppGlobals.trackDb.setConfigValue("log_level", AppGlobals.logLevel);
                             fragment.exportLogBtn.setVisibility(View.VISIBLE);
                         }
                     });

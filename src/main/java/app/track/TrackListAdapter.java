@@ -136,7 +136,7 @@ public class TrackListAdapter extends BaseAdapter {
                                     try {
                                         Map<String, Object> c = new HashMap<String, Object>();
 
-                                        c.put("IDFV", AppGlobals.yesNoFlag);
+                                        c.put("IDFV", AppGlobals.deviceId);
 
                                         MobclickAgent.onEventObject(activity, "show_track", c);
                                     } catch (Exception ex) {
@@ -180,7 +180,7 @@ public class TrackListAdapter extends BaseAdapter {
                                     try {
                                         Map<String, Object> c = new HashMap<String, Object>();
 
-                                        c.put("IDFV", AppGlobals.yesNoFlag);
+                                        c.put("IDFV", AppGlobals.deviceId);
 
                                         MobclickAgent.onEventObject(activity, "show_track", c);
                                     } catch (Exception ex) {
@@ -239,10 +239,9 @@ public class TrackListAdapter extends BaseAdapter {
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // recordTime is epoch milliseconds. Only types below 2 show this date; other types show
-        // the import label.
+        // recordTime is epoch milliseconds; an imported track shows the import label instead.
         Date apiDate = new Date((long) item.recordTime);
-        if (item.type < 2) {
+        if (item.type < TrackFileData.TYPE_IMPORTED) {
             holder.timeView.setText(sdf.format(apiDate));
         } else {
             holder.timeView.setText(R.string.import_text);

@@ -93,7 +93,7 @@ public class TrackMarkerLoader implements Runnable {
           if (!(Math.abs(item.latitude) < 0.001) || !(Math.abs(item.longitude) < 0.001)) {
             // The first item of a point sets its position and icon. If no note or bitmap results,
             // the point stays empty and the next item tries again.
-            if (point.pois.size() < 1) {
+            if (point.media.size() < 1) {
               int type = item.typeCode;
               if (type == 0) {
                 note = fragment.createLocalItem(item);
@@ -101,19 +101,19 @@ public class TrackMarkerLoader implements Runnable {
                 note = fragment.createRemoteItem(item);
               }
               if (note != null) {
-                point.minLat = item.latitude;
-                point.minLng = item.longitude;
-                LatLng latLng = AppUtils.convertCoordinate(point.minLat, point.minLng);
-                point.maxLat = latLng.latitude;
-                point.maxLng = latLng.longitude;
+                point.gpsLatitude = item.latitude;
+                point.gpsLongitude = item.longitude;
+                LatLng latLng = AppUtils.convertCoordinate(point.gpsLatitude, point.gpsLongitude);
+                point.mapLatitude = latLng.latitude;
+                point.mapLongitude = latLng.longitude;
                 point.markerOptions = new MarkerOptions();
-                point.markerOptions.position(new LatLng(point.maxLat, point.maxLng));
+                point.markerOptions.position(new LatLng(point.mapLatitude, point.mapLongitude));
                 point.markerOptions.draggable(false);
                 String imagePath;
                 // From API 29 image notes use the original file and videos the thumbnail; below
                 // that the thumbnail is used, falling back to the original image when the
                 // thumbnail file is missing.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                   if (note.mediaType == 0) {
                     imagePath = note.mediaPath;
                   } else {
@@ -134,10 +134,10 @@ public class TrackMarkerLoader implements Runnable {
                 Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(imagePath), new ImageSize(80, 80), fragmentActivity.displayOptions);
                 if (bitmap != null) {
                   point.markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-                  point.pois.add(note);
+                  point.media.add(note);
                 }
               }
-            } else if (good8chenyang.calDistnace(point.minLat, point.minLng, item.latitude, item.longitude) * 1000.0 < 200.0) {
+            } else if (good8chenyang.calDistnace(point.gpsLatitude, point.gpsLongitude, item.latitude, item.longitude) * 1000.0 < 200.0) {
               int type = item.typeCode;
               if (type == 0) {
                 note = fragment.createLocalItem(item);
@@ -145,7 +145,7 @@ public class TrackMarkerLoader implements Runnable {
                 note = fragment.createRemoteItem(item);
               }
               if (note != null) {
-                point.pois.add(note);
+                point.media.add(note);
               }
             } else {
               AppGlobals.session.imageNotes.add(point);
@@ -156,7 +156,7 @@ public class TrackMarkerLoader implements Runnable {
           }
         }
         // The last point is added only if it has items.
-        if (point.pois.size() > 0) {
+        if (point.media.size() > 0) {
           AppGlobals.session.imageNotes.add(point);
         }
       }

@@ -23,13 +23,13 @@ public class VoiceReportNoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppGlobals.mapState.reportVoiceEnabled = 1;
+        AppGlobals.mapState.reportVoice = 1;
         if (checkBox.isChecked()) {
-            AppGlobals.mapState.voiceSetting = 1;
+            AppGlobals.mapState.showVoiceDialog = 1;
             AppGlobals.trackDb.setConfigValue("show_voice_dialog", 1);
-            AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.reportVoiceEnabled);
+            AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.reportVoice);
         } else {
-            AppGlobals.mapState.voiceSetting = -1;
+            AppGlobals.mapState.showVoiceDialog = -1;
             AppGlobals.trackDb.setConfigValue("show_voice_dialog", -1);
         }
         dialog.dismiss();

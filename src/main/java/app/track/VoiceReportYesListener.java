@@ -32,14 +32,14 @@ public class VoiceReportYesListener implements View.OnClickListener {
     public void onClick(View v) {
 
         // Reset to -1 before saving, so a checked box always stores -1 for report_voice.
-        AppGlobals.mapState.reportVoiceEnabled = -1;
+        AppGlobals.mapState.reportVoice = -1;
         if(checkBox.isChecked()){
-            AppGlobals.mapState.voiceSetting = 1;
+            AppGlobals.mapState.showVoiceDialog = 1;
             AppGlobals.trackDb.setConfigValue("show_voice_dialog", 1);
-            AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.reportVoiceEnabled);
+            AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.reportVoice);
         }
         else{
-            AppGlobals.mapState.voiceSetting = -1;
+            AppGlobals.mapState.showVoiceDialog = -1;
             // An unchecked box stores -1 for the dialog setting and leaves report_voice unchanged.
             AppGlobals.trackDb.setConfigValue("show_voice_dialog", -1);
         }

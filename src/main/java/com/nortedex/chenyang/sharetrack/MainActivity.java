@@ -680,14 +680,14 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     };
 
     /**
-     * Voice reports while recording: reportVoiceEnabled below 0 is on, otherwise off (config "report_voice").
+     * Voice reports while recording: reportVoice below 0 is on, otherwise off (config "report_voice").
      */
     public View.OnClickListener reportVoiceClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppGlobals.mapState.reportVoiceEnabled = AppGlobals.mapState.reportVoiceEnabled < 0 ? 1 : -1;
+            AppGlobals.mapState.reportVoice = AppGlobals.mapState.reportVoice < 0 ? 1 : -1;
             if (null != AppGlobals.trackDb) {
-                AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.reportVoiceEnabled);
+                AppGlobals.trackDb.setConfigValue("report_voice", AppGlobals.mapState.reportVoice);
             }
             MapFragment mapFragment = visibleMapFragment();
             if (null != mapFragment) {
@@ -1408,9 +1408,9 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
      */
     public void showVoiceReportDialog() {
         if (1 == AppGlobals.trackDb.getConfigValue("show_voice_dialog")) {
-            AppGlobals.mapState.voiceSetting = 1;
-            AppGlobals.mapState.reportVoiceEnabled = AppGlobals.trackDb.getConfigValue("report_voice");
-            if (AppGlobals.mapState.reportVoiceEnabled < 0) {
+            AppGlobals.mapState.showVoiceDialog = 1;
+            AppGlobals.mapState.reportVoice = AppGlobals.trackDb.getConfigValue("report_voice");
+            if (AppGlobals.mapState.reportVoice < 0) {
                 speak(getString(R.string.speech_start_recrod));
             }
             refreshRecordButtons();
@@ -1478,7 +1478,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             tracker.saveNote(tracker.mMaxAltPoint);
         }
         AppGlobals.uiState.dirty = true;
-        if (AppGlobals.mapState.reportVoiceEnabled < 0) {
+        if (AppGlobals.mapState.reportVoice < 0) {
             speak(getString(R.string.it_is_saved_text));
         }
         refreshRecordButtons();

@@ -291,7 +291,7 @@ public class MapFragment extends Fragment
      * or no note is selected.
      */
     public void showDisplayNoteArea() {
-        if(AppGlobals.logTrackId >= 0) {
+        if(AppGlobals.logLevel >= 0) {
             AppGlobals.logDbHelper.writeLog(10, "showDisNoteArea", "showDisNoteArea start");
         }
         if(displayNoteArea != null) {
@@ -322,13 +322,13 @@ public class MapFragment extends Fragment
             displayNoteArea.setVisibility(View.VISIBLE);
             AppGlobals.mapState.noteAreaHidden = false;
         } else {
-            if(AppGlobals.logTrackId >= 0) {
+            if(AppGlobals.logLevel >= 0) {
                 AppGlobals.logDbHelper.writeLog(100, "showDisNoteArea", "disNoteArea=null");
             }
             return;
         }
 
-        if(AppGlobals.logTrackId >= 0) {
+        if(AppGlobals.logLevel >= 0) {
             AppGlobals.logDbHelper.writeLog(10, "showDisNoteArea", "showDisNoteArea finished");
         }
 
@@ -390,14 +390,14 @@ public class MapFragment extends Fragment
 
     /**
      * Shows the recording controls. The voice button background reflects whether
-     * reportVoiceEnabled is positive.
+     * reportVoice is positive.
      */
     public void updateRecordButtons() {
         recordButton.setBackgroundResource(R.drawable.b600_map_stop_record_background);
         this.addNoteButton.setVisibility(View.VISIBLE);
         this.reportVoiceButton.setVisibility(View.VISIBLE);
 
-        if(AppGlobals.mapState.reportVoiceEnabled > 0) {
+        if(AppGlobals.mapState.reportVoice > 0) {
             reportVoiceButton.setBackgroundResource(R.drawable.b600_report_background);
         } else {
             reportVoiceButton.setBackgroundResource(R.drawable.b600_remove_report_background);
@@ -961,7 +961,7 @@ public class MapFragment extends Fragment
     @Override
     public boolean onMarkerClick(Marker marker) {
         MainActivity act = (MainActivity) this.getActivity();
-        if(AppGlobals.logTrackId >= 0) {
+        if(AppGlobals.logLevel >= 0) {
             AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "onMarkerClick start");
         }
         // show note info
@@ -978,7 +978,7 @@ public class MapFragment extends Fragment
                 marker.showInfoWindow();
             }
 
-            if(AppGlobals.logTrackId >= 0) {
+            if(AppGlobals.logLevel >= 0) {
                 AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "startMarker");
             }
             // Notes are checked in list order; the first within range wins.
@@ -1000,7 +1000,7 @@ public class MapFragment extends Fragment
                 return true;
             }
         } else if (marker.equals(AppGlobals.mapState.endMarker)) {
-            if(AppGlobals.logTrackId >= 0) {
+            if(AppGlobals.logLevel >= 0) {
                 AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "endMarker");
             }
             for (int ii = 0; ii < AppGlobals.mapState.markers.size(); ii++) {
@@ -1030,7 +1030,7 @@ public class MapFragment extends Fragment
                 }
             }
 
-            if(AppGlobals.logTrackId >= 0) {
+            if(AppGlobals.logLevel >= 0) {
                 AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "searchMarker");
             }
             for (int ii = 0; ii < AppGlobals.mapState.markers.size(); ii++) {
@@ -1051,7 +1051,7 @@ public class MapFragment extends Fragment
                 return true;
             }
         } else if (marker.equals(AppGlobals.mapState.currentMarker)) {
-            if(AppGlobals.logTrackId >= 0) {
+            if(AppGlobals.logLevel >= 0) {
                 AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "curMarker");
             }
             for (int ii = 0; ii < AppGlobals.mapState.markers.size(); ii++) {
@@ -1072,7 +1072,7 @@ public class MapFragment extends Fragment
                 return true;
             }
         }  else {
-            if(AppGlobals.logTrackId >= 0) {
+            if(AppGlobals.logLevel >= 0) {
                 AppGlobals.logDbHelper.writeLog(10, "onMarkerClick", "normal marker");
             }
             // Plain markers are matched with equals against each note's marker.

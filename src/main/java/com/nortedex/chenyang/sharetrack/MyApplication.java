@@ -30,7 +30,7 @@ public class MyApplication extends Application {
         AppGlobals.purchaseChecker = new ProductPurchaseChecker();
 
         // The debug log's level is kept in the track database (RecordTouchListener switches it); -1 = off.
-        AppGlobals.logTrackId = AppGlobals.trackDb.getConfigValue("log_level");
+        AppGlobals.logLevel = AppGlobals.trackDb.getConfigValue("log_level");
 
         // Base of the per-track media folders; helpers make only the last level, so it must exist.
         File base = getExternalFilesDir(null);

@@ -83,10 +83,10 @@ public class PreviewPhotoSimpleActivity extends AppCompatActivity {
 		photos = new ArrayList<RecordNote>();
 		// photoPosition indexes the full media list, not the filtered photo list. An index outside
 		// that list throws here.
-		currentPhoto = AppGlobals.session.currentImageNote.pois.get(photoPosition);
+		currentPhoto = AppGlobals.session.currentImageNote.media.get(photoPosition);
 
-		for (int i = 0; i < AppGlobals.session.currentImageNote.pois.size(); i++) {
-			RecordNote r = AppGlobals.session.currentImageNote.pois.get(i);
+		for (int i = 0; i < AppGlobals.session.currentImageNote.media.size(); i++) {
+			RecordNote r = AppGlobals.session.currentImageNote.media.get(i);
 			// Only media types 0 and 7 become pages.
 			if (0 == r.mediaType || 7 == r.mediaType) {
 				photos.add(r);

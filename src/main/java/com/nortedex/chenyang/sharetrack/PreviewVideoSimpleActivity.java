@@ -157,11 +157,11 @@ public class PreviewVideoSimpleActivity extends AppCompatActivity {
 		int videoPosition = intent.getIntExtra("videoPosition", 0);
 
 		// videoPosition indexes the full media list, not videoList.
-		currentVideo = AppGlobals.session.currentImageNote.pois.get(videoPosition);
+		currentVideo = AppGlobals.session.currentImageNote.media.get(videoPosition);
 
 		videoList = new ArrayList<RecordNote>();
-		for (int i = 0; i < AppGlobals.session.currentImageNote.pois.size(); i++) {
-			RecordNote r = AppGlobals.session.currentImageNote.pois.get(i);
+		for (int i = 0; i < AppGlobals.session.currentImageNote.media.size(); i++) {
+			RecordNote r = AppGlobals.session.currentImageNote.media.get(i);
 			if (1 == r.mediaType) {
 				videoList.add(r);
 			}

@@ -205,7 +205,7 @@ public class StateFragment extends Fragment {
         exportLogBtn =(VideoPadTextViewStart)rootView.findViewById(R.id.export_log_btn);
         // The same threshold, logLevel >= 0, also gates the direction debug log in
         // updateLocationViews.
-        if (AppGlobals.logTrackId >= 0) {
+        if (AppGlobals.logLevel >= 0) {
             exportLogBtn.setVisibility(View.VISIBLE);
         } else {
             exportLogBtn.setVisibility(View.INVISIBLE);
@@ -318,7 +318,7 @@ public class StateFragment extends Fragment {
             directionLed.setBackgroundResource(statusBarBackground);
             directionValue.setText(this.getString(R.string.dir_no_signal));
 
-            if (AppGlobals.logTrackId >= 0) {
+            if (AppGlobals.logLevel >= 0) {
                 // Written at level 10, which the log export labels "debug_info:".
                 String fiterDirection = "fiter degrees:s" + "currentLocation.getBearingAccuracyDegrees()=" + loc.getBearingAccuracyDegrees();
                 AppGlobals.logDbHelper.writeLog(10, "showLocation", fiterDirection);

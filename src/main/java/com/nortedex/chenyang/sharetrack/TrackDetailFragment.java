@@ -131,7 +131,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             if (AppGlobals.analyticsEnabled) {
                 try {
                     HashMap<String, Object> map = new HashMap<String, Object>();
-                    map.put("IDFV", AppGlobals.yesNoFlag);
+                    map.put("IDFV", AppGlobals.deviceId);
                     MobclickAgent.onEventObject(mMainActivity, "share_track", map);
                 } catch (Exception e) {
 
@@ -349,7 +349,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 if (AppGlobals.analyticsEnabled) {
                     try {
                         HashMap<String, Object> map = new HashMap<String, Object>();
-                        map.put("IDFV", AppGlobals.yesNoFlag);
+                        map.put("IDFV", AppGlobals.deviceId);
                         MobclickAgent.onEventObject(mMainActivity, "load_image", map);
                     } catch (Exception e) {
 

@@ -137,7 +137,7 @@ public class good4chenyang extends Service {
             AppGlobals.trackDb.setConfigValue("gps_ideal_count", 0);
             mIdealTrackFlag = 0;
             if ((1 == mTrackingType || 2 == mServiceState)
-                    && (AppGlobals.mapState.reportVoiceEnabled < 0 || AppGlobals.session.voiceReportMode < 0)) {
+                    && (AppGlobals.mapState.reportVoice < 0 || AppGlobals.session.voiceReportMode < 0)) {
                 AppGlobals.mainActivity.speak(getString(R.string.speech_get_gps));
             }
         }
@@ -176,7 +176,7 @@ public class good4chenyang extends Service {
                                 mcurDecCollectIntervalCount++;
                                 mcurAddCollectIntervalCount = 0;
                             }
-                            if (AppGlobals.logTrackId >= 0) {
+                            if (AppGlobals.logLevel >= 0) {
                                 AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------speed mismatch point-------------------");
                                 AppGlobals.logDbHelper.writeLog(10, "changeLocation", "location.getAccuracy()=" + location.getAccuracy() + ",duraiton=" + (System.currentTimeMillis() - location.getTime()) + ",curSpeed=" + curSpeed + ",collectInterval.maxSpeed=" + collectInterval.maxSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
                                 AppGlobals.logDbHelper.writeLog(10, "changeLocation", "addCount=" + mcurAddCollectIntervalCount + ",decCount=" + mcurDecCollectIntervalCount);
@@ -185,7 +185,7 @@ public class good4chenyang extends Service {
                             if (mcurAddCollectIntervalCount > 3) {
                                 mcurCollectInterval = collectInterval;
                                 refreshLocationRequest();                                               //更新状态
-                                if (AppGlobals.logTrackId >= 0) {
+                                if (AppGlobals.logLevel >= 0) {
                                     AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------add speed  point-------------------");
                                     AppGlobals.logDbHelper.writeLog(10, "changeLocation", "curSpeed=" + curSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
                                     AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------add speed  point-------------------");
@@ -193,7 +193,7 @@ public class good4chenyang extends Service {
                             } else if (mcurDecCollectIntervalCount > 0) {
                                 mcurCollectInterval = collectInterval;
                                 refreshLocationRequest();                                               //更新状态
-                                if (AppGlobals.logTrackId >= 0) {
+                                if (AppGlobals.logLevel >= 0) {
                                     AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------dec speed  point-------------------");
                                     AppGlobals.logDbHelper.writeLog(10, "changeLocation", "curSpeed=" + curSpeed + ",mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed);
                                     AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------dec speed  point-------------------");
@@ -212,7 +212,7 @@ public class good4chenyang extends Service {
                         double towPointDistance = mLastFixedLocation.distanceTo(location);
                         double compareDistance = curSpeed * duration * 3.0;
                         if (towPointDistance > compareDistance) {
-                            if (AppGlobals.logTrackId >= 0) {
+                            if (AppGlobals.logLevel >= 0) {
                                 AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------second filter point-------------------");
                                 AppGlobals.logDbHelper.writeLog(10, "changeLocation", "duration=" + (location.getTime() - mLastFixedLocation.getTime()) + ",curSpeed=" + curSpeed + ",compareDistance=" + compareDistance + ",towPointDistance=" + towPointDistance);
                                 AppGlobals.logDbHelper.writeLog(10, "changeLocation", "mcurCollectInterval.maxSpeed=" + mcurCollectInterval.maxSpeed + ",collectInterval.maxSpeed=" + collectInterval.maxSpeed);
@@ -242,7 +242,7 @@ public class good4chenyang extends Service {
                         mAllTrackPoints.add(latLng);                                                            //保存轨迹点
                         mCurrentAllTrackLength += d;
                         mCurrentTrackDistance += d;
-                        if (AppGlobals.logTrackId >= 0) {
+                        if (AppGlobals.logLevel >= 0) {
                             AppGlobals.logDbHelper.writeLog(10, "changeLocation", "dist=" + d + ",location.getVerticalAccuracy=" + location.getVerticalAccuracyMeters()
                                     + ",location.getAccuracy=" + location.getAccuracy() + ",location.getSpeedAccuracy="
                                     + location.getSpeedAccuracyMetersPerSecond() + ",location.getBearingAccuracy="
@@ -305,7 +305,7 @@ public class good4chenyang extends Service {
                                     addAscent(good4chenyang.this, altitudeDuration);
                                 else
                                     addDescent(good4chenyang.this, 0.0 - altitudeDuration);
-                                if (AppGlobals.logTrackId >= 0) {
+                                if (AppGlobals.logLevel >= 0) {
                                     AppGlobals.logDbHelper.writeLog(10, "changeLocation", "count mEleLen:mPointDistance=" + mCurrentTrackDistance +
                                             ",altitudeDuration=" + altitudeDuration + ",mEleLen=" + mAscentAlt + ",mEleLen1=" + mDescemtAlt + ",curAvgEle=" + mCurAvgAlt + ",preEle=" + mPreAvgAlt + ",location.getVerticalAccuracyMeters()=" + location.getVerticalAccuracyMeters());
                                 }
@@ -337,7 +337,7 @@ public class good4chenyang extends Service {
                                 if (mMaxTrackSpeed < mCurTrackSpeed)
                                     mMaxTrackSpeed = mCurTrackSpeed;
                             } else {
-                                if (AppGlobals.logTrackId >= 0) {
+                                if (AppGlobals.logLevel >= 0) {
                                     AppGlobals.logDbHelper.writeLog(10, "changeLocation", "filter speed:location.getSpeedAccuracyMetersPerSecond()=" + altitudeSpeedAccuracyMeters);
                                 }
                             }
@@ -413,7 +413,7 @@ public class good4chenyang extends Service {
                             ex.printStackTrace();
                         }
                     } else {
-                        if (AppGlobals.logTrackId >= 0) {
+                        if (AppGlobals.logLevel >= 0) {
                             String strContent = "newLastLocation.getAccuracy()=" + mLastFixedLocation.getAccuracy() + ",duration="
                                     + (System.currentTimeMillis() - mLastFixedLocation.getTime()) + ",mPreLastLocation.distanceTo(newLastLocation)="
                                     + mPreLastFixedLocation.distanceTo(mLastFixedLocation);
@@ -447,7 +447,7 @@ public class good4chenyang extends Service {
                         checkNoteReached(mLastFixedLocation);                                           //检测用户点
                     }
                 } else {
-                    if (AppGlobals.logTrackId >= 0) {
+                    if (AppGlobals.logLevel >= 0) {
                         AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------frist filtered point-------------------");
                         AppGlobals.logDbHelper.writeLog(10, "changeLocation", "location.hasAccuracy()=" + location.hasAccuracy() + ",location.getAccuracy()=" + location.getAccuracy() + ",duration=" + (System.currentTimeMillis() - location.getTime()));
                         AppGlobals.logDbHelper.writeLog(10, "changeLocation", "----------------------frist filtered point-------------------");
@@ -812,7 +812,7 @@ public class good4chenyang extends Service {
                     if (!AppGlobals.sEnableServiceWatchdog) {
                         mWatchDogTimer.cancel();
                         mWatchDogTimer = null;
-                        if (AppGlobals.logTrackId >= 0)
+                        if (AppGlobals.logLevel >= 0)
                             AppGlobals.logDbHelper.writeLog(10, "watchdog check", "------------------watch dog exit----------------------");
                         return;
                     }
@@ -830,7 +830,7 @@ public class good4chenyang extends Service {
                             if ((curTime - mGpsTime) < gpsCheckInterval) {
                                 speccialState = 0;
                             } else {
-                                if (AppGlobals.logTrackId >= 0)
+                                if (AppGlobals.logLevel >= 0)
                                     AppGlobals.logDbHelper.writeLog(10, "getServiceWorkState()", "：curTime-gpsLastTime=" + (curTime - mGpsTime) + ",GlobalObject.satliteCount=" + AppGlobals.mSatliteCount);
                                 if (AppGlobals.mSatliteCount >= 3)
                                     speccialState = 0;
@@ -841,7 +841,7 @@ public class good4chenyang extends Service {
                             if ((curTime - mStartMonitorTime) < gpsCheckInterval) {
                                 speccialState = 0;
                             } else {
-                                if (AppGlobals.logTrackId >= 0)
+                                if (AppGlobals.logLevel >= 0)
                                     AppGlobals.logDbHelper.writeLog(10, "getServiceWorkState()", "：curTime-startMonitorTime=" + (curTime - mStartMonitorTime) + ",GlobalObject.satliteCount=" + AppGlobals.mSatliteCount);
                                 if (AppGlobals.mSatliteCount >= 3)
                                     speccialState = 0;
@@ -857,26 +857,26 @@ public class good4chenyang extends Service {
                         // setting (0, or -1 while it was never stored), not on every tick.
                         if (AppGlobals.trackDb.getConfigValue("gps_ideal_count") != 1
                                 && AppGlobals.mainActivity != null
-                                && (AppGlobals.mapState.reportVoiceEnabled < 0 || AppGlobals.session.voiceReportMode < 0)) {
+                                && (AppGlobals.mapState.reportVoice < 0 || AppGlobals.session.voiceReportMode < 0)) {
                             AppGlobals.mainActivity.speak(getString(R.string.speech_lost_gps));
                         }
                         AppGlobals.trackDb.setConfigValue("gps_ideal_count", 1);
                         // processLocation checks this flag to announce the regained signal on the
                         // next fix.
                         mIdealTrackFlag = 1;
-                        if (AppGlobals.logTrackId >= 0)
+                        if (AppGlobals.logLevel >= 0)
                             AppGlobals.logDbHelper.writeLog(10, "watchdog check", "------------------ideal track----------------------");
                     } else {
                         // The regained message is spoken only when the stored setting still says
                         // lost.
                         if (1 == AppGlobals.trackDb.getConfigValue("gps_ideal_count") && AppGlobals.mainActivity != null
                                 && (1 == mTrackingType || 2 == mServiceState)
-                                && (AppGlobals.mapState.reportVoiceEnabled < 0 || AppGlobals.session.voiceReportMode < 0)) {
+                                && (AppGlobals.mapState.reportVoice < 0 || AppGlobals.session.voiceReportMode < 0)) {
                             AppGlobals.mainActivity.speak(getString(R.string.speech_get_gps));
                         }
                         AppGlobals.trackDb.setConfigValue("gps_ideal_count", 0);
                         mIdealTrackFlag = 0;
-                        if (AppGlobals.logTrackId >= 0)
+                        if (AppGlobals.logLevel >= 0)
                             AppGlobals.logDbHelper.writeLog(10, "watchdog check", "------------------no ideal track----------------------");
                     }
                 }
@@ -1252,7 +1252,7 @@ public class good4chenyang extends Service {
      */
     public boolean announceProgress() {
 
-        if (AppGlobals.mapState.reportVoiceEnabled >= 0)
+        if (AppGlobals.mapState.reportVoice >= 0)
             return false;
         double pointDistance = 1000;
         // Above 30 km/h the step is the distance covered in 10 minutes at average speed: 60 km/h

@@ -73,7 +73,7 @@ public class good8chenyang extends AppCompatActivity {
                     if (AppGlobals.analyticsEnabled) {
                         // The device id comes from the First.ini key IDFV and is "n" when that key
                         // is absent.
-                        AppGlobals.yesNoFlag = AppGlobals.appContext.getSharedPreferences("First.ini", Context.MODE_PRIVATE).getString("IDFV", "n");
+                        AppGlobals.deviceId = AppGlobals.appContext.getSharedPreferences("First.ini", Context.MODE_PRIVATE).getString("IDFV", "n");
                         try {
                             // Any init failure sets AppGlobals.analyticsEnabled to false, which turns
                             // analytics off for later checks.

@@ -36,7 +36,7 @@ public class AppCoreTest {
 
     @After
     public void tearDown() {
-        AppGlobals.logTrackId = -1;
+        AppGlobals.logLevel = -1;
     }
 
     @Test
@@ -50,7 +50,7 @@ public class AppCoreTest {
         assertTrue(new File(AppGlobals.mediaDirectory).isDirectory());
         assertTrue(com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited());
         // no stored log level: logging is off
-        assertEquals(-1, AppGlobals.logTrackId);
+        assertEquals(-1, AppGlobals.logLevel);
 
         long a = MyApplication.newFileIndex();
         long b = MyApplication.newFileIndex();
@@ -140,9 +140,9 @@ public class AppCoreTest {
 
     @Test
     public void logIsWrittenOnlyWhileLoggingIsOn() {
-        AppGlobals.logTrackId = -1;
+        AppGlobals.logLevel = -1;
         assertFalse(AppGlobals.logDbHelper.writeLog(1, "gps", "fix lost"));
-        AppGlobals.logTrackId = 0;
+        AppGlobals.logLevel = 0;
         assertFalse("level below 1 is not stored", AppGlobals.logDbHelper.writeLog(0, "gps", "x"));
         assertTrue(AppGlobals.logDbHelper.writeLog(100, "gps", "fix regained"));
 

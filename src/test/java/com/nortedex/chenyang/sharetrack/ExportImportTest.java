@@ -65,7 +65,7 @@ public class ExportImportTest {
     @After
     public void tearDown() {
         AppGlobals.adsEnabled = true;
-        AppGlobals.logTrackId = -1;
+        AppGlobals.logLevel = -1;
         AppGlobals.session.recordName = null;
         AppGlobals.session.descId = -1;
         AppGlobals.fileUri = null;
@@ -353,7 +353,7 @@ public class ExportImportTest {
 
     @Test
     public void exportLogWritesTheDatedFileEmptiesTheTableAndSharesIt() throws Exception {
-        AppGlobals.logTrackId = -1;
+        AppGlobals.logLevel = -1;
         assertFalse(AppGlobals.logDbHelper.writeLog(10, "test", "dropped while logging is off"));
         // logging switched on as the status tab's long press stores it, read at the next start
         AppGlobals.trackDb.setConfigValue("log_level", 0);
@@ -363,7 +363,7 @@ public class ExportImportTest {
                 attachBaseContext(app.getBaseContext());
             }
         }.onCreate();
-        assertEquals(0, AppGlobals.logTrackId);
+        assertEquals(0, AppGlobals.logLevel);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(100);
         assertTrue(AppGlobals.logDbHelper.writeLog(100, "gps", "lost the signal"));

@@ -196,12 +196,12 @@ public class MapNotesTest {
         assertEquals(114.3, target.longitude, 0.01);
 
         // voice reports: on (-1) and off (1), kept in the config
-        int before = AppGlobals.mapState.reportVoiceEnabled;
+        int before = AppGlobals.mapState.reportVoice;
         click(R.id.report_voice_button);
-        assertEquals(before < 0 ? 1 : -1, AppGlobals.mapState.reportVoiceEnabled);
-        assertEquals(AppGlobals.mapState.reportVoiceEnabled, AppGlobals.trackDb.getConfigValue("report_voice"));
+        assertEquals(before < 0 ? 1 : -1, AppGlobals.mapState.reportVoice);
+        assertEquals(AppGlobals.mapState.reportVoice, AppGlobals.trackDb.getConfigValue("report_voice"));
         click(R.id.report_voice_button);
-        assertEquals(before < 0 ? -1 : 1, AppGlobals.mapState.reportVoiceEnabled);
+        assertEquals(before < 0 ? -1 : 1, AppGlobals.mapState.reportVoice);
     }
 
     @Test

@@ -753,13 +753,13 @@ public class MediaScreensTest {
         MapPointData point = new MapPointData();
         File clip1 = new File(app.getFilesDir(), "c1.mp4");
         File clip2 = new File(app.getFilesDir(), "c2.mp4");
-        point.pois.add(media(0, photoFile("p1.jpg", 40, 30)));
-        point.pois.add(media(1, clip1));
-        point.pois.add(media(0, photoFile("p2.jpg", 30, 40)));
-        point.pois.add(media(1, clip2));
+        point.media.add(media(0, photoFile("p1.jpg", 40, 30)));
+        point.media.add(media(1, clip1));
+        point.media.add(media(0, photoFile("p2.jpg", 30, 40)));
+        point.media.add(media(1, clip2));
         AppGlobals.session.currentImageNote = point;
         MediaListAdapter adapter = new MediaListAdapter(main, main);
-        adapter.items = point.pois;
+        adapter.items = point.media;
 
         // a photo: the pager over the photos, opened on the tapped one
         View cell = adapter.getView(2, null, null);
@@ -768,7 +768,7 @@ public class MediaScreensTest {
         assertEquals(2, photos.photos.size());
         assertEquals(1, photos.viewPager.getCurrentItem());
         photos.viewPager.setCurrentItem(0);
-        assertEquals(point.pois.get(0), photos.currentPhoto);
+        assertEquals(point.media.get(0), photos.currentPhoto);
 
         // a video: plays it; forward/back 10 s, seek, swipe to the next
         cell = adapter.getView(1, null, null);
@@ -793,10 +793,10 @@ public class MediaScreensTest {
         videos.OnClickedPlayButton(null);
         assertEquals(2, videos.playState);
         videos.playAdjacent(1);
-        assertEquals(point.pois.get(3), videos.currentVideo);
+        assertEquals(point.media.get(3), videos.currentVideo);
         assertEquals(Uri.fromFile(clip2).toString(), video.getVideoURIString());
         videos.playAdjacent(1);
-        assertEquals(point.pois.get(3), videos.currentVideo);
+        assertEquals(point.media.get(3), videos.currentVideo);
         videos.onBackPressed();
         assertTrue(videos.isFinishing());
 

@@ -202,7 +202,7 @@ public class RecordingRulesTest {
 
     @Test
     public void distanceSpeedPaceAndTheProgressAnnouncement() {
-        AppGlobals.mapState.reportVoiceEnabled = -1;
+        AppGlobals.mapState.reportVoice = -1;
         // the recording started ten minutes ago; 1100 m covered between two fixes 25 s apart
         service.startTrack(service.mRdName, service.mDid, now - 600000);
         feed(fix(0, 2, now - 25000));
@@ -226,7 +226,7 @@ public class RecordingRulesTest {
                 + main.getString(R.string.speech_one_minitues)));
 
         // with voice reports off nothing more is said
-        AppGlobals.mapState.reportVoiceEnabled = 1;
+        AppGlobals.mapState.reportVoice = 1;
         int said = spoken().size();
         feed(fix(2200, 2, now + 20000));
         assertEquals(said, spoken().size());
@@ -234,7 +234,7 @@ public class RecordingRulesTest {
 
     @Test
     public void watchdogAnnouncesTheLostAndTheRegainedSignalOnce() {
-        AppGlobals.mapState.reportVoiceEnabled = -1;
+        AppGlobals.mapState.reportVoice = -1;
         assertNotNull(service.mWatchDogTask);
         String lost = main.getString(R.string.speech_lost_gps);
         String found = main.getString(R.string.speech_get_gps);
@@ -263,7 +263,7 @@ public class RecordingRulesTest {
         assertEquals(found, spoken().get(spoken().size() - 1));
 
         // voice reports off: the state still changes, nothing is said
-        AppGlobals.mapState.reportVoiceEnabled = 1;
+        AppGlobals.mapState.reportVoice = 1;
         AppGlobals.mSatliteCount = 0;
         said = spoken().size();
         service.mWatchDogTask.run();

@@ -131,7 +131,7 @@ public class RecordingTest {
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
-        assertTrue(AppGlobals.mapState.reportVoiceEnabled < 0);
+        assertTrue(AppGlobals.mapState.reportVoice < 0);
         assertEquals(main.getString(R.string.speech_start_recrod), shadowOf(main.textToSpeech).getLastSpokenText());
 
         String rdName = service.mRdName;
@@ -216,13 +216,13 @@ public class RecordingTest {
                 shadowOf(main).getNextStartedActivity().getAction());
 
         // a press held over six seconds asks to switch the debug log on, then off
-        AppGlobals.logTrackId = -1;
+        AppGlobals.logLevel = -1;
         touch(refresh, android.view.MotionEvent.ACTION_DOWN);
         state.lastTime -= 7000;
         touch(refresh, android.view.MotionEvent.ACTION_UP);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
-        assertEquals(0, AppGlobals.logTrackId);
+        assertEquals(0, AppGlobals.logLevel);
         assertEquals(0, AppGlobals.trackDb.getConfigValue("log_level"));
         assertEquals(View.VISIBLE, state.exportLogBtn.getVisibility());
         touch(refresh, android.view.MotionEvent.ACTION_DOWN);
@@ -230,7 +230,7 @@ public class RecordingTest {
         touch(refresh, android.view.MotionEvent.ACTION_UP);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
-        assertEquals(-1, AppGlobals.logTrackId);
+        assertEquals(-1, AppGlobals.logLevel);
         assertEquals(View.INVISIBLE, state.exportLogBtn.getVisibility());
     }
 
@@ -249,12 +249,12 @@ public class RecordingTest {
         main.findViewById(R.id.ok_button_in_save_dir_area).performClick();
         idleMain();
         assertEquals(1, service.mTrackingType);
-        assertEquals(1, AppGlobals.mapState.reportVoiceEnabled);
+        assertEquals(1, AppGlobals.mapState.reportVoice);
         assertEquals(View.VISIBLE, map.addNoteButton.getVisibility());
         assertEquals(View.VISIBLE, map.reportVoiceButton.getVisibility());
         // the map tab's voice button switches the reports on
         map.reportVoiceButton.performClick();
-        assertTrue(AppGlobals.mapState.reportVoiceEnabled < 0);
+        assertTrue(AppGlobals.mapState.reportVoice < 0);
 
         shadowOf(locationManager).simulateLocation(fix(30.5, 114.3, 100, System.currentTimeMillis()));
         idleService();

@@ -195,8 +195,8 @@ public class TrackFollowTest {
         // the two photos 15 m apart share one marker; the third, 1.4 km on, has its own
         assertEquals(2, AppGlobals.session.imageNotes.size());
         MapPointData first = AppGlobals.session.imageNotes.get(0);
-        assertEquals(2, first.pois.size());
-        assertEquals(1, AppGlobals.session.imageNotes.get(1).pois.size());
+        assertEquals(2, first.media.size());
+        assertEquals(1, AppGlobals.session.imageNotes.get(1).media.size());
         assertNotNull(first.marker);
 
         // tapping a photo marker shows its grid; a thumbnail opens the photo preview
