@@ -36,7 +36,7 @@ public class DeleteNoteDialogListener implements DialogInterface.OnClickListener
 
     /** Deletes the note's rows, and takes it off the tab's notes and its marker off the map. */
     static void delete(TrackMarkerData note, List<TrackMarkerData> markers) {
-        AppGlobals.trackDb.deleteNote(note.index, note.selectedIndex);
+        AppGlobals.trackDb.deleteNote(note.descId, note.noteId);
         markers.remove(note);
         if(note.marker != null) {
             note.marker.remove();

@@ -526,15 +526,15 @@ public class TrackDbHelper extends SQLiteOpenHelper {
         }
 
         // delete old
-        if (!deleteNote(marker.index, marker.selectedIndex)) {
+        if (!deleteNote(marker.descId, marker.noteId)) {
             return false;
         }
 
         // insert mark
-        if (!insertNote(marker.index, marker.selectedIndex,
-                marker.name, marker.description, marker.latitude, marker.longitude, marker.altitude,
-                marker.accuracy, marker.distance, 1, "x",
-                "x", 0, marker.speed, "x", -1, "x",
+        if (!insertNote(marker.descId, marker.noteId,
+                marker.name, marker.description, marker.latitude, marker.longitude, marker.gpsLatitude,
+                marker.gpsLongitude, marker.noteTime, 1, "x",
+                "x", 0, marker.altitude, "x", -1, "x",
                 -1, -500)) {
             return false;
         }
@@ -546,10 +546,10 @@ public class TrackDbHelper extends SQLiteOpenHelper {
             // Each media row repeats the marker's title, description and position. updateNote
             // changes only the node_class 1 row, so these copies keep the values from the last
             // save.
-            if (!insertNote(marker.index,
-                    marker.selectedIndex, marker.name, marker.description, marker.latitude,
-                    marker.longitude, marker.altitude, marker.accuracy, marker.distance, 2,
-                    dgNote.mediaPath, dgNote.thumbPath, dgNote.mediaType, marker.speed,
+            if (!insertNote(marker.descId,
+                    marker.noteId, marker.name, marker.description, marker.latitude,
+                    marker.longitude, marker.gpsLatitude, marker.gpsLongitude, marker.noteTime, 2,
+                    dgNote.mediaPath, dgNote.thumbPath, dgNote.mediaType, marker.altitude,
                     dgNote.mediaUri, dgNote.mediaId, dgNote.thumbUri, dgNote.thumbId, dgNote.imageRotate)) {
                 return false;
             }

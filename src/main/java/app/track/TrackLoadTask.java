@@ -193,13 +193,13 @@ public class TrackLoadTask implements Runnable {
 
             while (cursor_2.moveToNext()) {
                 TrackMarkerData jiancePoint = new TrackMarkerData();
-                jiancePoint.index = AppGlobals.session.descId;
+                jiancePoint.descId = AppGlobals.session.descId;
                 int col = cursor_2.getColumnIndex("note_id");
                 // If any column is missing, the row is skipped without adding a marker. A null
                 // title or description becomes a single space.
                 if (col < 0)
                     continue;
-                jiancePoint.selectedIndex = cursor_2.getInt(col);
+                jiancePoint.noteId = cursor_2.getInt(col);
                 col = cursor_2.getColumnIndex("note_title");
                 if (col < 0)
                     continue;
@@ -223,21 +223,19 @@ public class TrackLoadTask implements Runnable {
                 col = cursor_2.getColumnIndex("lat_rel");
                 if (col < 0)
                     continue;
-                // Columns map to fields as written here: lat_rel to altitude, lon_rel to accuracy,
-                // alt to speed and note_time to distance.
-                jiancePoint.altitude = cursor_2.getDouble(col);
+                jiancePoint.gpsLatitude = cursor_2.getDouble(col);
                 col = cursor_2.getColumnIndex("lon_rel");
                 if (col < 0)
                     continue;
-                jiancePoint.accuracy = cursor_2.getDouble(col);
+                jiancePoint.gpsLongitude = cursor_2.getDouble(col);
                 col = cursor_2.getColumnIndex("alt");
                 if (col < 0)
                     continue;
-                jiancePoint.speed = cursor_2.getDouble(col);
+                jiancePoint.altitude = cursor_2.getDouble(col);
                 col = cursor_2.getColumnIndex("note_time");
                 if (col < 0)
                     continue;
-                jiancePoint.distance = cursor_2.getDouble(col);
+                jiancePoint.noteTime = cursor_2.getDouble(col);
                 // The marker position comes from lat and lon. The map marker is created later, on
                 // the UI thread, from these options.
                 jiancePoint.markerOptions = new MarkerOptions();
@@ -276,7 +274,7 @@ public class TrackLoadTask implements Runnable {
                 int noteId = cursor_2.getInt(col);
                 TrackMarkerData jiancePoint = null;
                 for (int i = 0; i < AppGlobals.session.markers.size(); i++) {
-                    if (noteId == AppGlobals.session.markers.get(i).selectedIndex) {
+                    if (noteId == AppGlobals.session.markers.get(i).noteId) {
                         jiancePoint = AppGlobals.session.markers.get(i);
                         break;
                     }
@@ -291,8 +289,8 @@ public class TrackLoadTask implements Runnable {
                     // noteTime holds the media row's _id, and descId and noteId are copied from
                     // the matching marker.
                     note.noteTime = mediaId;
-                    note.descId = jiancePoint.index;
-                    note.noteId = jiancePoint.selectedIndex;
+                    note.descId = jiancePoint.descId;
+                    note.noteId = jiancePoint.noteId;
                     col = cursor_2.getColumnIndex("media_path");
                     if (col < 0)
                         continue;

@@ -14,12 +14,12 @@ public class TrackMarkerData {
     public String description;
     public double latitude;
     public double longitude;
+    public double gpsLatitude;
+    public double gpsLongitude;
     public double altitude;
-    public double accuracy;
-    public double speed;
-    public double distance;
-    public int index;
-    public int selectedIndex;
+    public double noteTime;
+    public int descId;
+    public int noteId;
     public Marker marker;
     public MarkerOptions markerOptions;
     public boolean visible;
@@ -38,15 +38,15 @@ public class TrackMarkerData {
         // -500 means "not set". It lies outside every valid latitude and longitude.
         latitude = -500;
         longitude = -500;
-        altitude = -500;
+        gpsLatitude = -500;
 
-        accuracy = -500;
-        speed = 0.0;
-        distance = 0.0;
+        gpsLongitude = -500;
+        altitude = 0.0;
+        noteTime = 0.0;
 
-        // -1 means no index and nothing selected.
-        index = -1;
-        selectedIndex = -1;
+        // -1 means no record and no note.
+        descId = -1;
+        noteId = -1;
 
         marker = null;
         markerOptions = null;

@@ -1038,8 +1038,8 @@ public class HandDrawActivity extends AppCompatActivity {
         // A note made on the map tab holds media that know no row yet: they belong to the note's
         // record_note_tb rows (desc_id = record, note_id = note), which the save below looks up.
         if (recordNote.descId < 0) {
-            recordNote.descId = recordInfo.index;
-            recordNote.noteId = recordInfo.selectedIndex;
+            recordNote.descId = recordInfo.descId;
+            recordNote.noteId = recordInfo.noteId;
         }
 
         // 带角度的图像显示

@@ -717,10 +717,10 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                     return;
                 }
                 LatLng centre = AppGlobals.mapState.aMap.getCameraPosition().target;
-                note.index = AppGlobals.session.descId;
-                note.latitude = note.altitude = centre.latitude;
-                note.longitude = note.accuracy = centre.longitude;
-                note.distance = System.currentTimeMillis() / 1000.0;
+                note.descId = AppGlobals.session.descId;
+                note.latitude = note.gpsLatitude = centre.latitude;
+                note.longitude = note.gpsLongitude = centre.longitude;
+                note.noteTime = System.currentTimeMillis() / 1000.0;
             } else {
                 if (null == tracker || 1 != tracker.mTrackingType) {
                     return;
@@ -738,15 +738,15 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                     return;
                 }
                 LatLng position = AppUtils.convertCoordinate(location.getLatitude(), location.getLongitude());
-                note.index = tracker.mDid;
+                note.descId = tracker.mDid;
                 note.latitude = position.latitude;
                 note.longitude = position.longitude;
-                note.altitude = location.getLatitude();
-                note.accuracy = location.getLongitude();
-                note.speed = location.getAltitude();
-                note.distance = location.getTime() / 1000.0;
+                note.gpsLatitude = location.getLatitude();
+                note.gpsLongitude = location.getLongitude();
+                note.altitude = location.getAltitude();
+                note.noteTime = location.getTime() / 1000.0;
             }
-            note.selectedIndex = AppGlobals.trackDb.getLastNoteId(note.index) + 1;
+            note.noteId = AppGlobals.trackDb.getLastNoteId(note.descId) + 1;
             editBackup = null;
             if (null != detailFragment) {
                 detailFragment.locateNoteArea.setVisibility(View.GONE);

@@ -304,12 +304,12 @@ public class MapFragment extends Fragment
             noteDescInDis.setText(AppGlobals.mapState.currentNote.description);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Note time is in seconds and Date needs milliseconds; the cast drops any fraction.
-            Date date = new Date((long) (AppGlobals.mapState.currentNote.distance * 1000));
+            Date date = new Date((long) (AppGlobals.mapState.currentNote.noteTime * 1000));
             String dateinfo = formatter.format(date);
             // Uses the default locale, so altitude 12.3 may print as "12.30" or "12,30". The date
             // uses the default time zone.
             String altinfo = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s", getString(R.string.note_ele_text),
-                    AppGlobals.mapState.currentNote.speed, getString(R.string.main_text_M), "      ",
+                    AppGlobals.mapState.currentNote.altitude, getString(R.string.main_text_M), "      ",
                     getString(R.string.note_time_text),
                     dateinfo);
             noteAltInfoInDis.setText(altinfo);
@@ -357,10 +357,10 @@ public class MapFragment extends Fragment
                 noteTitleInput.setText("");
                 noteDescInput.setText("");
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date = new Date((long) (AppGlobals.mapState.currentNote.distance * 1000));
+                Date date = new Date((long) (AppGlobals.mapState.currentNote.noteTime * 1000));
                 String dateinfo = formatter.format(date);
                 String altinfo = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s", getString(R.string.note_ele_text),
-                        AppGlobals.mapState.currentNote.speed, getString(R.string.main_text_M), "      ",
+                        AppGlobals.mapState.currentNote.altitude, getString(R.string.main_text_M), "      ",
                         getString(R.string.note_time_text),
                         dateinfo);
                 noteAltInfoText.setText(altinfo);
@@ -373,10 +373,10 @@ public class MapFragment extends Fragment
                 noteTitleInput.setText(AppGlobals.mapState.currentNote.name);
                 noteDescInput.setText(AppGlobals.mapState.currentNote.description);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date = new Date((long) (AppGlobals.mapState.currentNote.distance * 1000));
+                Date date = new Date((long) (AppGlobals.mapState.currentNote.noteTime * 1000));
                 String dateinfo = formatter.format(date);
                 String altinfo = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s", getString(R.string.note_ele_text),
-                        AppGlobals.mapState.currentNote.speed, getString(R.string.main_text_M), "      ",
+                        AppGlobals.mapState.currentNote.altitude, getString(R.string.main_text_M), "      ",
                         getString(R.string.note_time_text),
                         dateinfo);
                 noteAltInfoText.setText(altinfo);

@@ -763,9 +763,9 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // The note's distance field is read as seconds and scaled to milliseconds for the
             // timestamp. speed is printed with two decimals next to the elevation label.
-            Date date = new Date((long) AppGlobals.session.currentNote.distance * 1000L);
+            Date date = new Date((long) AppGlobals.session.currentNote.noteTime * 1000L);
             String eleUnlimited = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s",
-                    TrackDetailFragment.this.getString(R.string.note_ele_text), AppGlobals.session.currentNote.speed, TrackDetailFragment.this.getString(R.string.main_text_M), "      ", TrackDetailFragment.this.getString(R.string.note_time_text), sdf.format(date));
+                    TrackDetailFragment.this.getString(R.string.note_ele_text), AppGlobals.session.currentNote.altitude, TrackDetailFragment.this.getString(R.string.main_text_M), "      ", TrackDetailFragment.this.getString(R.string.note_time_text), sdf.format(date));
 
             TrackDetailFragment.this.noteAltInfoDisView.setText(eleUnlimited);
 
@@ -801,9 +801,9 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 TrackDetailFragment.this.noteDescEdit.setText("");
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date = new Date((long) (AppGlobals.session.currentNote.distance * 1000.0));
+                Date date = new Date((long) (AppGlobals.session.currentNote.noteTime * 1000.0));
                 String eleUnlimited = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s",
-                        TrackDetailFragment.this.getString(R.string.note_ele_text), AppGlobals.session.currentNote.speed, TrackDetailFragment.this.getString(R.string.main_text_M), "      ", TrackDetailFragment.this.getString(R.string.note_time_text), sdf.format(date));
+                        TrackDetailFragment.this.getString(R.string.note_ele_text), AppGlobals.session.currentNote.altitude, TrackDetailFragment.this.getString(R.string.main_text_M), "      ", TrackDetailFragment.this.getString(R.string.note_time_text), sdf.format(date));
 
                 TrackDetailFragment.this.noteAltInfoView.setText(eleUnlimited);
             } else if (2 == TrackDetailFragment.this.noteEditMode) {
@@ -814,9 +814,9 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 TrackDetailFragment.this.noteDescEdit.setText(AppGlobals.session.currentNote.description);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date = new Date((long) (AppGlobals.session.currentNote.distance * 1000.0));
+                Date date = new Date((long) (AppGlobals.session.currentNote.noteTime * 1000.0));
                 String eleUnlimited = String.format(Locale.getDefault(), "%s:%.2f%s%s%s:%s",
-                        TrackDetailFragment.this.getString(R.string.note_ele_text), AppGlobals.session.currentNote.speed, TrackDetailFragment.this.getString(R.string.main_text_M), "      ", TrackDetailFragment.this.getString(R.string.note_time_text), sdf.format(date));
+                        TrackDetailFragment.this.getString(R.string.note_ele_text), AppGlobals.session.currentNote.altitude, TrackDetailFragment.this.getString(R.string.main_text_M), "      ", TrackDetailFragment.this.getString(R.string.note_time_text), sdf.format(date));
 
                 TrackDetailFragment.this.noteAltInfoView.setText(eleUnlimited);
             }

@@ -1002,23 +1002,23 @@ public class good4chenyang extends Service {
         TrackMarkerData data = new TrackMarkerData();
         int did = mDid;
         int count = AppGlobals.trackDb.getLastNoteId(did) + 1;
-        data.index = did;
-        data.selectedIndex = count;
+        data.descId = did;
+        data.noteId = count;
         if (null == point)
             return false;
         LatLng point1 = AppUtils.convertCoordinate(point.latitude, point.longitude);
 
         data.latitude = point1.latitude;
         data.longitude = point1.longitude;
-        data.speed = point.altitude;
-        data.altitude = point.latitude;
-        data.accuracy = point.longitude;
-        data.distance = point.time;
+        data.altitude = point.altitude;
+        data.gpsLatitude = point.latitude;
+        data.gpsLongitude = point.longitude;
+        data.noteTime = point.time;
         // The resulting description reads "[name][Added by ShareTrack]" followed by a line break
         // and the altitude with two decimals and the unit string.
         data.name = new StringBuilder("")
                 .append(AppGlobals.appContext.getString(R.string.max_altitude_text)).toString();
-        data.description = String.format(Locale.getDefault(), "%.2f%s", data.speed, AppGlobals.appContext.getString(R.string.main_text_M));
+        data.description = String.format(Locale.getDefault(), "%.2f%s", data.altitude, AppGlobals.appContext.getString(R.string.main_text_M));
         data.description = new StringBuilder()
                 .append("[")
                 .append(data.name)
@@ -1062,11 +1062,11 @@ public class good4chenyang extends Service {
         TrackMarkerData findData = null;
         while (cursor.moveToNext()) {
             findData = new TrackMarkerData();
-            findData.index = mDid;
+            findData.descId = mDid;
             int titleIndex = cursor.getColumnIndex("note_id");
             if (titleIndex < 0)
                 continue;
-            findData.selectedIndex = cursor.getInt(titleIndex);
+            findData.noteId = cursor.getInt(titleIndex);
 
             titleIndex = cursor.getColumnIndex("note_title");
             if (titleIndex < 0)
@@ -1100,24 +1100,24 @@ public class good4chenyang extends Service {
             titleIndex = cursor.getColumnIndex("lat_rel");
             if (titleIndex < 0)
                 continue;
-            findData.altitude = cursor.getDouble(titleIndex);
+            findData.gpsLatitude = cursor.getDouble(titleIndex);
 
             titleIndex = cursor.getColumnIndex("lon_rel");
             if (titleIndex < 0)
                 continue;
-            findData.accuracy = cursor.getDouble(titleIndex);
+            findData.gpsLongitude = cursor.getDouble(titleIndex);
 
             titleIndex = cursor.getColumnIndex("alt");
             if (titleIndex < 0)
                 continue;
-            findData.speed = cursor.getDouble(titleIndex);
+            findData.altitude = cursor.getDouble(titleIndex);
 
             titleIndex = cursor.getColumnIndex("note_time");
             if (titleIndex < 0)
                 continue;
-            findData.distance = cursor.getDouble(titleIndex);
+            findData.noteTime = cursor.getDouble(titleIndex);
 
-            double distance = AppUtils.distanceBetween(data.altitude, data.accuracy, data.speed, findData.altitude, findData.accuracy, findData.speed);
+            double distance = AppUtils.distanceBetween(data.gpsLatitude, data.gpsLongitude, data.altitude, findData.gpsLatitude, findData.gpsLongitude, findData.altitude);
             if (distance < 20.0) {
                 //附近已有用户点，合并到该点
                 result = 1;
@@ -1139,9 +1139,9 @@ public class good4chenyang extends Service {
                     .append(data.name)
                     .append("]")
                     .append("[Added by ShareTrack]").toString();
-            findData.speed = data.speed;
-            return AppGlobals.trackDb.updateNote(findData.index, findData.selectedIndex,
-                    findData.name, findData.description, findData.speed);
+            findData.altitude = data.altitude;
+            return AppGlobals.trackDb.updateNote(findData.descId, findData.noteId,
+                    findData.name, findData.description, findData.altitude);
         }
     }
 

@@ -73,16 +73,16 @@ public class AppCoreTest {
     @Test
     public void saveRecordWritesTheNoteAndItsMediaAndReplacesAnEarlierSave() {
         TrackMarkerData note = new TrackMarkerData();
-        note.index = 7;
-        note.selectedIndex = AppGlobals.trackDb.getLastNoteId(7) + 1;
+        note.descId = 7;
+        note.noteId = AppGlobals.trackDb.getLastNoteId(7) + 1;
         note.name = "Summit";
         note.description = "windy";
         note.latitude = 30.1;
         note.longitude = 120.2;
-        note.altitude = 30.0;
-        note.accuracy = 120.0;
-        note.speed = 812.5;
-        note.distance = 3600;
+        note.gpsLatitude = 30.0;
+        note.gpsLongitude = 120.0;
+        note.altitude = 812.5;
+        note.noteTime = 3600;
         RecordNote photo = new RecordNote();
         photo.mediaType = 0;
         photo.mediaPath = "/m/t/1.jpg";
@@ -102,7 +102,7 @@ public class AppCoreTest {
         Cursor c = AppGlobals.trackDb.getReadableDatabase().rawQuery(
                 "SELECT node_class, note_title, note_desc, lat_rel, alt, media_path FROM record_note_tb"
                         + " WHERE desc_id=7 AND note_id=? ORDER BY node_class",
-                new String[]{String.valueOf(note.selectedIndex)});
+                new String[]{String.valueOf(note.noteId)});
         assertEquals(2, c.getCount());
         c.moveToFirst();
         assertEquals(1, c.getInt(0));
@@ -114,7 +114,7 @@ public class AppCoreTest {
         assertEquals(2, c.getInt(0));
         assertEquals("/m/t/1.jpg", c.getString(5));
         c.close();
-        assertEquals(note.selectedIndex, AppGlobals.trackDb.getLastNoteId(7));
+        assertEquals(note.noteId, AppGlobals.trackDb.getLastNoteId(7));
     }
 
     @Test

@@ -211,9 +211,9 @@ public class MapNotesTest {
         assertEquals(View.VISIBLE, map.editNoteArea.getVisibility());
         TrackMarkerData note = AppGlobals.mapState.currentNote;
         assertNotNull(note);
-        assertEquals(recordId, note.index);
-        assertEquals(0, note.selectedIndex);
-        assertEquals(52.5, note.speed, 1e-9);
+        assertEquals(recordId, note.descId);
+        assertEquals(0, note.noteId);
+        assertEquals(52.5, note.altitude, 1e-9);
         map.noteTitleInput.setText("Bridge");
         map.noteDescInput.setText("Old stone bridge");
 
@@ -411,7 +411,7 @@ public class MapNotesTest {
         idle(10);
         assertEquals(View.VISIBLE, detail.editNoteArea.getVisibility());
         TrackMarkerData note = AppGlobals.session.currentNote;
-        assertEquals(recordId, note.index);
+        assertEquals(recordId, note.descId);
         assertEquals(30.6, note.latitude, 1e-4);
         detail.noteTitleEdit.setText("Summit");
         detail.rootView.findViewById(R.id.ok_button_in_edit_note_area).performClick();
