@@ -26,18 +26,18 @@ public class DirTableUpdater implements Runnable {
         if(activity.lastCount > 0){
             return;
         }
-        GridView cusLayout = contentView.findViewById(R.id.dir_name_table);
+        GridView gridView = contentView.findViewById(R.id.dir_name_table);
         if(fragment.extraHolder == null){
             fragment.extraHolder = new TrackDirAdapter(activity);
         }
-        TrackDirAdapter grid = fragment.extraHolder;
+        TrackDirAdapter adapter = fragment.extraHolder;
         List<DirEntry> dirList = activity.allDays;
         // The selection index is reset to -1 before the new list is attached.
-        grid.activity.lastSearchIndex = -1;
-        grid.dirs = dirList;
+        adapter.activity.lastSearchIndex = -1;
+        adapter.dirs = dirList;
         try{
             // A failing setAdapter is only printed.
-            cusLayout.setAdapter(grid);
+            gridView.setAdapter(adapter);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -25,8 +25,8 @@ public class ReverseGeocodeThread extends Thread {
         }
     }
 
-    public ReverseGeocodeThread(MainActivity PeopleActivity, LatLng latLng) {
-        this.activity = PeopleActivity;
+    public ReverseGeocodeThread(MainActivity activity, LatLng latLng) {
+        this.activity = activity;
         this.latLng = latLng;
     }
 

@@ -29,9 +29,9 @@ public class TrackLoadTask implements Runnable {
     public final TrackDetailFragment fragment;
     public final MainActivity activity;
 
-    public TrackLoadTask(TrackDetailFragment af, MainActivity appContext) {
-        this.fragment = af;
-        this.activity = appContext;
+    public TrackLoadTask(TrackDetailFragment fragment, MainActivity activity) {
+        this.fragment = fragment;
+        this.activity = activity;
     }
 
     @Override
