@@ -33,33 +33,33 @@ public class HandDrawTouchListener implements View.OnTouchListener {
             return false;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            activity.offsetX = x;
-            activity.offsetY = y;
-            activity.pendingFlag = false;
+            activity.downX = x;
+            activity.downY = y;
+            activity.moved = false;
         }
         else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Dragging is off while the edit panel is shown.
             if(activity.enterTextArea.getVisibility()!=View.VISIBLE){
                 int l, r, t, b;
-                // getX is relative to the view, so after each layout the finger sits near offsetX
+                // getX is relative to the view, so after each layout the finger sits near downX
                 // again. The offset then holds only the new motion. For example, 30 px right
                 // shifts all four edges 30 px.
-                l = (int) (x - activity.offsetX);
-                t = (int) (y - activity.offsetY);
+                l = (int) (x - activity.downX);
+                t = (int) (y - activity.downY);
                 if (l != 0 || t != 0) {
                     r = l + v.getRight();
                     b = t + v.getBottom();
                     l = l + v.getLeft();
                     t = t + v.getTop();
                     v.layout(l, t, r, b);
-                    activity.pendingFlag = true;
+                    activity.moved = true;
                 }
 
             }
         }
         else if (event.getAction() == MotionEvent.ACTION_UP) {
             // A drag only records the view's new bounds and does not start editing.
-            if(activity.pendingFlag) {
+            if(activity.moved) {
                 activity.textBounds.left = activity.displayTextView.getLeft();
                 activity.textBounds.right = activity.displayTextView.getRight();
                 activity.textBounds.top = activity.displayTextView.getTop();

@@ -57,7 +57,7 @@ public class TrackMarkerLoader implements Runnable {
       long startTime = from.getTime();
       long endTime = to.getTime();
       // Cleared first so repeated runs do not accumulate items.
-      library.recentItems.clear();
+      library.filteredItems.clear();
       for (Map.Entry<String, List<MediaLibrary.MediaItem>> entry : library.photosByBucket.entrySet()) {
         String key = entry.getKey();
         List<MediaLibrary.MediaItem> list = library.photosByBucket.get(key);
@@ -65,7 +65,7 @@ public class TrackMarkerLoader implements Runnable {
           MediaLibrary.MediaItem item = list.get(i);
           // Both ends of the window are inclusive.
           if (item.getDateAddedMillis() <= endTime && item.getDateAddedMillis() >= startTime) {
-            library.recentItems.add(item);
+            library.filteredItems.add(item);
           }
         }
       }
@@ -75,13 +75,13 @@ public class TrackMarkerLoader implements Runnable {
         for (int i = 0; i < Objects.requireNonNull(list).size(); i++) {
           MediaLibrary.MediaItem item = list.get(i);
           if (item.getDateAddedMillis() <= endTime && item.getDateAddedMillis() >= startTime) {
-            library.recentItems.add(item);
+            library.filteredItems.add(item);
           }
         }
       }
       // Sorting by time makes items that follow each other in time consecutive for grouping.
-      library.recentItems.sort(new TimeComparator(library));
-      List<MediaLibrary.MediaItem> items = library.recentItems;
+      library.filteredItems.sort(new TimeComparator(library));
+      List<MediaLibrary.MediaItem> items = library.filteredItems;
       if (items != null && items.size() >= 1) {
         // Items within 200 m of the current point share one marker.
         MapPointData point = new MapPointData();

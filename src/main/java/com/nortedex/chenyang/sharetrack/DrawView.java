@@ -97,12 +97,12 @@ public class DrawView extends View {
                 // the magnifier is drawn from the layout that holds this view, its text and the
                 // magnifier itself
                 View drawLayout = (View) getParent();
-                listener.activity.eyeView.setVisibility(View.VISIBLE);
+                listener.activity.magnifierView.setVisibility(View.VISIBLE);
                 Rect rect = new Rect();
-                rect.left = listener.activity.eyeView.getLeft();
-                rect.right = listener.activity.eyeView.getRight();
-                rect.top = listener.activity.eyeView.getTop();
-                rect.bottom = listener.activity.eyeView.getBottom();
+                rect.left = listener.activity.magnifierView.getLeft();
+                rect.right = listener.activity.magnifierView.getRight();
+                rect.top = listener.activity.magnifierView.getTop();
+                rect.bottom = listener.activity.magnifierView.getBottom();
                 // move the magnifier to the other side when the finger is under it
                 if (touchX < rect.right && touchX > rect.left && touchY < rect.bottom && touchY > rect.top) {
                     // When the finger is under the magnifier, it jumps to the opposite edge and
@@ -115,7 +115,7 @@ public class DrawView extends View {
                         rect.right = rect.right - rect.left;
                         rect.left = 0;
                     }
-                    listener.activity.eyeView.layout(rect.left, rect.top, rect.right, rect.bottom);
+                    listener.activity.magnifierView.layout(rect.left, rect.top, rect.right, rect.bottom);
                 }
                 AppUtils.dpToPx(listener.activity, 50.0f);
                 // The whole layout is redrawn into a new bitmap on every move; it is recycled once
@@ -138,14 +138,14 @@ public class DrawView extends View {
 
                 Rect dst = new Rect();
                 dst.left = 0;
-                dst.right = listener.activity.eyeView.getWidth();
+                dst.right = listener.activity.magnifierView.getWidth();
                 dst.top = 0;
-                dst.bottom = listener.activity.eyeView.getHeight();
+                dst.bottom = listener.activity.magnifierView.getHeight();
 
                 Bitmap zoomed = Bitmap.createBitmap(dst.right, dst.bottom, Bitmap.Config.ARGB_8888);
                 new Canvas(zoomed).drawBitmap(snapshot, src, dst, new Paint(Paint.ANTI_ALIAS_FLAG));
                 snapshot.recycle();
-                listener.activity.eyeView.setImageBitmap(zoomed);
+                listener.activity.magnifierView.setImageBitmap(zoomed);
             }
             return true;
         }
@@ -222,7 +222,7 @@ public class DrawView extends View {
             invalidate();
 
             if (callback != null) {
-                ((HandDrawListener) callback).activity.eyeView.setVisibility(View.INVISIBLE);
+                ((HandDrawListener) callback).activity.magnifierView.setVisibility(View.INVISIBLE);
             }
             return true;
         }
@@ -364,7 +364,7 @@ public class DrawView extends View {
 
         int spaceWidth = getWidth();
         int spaceHeight = getHeight();
-        RectF r = good8chenyang.m(originalItem.bitmap.getWidth(), originalItem.bitmap.getHeight(), spaceWidth, spaceHeight);
+        RectF r = good8chenyang.fitRect(originalItem.bitmap.getWidth(), originalItem.bitmap.getHeight(), spaceWidth, spaceHeight);
 
         originalItem.clipBounds = new Rect();
 

@@ -66,7 +66,7 @@ import java.util.Locale;
 public class HandDrawActivity extends AppCompatActivity {
 
     public DrawView drawView;  // 绘画视图（也是显示文字）
-    public ImageView eyeView;
+    public ImageView magnifierView;
 
     public Rect textBounds;
     public Rect savedBounds;
@@ -100,10 +100,10 @@ public class HandDrawActivity extends AppCompatActivity {
     public Button effectButton2;
     public Button effectButton3;
     public Button effectButton4;
-    public float offsetX;
-    public float offsetY;
+    public float downX;
+    public float downY;
     public int editMode;  // 输入文字状态（是否正在显示输入文字的控件）
-    public boolean pendingFlag;
+    public boolean moved;
     public Button currentStyleButton;  // 当前选中的字体类型的按钮
     public Button currentEffectButton; // 当前选中的字体特效的按钮
     public RecordNote recordNote;
@@ -992,7 +992,7 @@ public class HandDrawActivity extends AppCompatActivity {
         fontSizeView = findViewById(R.id.text_font_size_view);
         styleTab = findViewById(R.id.style_button);
         widthTab = findViewById(R.id.width_button);
-        eyeView = findViewById(R.id.eye_view);
+        magnifierView = findViewById(R.id.eye_view);
 
         currentStyleButton = null;
         currentEffectButton = null;

@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         return exportTrackFile("kmz");
     }
 
-    // ads (play-services-ads, here its stand-in in stubs/): the loader, the ad it loaded last and that ad's view,
+    // ads (play-services-ads): the loader, the ad it loaded last and that ad's view,
     // which NativeAdLoadedListener and the panels put into the visible tab's ad slot
     public com.google.android.gms.ads.AdLoader adSlot;
     public com.google.android.gms.ads.nativead.NativeAd adLoader;
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     public void onGeocodeSearched(GeocodeResult result, int code) {
     }
 
-    // map tab and notes (issue 7): map controls, voice reports, notes with their media, POI results, addresses
+    // map tab and notes: map controls, voice reports, notes with their media, POI results, addresses
     /** Selected row of the POI result list (-1 none). */
     public int currentIndex = -1;
     /** What the pending reverse geocode names: 1/2 the detail tab's start/end marker, 4 the map tab's start marker. */
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         return true;
     }
 
-    // recording (issue 6): the record buttons of the status and map tabs, the save-into-folder panel, the
+    // recording: the record buttons of the status and map tabs, the save-into-folder panel, the
     // voice-report dialog, and the end of a recording with its saved panel
     /**
      * Start: with no location service yet it is started (or, with no location provider on, the location

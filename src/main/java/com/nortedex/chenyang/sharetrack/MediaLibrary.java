@@ -59,7 +59,7 @@ public class MediaLibrary{
 	public final List<MediaItem> allItems = new ArrayList<>();
 	public final Map<String,List<MediaItem>> photosByBucket = new HashMap<>();
 	public final Map<String,List<MediaItem>> videosByBucket = new HashMap<>();
-	public final List<MediaItem> recentItems = new ArrayList<>();
+	public final List<MediaItem> filteredItems = new ArrayList<>();
 	// the items ticked in ListAlbumDetailActivity; the album list clears it before each pick
 	public final List<MediaItem> selectedItems = new ArrayList<>();
 	/**
@@ -102,7 +102,7 @@ public class MediaLibrary{
 
 	/**
 	 * Recounts from scratch on every call as photos plus videos over all buckets. allItems and
-	 * recentItems are not included, and a null bucket list adds nothing.
+	 * filteredItems are not included, and a null bucket list adds nothing.
 	 */
 	public final int getCount() {
 		count = 0;
@@ -160,7 +160,7 @@ public class MediaLibrary{
 		allItems.clear();
 		photosByBucket.clear();
 		videosByBucket.clear();
-		recentItems.clear();
+		filteredItems.clear();
 		allItems.addAll(photos);
 		allItems.addAll(videos);
 		for (MediaItem item : allItems) {

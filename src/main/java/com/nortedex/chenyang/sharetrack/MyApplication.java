@@ -46,7 +46,7 @@ public class MyApplication extends Application {
         AppGlobals.mediaLibrary = new MediaLibrary();
         AppGlobals.mediaLibrary.application = this;
         AppGlobals.mediaLibrary.startScan(this);
-        // The scan that fills the media library from MediaStore (issue 10) is started from here or from
+        // The scan that fills the media library from MediaStore is started from here or from
         // MainActivity.startLocationScan once storage access is granted.
     }
 

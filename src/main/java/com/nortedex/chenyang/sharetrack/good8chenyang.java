@@ -219,16 +219,16 @@ public class good8chenyang extends AppCompatActivity {
     }
 
     /**
-     * Fits an image of imgWidth x imgHeight into a space of maxInt x minInt (width x height) keeping its
+     * Fits an image of imgWidth x imgHeight into a space of spaceWidth x spaceHeight keeping its
      * aspect ratio: right and bottom are the fitted width and height as fractions of the space (left and
      * top 0), e.g. 200x100 into 400x400 gives right 1.0 and bottom 0.5.
      */
-    public static RectF m(int imgWidth, int imgHeight, int maxInt, int minInt) {
-        if (imgWidth <= 0 || imgHeight <= 0 || maxInt <= 0 || minInt <= 0) {
+    public static RectF fitRect(int imgWidth, int imgHeight, int spaceWidth, int spaceHeight) {
+        if (imgWidth <= 0 || imgHeight <= 0 || spaceWidth <= 0 || spaceHeight <= 0) {
             return new RectF(0f, 0f, 1f, 1f);
         }
-        float scale = Math.min((float) maxInt / imgWidth, (float) minInt / imgHeight);
-        return new RectF(0f, 0f, imgWidth * scale / maxInt, imgHeight * scale / minInt);
+        float scale = Math.min((float) spaceWidth / imgWidth, (float) spaceHeight / imgHeight);
+        return new RectF(0f, 0f, imgWidth * scale / spaceWidth, imgHeight * scale / spaceHeight);
     }
 
     /**

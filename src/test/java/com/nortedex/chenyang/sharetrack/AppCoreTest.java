@@ -184,10 +184,10 @@ public class AppCoreTest {
 
     @Test
     public void fitRectKeepsTheAspectRatio() {
-        RectF wide = good8chenyang.m(200, 100, 400, 400);
+        RectF wide = good8chenyang.fitRect(200, 100, 400, 400);
         assertEquals(1.0f, wide.right, 1e-6);
         assertEquals(0.5f, wide.bottom, 1e-6);
-        RectF tall = good8chenyang.m(100, 400, 400, 400);
+        RectF tall = good8chenyang.fitRect(100, 400, 400, 400);
         assertEquals(0.25f, tall.right, 1e-6);
         assertEquals(1.0f, tall.bottom, 1e-6);
     }

@@ -495,12 +495,12 @@ public class MediaScreensTest {
         // a line; the magnifier shows the spot under the finger while drawing
         touch(view, MotionEvent.ACTION_DOWN, 40, 40);
         touch(view, MotionEvent.ACTION_MOVE, 60, 50);
-        assertEquals(View.VISIBLE, draw.eyeView.getVisibility());
-        assertNotNull(draw.eyeView.getDrawable());
+        assertEquals(View.VISIBLE, draw.magnifierView.getVisibility());
+        assertNotNull(draw.magnifierView.getDrawable());
         touch(view, MotionEvent.ACTION_MOVE, 90, 70);
         touch(view, MotionEvent.ACTION_MOVE, 120, 90);
         touch(view, MotionEvent.ACTION_UP, 120, 90);
-        assertEquals(View.INVISIBLE, draw.eyeView.getVisibility());
+        assertEquals(View.INVISIBLE, draw.magnifierView.getVisibility());
         assertEquals(2, view.items.size());
         // undo, redo
         draw.findViewById(R.id.backward_btn).performClick();
