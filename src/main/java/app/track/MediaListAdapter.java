@@ -154,7 +154,7 @@ public class MediaListAdapter extends BaseAdapter {
                     mediaUri = item.mediaUri;
                 }
 
-                ImageLoader.getInstance().displayImage(mediaUri, new ImageViewAware(holder.thumbnail), activity.dataService, new ImageSize(itemWidth, itemHeight), null, null);
+                ImageLoader.getInstance().displayImage(mediaUri, new ImageViewAware(holder.thumbnail), activity.thumbnailOptions, new ImageSize(itemWidth, itemHeight), null, null);
             } else {
                 String thumb = item.thumbUri;
                 // Below Q a valid thumbUri is used as is, unrotated. Otherwise the rotation is
@@ -168,7 +168,7 @@ public class MediaListAdapter extends BaseAdapter {
                         thumb = item.thumbUri;
                     }
                 }
-                ImageLoader.getInstance().displayImage(thumb, new ImageViewAware(holder.thumbnail), activity.dataService, new ImageSize(itemWidth, itemHeight), null, null);
+                ImageLoader.getInstance().displayImage(thumb, new ImageViewAware(holder.thumbnail), activity.thumbnailOptions, new ImageSize(itemWidth, itemHeight), null, null);
             }
         }
 

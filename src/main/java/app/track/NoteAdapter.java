@@ -201,7 +201,7 @@ public class NoteAdapter extends BaseAdapter {
                     }
                 }
                 ImageLoader.getInstance().displayImage(uri,
-                        new ImageViewAware(holder.thumbnail), activity.dataService,
+                        new ImageViewAware(holder.thumbnail), activity.thumbnailOptions,
                         new ImageSize(itemWidth, itemHeight), null,
                         null);
             }
@@ -213,7 +213,7 @@ public class NoteAdapter extends BaseAdapter {
                     uri = note.thumbUri;
                 }
                 ImageLoader.getInstance().displayImage(uri,
-                        new ImageViewAware(holder.thumbnail), activity.dataService,
+                        new ImageViewAware(holder.thumbnail), activity.thumbnailOptions,
                         new ImageSize(itemWidth, itemHeight), null,
                         null);
             }

@@ -24,7 +24,7 @@ public class RecordTouchListener implements View.OnTouchListener {
         event.getX();
         event.getY();
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            fragment.lastTime = System.currentTimeMillis();
+            fragment.lastTouchTime = System.currentTimeMillis();
             return false;
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             MainActivity activity = (MainActivity) fragment.getActivity();
@@ -32,7 +32,7 @@ public class RecordTouchListener implements View.OnTouchListener {
                 return true;
             }
             // A press held longer than six seconds toggles logging.
-            if (System.currentTimeMillis() - fragment.lastTime > 6000) {
+            if (System.currentTimeMillis() - fragment.lastTouchTime > 6000) {
                 if (AppGlobals.logLevel >= 0) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                     alertDialog.setMessage(fragment.getString(R.string.confirm_to_close_log_text));

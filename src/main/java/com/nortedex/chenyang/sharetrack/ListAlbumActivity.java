@@ -211,7 +211,7 @@ public class ListAlbumActivity extends AppCompatActivity {
 
         public final Map<String, List<MediaLibrary.MediaItem>> albums;
         public final Context context;
-        public final DisplayImageOptions imageLoader;
+        public final DisplayImageOptions imageOptions;
         public final DisplayMetrics metrics;
 
         /**
@@ -224,7 +224,7 @@ public class ListAlbumActivity extends AppCompatActivity {
             folderNames = new ArrayList<>();
 
             // display options for the album thumbnails
-            imageLoader = PreviewPhotoSimpleActivity.photoOptions();
+            imageOptions = PreviewPhotoSimpleActivity.photoOptions();
             for (Map.Entry<String, List<MediaLibrary.MediaItem>> mediaItem : albums.entrySet()) {
                 String bucketName = mediaItem.getKey();
                 folderNames.add(bucketName);
@@ -310,7 +310,7 @@ public class ListAlbumActivity extends AppCompatActivity {
 
                     // Thumbnails are decoded at a quarter of the screen size, for example 270 x
                     // 480 on a 1080 x 1920 display.
-                    ImageLoader.getInstance().displayImage(imageUri, new ImageViewAware(holder.thumbnail), imageLoader, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4), null, null);
+                    ImageLoader.getInstance().displayImage(imageUri, new ImageViewAware(holder.thumbnail), imageOptions, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4), null, null);
                 }
             }
             return convertView;

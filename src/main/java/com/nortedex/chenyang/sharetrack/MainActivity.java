@@ -1163,11 +1163,11 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     public int currentPosition = 0;
     public ShareTrackButton shareButton = null;
 
-    // image-loader options of the thumbnail grids (dataService) and of the photo-marker icons (displayOptions)
-    public com.nostra13.universalimageloader.core.DisplayImageOptions dataService =
+    // image-loader options of the thumbnail grids (thumbnailOptions) and of the photo-marker icons (displayOptions)
+    public com.nostra13.universalimageloader.core.DisplayImageOptions thumbnailOptions =
             new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                     .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
-    public com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = dataService;
+    public com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = thumbnailOptions;
 
     // following a saved track (TrackDetailFragment)
     /** The detail tab's voice button while following: switches spoken reports on (-1) and off (1). */

@@ -3,7 +3,6 @@ package com.nortedex.chenyang.sharetrack;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -79,7 +78,7 @@ public abstract class PlayerActivity extends AppCompatActivity {
     public void play() {
         startPlayer();
         playState = 1;
-        ((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
+        findViewById(R.id.play_button).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
     }
 
     public void OnClickedPlayButton(View v) {
@@ -89,7 +88,7 @@ public abstract class PlayerActivity extends AppCompatActivity {
         if (1 == playState) {
             pausePlayer();
             playState = 2;
-            ((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_play_btn));
+            findViewById(R.id.play_button).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_play_btn));
         } else if (2 == playState) {
             play();
         } else {

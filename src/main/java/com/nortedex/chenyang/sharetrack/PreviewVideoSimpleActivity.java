@@ -57,11 +57,11 @@ public class PreviewVideoSimpleActivity extends AppCompatActivity {
 		if (1 == playState && videoView.canPause()) {
 			videoView.pause();
 			playState = 2;
-			((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_play_btn));
+			findViewById(R.id.play_button).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_play_btn));
 		} else if (2 == playState) {
 			videoView.start();
 			playState = 1;
-			((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
+			findViewById(R.id.play_button).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
 		} else if (0 == playState) {
 			progressBar.setProgress(0);
 			// The progress was just set to 0, so this seeks to the start. One progress unit is 100
@@ -70,7 +70,7 @@ public class PreviewVideoSimpleActivity extends AppCompatActivity {
 
 			videoView.start();
 			playState = 1;
-			((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
+			findViewById(R.id.play_button).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
 		}
 	}
 
@@ -199,7 +199,7 @@ public class PreviewVideoSimpleActivity extends AppCompatActivity {
 			Uri uri = Uri.parse(currentVideo.mediaUri);
 			videoView.setVideoURI(uri);
 			playState = 1;
-			((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
+			findViewById(R.id.play_button).setBackground(ContextCompat.getDrawable(this, R.drawable.p500_pause_btn));
 			((TextView) findViewById(R.id.played_time)).setText("00:00:00");
 			progressBar.setProgress(0);
 			videoView.start();
@@ -255,14 +255,14 @@ public class PreviewVideoSimpleActivity extends AppCompatActivity {
 				if (2 == playState) {
 					videoView.start();
 					playState = 1;
-					((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(PreviewVideoSimpleActivity.this, R.drawable.p500_pause_btn));
+					findViewById(R.id.play_button).setBackground(ContextCompat.getDrawable(PreviewVideoSimpleActivity.this, R.drawable.p500_pause_btn));
 				} else if (0 == playState) {
 					progressBar.setProgress(0);
 					videoView.seekTo(progressBar.getProgress() * 100);
 
 					videoView.start();
 					playState = 1;
-					((Button) findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(PreviewVideoSimpleActivity.this, R.drawable.p500_pause_btn));
+					findViewById(R.id.play_button).setBackground(ContextCompat.getDrawable(PreviewVideoSimpleActivity.this, R.drawable.p500_pause_btn));
 				}
 			}
 		}, 50);

@@ -75,7 +75,7 @@ public class StateFragment extends Fragment {
     public VideoPadTextViewStart exportLogBtn;
     public View rootView;
 
-    public long lastTime = 0L;
+    public long lastTouchTime = 0L;
 
     public FrameLayout adFrameLayout = null;
     public ViewGroup advanceFeatureAdArea = null;
@@ -216,7 +216,7 @@ public class StateFragment extends Fragment {
         enterBtn = this.rootView.findViewById(R.id.enter_btn);
         adDurationText = this.rootView.findViewById(R.id.ad_duration_text);
         exportDesc = this.rootView.findViewById(R.id.export_desc);
-        lastTime = 0L;
+        lastTouchTime = 0L;
 
         MainActivity context;
 
@@ -439,7 +439,7 @@ public class StateFragment extends Fragment {
             // A pace in seconds is shown as minutes and seconds only when positive, e.g. 330 gives
             // "5M:30S/".
             if (AppGlobals.trackService.mMaxTrackPace > 0) {
-                paceLimit = (long) AppGlobals.trackService.mMaxTrackPace;
+                paceLimit = AppGlobals.trackService.mMaxTrackPace;
                 avgSportsValue.setText(String.format("%dM:%02dS/" + this.getString(R.string.main_text_KM), (paceLimit / 60), (paceLimit % 60)));
             } else {
                 avgSportsValue.setText(" ");
@@ -449,7 +449,7 @@ public class StateFragment extends Fragment {
             double maxSpeed = AppGlobals.trackService.mMaxTrackSpeed;
             maxSpeedValue.setText(String.format("%3.1f" + this.getString(R.string.main_text_KM_H), maxSpeed));
             if (AppGlobals.trackService.mLastTrackPace > 0) {
-                lastPace = (long) AppGlobals.trackService.mLastTrackPace;
+                lastPace = AppGlobals.trackService.mLastTrackPace;
                 maxSportsValue.setText(String.format("%dM:%02dS/" + this.getString(R.string.main_text_KM), (lastPace / 60), (lastPace % 60)));
             } else {
                 maxSportsValue.setText(" ");
@@ -511,7 +511,7 @@ public class StateFragment extends Fragment {
             avgSportsValue.setText(" ");
 
             //maxSpeedValue
-            maxSpeedValue.setText(String.valueOf((int) 0));
+            maxSpeedValue.setText(String.valueOf(0));
             maxSportsValue.setText(" ");
 
             //max_altitude_value min_altitude_value avg_altitude_value

@@ -218,7 +218,7 @@ public class RecordingTest {
         // a press held over six seconds asks to switch the debug log on, then off
         AppGlobals.logLevel = -1;
         touch(refresh, android.view.MotionEvent.ACTION_DOWN);
-        state.lastTime -= 7000;
+        state.lastTouchTime -= 7000;
         touch(refresh, android.view.MotionEvent.ACTION_UP);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
@@ -226,7 +226,7 @@ public class RecordingTest {
         assertEquals(0, AppGlobals.trackDb.getConfigValue("log_level"));
         assertEquals(View.VISIBLE, state.exportLogBtn.getVisibility());
         touch(refresh, android.view.MotionEvent.ACTION_DOWN);
-        state.lastTime -= 7000;
+        state.lastTouchTime -= 7000;
         touch(refresh, android.view.MotionEvent.ACTION_UP);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMain();
