@@ -85,7 +85,7 @@ public class DirListAdapter extends BaseAdapter {
                             activity.accuracyLevel = selectBtn.aspectRatio;
                             // Clicks act only while TrackDirFragment is current; under
                             // TrackFragment they do nothing.
-                            activity.cloudSync.navigate(R.id.action_track_dir_to_track, null, null);
+                            activity.navController.navigate(R.id.action_track_dir_to_track, null, null);
                         } else if (curFrag instanceof TrackFragment) {
 
                         }
@@ -101,7 +101,7 @@ public class DirListAdapter extends BaseAdapter {
                         if (curFrag instanceof TrackDirFragment) {
                             ViewHolder holder = (ViewHolder) v.getTag();
                             activity.accuracyLevel = holder.position;
-                            activity.cloudSync.navigate(R.id.action_track_dir_to_track, null, null);
+                            activity.navController.navigate(R.id.action_track_dir_to_track, null, null);
                         } else if (curFrag instanceof TrackFragment) {
 
                         }

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public class LogDbHelper extends SQLiteOpenHelper {
 
-    public String tag;
+    public String exportedLogPath;
 
     /**
      * Opens the database for writing and runs onCreate directly. IF NOT EXISTS makes a repeat

@@ -24,26 +24,26 @@ public class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedListener
   }
 
   @Override
-  public void onNativeAdLoaded(final NativeAd adLoader) {
+  public void onNativeAdLoaded(final NativeAd nativeAd) {
     // The load callback may arrive off the main thread, so all view work is posted to it.
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        // The activity is finishing or being recreated: the new loader is released so it is not
+        // The activity is finishing or being recreated: the new ad is released so it is not
         // leaked, and nothing is shown.
         if (activity.isFinishing() || activity.isChangingConfigurations()) {
-          adLoader.destroy();
+          nativeAd.destroy();
           return;
         }
 
-        // Only one loader is held; the previous one is released before it is replaced.
-        if (activity.adLoader != null) {
-          activity.adLoader.destroy();
-          activity.adLoader = null;
+        // Only one ad is held; the previous one is released before it is replaced.
+        if (activity.nativeAd != null) {
+          activity.nativeAd.destroy();
+          activity.nativeAd = null;
         }
 
         // 结果回调应在主线程中处理UI操作
-        activity.adLoader = adLoader;
+        activity.nativeAd = nativeAd;
 
         // Each of the three blocks is gated by its own session's busy count, so bindNativeAdView
         // may run up to three times per load.

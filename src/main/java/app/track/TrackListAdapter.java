@@ -47,7 +47,7 @@ public class TrackListAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
 
         // The context must be a MainActivity, or the cast throws. The click handlers reach
-        // navHostFragment, cloudSync and adSlot through it.
+        // navHostFragment, navController and adLoader through it.
         activity = (MainActivity) context;
     }
 
@@ -117,7 +117,7 @@ public class TrackListAdapter extends BaseAdapter {
 
                         // Session fields are filled before navigating so the detail screen can
                         // read the loaded record.
-                        activity.cloudSync.navigate(R.id.action_track_to_track_detail, null, null);
+                        activity.navController.navigate(R.id.action_track_to_track_detail, null, null);
 
                         // Reporting and event logging run after navigation. Their exceptions are
                         // dropped, so a failure there only skips the report.
@@ -126,7 +126,7 @@ public class TrackListAdapter extends BaseAdapter {
                                 if (AppGlobals.reporterEnabled) {
                                     try {
                                         AdRequest reporter = new AdRequest.Builder().build();
-                                        activity.adSlot.loadAd(reporter);
+                                        activity.adLoader.loadAd(reporter);
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -163,14 +163,14 @@ public class TrackListAdapter extends BaseAdapter {
 
                         AppGlobals.session.reloadPending = true;
 
-                        activity.cloudSync.navigate(R.id.action_track_to_track_detail, null, null);
+                        activity.navController.navigate(R.id.action_track_to_track_detail, null, null);
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (AppGlobals.reporterEnabled) {
                                     try {
                                         AdRequest reporter = new AdRequest.Builder().build();
-                                        activity.adSlot.loadAd(reporter);
+                                        activity.adLoader.loadAd(reporter);
                                     } catch (Exception ex) {
                                     }
                                 }

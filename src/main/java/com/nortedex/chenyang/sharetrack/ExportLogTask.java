@@ -33,7 +33,7 @@ public class ExportLogTask implements Runnable {
     public void run() {
         boolean sucess = false;
         // 完成文件导出操作
-        AppGlobals.logDbHelper.tag = null;
+        AppGlobals.logDbHelper.exportedLogPath = null;
         Cursor cursor = null;
         FileOutputStream logPathFileOS = null;
         // Breaking out of export skips the rest with sucess still false, which leads to the
@@ -116,7 +116,7 @@ public class ExportLogTask implements Runnable {
             // 导出之后清空日志表 (only the rows written out; rows logged since stay for the next export)
             AppGlobals.logDbHelper.getWritableDatabase().execSQL("Delete FROM log_info WHERE _id <= ?", new Object[]{lastId});
             sucess = true;
-            AppGlobals.logDbHelper.tag = logPathFile.getAbsolutePath();
+            AppGlobals.logDbHelper.exportedLogPath = logPathFile.getAbsolutePath();
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -132,7 +132,7 @@ public class ExportLogTask implements Runnable {
                 e.printStackTrace();
             }
         }
-        if (sucess && null != AppGlobals.logDbHelper.tag) {
+        if (sucess && null != AppGlobals.logDbHelper.exportedLogPath) {
             // 导出完成后，弹出分享对话框以便用户选择分享方式
             context.updateProgressOnUiThread();
             context.runOnUiThread(new ShareLogRunnable(this));

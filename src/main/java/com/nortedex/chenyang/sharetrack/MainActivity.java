@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
 
     // navigation: the nav host (its primary navigation fragment is the visible tab), its controller and the tabs
     public NavHostFragment navHostFragment;
-    public NavController cloudSync;
+    public NavController navController;
     public BottomNavigationView bottomNav;
 
     /**
@@ -164,18 +164,18 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         AppGlobals.session.mapView = mapView;
 
         navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        cloudSync = navHostFragment.getNavController();
+        navController = navHostFragment.getNavController();
         bottomNav = findViewById(R.id.bottom_nav);
-        NavigationUI.setupWithNavController(bottomNav, cloudSync);
+        NavigationUI.setupWithNavController(bottomNav, navController);
         // Tapping the tab that is shown keeps its fragment: a second one would take the shared map view and the
         // load gates before the first lets go. Below a tab (track list, detail) the tab opens again.
         bottomNav.setOnNavigationItemReselectedListener((android.view.MenuItem item) -> {
-            NavDestination shown = cloudSync.getCurrentDestination();
+            NavDestination shown = navController.getCurrentDestination();
             if (null == shown || item.getItemId() != shown.getId()) {
-                NavigationUI.onNavDestinationSelected(item, cloudSync);
+                NavigationUI.onNavDestinationSelected(item, navController);
             }
         });
-        cloudSync.addOnDestinationChangedListener((NavController controller, NavDestination destination, Bundle arguments) -> {
+        navController.addOnDestinationChangedListener((NavController controller, NavDestination destination, Bundle arguments) -> {
             int id = destination.getId();
             currentPage = id == R.id.state_nav ? 1 : id == R.id.map_nav ? 2 : id == R.id.track_detail_nav ? 3
                     : id == R.id.track_dir_nav ? 4 : id == R.id.track_nav ? 5 : 0;
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             e.printStackTrace();
         }
         // the native-ad loader (the panels and lists load through it); what it loads goes to NativeAdLoadedListener
-        adSlot = new com.google.android.gms.ads.AdLoader.Builder(this, AppGlobals.bannerAdUnitId)
+        adLoader = new com.google.android.gms.ads.AdLoader.Builder(this, AppGlobals.bannerAdUnitId)
                 .forNativeAd(new app.track.NativeAdLoadedListener(this)).build();
 
         SharedPreferences preferences = getSharedPreferences("First.ini", Context.MODE_PRIVATE);
@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
 
     // ads (play-services-ads): the loader, the ad it loaded last and that ad's view,
     // which NativeAdLoadedListener and the panels put into the visible tab's ad slot
-    public com.google.android.gms.ads.AdLoader adSlot;
-    public com.google.android.gms.ads.nativead.NativeAd adLoader;
+    public com.google.android.gms.ads.AdLoader adLoader;
+    public com.google.android.gms.ads.nativead.NativeAd nativeAd;
     public com.google.android.gms.ads.nativead.NativeAdView adView;
 
     /** Requests a native ad while ads are on. */
@@ -277,11 +277,11 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         if (!AppGlobals.adsEnabled) {
             return;
         }
-        adSlot.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        adLoader.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     /**
-     * Puts the ad loaded last (adLoader) into adView, ready to be placed: out of a slot no longer on screen (a
+     * Puts the ad loaded last (nativeAd) into adView, ready to be placed: out of a slot no longer on screen (a
      * tab left), kept in the one shown (NativeAdLoadedListener binds up to three times per load).
      */
     public void bindNativeAdView() {
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
         if (adView.getParent() instanceof android.view.ViewGroup && !((android.view.View) adView.getParent()).isShown()) {
             ((android.view.ViewGroup) adView.getParent()).removeView(adView);
         }
-        adView.setNativeAd(adLoader);
+        adView.setNativeAd(nativeAd);
     }
 
     /**

@@ -19,18 +19,18 @@ public class ShareLogRunnable implements Runnable {
     @Override
     public void run() {
         Intent shareIntent = null;
-        if (null == AppGlobals.logDbHelper.tag) {
+        if (null == AppGlobals.logDbHelper.exportedLogPath) {
             return;
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // 添加日志文件作为附件
-        Uri ff = AppUtils.getFileUri(AppGlobals.logDbHelper.tag);
-        if (null == ff) {
+        Uri fileUri = AppUtils.getFileUri(AppGlobals.logDbHelper.exportedLogPath);
+        if (null == fileUri) {
             return;
         }
-        shareIntent.putExtra(Intent.EXTRA_STREAM, ff);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
         shareIntent.setType("text/plain");
         // 显示分享对话框

@@ -573,7 +573,7 @@ public class StateFragment extends Fragment {
                         // creation continues.
                         try {
                             AdRequest request = new AdRequest.Builder().build();
-                            context.adSlot.loadAd(request);
+                            context.adLoader.loadAd(request);
                         } catch (Exception e) {
                             // 广告加载失败时忽略
                         }

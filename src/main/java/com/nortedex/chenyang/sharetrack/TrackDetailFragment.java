@@ -91,7 +91,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                                 if (AppGlobals.session.voiceReportMode < 0) {
                                     mMainActivity.speak(TrackDetailFragment.this.getString(R.string.speech_stop_navi));
                                 }
-                                mMainActivity.cloudSync.navigateUp();
+                                mMainActivity.navController.navigateUp();
                             }
                         });
                 alertDialog.setNegativeButton(TrackDetailFragment.this.getString(R.string.no_btn), null);
@@ -100,7 +100,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
                 // Not recording in state 2, so the map is reset and the screen is left without
                 // asking.
                 AppGlobals.session.resetMap();
-                mMainActivity.cloudSync.navigateUp();
+                mMainActivity.navController.navigateUp();
             }
         }
     };
@@ -1391,7 +1391,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
             TrackDetailFragment.this.advanceFeatureAdArea.setVisibility(View.VISIBLE);
         }
 
-        if (null != mMainActivity.adLoader) {
+        if (null != mMainActivity.nativeAd) {
             mMainActivity.bindNativeAdView();
             // Ad views are cleared first above, so the shared ad view is never added to the
             // placeholder twice.

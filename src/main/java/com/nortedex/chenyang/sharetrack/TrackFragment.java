@@ -33,7 +33,7 @@ public class TrackFragment extends Fragment {
     }
 
     /**
-     * Cancels the host activity's cloud sync. Like every listener here, it does nothing once
+     * Goes back from the track list to the folders. Like every listener here, it does nothing once
      * getActivity() returns null, which happens after the fragment is detached.
      */
     public View.OnClickListener leftButtonListener = new View.OnClickListener() {
@@ -41,7 +41,7 @@ public class TrackFragment extends Fragment {
         public void onClick(View view) {
             MainActivity mainact = (MainActivity) getActivity();
             if (null == mainact) return;
-            mainact.cloudSync.popBackStack();
+            mainact.navController.popBackStack();
         }
     };
 

@@ -234,7 +234,7 @@ public class GuideSettingsAdsTest {
         ExportImportTest.storeTrack("Panel test");
         AppGlobals.adsEnabled = true;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.cloudSync.navigate(R.id.track_detail_nav);
+        main.navController.navigate(R.id.track_detail_nav);
         idle(500);
         Fragment primary = main.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         assertTrue(primary instanceof TrackDetailFragment);
@@ -254,7 +254,7 @@ public class GuideSettingsAdsTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals(3, main.endIndex);
         // the stand-in's blank ad was loaded and placed in the panel's slot
-        assertNotNull(main.adLoader);
+        assertNotNull(main.nativeAd);
         assertNotNull(main.adView);
         idle(100);
         assertEquals(detail.adPlaceholder, main.adView.getParent());
@@ -300,7 +300,7 @@ public class GuideSettingsAdsTest {
             assertEquals(View.VISIBLE, state.advanceFeatureAdArea.getVisibility());
             assertEquals(app.getString(R.string.it_is_saved_text), state.exportDesc.getText().toString());
             // the stand-in's blank ad is placed in the panel
-            assertNotNull(main.adLoader);
+            assertNotNull(main.nativeAd);
             assertEquals(state.adFrameLayout, main.adView.getParent());
             assertFalse(state.enterBtn.isEnabled());
 

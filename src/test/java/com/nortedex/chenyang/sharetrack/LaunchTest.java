@@ -283,7 +283,7 @@ public class LaunchTest {
         assertTrue(visibleTab(main) instanceof TrackDirFragment);
         assertEquals(0, main.albumCount);
         // below the tab (a folder's track list) the tab opens the folders again
-        main.cloudSync.navigate(R.id.action_track_dir_to_track, null, null);
+        main.navController.navigate(R.id.action_track_dir_to_track, null, null);
         idle(10);
         main.bottomNav.setSelectedItemId(R.id.track_dir_nav);
         idle(10);

@@ -399,7 +399,7 @@ public class MapNotesTest {
         AppGlobals.session.descId = recordId;
         main.bottomNav.setSelectedItemId(R.id.track_dir_nav);
         idle(10);
-        main.cloudSync.navigate(R.id.track_detail_nav);
+        main.navController.navigate(R.id.track_detail_nav);
         idle(100);
         TrackDetailFragment detail = main.visibleDetailFragment();
         assertNotNull(detail);

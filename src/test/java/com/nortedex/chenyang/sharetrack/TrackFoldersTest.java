@@ -101,7 +101,7 @@ public class TrackFoldersTest {
 
     /** Opens the folders tab and waits until its grid is bound (or its empty note shown). */
     TrackDirFragment openFolders() {
-        activity.cloudSync.navigate(R.id.track_dir_nav);
+        activity.navController.navigate(R.id.track_dir_nav);
         idle();
         final TrackDirFragment f = (TrackDirFragment) current();
         waitFor(() -> activity.allTracks != null);
@@ -261,10 +261,10 @@ public class TrackFoldersTest {
         // a track stored while another tab shows: the folders load anew when the tab comes back
         storeTrack("r20260101120000", "Morning walk", "Hiking");
         AppGlobals.uiState.dirty = true;
-        activity.cloudSync.navigate(R.id.state_nav);
+        activity.navController.navigate(R.id.state_nav);
         idle();
         activity.accuracyLevel = -2;
-        activity.cloudSync.navigate(R.id.track_dir_nav);
+        activity.navController.navigate(R.id.track_dir_nav);
         idle();
         folders = (TrackDirFragment) current();
         waitFor(() -> activity.accuracyLevel == -1);

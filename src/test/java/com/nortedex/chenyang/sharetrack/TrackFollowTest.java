@@ -61,7 +61,7 @@ public class TrackFollowTest {
         AppGlobals.session.recordName = "r20260101120000";
         AppGlobals.session.descId = id;
         AppGlobals.session.reloadPending = true;
-        activity.cloudSync.navigate(R.id.track_detail_nav);
+        activity.navController.navigate(R.id.track_detail_nav);
         TrackFoldersTest.idle();
         detail = (TrackDetailFragment) activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
         TrackFoldersTest.waitFor(() -> AppGlobals.session.polyline != null && AppGlobals.session.markers.size() == 1
