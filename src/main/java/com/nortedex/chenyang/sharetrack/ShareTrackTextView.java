@@ -3,6 +3,7 @@ package com.nortedex.chenyang.sharetrack;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -33,7 +34,7 @@ public class ShareTrackTextView extends TextView {
             // auto size. The (int) cast truncates fractions.
             textSize /= d;
             textSize++;
-            setAutoSizeTextTypeUniformWithConfiguration(1, (int) textSize, 1, 2);
+            setAutoSizeTextTypeUniformWithConfiguration(1, (int) textSize, 1, TypedValue.COMPLEX_UNIT_SP);
             setGravity(Gravity.CENTER);
             autoSizeApplied = true;
         }

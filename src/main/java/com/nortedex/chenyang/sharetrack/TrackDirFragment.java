@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -571,8 +572,8 @@ public class TrackDirFragment extends Fragment {
         searchKeyEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if ((actionId == 3) ||
-                        ((event != null) && (event.getKeyCode() == 66)))
+                if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
+                        ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
                 {
                     if(TextUtils.isEmpty(searchKeyEdit.getText()))
                     {

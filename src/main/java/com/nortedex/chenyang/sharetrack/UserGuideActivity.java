@@ -56,14 +56,14 @@ public class UserGuideActivity extends AppCompatActivity {
     }
 
     /**
-     * In agreement mode, OK records acceptance and returns -1, the value of RESULT_OK. Other modes
+     * In agreement mode, OK records acceptance and returns RESULT_OK. Other modes
      * just finish.
      */
     public void onClickedOKBtn(View view){
         if (UserGuideActivity.AGREEMENT_MODE == winType) {
             AppGlobals.policyAccepted = true;
             AppUtils.setPrivacyPolicyAccepted(UserGuideActivity.this);
-            setResult(-1, new Intent());
+            setResult(RESULT_OK, new Intent());
         }
         finish();
     }
@@ -82,7 +82,7 @@ public class UserGuideActivity extends AppCompatActivity {
         else if (AGREEMENT_MODE == winType) {
             AppGlobals.policyAccepted = false;
             AppUtils.setPrivacyPolicyDeclined(UserGuideActivity.this);
-            setResult(-1, new Intent());
+            setResult(RESULT_OK, new Intent());
             finish();
         }
     }
@@ -255,7 +255,7 @@ public class UserGuideActivity extends AppCompatActivity {
             }
             // 0 is View.VISIBLE. From the video layer, back first returns to the text instead of
             // closing.
-            if (0 == wordLevel.getVisibility())
+            if (View.VISIBLE == wordLevel.getVisibility())
                 return true;
 
             //文字显示说明状态

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.widget.Button;
 
 @SuppressLint("AppCompatCustomView")
@@ -50,8 +51,8 @@ public class VideoPadButton extends Button {
             int maxTxtSize = (int)txtSize + 1;
 
             // Example: 28px at scaled density 2.0 gives 14, so auto-size ranges from 1 to 15 in
-            // steps of 1. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-            setAutoSizeTextTypeUniformWithConfiguration(1, maxTxtSize, 1, 2);
+            // steps of 1.
+            setAutoSizeTextTypeUniformWithConfiguration(1, maxTxtSize, 1, TypedValue.COMPLEX_UNIT_SP);
 
             sizeApplied = true;
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ public class VideoPadTextView extends TextView {
             float txtSize = getTextSize() / metrics.scaledDensity;
             int maxTxtSize = (int)txtSize + 1;
             // Example: 20px at scaled density 1.5 gives 13.33, cast to 13, so the range is 1 to 14 sp.
-            setAutoSizeTextTypeUniformWithConfiguration(1, maxTxtSize, 1, 2);
+            setAutoSizeTextTypeUniformWithConfiguration(1, maxTxtSize, 1, TypedValue.COMPLEX_UNIT_SP);
 
             setGravity(Gravity.CENTER);
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public class VideoPadTextViewStart extends TextView {
             float txtSize = getTextSize() / metrics.density;
             int maxTxtSize = (int)txtSize + 1;
             // Example: 42px at density 3.0 gives 14, so the range is 1 to 15 sp.
-            setAutoSizeTextTypeUniformWithConfiguration(1, maxTxtSize, 1, 2);
+            setAutoSizeTextTypeUniformWithConfiguration(1, maxTxtSize, 1, TypedValue.COMPLEX_UNIT_SP);
 
             setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
