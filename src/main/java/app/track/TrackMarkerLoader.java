@@ -96,9 +96,9 @@ public class TrackMarkerLoader implements Runnable {
             if (point.media.size() < 1) {
               int type = item.typeCode;
               if (type == 0) {
-                note = fragment.createLocalItem(item);
+                note = fragment.createPhotoItem(item);
               } else if (1 == type) {
-                note = fragment.createRemoteItem(item);
+                note = fragment.createVideoItem(item);
               }
               if (note != null) {
                 point.gpsLatitude = item.latitude;
@@ -140,9 +140,9 @@ public class TrackMarkerLoader implements Runnable {
             } else if (good8chenyang.calDistnace(point.gpsLatitude, point.gpsLongitude, item.latitude, item.longitude) * 1000.0 < 200.0) {
               int type = item.typeCode;
               if (type == 0) {
-                note = fragment.createLocalItem(item);
+                note = fragment.createPhotoItem(item);
               } else if (1 == type) {
-                note = fragment.createRemoteItem(item);
+                note = fragment.createVideoItem(item);
               }
               if (note != null) {
                 point.media.add(note);

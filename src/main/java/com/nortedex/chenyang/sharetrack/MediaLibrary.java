@@ -29,7 +29,7 @@ public class MediaLibrary{
 	
 	/**
 	 * One photo or video of the device, as scan() fills it and its readers (ListAlbumActivity,
-	 * TrackDetailFragment.createLocalItem/createRemoteItem, TrackMarkerLoader) read it: id is the
+	 * TrackDetailFragment.createPhotoItem/createVideoItem, TrackMarkerLoader) read it: id is the
 	 * media's content URI, path its file, mimeType/bucketName/mediaType the path/URI/id of its
 	 * MediaStore thumbnail (null/-1 when it has none), duration the media's MediaStore _id, and
 	 * typeCode 0 for a photo and 1 for a video.

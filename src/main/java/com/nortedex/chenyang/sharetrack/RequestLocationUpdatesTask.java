@@ -26,11 +26,11 @@ public class RequestLocationUpdatesTask implements Runnable {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Fixes arrive on the collection thread's looper, not on the main thread.
                 service.mLocationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, service.mcurCollectInterval.durationTime, service.mcurCollectInterval.mode, service.locationListener,
+                        LocationManager.GPS_PROVIDER, service.mcurCollectInterval.durationTime, service.mcurCollectInterval.minDistance, service.locationListener,
                         service.mCollectHandlerThread.getLooper());
             } else {
                 service.mLocationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, service.mcurCollectInterval.durationTime, service.mcurCollectInterval.mode, service.locationListener,
+                        LocationManager.GPS_PROVIDER, service.mcurCollectInterval.durationTime, service.mcurCollectInterval.minDistance, service.locationListener,
                         service.mCollectHandlerThread.getLooper());
             }
 

@@ -228,10 +228,10 @@ public class StateFragment extends Fragment {
             if (context != null) {
                 // 设置开始的点击事件
                 startRecordBtn.setOnClickListener(context.recordClickListener);
-                Button scrolshowIndoorSatellitesBtnll = this.rootView.findViewById(R.id.refresh_btn);
+                Button refreshButton = this.rootView.findViewById(R.id.refresh_btn);
                 // The refresh button takes a touch listener bound to this fragment, not a click
                 // listener.
-                scrolshowIndoorSatellitesBtnll.setOnTouchListener(new RecordTouchListener(this));
+                refreshButton.setOnTouchListener(new RecordTouchListener(this));
                 stateAddNoteBtn.setOnClickListener(context.addNoteClickListener);
                 TextView setting = this.rootView.findViewById(R.id.user_setting_btn);
 

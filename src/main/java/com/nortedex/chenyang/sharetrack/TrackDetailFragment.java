@@ -575,7 +575,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
      * if its path or URI does not exist, or if copying fails. The path is checked when present,
      * otherwise the URI.
      */
-    public RecordNote createLocalItem(MediaLibrary.MediaItem mediaItem) {
+    public RecordNote createPhotoItem(MediaLibrary.MediaItem mediaItem) {
         String mediaPath = mediaItem.path;
         String mediaUri = mediaItem.id;
 
@@ -628,10 +628,10 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
     }
 
     /**
-     * Same as createLocalItem but marks the entry as media type 1. The same existence checks
+     * Same as createPhotoItem but marks the entry as media type 1. The same existence checks
      * apply, and null is returned on any failure.
      */
-    public RecordNote createRemoteItem(MediaLibrary.MediaItem mediaItem) {
+    public RecordNote createVideoItem(MediaLibrary.MediaItem mediaItem) {
         String mediaPath = mediaItem.path;
         String mediaUri = mediaItem.id;
         String trackUri = AppGlobals.session.trackUri;

@@ -67,7 +67,7 @@ import java.util.concurrent.TimeUnit;
 
 
 public class good4chenyang extends Service {
-    public NotificationChannel n_r = null;                                                          //通知的注册
+    public NotificationChannel notificationChannel = null;                                                          //通知的注册
 
     public int mTrackingType = 2;                                                                   //服务类型，1为track
     public int mServiceState = 1;                                                                   //状态，1为休眠，2为记录
@@ -635,10 +635,10 @@ public class good4chenyang extends Service {
 
         // The id must match the one used by the foreground notification in onStartCommand.
         // Creating the channel again with the same id is harmless.
-        n_r = new NotificationChannel("channel_10", "Location Service state", NotificationManager.IMPORTANCE_DEFAULT);
-        n_r.setDescription("Display Location Service state");
+        notificationChannel = new NotificationChannel("channel_10", "Location Service state", NotificationManager.IMPORTANCE_DEFAULT);
+        notificationChannel.setDescription("Display Location Service state");
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        notificationManager.createNotificationChannel(n_r);//通知渠道
+        notificationManager.createNotificationChannel(notificationChannel);//通知渠道
         try {
             // If the thread cannot be created, mCollectHandler stays null and every later post
             // from processLocation or refreshLocationRequest throws.
@@ -909,8 +909,8 @@ public class good4chenyang extends Service {
             }
         }
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        if (null != n_r) {
-            notificationManager.deleteNotificationChannel(n_r.getId());
+        if (null != notificationChannel) {
+            notificationManager.deleteNotificationChannel(notificationChannel.getId());
         }
 
         if (null != mCollectHandlerThread) {
@@ -1562,15 +1562,15 @@ public class good4chenyang extends Service {
      * durationTime is the update interval in ms.
      */
     public static class CollectInterval {
-        public int mode;
+        public int minDistance;
         public int durationTime;
         public int maxSpeed;
 
         /**
          * minSpeed is accepted but not stored; only maxSpeed takes part in the lookup.
          */
-        public CollectInterval(int mode, int durationTime, int maxSpeed, int minSpeed) {
-            this.mode = mode;
+        public CollectInterval(int minDistance, int durationTime, int maxSpeed, int minSpeed) {
+            this.minDistance = minDistance;
             this.durationTime = durationTime;
             this.maxSpeed = maxSpeed;
         }
