@@ -79,10 +79,9 @@ public class DirListAdapter extends BaseAdapter {
                     Fragment curFrag = activity.navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (curFrag != null) {
                         if (curFrag instanceof TrackDirFragment) {
-                            // The next button's aspectRatio carries the row index, set on every
-                            // bind.
+                            // The next button's rowIndex is set on every bind.
                             ShareTrackButton selectBtn = (ShareTrackButton) v;
-                            activity.accuracyLevel = selectBtn.aspectRatio;
+                            activity.accuracyLevel = selectBtn.rowIndex;
                             // Clicks act only while TrackDirFragment is current; under
                             // TrackFragment they do nothing.
                             activity.navController.navigate(R.id.action_track_dir_to_track, null, null);
@@ -138,7 +137,7 @@ public class DirListAdapter extends BaseAdapter {
         }
         // This runs for recycled views too, so stale indexes are overwritten.
         viewHolder.position = i;
-        viewHolder.nextButton.aspectRatio = i;
+        viewHolder.nextButton.rowIndex = i;
         // The highlight follows avgSpeed, so a recycled view does not keep another row's
         // highlight.
         if (i == activity.avgSpeed) {

@@ -27,10 +27,10 @@ public class DirTableUpdater implements Runnable {
             return;
         }
         GridView gridView = contentView.findViewById(R.id.dir_name_table);
-        if(fragment.extraHolder == null){
-            fragment.extraHolder = new TrackDirAdapter(activity);
+        if(fragment.dirAdapter == null){
+            fragment.dirAdapter = new TrackDirAdapter(activity);
         }
-        TrackDirAdapter adapter = fragment.extraHolder;
+        TrackDirAdapter adapter = fragment.dirAdapter;
         List<DirEntry> dirList = activity.allDays;
         // The selection index is reset to -1 before the new list is attached.
         adapter.activity.lastSearchIndex = -1;

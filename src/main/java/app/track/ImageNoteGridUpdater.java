@@ -23,16 +23,16 @@ public class ImageNoteGridUpdater implements Runnable {
       return;
     }
     // The adapter is created once and reused; each run only swaps in the item list.
-    if (fragment.trackNoteSet == null) {
-      fragment.trackNoteSet = new MediaListAdapter(activity, activity);
+    if (fragment.imageNoteAdapter == null) {
+      fragment.imageNoteAdapter = new MediaListAdapter(activity, activity);
     }
 
-    fragment.trackNoteSet.items = AppGlobals.session.currentImageNote.media;
+    fragment.imageNoteAdapter.items = AppGlobals.session.currentImageNote.media;
     GridView gdImageNote = fragment.rootView.findViewById(R.id.media_table_image_note);
 
     // An adapter failure is printed and swallowed so the runnable never throws.
     try {
-      gdImageNote.setAdapter(fragment.trackNoteSet);
+      gdImageNote.setAdapter(fragment.imageNoteAdapter);
     } catch (Exception e) {
       e.printStackTrace();
     }

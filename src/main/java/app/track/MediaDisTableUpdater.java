@@ -25,15 +25,15 @@ public class MediaDisTableUpdater implements Runnable {
         if(AppGlobals.mapState.currentNote == null || AppGlobals.mapState.currentNote.mediaItems == null){
             return;
         }
-        if(fragment.secondaryTrack == null){
+        if(fragment.secondaryNoteSlot == null){
             // This second adapter is created once and fed the same list as media_table.
-            fragment.secondaryTrack = new NoteAdapter(activity, activity);
+            fragment.secondaryNoteSlot = new NoteAdapter(activity, activity);
         }
-        fragment.secondaryTrack.notes = AppGlobals.mapState.currentNote.mediaItems;
+        fragment.secondaryNoteSlot.notes = AppGlobals.mapState.currentNote.mediaItems;
         GridView cusLayout = fragment.rootView.findViewById(R.id.media_table_dis);
         try{
             // A failing setAdapter is only printed.
-            cusLayout.setAdapter(fragment.secondaryTrack);
+            cusLayout.setAdapter(fragment.secondaryNoteSlot);
         }catch (Exception e){
             e.printStackTrace();
         }

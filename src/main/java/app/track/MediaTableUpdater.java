@@ -25,15 +25,15 @@ public class MediaTableUpdater implements Runnable {
         if(AppGlobals.mapState.currentNote == null || AppGlobals.mapState.currentNote.mediaItems == null){
             return;
         }
-        if(fragment.primaryTrack == null){
+        if(fragment.primaryNoteSlot == null){
             // The adapter is created once and reused on later runs.
-            fragment.primaryTrack = new NoteAdapter(activity, activity);
+            fragment.primaryNoteSlot = new NoteAdapter(activity, activity);
         }
         // The adapter holds the note's own list object.
-        fragment.primaryTrack.notes = AppGlobals.mapState.currentNote.mediaItems;
+        fragment.primaryNoteSlot.notes = AppGlobals.mapState.currentNote.mediaItems;
         GridView cusLayout = fragment.rootView.findViewById(R.id.media_table);
         try{
-            cusLayout.setAdapter(fragment.primaryTrack);
+            cusLayout.setAdapter(fragment.primaryNoteSlot);
         }catch (Exception e){
             e.printStackTrace();
         }

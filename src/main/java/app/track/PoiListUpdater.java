@@ -32,24 +32,24 @@ public class PoiListUpdater implements Runnable {
             return;
         }
 
-        if (mapFragment.adManager == null) {
-            mapFragment.adManager = new PoiSearchAdapter(activity);
+        if (mapFragment.poiAdapter == null) {
+            mapFragment.poiAdapter = new PoiSearchAdapter(activity);
         }
 
         // Null or empty results give an empty list, so the result table is cleared instead of
         // keeping old entries.
         if (AppGlobals.mapState.poiResult != null && AppGlobals.mapState.poiResult.getPois().size() >= 1) {
-            mapFragment.adManager.items = AppGlobals.mapState.poiResult.getPois();
+            mapFragment.poiAdapter.items = AppGlobals.mapState.poiResult.getPois();
         } else {
             ArrayList<PoiItem> list = new ArrayList<PoiItem>();
-            mapFragment.adManager.items = list;
+            mapFragment.poiAdapter.items = list;
         }
 
         // Clears the current selection for the new list.
-        mapFragment.adManager.activity.currentIndex = -1;
+        mapFragment.poiAdapter.activity.currentIndex = -1;
 
         try {
-            mapFragment.searchResultTable.setAdapter(mapFragment.adManager);
+            mapFragment.searchResultTable.setAdapter(mapFragment.poiAdapter);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -149,15 +149,15 @@ public class TrackListAdapter extends BaseAdapter {
                 }
             });
 
-            // The next button carries its row index in its aspectRatio field, set on every bind
-            // below. The path is the same as a row tap.
+            // The next button carries its rowIndex, set on every bind below. The path is the same as
+            // a row tap.
             holder.nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Fragment navHostFragment = activity.navHostFragment;
                     Fragment fg = navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                     if (fg != null && fg instanceof TrackFragment) {
-                        AppGlobals.session.recordName = ((TrackRecordItem) ((TrackFragment) fg).adapter.getItem(((ShareTrackButton) view).aspectRatio)).recordName;
+                        AppGlobals.session.recordName = ((TrackRecordItem) ((TrackFragment) fg).adapter.getItem(((ShareTrackButton) view).rowIndex)).recordName;
 
                         AppGlobals.session.descId = AppGlobals.trackDb.getRecordIdByName(AppGlobals.session.recordName);
 
@@ -228,7 +228,7 @@ public class TrackListAdapter extends BaseAdapter {
         // Refreshed on every bind because a recycled view keeps the index of the row it last
         // showed.
         holder.position = position;
-        holder.nextButton.aspectRatio = position;
+        holder.nextButton.rowIndex = position;
 
         // The background is set in both branches. Otherwise a recycled view would keep the
         // highlight of its previous row.

@@ -85,11 +85,11 @@ public class MapFragment extends Fragment
 
     public ViewGroup editNoteArea = null;
     public ViewGroup displayNoteArea = null;
-    public NoteAdapter primaryTrack = null;
-    public NoteAdapter secondaryTrack = null;
+    public NoteAdapter primaryNoteSlot = null;
+    public NoteAdapter secondaryNoteSlot = null;
 
     public ViewGroup searchResultArea = null;
-    public PoiSearchAdapter adManager = null;
+    public PoiSearchAdapter poiAdapter = null;
     public GridView searchResultTable = null;
 
     // 广告相关

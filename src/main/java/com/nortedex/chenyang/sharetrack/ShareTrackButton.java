@@ -7,7 +7,7 @@ import android.widget.Button;
 
 @SuppressLint("AppCompatCustomView")
 public class ShareTrackButton extends Button {
-    public int aspectRatio;
+    public int rowIndex;
 
     public ShareTrackButton(Context context, AttributeSet attrs) {
         super(context, attrs);

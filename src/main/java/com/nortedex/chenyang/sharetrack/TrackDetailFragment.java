@@ -568,7 +568,7 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
     public NoteAdapter primaryNoteSlot = null;
     public NoteAdapter secondaryNoteSlot = null;
 
-    public MediaListAdapter trackNoteSet = null;
+    public MediaListAdapter imageNoteAdapter = null;
 
     /**
      * Builds a note media entry of type 0 from a library item. Returns null if the item has no id,

@@ -409,7 +409,7 @@ public class TrackFragment extends Fragment {
     public ShareTrackButton shareButtonFirst = null;
     public ShareTrackButton shareButtonSecond = null;
     public ViewGroup selectDirArea = null;
-    public TrackDirAdapter extraHolder = null;
+    public TrackDirAdapter dirAdapter = null;
     public ViewGroup editNameArea = null;
     public EditText trackNameValue = null;
 

@@ -238,15 +238,15 @@ public class MapNotesTest {
         // a grid cell that showed a turned photo, rebound to the voice item, shows no photo and no turn
         RecordNote photo = new RecordNote();
         photo.imageRotate = 90;
-        map.primaryTrack.notes = Arrays.asList(photo, voice);
+        map.primaryNoteSlot.notes = Arrays.asList(photo, voice);
         GridView grid = map.rootView.findViewById(R.id.media_table);
-        View cell = map.primaryTrack.getView(0, null, grid);
+        View cell = map.primaryNoteSlot.getView(0, null, grid);
         ImageView thumbnail = cell.findViewById(R.id.list_note_item_thumnail);
         thumbnail.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        map.primaryTrack.getView(1, cell, grid);
+        map.primaryNoteSlot.getView(1, cell, grid);
         assertNull(thumbnail.getDrawable());
         assertEquals(0f, thumbnail.getRotation(), 0f);
-        map.primaryTrack.notes = note.mediaItems;
+        map.primaryNoteSlot.notes = note.mediaItems;
         click(R.id.finished_btn);
         assertEquals(View.GONE, map.recordVoiceArea.getVisibility());
 
