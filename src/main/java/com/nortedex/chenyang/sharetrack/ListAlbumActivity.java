@@ -297,7 +297,7 @@ public class ListAlbumActivity extends AppCompatActivity {
                     // mimeType is the thumbnail's file and bucketName its URI (see
                     // MediaLibrary.MediaItem): a readable thumbnail is shown, otherwise the media's
                     // own URI (id).
-                    String thumbnailPath = mediaItems.get(0).mimeType;
+                    String thumbnailPath = mediaItems.get(0).thumbPath;
                     try {
                         if (thumbnailPath != null) exists = new File(thumbnailPath).canRead();
                         else exists = false;
@@ -305,7 +305,7 @@ public class ListAlbumActivity extends AppCompatActivity {
                         // A denied read is treated like a missing file.
                         exists = false;
                     }
-                    String imageUri = exists ? mediaItems.get(0).bucketName : mediaItems.get(0).id;
+                    String imageUri = exists ? mediaItems.get(0).thumbUri : mediaItems.get(0).id;
                     holder.thumbnail.setRotation(mediaItems.get(0).orientation);
 
                     // Thumbnails are decoded at a quarter of the screen size, for example 270 x

@@ -167,8 +167,8 @@ public class ListAlbumDetailActivity extends AppCompatActivity {
             check.setChecked(item.selected);
             image.setRotation(item.orientation);
             // the thumbnail's file when it is readable (its URI in bucketName), else the media itself
-            boolean thumbReadable = null != item.mimeType && new File(item.mimeType).canRead();
-            String uri = thumbReadable && null != item.bucketName ? item.bucketName : item.id;
+            boolean thumbReadable = null != item.thumbPath && new File(item.thumbPath).canRead();
+            String uri = thumbReadable && null != item.thumbUri ? item.thumbUri : item.id;
             ImageLoader.getInstance().displayImage(uri, new ImageViewAware(image), displayOptions,
                     new ImageSize(160, 160), null, null);
             return convertView;

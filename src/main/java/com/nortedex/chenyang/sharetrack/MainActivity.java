@@ -1127,10 +1127,10 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             item.mediaType = 0 == media.typeCode ? 0 : 1;
             item.mediaUri = media.id;
             item.mediaPath = null == media.path ? item.mediaPath : media.path;
-            item.mediaId = media.duration;
-            item.thumbPath = null == media.mimeType ? item.mediaPath : media.mimeType;
-            item.thumbUri = null == media.bucketName ? media.id : media.bucketName;
-            item.thumbId = media.mediaType >= 0 ? media.mediaType : media.duration;
+            item.mediaId = media.mediaId;
+            item.thumbPath = null == media.thumbPath ? item.mediaPath : media.thumbPath;
+            item.thumbUri = null == media.thumbUri ? media.id : media.thumbUri;
+            item.thumbId = media.thumbId >= 0 ? media.thumbId : media.mediaId;
             item.imageRotate = media.orientation;
             item.noteTime = System.currentTimeMillis();
             note.mediaItems.add(item);

@@ -30,24 +30,24 @@ public class MediaLibrary{
 	/**
 	 * One photo or video of the device, as scan() fills it and its readers (ListAlbumActivity,
 	 * TrackDetailFragment.createPhotoItem/createVideoItem, TrackMarkerLoader) read it: id is the
-	 * media's content URI, path its file, mimeType/bucketName/mediaType the path/URI/id of its
-	 * MediaStore thumbnail (null/-1 when it has none), duration the media's MediaStore _id, and
-	 * typeCode 0 for a photo and 1 for a video.
+	 * media's content URI, path its file, thumbPath/thumbUri/thumbId those of its MediaStore
+	 * thumbnail (null/-1 when it has none), mediaId the media's MediaStore _id, and typeCode 0 for a
+	 * photo and 1 for a video.
 	 */
 	public static class MediaItem{
-		public String bucketName;
+		public String thumbUri;
 		public String id;
 		public String path;
 		public long size;
-		public String mimeType;
+		public String thumbPath;
 		public long dateAddedSeconds;
 		public int orientation;     /* degree for rotate */
-		public int duration;
+		public int mediaId;
 		public double latitude;
 		public double longitude;
 		public int typeCode;
 		public boolean selected;
-		public int mediaType;
+		public int thumbId;
 		// the bucket (album) name, the key of photosByBucket/videosByBucket
 		public String album;
 		
@@ -191,7 +191,7 @@ public class MediaLibrary{
 				long mediaId = cursor.getLong(0);
 				item.typeCode = typeCode;
 				item.id = ContentUris.withAppendedId(contentUri, mediaId).toString();
-				item.duration = (int) mediaId;
+				item.mediaId = (int) mediaId;
 				if (0 == typeCode) {
 					item.orientation = cursor.getInt(1);
 				}
@@ -212,9 +212,9 @@ public class MediaLibrary{
 				}
 				AppUtils.ThumbnailInfo thumb = 0 == typeCode ? AppUtils.getImageThumbnail((int) mediaId)
 						: AppUtils.getVideoThumbnail((int) mediaId);
-				item.mimeType = AppUtils.isBlank(thumb.path) ? null : thumb.path;
-				item.bucketName = AppUtils.isBlank((String) thumb.uri) ? null : (String) thumb.uri;
-				item.mediaType = thumb.id;
+				item.thumbPath = AppUtils.isBlank(thumb.path) ? null : thumb.path;
+				item.thumbUri = AppUtils.isBlank((String) thumb.uri) ? null : (String) thumb.uri;
+				item.thumbId = thumb.id;
 				items.add(item);
 			}
 		} catch (Exception e) {

@@ -606,14 +606,14 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
         entry.mediaUri = mediaUri;
         entry.mediaPath = mediaPath;
         // mediaId is taken from the item's duration field as it stands.
-        entry.mediaId = mediaItem.duration;
+        entry.mediaId = mediaItem.mediaId;
 
         try {
             // Each thumbnail field falls back to the media value when the item's own field is
             // null. thumbId falls back to duration when mediaType is negative.
-            String thumbPath = null == mediaItem.mimeType ? mediaPath : mediaItem.mimeType;
-            String thumbUri = null == mediaItem.bucketName ? mediaUri : mediaItem.bucketName;
-            int thumbId = mediaItem.mediaType >= 0 ? mediaItem.mediaType : mediaItem.duration;
+            String thumbPath = null == mediaItem.thumbPath ? mediaPath : mediaItem.thumbPath;
+            String thumbUri = null == mediaItem.thumbUri ? mediaUri : mediaItem.thumbUri;
+            int thumbId = mediaItem.thumbId >= 0 ? mediaItem.thumbId : mediaItem.mediaId;
 
             entry.thumbUri = thumbUri;
             entry.thumbId = thumbId;
@@ -662,12 +662,12 @@ public class TrackDetailFragment extends Fragment implements AMap.OnMarkerClickL
         entry.mediaType = 1;
         entry.mediaUri = mediaUri;
         entry.mediaPath = mediaPath;
-        entry.mediaId = mediaItem.duration;
+        entry.mediaId = mediaItem.mediaId;
 
         try {
-            String thumbPath = null == mediaItem.mimeType ? mediaPath : mediaItem.mimeType;
-            String thumbUri = null == mediaItem.bucketName ? mediaUri : mediaItem.bucketName;
-            int thumbId = mediaItem.mediaType >= 0 ? mediaItem.mediaType : mediaItem.duration;
+            String thumbPath = null == mediaItem.thumbPath ? mediaPath : mediaItem.thumbPath;
+            String thumbUri = null == mediaItem.thumbUri ? mediaUri : mediaItem.thumbUri;
+            int thumbId = mediaItem.thumbId >= 0 ? mediaItem.thumbId : mediaItem.mediaId;
 
             entry.thumbUri = thumbUri;
             entry.thumbId = thumbId;

@@ -335,8 +335,8 @@ public class MapNotesTest {
         photo.id = "content://media/external/images/media/7";
         photo.path = "/sdcard/DCIM/7.jpg";
         photo.typeCode = 0;
-        photo.duration = 7;
-        photo.mediaType = -1;
+        photo.mediaId = 7;
+        photo.thumbId = -1;
         AppGlobals.mediaLibrary.selectedItems.add(photo);
         shadowOf(main).receiveResult(albums.intent, Activity.RESULT_OK, null);
         idle(10);

@@ -226,7 +226,7 @@ public class MediaScreensTest {
         assertEquals(1, library.videosByBucket.get("Camera").size());
         MediaLibrary.MediaItem first = library.photosByBucket.get("Camera").get(0);
         assertEquals("content://media/external/images/media/12", first.id);
-        assertEquals(12, first.duration);
+        assertEquals(12, first.mediaId);
         assertEquals(0, first.typeCode);
 
         // the editor's "pick photo" button opens the photo albums

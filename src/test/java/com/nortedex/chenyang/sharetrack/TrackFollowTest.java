@@ -171,8 +171,8 @@ public class TrackFollowTest {
         item.longitude = lon;
         item.dateAddedSeconds = takenSeconds;
         item.typeCode = 0;
-        item.mediaType = -1;
-        item.duration = 7;
+        item.thumbId = -1;
+        item.mediaId = 7;
         return item;
     }
 
