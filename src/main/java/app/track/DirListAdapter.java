@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows show a DirEntry's name and track count. activity.avgSpeed holds the highlighted row, and
- * activity.accuracyLevel holds the row being opened.
+ * Rows show a DirEntry's name and track count. activity.selectedDirIndex holds the highlighted row, and
+ * activity.openDirIndex holds the row being opened.
  */
 public class DirListAdapter extends BaseAdapter {
     public MainActivity activity;
@@ -81,7 +81,7 @@ public class DirListAdapter extends BaseAdapter {
                         if (curFrag instanceof TrackDirFragment) {
                             // The next button's rowIndex is set on every bind.
                             ShareTrackButton selectBtn = (ShareTrackButton) v;
-                            activity.accuracyLevel = selectBtn.rowIndex;
+                            activity.openDirIndex = selectBtn.rowIndex;
                             // Clicks act only while TrackDirFragment is current; under
                             // TrackFragment they do nothing.
                             activity.navController.navigate(R.id.action_track_dir_to_track, null, null);
@@ -99,7 +99,7 @@ public class DirListAdapter extends BaseAdapter {
                     if (curFrag != null) {
                         if (curFrag instanceof TrackDirFragment) {
                             ViewHolder holder = (ViewHolder) v.getTag();
-                            activity.accuracyLevel = holder.position;
+                            activity.openDirIndex = holder.position;
                             activity.navController.navigate(R.id.action_track_dir_to_track, null, null);
                         } else if (curFrag instanceof TrackFragment) {
 
@@ -123,7 +123,7 @@ public class DirListAdapter extends BaseAdapter {
                             if (dirFrag.shareButton != null) {
                                 dirFrag.shareButton.setBackgroundResource(R.drawable.p300_select_btn);
                             }
-                            activity.avgSpeed = viewHolder1.position;
+                            activity.selectedDirIndex = viewHolder1.position;
                             dirFrag.shareButton = (ShareTrackButton) view2;
                             dirFrag.shareButton.setBackgroundResource(R.drawable.p300_select_btn_d);
                         }
@@ -138,9 +138,9 @@ public class DirListAdapter extends BaseAdapter {
         // This runs for recycled views too, so stale indexes are overwritten.
         viewHolder.position = i;
         viewHolder.nextButton.rowIndex = i;
-        // The highlight follows avgSpeed, so a recycled view does not keep another row's
+        // The highlight follows selectedDirIndex, so a recycled view does not keep another row's
         // highlight.
-        if (i == activity.avgSpeed) {
+        if (i == activity.selectedDirIndex) {
             viewHolder.selectButton.setBackgroundResource(R.drawable.p300_select_btn_d);
         } else {
             viewHolder.selectButton.setBackgroundResource(R.drawable.p300_select_btn);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Fills activity.markerList with one TrackDirItem per distinct month_info in record_tb. If
+ * Fills activity.saveDirItems with one TrackDirItem per distinct month_info in record_tb. If
  * anything fails, the list is cleared and set to null rather than left half filled.
  */
 public class SaveDirListLoader implements Runnable {
@@ -17,9 +17,9 @@ public class SaveDirListLoader implements Runnable {
 
     @Override
     public void run(){
-        activity.markerList = new ArrayList<TrackDirItem>();
+        activity.saveDirItems = new ArrayList<TrackDirItem>();
         boolean success = false;
-        List<TrackDirItem> out = activity.markerList;
+        List<TrackDirItem> out = activity.saveDirItems;
         do {
             if(out == null){
                 break;
@@ -79,8 +79,8 @@ public class SaveDirListLoader implements Runnable {
             if(success){
                 break;
             }
-            activity.markerList.clear();
-            activity.markerList = null;
+            activity.saveDirItems.clear();
+            activity.saveDirItems = null;
         } while(false);
     }
 

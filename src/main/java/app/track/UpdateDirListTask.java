@@ -6,7 +6,7 @@ import com.nortedex.chenyang.sharetrack.MainActivity;
 import com.nortedex.chenyang.sharetrack.R;
 
 /**
- * Moves the entry named dirName to the front of markerList, selects it, and rebinds the grid to
+ * Moves the entry named dirName to the front of saveDirItems, selects it, and rebinds the grid to
  * that list.
  */
 public class UpdateDirListTask implements Runnable {
@@ -21,17 +21,17 @@ public class UpdateDirListTask implements Runnable {
 
     @Override
     public void run() {
-        if (null == activity.markerList) {
+        if (null == activity.saveDirItems) {
             return;
         }
-        for (int mi = 0; mi < activity.markerList.size(); mi++) {
-            TrackDirItem item = activity.markerList.get(mi);
+        for (int mi = 0; mi < activity.saveDirItems.size(); mi++) {
+            TrackDirItem item = activity.saveDirItems.get(mi);
             // Only the first match moves. With no match, the order and currentPosition stay as
             // they were.
             if (item.name.compareTo(dirName) == 0) {
                 // The break right after remove/add keeps the loop off the reordered list.
-                activity.markerList.remove(item);
-                activity.markerList.add(0, item);
+                activity.saveDirItems.remove(item);
+                activity.saveDirItems.add(0, item);
                 activity.currentPosition = 0;
                 break;
             }
@@ -40,12 +40,12 @@ public class UpdateDirListTask implements Runnable {
         activity.shareButton = null;
         final GridView gridview = activity.findViewById(R.id.dir_name_table_for_save);
         // The adapter is created once and reused; only its tracks list is replaced.
-        if (null == activity.locationStore) {
-            activity.locationStore = new SaveDirAdapter(activity);
+        if (null == activity.saveDirAdapter) {
+            activity.saveDirAdapter = new SaveDirAdapter(activity);
         }
-        (activity.locationStore).tracks = activity.markerList;
+        (activity.saveDirAdapter).tracks = activity.saveDirItems;
         try {
-            gridview.setAdapter(activity.locationStore);
+            gridview.setAdapter(activity.saveDirAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1152,14 +1152,14 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     public int albumCount = 1;
     public int lastCount = 1;
     /** Highlighted folder row in allTracks, and the folder opened in the track list (-1 none). */
-    public int avgSpeed = -1;
-    public int accuracyLevel = -1;
+    public int selectedDirIndex = -1;
+    public int openDirIndex = -1;
     /** Selected track in the opened folder, and the target folder of the move picker (-1 none). */
     public int lastEventIndex = -1;
     public int lastSearchIndex = -1;
     /** The save picker: folder names with track counts, its adapter, selected row and button. */
-    public java.util.List<app.track.TrackDirItem> markerList = null;
-    public app.track.SaveDirAdapter locationStore = null;
+    public java.util.List<app.track.TrackDirItem> saveDirItems = null;
+    public app.track.SaveDirAdapter saveDirAdapter = null;
     public int currentPosition = 0;
     public ShareTrackButton shareButton = null;
 
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             item.fileCount = dir.tracks.size();
             summaries.add(item);
         }
-        markerList = summaries;
+        saveDirItems = summaries;
     }
 
     /**
@@ -1322,7 +1322,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
             return;
         }
         new app.track.SaveDirListLoader(this).run();
-        if (null == markerList || markerList.isEmpty()) {
+        if (null == saveDirItems || saveDirItems.isEmpty()) {
             AppGlobals.trackDb.addRecord(new java.text.SimpleDateFormat("yyyy-MM", Locale.getDefault())
                     .format(new java.util.Date()));
             new app.track.SaveDirListLoader(this).run();
@@ -1345,7 +1345,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
     public View.OnClickListener saveDirOkClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (null == markerList || currentPosition < 0 || currentPosition >= markerList.size()) {
+            if (null == saveDirItems || currentPosition < 0 || currentPosition >= saveDirItems.size()) {
                 return;
             }
             if (null == AppGlobals.trackService) {
@@ -1353,7 +1353,7 @@ public class MainActivity extends AppCompatActivity implements good4chenyang.Act
                 return;
             }
             findViewById(R.id.save_dir_area).setVisibility(View.GONE);
-            if (startTrackRecording(markerList.get(currentPosition).name)) {
+            if (startTrackRecording(saveDirItems.get(currentPosition).name)) {
                 showVoiceReportDialog();
             }
         }

@@ -40,8 +40,8 @@ public class ShowGridRunnable implements Runnable {
             DirListAdapter dirListAdapter = thread.runnable.fragment.adapter;
 
             // Each rebuild clears the pick, so edit and delete need a fresh selection.
-            dirListAdapter.activity.avgSpeed = -1;
-            dirListAdapter.activity.accuracyLevel = -1;
+            dirListAdapter.activity.selectedDirIndex = -1;
+            dirListAdapter.activity.openDirIndex = -1;
             dirListAdapter.dirs = thread.runnable.activity.allTracks;
 
             // A failure here is only logged. Progress is still updated below.

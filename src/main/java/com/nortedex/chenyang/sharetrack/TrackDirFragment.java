@@ -133,10 +133,10 @@ public class TrackDirFragment extends Fragment {
                     return;
                 }
 
-                // avgSpeed is used as an index into allTracks. ShowGridRunnable resets it to -1 on
+                // selectedDirIndex is used as an index into allTracks. ShowGridRunnable resets it to -1 on
                 // every grid load, so a negative value means nothing is picked and the user only
                 // gets a notice.
-                if(activity.avgSpeed < 0)
+                if(activity.selectedDirIndex < 0)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(getString(R.string.no_take_one_video_note_dir_text));
@@ -169,7 +169,7 @@ public class TrackDirFragment extends Fragment {
 
                 AlertDialog.Builder builder;
 
-                if(activity.avgSpeed < 0)
+                if(activity.selectedDirIndex < 0)
                 {
                     builder = new AlertDialog.Builder(activity);
                     builder.setMessage(getString(R.string.no_take_one_video_note_dir_text));
@@ -191,9 +191,9 @@ public class TrackDirFragment extends Fragment {
 
                             // Checked again here because the list may have been reloaded between
                             // the pick and the confirmation.
-                            if(activity.avgSpeed >= 0 && activity.avgSpeed < activity.allTracks.size())
+                            if(activity.selectedDirIndex >= 0 && activity.selectedDirIndex < activity.allTracks.size())
                             {
-                                DirEntry dir = activity.allTracks.get(activity.avgSpeed);
+                                DirEntry dir = activity.allTracks.get(activity.selectedDirIndex);
 
                                 good4chenyang tracker = AppGlobals.trackService;
                                 // The folder of the track being recorded (mTrackingType 1) is
@@ -441,9 +441,9 @@ public class TrackDirFragment extends Fragment {
 
                         // 先修改内存里的，再修改数据库里的
 
-                        if(activity.avgSpeed >= 0 && activity.avgSpeed < activity.allTracks.size())
+                        if(activity.selectedDirIndex >= 0 && activity.selectedDirIndex < activity.allTracks.size())
                         {
-                            DirEntry dir = activity.allTracks.get(activity.avgSpeed);
+                            DirEntry dir = activity.allTracks.get(activity.selectedDirIndex);
 
                             String oldName = dir.name;
 
@@ -636,9 +636,9 @@ public class TrackDirFragment extends Fragment {
             // If the pick is out of range, the box keeps whatever text it last had.
             if(3 == mode)
             {
-                if(activity.avgSpeed >= 0 && activity.avgSpeed < activity.allTracks.size())
+                if(activity.selectedDirIndex >= 0 && activity.selectedDirIndex < activity.allTracks.size())
                 {
-                    DirEntry dir = activity.allTracks.get(activity.avgSpeed);
+                    DirEntry dir = activity.allTracks.get(activity.selectedDirIndex);
                     dirNameEdit.setText(dir.name);
                 }
             }

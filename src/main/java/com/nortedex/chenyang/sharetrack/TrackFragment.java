@@ -46,7 +46,7 @@ public class TrackFragment extends Fragment {
     };
 
     /**
-     * Selection state lives on MainActivity. accuracyLevel indexes the shown day in allTracks, and
+     * Selection state lives on MainActivity. openDirIndex indexes the shown day in allTracks, and
      * lastEventIndex indexes the track within that day. With no track selected, only a notice is
      * shown. Otherwise the deletion runs inside the confirm button.
      */
@@ -75,9 +75,9 @@ public class TrackFragment extends Fragment {
                         boolean listNeedsRefresh = false;
                         // Both indices are checked again when Yes is tapped. An out-of-range
                         // selection at that moment deletes nothing and does not refresh.
-                        if (mainact.accuracyLevel >= 0 && mainact.accuracyLevel < mainact.allTracks.size())
+                        if (mainact.openDirIndex >= 0 && mainact.openDirIndex < mainact.allTracks.size())
                         {
-                            DirEntry day = mainact.allTracks.get(mainact.accuracyLevel);
+                            DirEntry day = mainact.allTracks.get(mainact.openDirIndex);
                             if (mainact.lastEventIndex >= 0 && mainact.lastEventIndex < day.tracks.size())
                             {
                                 TrackRecordItem itemToDel = day.tracks.get(mainact.lastEventIndex);
@@ -165,9 +165,9 @@ public class TrackFragment extends Fragment {
                  */
                 editNameArea.setVisibility(View.VISIBLE);
                 MainActivity mainact1 = (MainActivity)getActivity();
-                if (mainact1.accuracyLevel >= 0 && mainact1.accuracyLevel < mainact1.allTracks.size())
+                if (mainact1.openDirIndex >= 0 && mainact1.openDirIndex < mainact1.allTracks.size())
                 {
-                    DirEntry selectDay = mainact1.allTracks.get(mainact1.accuracyLevel);
+                    DirEntry selectDay = mainact1.allTracks.get(mainact1.openDirIndex);
                     int locIndex = ((MainActivity) getActivity()).lastEventIndex;
                     if (locIndex < 0 || locIndex >= selectDay.tracks.size())
                     {
@@ -207,9 +207,9 @@ public class TrackFragment extends Fragment {
                 }
                 String newName = trackNameValue.getText().toString();
                 MainActivity mainact1 = (MainActivity)getActivity();
-                if (mainact1.accuracyLevel >= 0 && mainact1.accuracyLevel < mainact1.allTracks.size())
+                if (mainact1.openDirIndex >= 0 && mainact1.openDirIndex < mainact1.allTracks.size())
                 {
-                    DirEntry selectDay = mainact1.allTracks.get(mainact1.accuracyLevel);
+                    DirEntry selectDay = mainact1.allTracks.get(mainact1.openDirIndex);
                     int locIndex = ((MainActivity) getActivity()).lastEventIndex;
                     if (locIndex < 0 || locIndex >= selectDay.tracks.size())
                     {
@@ -318,7 +318,7 @@ public class TrackFragment extends Fragment {
     };
 
     /**
-     * The target is allDays[lastSearchIndex] and the source is allTracks[accuracyLevel]. The
+     * The target is allDays[lastSearchIndex] and the source is allTracks[openDirIndex]. The
      * in-memory lists change only if moveToDir returns true. The picker is hidden in every case,
      * including when no target was chosen.
      */
@@ -334,9 +334,9 @@ public class TrackFragment extends Fragment {
             boolean listNeedsRefresh = false;
             if (mainact.lastSearchIndex >=0 && mainact.lastSearchIndex < mainact.allDays.size() ) {
                 DirEntry targetDir = mainact.allDays.get(mainact.lastSearchIndex);
-                if (mainact.accuracyLevel >= 0 && mainact.accuracyLevel < mainact.allTracks.size())
+                if (mainact.openDirIndex >= 0 && mainact.openDirIndex < mainact.allTracks.size())
                 {
-                    DirEntry srcDir = mainact.allTracks.get(mainact.accuracyLevel);
+                    DirEntry srcDir = mainact.allTracks.get(mainact.openDirIndex);
                     int locIndex = ((MainActivity) getActivity()).lastEventIndex;
                     if (locIndex < 0 || locIndex >= srcDir.tracks.size())
                     {
@@ -491,14 +491,14 @@ public class TrackFragment extends Fragment {
 
                 mainact.setProgressText(getString(R.string.it_is_searching_text));
 
-                // The list is loaded only if allTracks is non-empty and accuracyLevel is in range.
+                // The list is loaded only if allTracks is non-empty and openDirIndex is in range.
                 // Otherwise only the progress display is updated.
                 if (null != mainact.allTracks && mainact.allTracks.size() >= 1 && mainact.lastCount <= 0
-                        && mainact.accuracyLevel >= 0 && mainact.accuracyLevel < mainact.allTracks.size()) {
+                        && mainact.openDirIndex >= 0 && mainact.openDirIndex < mainact.allTracks.size()) {
                     if (null == adapter)
                         adapter = new TrackListAdapter(mainact);
 
-                    List<TrackRecordItem> rowItems = mainact.allTracks.get(mainact.accuracyLevel).tracks;
+                    List<TrackRecordItem> rowItems = mainact.allTracks.get(mainact.openDirIndex).tracks;
 
                     // Clears the grid's selected index because the item list is replaced. The
                     // adapter keeps a reference to the day's own list, not a copy.
@@ -509,7 +509,7 @@ public class TrackFragment extends Fragment {
                     VideoPadTextViewStart trackDate = contentView.findViewById(R.id.track_dir_name_value);
                     try {
                         listView.setAdapter(adapter);
-                        trackDate.setText(mainact.allTracks.get(mainact.accuracyLevel).name);
+                        trackDate.setText(mainact.allTracks.get(mainact.openDirIndex).name);
                     }
                     catch (Exception e) {
                         e.printStackTrace();

@@ -120,8 +120,8 @@ public class RecordingTest {
         idleMain();
         View panel = main.findViewById(R.id.save_dir_area);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals(1, main.markerList.size());
-        String folder = main.markerList.get(0).name;
+        assertEquals(1, main.saveDirItems.size());
+        String folder = main.saveDirItems.get(0).name;
         main.findViewById(R.id.ok_button_in_save_dir_area).performClick();
         idleMain();
         assertEquals(View.GONE, panel.getVisibility());

@@ -113,9 +113,9 @@ public class TrackFoldersTest {
      * the grid resets the opened-folder index to -1).
      */
     void reloading(Runnable action) {
-        activity.accuracyLevel = -2;
+        activity.openDirIndex = -2;
         action.run();
-        waitFor(() -> activity.accuracyLevel == -1);
+        waitFor(() -> activity.openDirIndex == -1);
     }
 
     void reloadFolders(TrackDirFragment f) {
@@ -263,11 +263,11 @@ public class TrackFoldersTest {
         AppGlobals.uiState.dirty = true;
         activity.navController.navigate(R.id.state_nav);
         idle();
-        activity.accuracyLevel = -2;
+        activity.openDirIndex = -2;
         activity.navController.navigate(R.id.track_dir_nav);
         idle();
         folders = (TrackDirFragment) current();
-        waitFor(() -> activity.accuracyLevel == -1);
+        waitFor(() -> activity.openDirIndex == -1);
         DirEntry hiking = activity.allTracks.get(folderIndex("Hiking"));
         assertEquals(1, hiking.tracks.size());
         GridView grid = folders.rootView.findViewById(R.id.track_dir_table);
@@ -478,7 +478,7 @@ public class TrackFoldersTest {
         shown.name = "Archive";
         shown.tracks.addAll(activity.allDays.get(target).tracks);
         activity.allTracks = java.util.Collections.singletonList(shown);
-        activity.accuracyLevel = 0;
+        activity.openDirIndex = 0;
         activity.lastEventIndex = 0;
         activity.lastSearchIndex = target;
         click(list.contentView, R.id.ok_button_in_select_dir_name_area);
